@@ -1,0 +1,16 @@
+package com.braretix.coachsante.importer.engine
+
+import android.health.connect.HealthConnectException
+
+/**
+ * Indique si une erreur Health Connect justifie une nouvelle tentative : seuls certains codes
+ * d'erreur sont considérés comme transitoires.
+ */
+internal object PlatformErrors {
+
+    /**
+     * Any other exception type or error code is never retried.
+     */
+    fun isRetriable(t: Throwable): Boolean = t is HealthConnectException &&
+        t.errorCode in setOf(7, 4, 6)
+}

@@ -1,0 +1,4 @@
+package com.braretix.coachsante.scoring
+
+/** Catégorie de séance. */
+enum class WorkoutCategory { CARDIO, STRENGTH, OTHER }

@@ -1,0 +1,14 @@
+package com.braretix.coachsante.ui
+
+import androidx.navigation.NavHostController
+
+class CoachVoyageNavigation(
+    private val nav: NavHostController,
+    private val cid: String
+) {
+
+    /**
+     * Opens the coach route for "Voyage" with the given conversation id.
+     */
+    fun run() { nav.navigate(Routes.coach("Voyage", conversationId = cid)) }
+}

@@ -1,0 +1,6 @@
+package com.braretix.coachsante.ui.components
+
+/**
+ * Pairs a display title with its tone URI, kept as plain text.
+ */
+private data class AlarmTone(val title: String, val uri: String)

@@ -1,0 +1,27 @@
+package com.braretix.coachsante.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/** Délègue à l'implémentation « orbe ». */
+@Composable
+fun BottomChrome(
+    tabs: List<TabSpec>,
+    current: String,
+    compact: Boolean,
+    onExpand: () -> Unit,
+    menuOpen: Boolean,
+    onMenu: (Boolean) -> Unit,
+    actions: List<QuickAction>,
+    onTab: (String) -> Unit,
+    onCoach: () -> Unit,
+    modifier: Modifier = Modifier,
+    mood: BuddyMood = BuddyMood.NEUTRAL,
+    bubble: (@Composable () -> Unit)? = null,
+    pillThinking: Boolean = false,
+    pillPreview: String? = null,
+    pages: PagesReveal? = null,
+) = OrbeBottomChrome(
+    tabs, current, compact, onExpand, menuOpen, onMenu, actions,
+    onTab, onCoach, modifier, mood, bubble, pillThinking, pillPreview, pages,
+)

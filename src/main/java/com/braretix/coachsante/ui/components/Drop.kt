@@ -1,0 +1,6 @@
+package com.braretix.coachsante.ui.components
+
+/**
+ * Holds one drop's position, speed and length; every field is read-only.
+ */
+private class Drop(val x: Float, val y: Float, val speed: Float, val len: Float)

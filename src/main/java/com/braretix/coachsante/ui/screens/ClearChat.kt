@@ -1,0 +1,9 @@
+package com.braretix.coachsante.ui.screens
+
+import com.braretix.coachsante.AppContainer
+
+/** Vide la conversation de chat. */
+internal suspend fun clearChat(container: AppContainer) {
+    // Delegates to the shared chat store; nothing is kept here.
+    container.space.chat.clear()
+}

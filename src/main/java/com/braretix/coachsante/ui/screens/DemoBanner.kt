@@ -1,0 +1,4 @@
+package com.braretix.coachsante.ui.screens
+
+// Shared flag telling whether the demo banner is hidden.
+object DemoBanner { @Volatile var hidden = false }

@@ -1,0 +1,1 @@
+package com.braretix.coachsante.ui.screens

@@ -1,0 +1,8 @@
+package com.braretix.coachsante.ui.screens.biology
+
+/**
+ * Lets target's format be passed as a plain (Double) -> String function.
+ */
+private class OtherMarkerFormatRef6(private val target: OtherMarker) : (Double) -> String {
+  override fun invoke(value: Double): String = target.format(value)
+}
