@@ -16,15 +16,32 @@ def out = new File(build, 'src-main')
 def globs = (project.properties['excluded.sources'] ?: '').readLines()*.trim().findAll { it && !it.startsWith('#') }
 def fs = FileSystems.getDefault()
 def matchers = globs.collect { fs.getPathMatcher('glob:' + it) }
+// -Dbuild.include=glob,glob compiles listed files anyway (to see their errors while working on them)
+def forced = (System.getProperty('build.include') ?: '').split(',')*.trim().findAll { it }.collect { fs.getPathMatcher('glob:' + it) }
 out.deleteDir(); out.mkdirs()
 int kept = 0, left = 0
 srcRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
   def rel = srcRoot.toPath().relativize(f.toPath())
-  if (matchers.any { it.matches(rel) }) { left++; return }
+  if (matchers.any { it.matches(rel) } && !forced.any { it.matches(rel) }) { left++; return }
   def t = new File(out, rel.toString()); t.parentFile.mkdirs()
   Files.copy(f.toPath(), t.toPath()); kept++
 }
 log.info("Sources: ${kept} kept, ${left} left out by excluded.sources")
+// test sources: src/test/kotlin (the globs of test.sources) and the stand-ins of stubs/
+def testOut = new File(build, 'src-test')
+new File(project.build.testOutputDirectory).deleteDir()   // no stale test classes
+testOut.deleteDir(); testOut.mkdirs()
+def testMatchers = (System.getProperty('test.sources') ?: project.properties['test.sources'] ?: '**').split(',')*.trim().collect { fs.getPathMatcher('glob:' + it) }
+[[new File(base, 'src/test/kotlin'), testMatchers], [new File(base, 'stubs'), [fs.getPathMatcher('glob:**')]]].each { pair ->
+  def root = pair[0]
+  if (!root.isDirectory()) return
+  root.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+    def rel = root.toPath().relativize(f.toPath())
+    if (!(f.name.endsWith('.kt') || f.name.endsWith('.java')) || !pair[1].any { it.matches(rel) }) return
+    def t = new File(testOut, rel.toString()); t.parentFile.mkdirs()
+    Files.copy(f.toPath(), t.toPath())
+  }
+}
 
 // 2. resources
 def aarRoot = new File(build, 'aars')
@@ -33,7 +50,8 @@ def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def gen = new File(build, 'generated-sources/r')
 def apk = new File(build, 'app.ap_')
 def stampFile = new File(build, 'aapt.stamp')
-def inputs = [manifest] + (appRes.isDirectory() ? appRes.listFiles().collect { d -> d.listFiles()?.toList() ?: [] }.flatten() : [])
+def inputs = [manifest]
+[appRes, new File(base, 'src/main/assets')].findAll { it.isDirectory() }.each { d -> d.eachFileRecurse(groovy.io.FileType.FILES) { inputs << it } }
 def stamp = inputs.collect { "${it.path}:${it.lastModified()}:${it.length()}" }.sort().join('\n') + new File(aarRoot, '.stamp').text
 if (!(stampFile.isFile() && stampFile.text == stamp && apk.isFile())) {
   def libRes = new File(build, 'aapt/res')
@@ -64,6 +82,8 @@ if (!(stampFile.isFile() && stampFile.text == stamp && apk.isFile())) {
   gen.deleteDir(); gen.mkdirs()
   def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-J', gen.path, '-M', manifest.path]
   if (appRes.isDirectory()) cmd += ['-S', appRes.path]
+  def assets = new File(base, 'src/main/assets')
+  if (assets.isDirectory()) cmd += ['-A', assets.path]
   resDirs.each { cmd += ['-S', it.path] }
   cmd += ['--extra-packages', packages.unique().findAll { it != 'com.braretix.coachsante' }.join(':'),
           '-I', project.properties['framework.res'], '-F', apk.path]

@@ -11,7 +11,7 @@ import java.time.LocalDate
  * entries for the `lib_period` check-in in this data space. The coach only contributes a context line when
  * `cycleTracking` is on.
  */
-class CycleFactsProvider(private val container: AppContainer, private val space: DataSpace) : AiContext.FactsProvider {
+class CycleFacts(private val container: AppContainer, private val space: DataSpace) : AiContext.FactsProvider {
     override suspend fun facts(db: AppDatabase, state: HealthState, day: LocalDate): List<String> {
         val enabled = container.settings.current().profile.cycleTracking
         // With tracking off, the coach gets no cycle line at all.

@@ -19,6 +19,24 @@ import com.braretix.coachsante.strength.StrengthRepository
 import com.braretix.coachsante.util.Notifications
 import com.braretix.coachsante.weather.WeatherRepository
 import com.braretix.coachsante.widget.OrbeWidgets
+import com.braretix.coachsante.ai.AppGuide
+import com.braretix.coachsante.ai.FollowUps
+import com.braretix.coachsante.ai.IntelligenceStore
+import com.braretix.coachsante.ai.OrbeFiles
+import com.braretix.coachsante.ai.Prompts
+import com.braretix.coachsante.ai.QuickReplies
+import com.braretix.coachsante.notify.Reminder
+import com.braretix.coachsante.notify.Reminders
+import com.braretix.coachsante.points.FollowUp
+import com.braretix.coachsante.scoring.InjuryArea
+import com.braretix.coachsante.scoring.StatusKind
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.UUID
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -33,7 +51,7 @@ class DataSpace(c: AppContainer, val demo: Boolean) {
      */
     val db = AppDatabase.open(c.app, demo = demo)
     // En démo : pas de source Samsung Health, les données fictives suffisent.
-    val health = HealthRepository(c.healthConnect, db, c.settings, demo = demo, samsungHealth = if (demo) null else c.samsungHealth)
+    val health = HealthRepository(c.healthConnect, db, c.settings, demo = demo, samsung = if (demo) null else c.samsungHealth)
     val homeLayout = HomeLayoutStore(db)
     // Même instance pour les points et le coach IA.
     val usage = UsageTracker(db)
@@ -47,7 +65,7 @@ class DataSpace(c: AppContainer, val demo: Boolean) {
         archiveRoot = c.app.filesDir,
         systemPrompt = { chatPrompt(c, this) },
         runMedia = { args -> MediaTool.run(c.app, args) },
-        runTools = { name, input -> chatTools(c, name, input) },
+        runTools = { name, input -> chatTools(c, this, name, input) },
         calendar = calendar,
         // En démo : pas de mémoire.
         memory = if (demo) null else ({ chatMemory(c) }),
@@ -80,9 +98,9 @@ class DataSpace(c: AppContainer, val demo: Boolean) {
             // Liaison des blocs muscu aux séances de la montre, dans le scope applicatif.
             c.scope.launch { runCatching { strength.autoLink { d -> health.state.value.day(d)?.workouts ?: emptyList() } } }
             // This runs on every refresh, demo included; only section 3 is skipped in demo.
-            c.scope.launch { refreshSection2(c, this@DataSpace) }
+            c.scope.launch { refreshSleep(c, this@DataSpace) }
             // Pas en démo.
-            if (!demo) c.scope.launch { refreshSection3(c) }
+            if (!demo) c.scope.launch { rescheduleAlarms(c) }
         }
         // Chargement des exercices personnalisés.
         c.scope.launch { customExercises.load() }
@@ -106,3 +124,89 @@ class DataSpace(c: AppContainer, val demo: Boolean) {
     /** Ferme la base de cet univers. */
     fun close(): Result<Unit> = runCatching { db.close() }
 }
+
+// ── Crochets du coach IA (DataSpace.chat). ──
+
+/** Consigne système du chat : rôle, personnalité, règles de réponse, faits du jour. */
+private suspend fun chatPrompt(c: AppContainer, space: DataSpace): String {
+    val s = IntelligenceStore(space.db).get()
+    val state = space.health.state.value
+    val today = LocalDate.now()
+    val facts = AiContext.extraFacts.values.flatMap { p -> runCatching { p.facts(space.db, state, today) }.getOrDefault(emptyList()) }
+    return buildString {
+        append(Prompts.CHAT_SYSTEM).append("\n\n").append(s.mix.systemBlock())
+        s.firstName?.let { append("\nLa personne s'appelle ").append(it).append('.') }
+        append("\n\n").append(AppGuide.TEXT)
+        append("\n\n").append(QuickReplies.INSTRUCTION)
+        if (s.followUps) append("\n").append(FollowUps.INSTRUCTION)
+        append("\n\nAujourd'hui : ").append(AiContext.day(state.day(today), state.score(today), ZoneId.systemDefault()))
+        if (facts.isNotEmpty()) append("\nFaits :\n").append(facts.joinToString("\n") { "- $it" })
+    }
+}
+
+/** Outils du chat qui touchent aux stores de cet univers ; null pour un outil inconnu. */
+private suspend fun chatTools(c: AppContainer, space: DataSpace, name: String, input: JsonObject): String? {
+    fun s(k: String) = input[k]?.jsonPrimitive?.contentOrNull
+    fun i(k: String) = input[k]?.jsonPrimitive?.intOrNull
+    val state = space.health.state.value
+    val zone = ZoneId.systemDefault()
+    val today = LocalDate.now()
+    val days = (i("days") ?: 7).coerceIn(1, 90)
+    val range = (days - 1 downTo 0).map { today.minusDays(it.toLong()) }
+    return when (name) {
+        "get_scores" -> range.joinToString("\n") { d -> "$d : ${AiContext.scores(state.score(d))}" }
+        "get_sleep" -> {
+            val d = s("date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: today
+            "$d : ${AiContext.sleep(state.day(d)?.sleep, zone)}"
+        }
+        "get_workouts" -> range.flatMap { d -> state.day(d)?.workouts.orEmpty().map { "$d : ${AiContext.workout(it, zone)}" } }
+            .joinToString("\n").ifBlank { "Aucune séance sur $days jours." }
+        "get_journal" -> space.db.journal().entries(today.minusDays(days.toLong()).toString())
+            .joinToString("\n") { "${it.date} ${it.defId} = ${it.value}" }.ifBlank { "Journal vide sur $days jours." }
+        "get_points" -> space.db.points().latest(5).joinToString("\n\n") { "${it.title}\n${it.summary}" }.ifBlank { "Aucun point." }
+        "log_journal" -> {
+            val id = s("id") ?: return "id manquant."
+            space.journal.set(today, id, i("value") ?: s("value")?.toIntOrNull() ?: 1)
+            "Noté dans le journal du $today : $id."
+        }
+        "set_status" -> {
+            val kind = when (s("status")?.lowercase()) {
+                "malade", "sick" -> StatusKind.SICK; "blesse", "blessé", "injured" -> StatusKind.INJURED
+                "pause", "paused" -> StatusKind.PAUSED; else -> StatusKind.ACTIVE
+            }
+            val area = s("zone")?.let { z -> InjuryArea.entries.firstOrNull { it.name.equals(z, true) || it.label.equals(z, true) } }
+            space.health.status.set(kind, null, area)
+            space.health.rescore()
+            "Statut : ${kind.label}" + (area?.let { " (${it.label})" } ?: "") + "."
+        }
+        "create_follow_up" -> {
+            val store = space.points.config
+            val f = FollowUp(id = UUID.randomUUID().toString().take(10), name = s("name") ?: "Suivi",
+                minute = (i("hour") ?: 9).coerceIn(0, 23) * 60, createdAt = System.currentTimeMillis())
+            store.save(store.get().let { it.copy(followUps = it.followUps + f) })
+            "Point de suivi créé. [[followup:${f.id}]]"
+        }
+        "set_reminder" -> {
+            val r = Reminder(id = Reminders.newId(), title = s("text") ?: "Rappel",
+                minute = (i("hour") ?: 9).coerceIn(0, 23) * 60 + (i("minute") ?: 0).coerceIn(0, 59), createdAt = Reminders.epochNow())
+            Reminders.save(space.db, Reminders.all(space.db) + r)
+            Reminders.rescheduleAll(c.app, space.db)
+            "Rappel créé : « ${r.title} » chaque jour à %02d:%02d.".format(r.minute / 60, r.minute % 60)
+        }
+        "remember" -> OrbeFiles(space.db).remember(s("category") ?: "Memories", s("fact") ?: return "fait manquant.").let { "Retenu." }
+        "forget" -> "Oublié : ${OrbeFiles(space.db).forget(s("match") ?: return "match manquant.")} fait(s)."
+        else -> null
+    }
+}
+
+/** Mémoire durable du coach (fichiers Core et Memories d'Halyn). */
+private suspend fun chatMemory(c: AppContainer): String? = OrbeFiles(c.db).memoryContext()
+
+/** Après une réponse : les widgets relisent les données que les outils ont pu changer. */
+private fun chatNotify(c: AppContainer, reply: String) {
+    if (reply.isNotBlank()) OrbeWidgets.updateAll(c.app)
+}
+
+/** Pas par jour de cet univers, en CSV (outil export_steps). */
+private fun chatExport(c: AppContainer): String =
+    "date;pas\n" + c.health.state.value.days.sortedBy { it.date }.joinToString("\n") { "${it.date};${it.steps ?: ""}" }

@@ -8,7 +8,7 @@ import com.braretix.coachsante.data.prefs.Situations
 import java.time.LocalDate
 
 /** Faits "Situation de vie" : les situations enregistrées dans le SituationStore, pour le jour donné. */
-internal class DataSpaceFacts5(private val space: DataSpace) : AiContext.FactsProvider {
+internal class SituationFacts(private val space: DataSpace) : AiContext.FactsProvider {
     /**
      * Every stored situation is handed, with the health state and the day, to Situations.facts.
      * The store is read again on each call.

@@ -9,7 +9,7 @@ import java.time.ZoneId
 
 /** Faits "Calendrier" : si le calendrier est lisible et partagé avec l'Orbe, les événements
  *  du jour et du lendemain, plus le réveil calé sur le calendrier s'il y en a un. */
-internal class DataSpaceFacts6(private val space: DataSpace) : AiContext.FactsProvider {
+internal class AgendaFacts(private val space: DataSpace) : AiContext.FactsProvider {
     override suspend fun facts(db: AppDatabase, state: HealthState, day: LocalDate): List<String> {
         // Both read access and the sharing choice must hold. Otherwise no calendar fact is
         // returned, not even the wake line.
@@ -21,7 +21,7 @@ internal class DataSpaceFacts6(private val space: DataSpace) : AiContext.FactsPr
         // right across daylight-saving changes.
         val to = day.plusDays(2).atStartOfDay(zone).toInstant().toEpochMilli() // du jour à la fin du lendemain
         val events = space.calendar.events(from, to)
-        val base = CalendarText.facts(events, day, zone, withTimeReasoning = true)
+        val base = CalendarText.facts(events, day, zone, withTomorrow = true)
         // réveil calé sur le calendrier, s'il y en a un
         val wake = space.alarms.calendarWake()
             ?.second?.let { "$it ; le plan du soir (heure de coucher) en tient compte." }

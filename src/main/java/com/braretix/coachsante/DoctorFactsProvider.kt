@@ -8,7 +8,7 @@ import java.time.LocalDate
 
 /** "See a doctor" context: when [SeeDoctor] says it is due, adds its line to the coach context, with the
  * cached weather city when one is available. */
-class DoctorFactsProvider(private val space: DataSpace) : AiContext.FactsProvider {
+class ConsultFacts(private val space: DataSpace) : AiContext.FactsProvider {
     override suspend fun facts(db: AppDatabase, state: HealthState, day: LocalDate): List<String> {
         // Nothing is added unless SeeDoctor judges a visit due for this day.
         if (!SeeDoctor.due(state, day)) return emptyList()

@@ -7,7 +7,7 @@ import com.braretix.coachsante.scoring.IllnessSignal
 import java.time.LocalDate
 
 /** Faits « signal de maladie » pour le contexte du coach IA. */
-internal object IllnessFacts : AiContext.FactsProvider {
+internal object SignalMaladieFacts : AiContext.FactsProvider {
     /**
      * Returns at most one line. A blank assessment gives an empty list.
      */

@@ -8,7 +8,7 @@ import com.braretix.coachsante.ui.screens.TodayCoach
 import java.time.LocalDate
 
 /** Faits « séances manquées » (live, jour par jour) pour le contexte du coach IA. */
-internal class StrengthFacts(private val space: DataSpace) : AiContext.FactsProvider {
+internal class MissedSessionsFacts(private val space: DataSpace) : AiContext.FactsProvider {
     override suspend fun facts(
         db: AppDatabase,
         state: HealthState,

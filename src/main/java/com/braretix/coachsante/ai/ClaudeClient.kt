@@ -75,7 +75,7 @@ class ClaudeClient(
                     // A new Call is built on every pass because an OkHttp Call can be executed
                     // only once.
                     http.newCall(request(apiKey, body, betas)).execute().use { resp ->
-                        val text = resp.body.string()
+                        val text = resp.body!!.string()
                         if (!resp.isSuccessful) throw parseError(resp.code, text, resp.header("retry-after"))
                         return@withContext parseMessage(json.parseToJsonElement(text).jsonObject)
                     }
@@ -90,6 +90,9 @@ class ClaudeClient(
                     attempt++
                 }
             }
+            // The loop only leaves by return or throw; this line gives the block its type.
+            @Suppress("UNREACHABLE_CODE")
+            error("unreachable")
         }
 
     fun parseMessage(o: JsonObject): ApiMessage {
@@ -113,10 +116,10 @@ class ClaudeClient(
         try {
             call.execute().use { resp ->
                 if (!resp.isSuccessful) {
-                    throw parseError(resp.code, resp.body.string(), resp.header("retry-after"))
+                    throw parseError(resp.code, resp.body!!.string(), resp.header("retry-after"))
                 }
                 val acc = SseAccumulator(json)
-                val source = resp.body.source()
+                val source = resp.body!!.source()
                 while (!source.exhausted()) {
                     val line = source.readUtf8Line() ?: break
                     // SSE "event:" lines, comments and blank separators are skipped; only "data:"

@@ -181,7 +181,7 @@ object IntelligenceThreads {
             append(p.title).append("\n\n").append(p.summary)
             if (advice.isNotEmpty()) { append("\n\n"); advice.forEach { append("• ").append(it).append('\n') } }
         }.trimEnd()
-        db.chat().insert(ChatMessageEntity(role = "assistant", content = body, createdAt = System.currentTimeMillis(), marker = marker, conversationId = convId))
+        db.chat().insert(ChatMessageEntity(role = "assistant", text = body + CONTEXT_MARK + marker, createdAt = System.currentTimeMillis(), conversationId = convId))
         db.conversations().touch(convId, System.currentTimeMillis())
         return convId
     }
@@ -198,7 +198,7 @@ object IntelligenceThreads {
         val convId = "note:$key:${Integer.toHexString((marker + "|" + text).hashCode())}"
         ensure(db, convId, shortTitle(text, title), pageKey = key)
         if (db.chat().countMarker(convId, marker) != 0) return convId
-        db.chat().insert(ChatMessageEntity(role = "assistant", content = text, createdAt = System.currentTimeMillis(), marker = marker, conversationId = convId))
+        db.chat().insert(ChatMessageEntity(role = "assistant", text = text + CONTEXT_MARK + marker, createdAt = System.currentTimeMillis(), conversationId = convId))
         db.conversations().touch(convId, System.currentTimeMillis())
         return convId
     }

@@ -32,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.Default).launch {
             try { block(context) }
             // En cas d'échec, lancer directement le service de sonnerie
-            catch (e: Throwable) { AlarmRingService.start(context, fromNotification = false) }
+            catch (e: Throwable) { AlarmRingService.start(context, snooze = false) }
             finally { pending.finish() }
         }
     }

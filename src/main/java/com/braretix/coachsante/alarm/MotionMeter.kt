@@ -20,7 +20,8 @@ class MotionMeter(private val binNs: Long = 100_000_000L) {
     private var deltaCount = 0
     // Médianes des Δ des dernières époques, servant à estimer le plancher de bruit.
     private val stillMedians = ArrayDeque<Float>()
-    fun add(tNs: Long, mag: Float) {
+    // Sensor callbacks add on the main thread while the night loop takes epochs elsewhere.
+    @Synchronized fun add(tNs: Long, mag: Float) {
         if (binStart < 0) binStart = tNs
         // A bin closes only when a sample arrives binNs or more after its start, and that sample
         // opens the next bin. A gap spanning several bins therefore yields a single delta.
@@ -39,7 +40,7 @@ class MotionMeter(private val binNs: Long = 100_000_000L) {
         lastBin = m
     }
     /** Somme des Δ de l'époque au-dessus du plancher adaptatif relatif au calme, puis remise à zéro. */
-    fun takeEpoch(): Float {
+    @Synchronized fun takeEpoch(): Float {
         // An epoch without deltas returns 0 and leaves stillMedians unchanged.
         if (deltaCount == 0) return 0f
         val s = deltas.copyOf(deltaCount); java.util.Arrays.sort(s)

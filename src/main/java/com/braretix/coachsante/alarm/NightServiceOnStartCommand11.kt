@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.serialization.builtins.ListSerializer
 
-private suspend fun kotlinx.coroutines.CoroutineScope.monitorNight(
+internal suspend fun kotlinx.coroutines.CoroutineScope.monitorNight(
     c: AppContainer, restarted: Boolean, svc: NightService,
 ) {
     val nowLdt = LocalDateTime.now()
@@ -41,14 +41,14 @@ private suspend fun kotlinx.coroutines.CoroutineScope.monitorNight(
     val night = AlarmTimes.nightDate(svc.bedtime, svc.zone).toString()
     // Nouvelle nuit : on crée sa ligne dans le journal des nuits.
     if (restore == null) {
-        c.db.nights().upsert(NightLogEntity(night, svc.bedtime, alarmType = cfg.type.name))
+        c.db.nights().upsert(NightLogEntity(night, svc.bedtime, mode = cfg.type.name))
     }
 
     var apple = runCatching { c.cloud.appleActive() }.getOrDefault(false)
     svc.apple = apple
     NightService._state.value = NightState(true, svc.bedtime, Actigraphy.onset(svc.epochs),
-        epochsCollected = svc.epochs.size,
-        usingPhoneHr = wantPhoneHr, appleAvailable = apple)
+        epochs = svc.epochs.size,
+        usesWatch = wantPhoneHr, apple = apple)
     runCatching { SleepWidget.update(svc) }  // widget : nuit en cours
     AlarmScheduler.reschedule(svc)
 

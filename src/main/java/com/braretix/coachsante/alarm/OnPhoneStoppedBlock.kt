@@ -6,6 +6,6 @@ import com.braretix.coachsante.AppContainer
 /** Records when the phone stopped the alarm, then confirms awake. */
 internal suspend fun onPhoneStoppedBlock(container: AppContainer, context: Context, now: Long) {
     // The stop time is written before confirmation, keeping this order on every call.
-    WakeCoordinator.update(container) { it.copy(lastPhoneStoppedAt = now) }
-    WakeCoordinator.confirmAwake(context, now, fromPhone = true)
+    WakeCoordinator.update(container) { it.copy(phoneStopAt = now) }
+    WakeCoordinator.confirmAwake(context, now, refresh = true)
 }

@@ -123,7 +123,7 @@ object PhoneNightFill {
             segments = mergedSegs,
             wakeLocalMin = if (sl.wakeLocalMin >= 0) Math.floorMod(sl.wakeLocalMin + shift, 1440) else -1,
             phoneFromMs = sl.end,
-            addedSleepMin = addMin
+            phoneMin = addMin
         )
     }
 

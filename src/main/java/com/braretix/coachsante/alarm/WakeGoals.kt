@@ -194,12 +194,12 @@ object WakeGoals {
 
     /**
      * Substitue seulement l'heure et les jours, en conservant le reste de la
-     * configuration. NONE → NORMAL ; SLEEP_NEED le pilote via wakeMinute ;
+     * configuration. NONE → NORMAL ; SLEEP_NEED le pilote via deadlineMinute ;
      * les autres types prennent une heure fixe ([AlarmConfig.minute]).
      */
     fun applyTo(cfg: AlarmConfig, g: WakeGoal): AlarmConfig = when (cfg.type) {
         AlarmType.SLEEP_NEED ->
-            cfg.copy(sleepNeed = true, wakeMinute = g.currentMin, days = g.days)
+            cfg.copy(deadlineMinute = g.currentMin, days = g.days)
         AlarmType.NONE ->
             cfg.copy(type = AlarmType.NORMAL, minute = g.currentMin, days = g.days)
         else -> cfg.copy(minute = g.currentMin, days = g.days)

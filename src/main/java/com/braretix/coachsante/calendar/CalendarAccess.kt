@@ -149,8 +149,8 @@ class CalendarAccess(
             buildList {
                 while (c.moveToNext()) add(
                     CalendarInfo(
-                        id = c.getLong(0), displayName = c.getString(1) ?: "",
-                        accountName = c.getString(2) ?: "", accountType = c.getString(3) ?: "",
+                        id = c.getLong(0), name = c.getString(1) ?: "",
+                        account = c.getString(2) ?: "", accountType = c.getString(3) ?: "",
                         color = c.getInt(4), writable = c.getInt(5) >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR,
                         primary = c.getInt(6) == 1, visible = c.getInt(7) == 1,
                     ),
@@ -186,7 +186,7 @@ class CalendarAccess(
                 while (c.moveToNext()) add(
                     CalendarEvent(
                         id = c.getLong(0), calendarId = c.getLong(1),
-                        calendarName = c.getString(2) ?: "", title = c.getString(3) ?: "",
+                        calendar = c.getString(2) ?: "", title = c.getString(3) ?: "",
                         start = c.getLong(4), end = c.getLong(5),
                         allDay = c.getInt(6) == 1,
                         location = c.getString(7)?.takeIf { it.isNotBlank() },
@@ -219,7 +219,7 @@ class CalendarAccess(
             if (!c.moveToFirst()) return@withContext null
             CalendarEvent(
                 id = c.getLong(0), calendarId = c.getLong(1),
-                calendarName = c.getString(2) ?: "", title = c.getString(3) ?: "",
+                calendar = c.getString(2) ?: "", title = c.getString(3) ?: "",
                 start = c.getLong(4),
                 end = if (c.isNull(5)) c.getLong(4) else c.getLong(5),
                 allDay = c.getInt(6) == 1,

@@ -57,7 +57,7 @@ object AppleHcSync {
     private const val IMPORT = "com.braretix.healthimport"
     const val KEY_ON = "apple.hc_write"
     private const val KEY_UNTIL = "apple.hc_until" // dernier jour traité
-    private val lock = Mutex()
+    internal val lock = Mutex()
 
     /** Types écrits dans Health Connect. */
     val types: List<KClass<out androidx.health.connect.client.records.Record>> = listOf(
@@ -102,9 +102,11 @@ object AppleHcSync {
     suspend fun syncIfEnabled(c: AppContainer, full: Boolean = false): Result = withContext(Dispatchers.IO) { lock.withLock {
         if (!enabled(c)) return@withLock Result(0, 0, 0)
         val kv = c.db.kv()
-        val client = HealthConnect.client
+        val client = c.healthConnect.clientOrNull() ?: return@withLock Result(0, 0, 0)
         val zone = ZoneId.systemDefault()
-        val (samples, tempHistory) = AppleLink.load(c)
+        val now = System.currentTimeMillis()
+        val samples = AppleLink.samples(c.app.filesDir, 0L, now)
+        val tempHistory = AppleLink.tempHistory(c.app.filesDir, now)
         val since = if (full) null
             else kv.get(KEY_UNTIL)?.takeIf { it.isNotBlank() }?.let { LocalDate.parse(it) }
         val built = build(samples, tempHistory, zone)
@@ -141,7 +143,7 @@ object AppleHcSync {
      */
     suspend fun removeAll(c: AppContainer): Int = withContext(Dispatchers.IO) { lock.withLock {
         var removed = 0
-        val client = HealthConnect.client
+        val client = c.healthConnect.clientOrNull() ?: return@withLock 0
         for (t in types) {
             val ids = ArrayList<java.util.UUID>()
             val cids = ArrayList<String>()
@@ -170,7 +172,7 @@ object AppleHcSync {
     // ─── Lecture paginée des records du système ───────────────────────────
 
     /** Lit toutes les pages ; en cas d'erreur, renvoie ce qui a déjà été lu. */
-    private suspend fun readAll(client: HealthConnectClient,
+    internal suspend fun readAll(client: HealthConnectClient,
                                 cls: KClass<out androidx.health.connect.client.records.Record>,
                                 range: TimeRangeFilter): List<androidx.health.connect.client.records.Record> {
         val out = ArrayList<androidx.health.connect.client.records.Record>()
@@ -199,7 +201,7 @@ object AppleHcSync {
     }
 
     /** Jour local du début du record. */
-    private fun day(r: androidx.health.connect.client.records.Record, zone: ZoneId): LocalDate? =
+    internal fun day(r: androidx.health.connect.client.records.Record, zone: ZoneId): LocalDate? =
         RecordTimes.span(r)?.start?.atZone(zone)?.toLocalDate()
 
     // ─── Écriture ───────────────────────────────────────────────────────────

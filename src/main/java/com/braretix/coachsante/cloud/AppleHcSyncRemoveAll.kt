@@ -21,7 +21,7 @@ internal suspend fun AppleHcSync.removeAllCopies(c: AppContainer): Int {
         // Only records flagged as copies from this package are kept. Those without a client record
         // id cannot be targeted and are skipped.
         val ids = readAll(client, cls, range)
-            .filter { it.isCopy && it.metadata.dataOrigin.packageName == "com.braretix.coachsante" }
+            .filter { isCopy(it) && it.metadata.dataOrigin.packageName == "com.braretix.coachsante" }
             .mapNotNull { it.metadata.clientRecordId }
         // Effacement par lots de 400 identifiants client, sans identifiant Health Connect.
         for (batch in ids.chunked(400)) {

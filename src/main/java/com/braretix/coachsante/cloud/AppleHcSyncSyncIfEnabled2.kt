@@ -8,7 +8,7 @@ import com.braretix.coachsante.data.db.KvEntity
 import java.time.Instant
 import java.time.ZoneId
 
-private suspend fun syncIfEnabled(c: AppContainer, full: Boolean): AppleHcSync.Result? {
+internal suspend fun syncIfEnabled(c: AppContainer, full: Boolean): AppleHcSync.Result? {
     if (c.demo) return null
     // disabled → do nothing
     if (!AppleHcSync.enabled(c)) {

@@ -263,7 +263,7 @@ object AppleLink {
                 // The `ios-` prefix keeps these ids apart from workout ids of other origins.
                 RawWorkout("ios-${s.uuid}", ORIGIN, s.start, s.end, label, cat,
                     kcal = s.meta["kcal"]?.toDoubleOrNull(),
-                    distance = s.meta["distance_m"]?.toDoubleOrNull())
+                    distanceM = s.meta["distance_m"]?.toDoubleOrNull())
             }
 
         return RawData(

@@ -209,7 +209,7 @@ class OrbeCloud(private val c: AppContainer) {
                 received = _link.value.received + p.count, error = null) }
             .onFailure { e -> error = e.message; _link.value = _link.value.copy(error = e.message) }
         runCatching { c.health.refresh(force = true) }
-        runCatching { AppleHcSync.syncIfEnabled(c) }
+        runCatching { syncIfEnabled(c, full = false) }
         runCatching { pollCommands() }
         runCatching { sync.sync(c.db) }
         runCatching { com.braretix.coachsante.wear.WearBridge.publish(c) }
@@ -246,7 +246,7 @@ class OrbeCloud(private val c: AppContainer) {
                 // Whether a full refresh is needed depends on the start of the oldest pulled
                 // sample.
                 c.health.refresh(AppleLink.needsFullRefresh(pulled.oldestStart, System.currentTimeMillis(), ZoneId.systemDefault()))
-                runCatching { AppleHcSync.syncIfEnabled(c) }
+                runCatching { syncIfEnabled(c, full = false) }
             }
         }
         result.exceptionOrNull()?.let { e -> _link.value = _link.value.copy(error = e.message) }
@@ -427,8 +427,8 @@ class OrbeCloud(private val c: AppContainer) {
 
     suspend fun afterSignIn() {
         syncAiKey()
-        // reset = true is passed right after sign-in.
-        sync.sync(c.db, reset = true)
+        // firstTime = true is passed right after sign-in.
+        sync.sync(c.db, firstTime = true)
         _link.value = _link.value.copy(since = linkSince())
         api.upsert("devices", listOf(buildJsonObject {
             put("id", deviceId)

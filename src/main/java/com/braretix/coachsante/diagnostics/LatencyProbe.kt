@@ -212,15 +212,15 @@ class LatencyProbe(
             sampleStart = span.start.toEpochMilli(),
             sampleEnd = span.end.toEpochMilli(),
             lastModified = meta.lastModifiedTime.toEpochMilli(),
-            seenAt = now,
+            detectedAt = now,
             sampleCount = span.sampleCount,
             // Horodatages des pouls (les 3000 derniers), pour la fréquence cardiaque uniquement.
-            hrEpochSeconds = if (type == HcType.HEART_RATE) {
+            sampleTimesSec = if (type == HcType.HEART_RATE) {
                 // With 5000 samples, only the last 3000 are kept, which bounds the size of each
                 // event.
                 span.sampleTimes.takeLast(3000).map { it.epochSecond }
             } else emptyList(),
-            duplicate = !seen.add(seenKey(type.name, meta.id)),
+            isUpdate = !seen.add(seenKey(type.name, meta.id)),
         )
 
         val out = mutableListOf(base)
@@ -230,7 +230,7 @@ class LatencyProbe(
             out += base.copy(
                 type = STAGE_MARKER,
                 sampleCount = record.stages.size,
-                duplicate = !seen.add(seenKey(STAGE_MARKER, meta.id)),
+                isUpdate = !seen.add(seenKey(STAGE_MARKER, meta.id)),
             )
         }
         return out

@@ -123,7 +123,7 @@ object LatencyReportBuilder {
                 nights = 0,
                 medianGapSec = null,
                 p90GapSec = null,
-                meanSamplesPerHour = null,
+                samplesPerHour = null,
             )
         }
         val gaps = allInstants.zipWithNext { a, b ->
@@ -142,7 +142,7 @@ object LatencyReportBuilder {
             nights = nightCount,
             medianGapSec = withinNight.takeIf { it.isNotEmpty() }?.let { median(it) },
             p90GapSec = withinNight.takeIf { it.isNotEmpty() }?.let { percentile(it, 0.90) },
-            meanSamplesPerHour = withinNight.takeIf { it.isNotEmpty() }?.let { it.size * 3600.0 / totalNightSec },
+            samplesPerHour = withinNight.takeIf { it.isNotEmpty() }?.let { it.size * 3600.0 / totalNightSec },
         )
     }
 

@@ -108,7 +108,7 @@ object Compagnon : Voice {
     override fun sleepDebt(f: DebtFacts) = KeyNotify.Message(
         "Un petit rattrapage ce week-end ?",
         "Tu as ${f.debt} de sommeil en retard cette semaine. " +
-            "Couche-toi 30 min plus tôt deux soirs de suite${f.earlyBed.early { " (vers $it ce soir)" }}, " +
+            "Couche-toi 30 min plus tôt deux soirs de suite${early(f.earlyBed) { " (vers $it ce soir)" }}, " +
             "et pas plus d'1 h de grasse matinée : ça suffit pour te remettre d'aplomb.")
 
     override fun bestRecovery(f: BestFacts) = KeyNotify.Message(

@@ -55,7 +55,7 @@ object KeyNotify {
      * known and the user looks awake.
      */
     fun morningDue(now: Long, zone: ZoneId, sleep: SleepSummary?,
-                   hrHourly: List<Double>, recovery: Int?,
+                   hrHourly: List<Double?>, recovery: Int?,
                    appOpened: Boolean): Boolean {
         if (sleep == null) return false
         if (recovery == null) return false
@@ -161,10 +161,10 @@ object KeyNotify {
         val body = lines.joinToString(". ")
 
         return MorningFacts(
-            tone = tone,
+            mood = tone,
             recovery = recovery,
-            status = line1Parts.joinToString(" · "),
-            body = body,
+            line = line1Parts.joinToString(" · "),
+            extra = body,
         )
     }
 
@@ -264,11 +264,11 @@ object KeyNotify {
     fun eveningFacts(plan: TonightPlan.Plan, shiftMin: Int = 0): EveningFacts =
         EveningFacts(
             bed = clock(plan.bedtime + shiftMin),
-            sleep = hm(plan.expectedSleepMin),
-            ritual = clock(plan.windDown + shiftMin),
+            sleepFor = hm(plan.expectedSleepMin),
+            windDown = clock(plan.windDown + shiftMin),
             wake = clock(plan.wake + shiftMin),
             debt = plan.need.debt.takeIf { it > 0 }?.let(::hm),
-            early = plan.cappedEarly,
+            cappedEarly = plan.cappedEarly,
         )
 
     // ---------------------------------------------------------------------
@@ -369,10 +369,10 @@ object KeyNotify {
         l2 += "récupération estimée ≈ $recH h (vers $day $time)"
 
         return WorkoutFacts(
-            typeLabel = w.typeLabel,
+            type = w.typeLabel,
             minutes = w.minutes,
             trimp = w.trimp.roundToInt(),
-            logic = l2.joinToString(" · ").replaceFirstChar { it.uppercase() },
+            line = l2.joinToString(" · ").replaceFirstChar { it.uppercase() },
         )
     }
 

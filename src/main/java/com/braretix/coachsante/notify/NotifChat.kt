@@ -53,16 +53,17 @@ object NotifChat {
      * @param detailRoute route du « Voir le détail » — null si rien à ouvrir
      *   (pas de bouton alors).
      */
-    fun NotificationCompat.Builder.openChat(
+    fun openChat(
+        b: NotificationCompat.Builder,
         context: Context,
         kind: String,
         m: KeyNotify.Message,
         requestCode: Int,
         detailRoute: String?,
     ): NotificationCompat.Builder {
-        setContentIntent(open(context, kind, m, requestCode))
+        b.setContentIntent(open(context, kind, m, requestCode))
         if (detailRoute != null) {
-            addAction(
+            b.addAction(
                 NotificationCompat.Action(
                     0, "Voir le détail",
                     Notifications.openRoute(context, detailRoute, DETAIL_RC_OFFSET + requestCode),
@@ -70,6 +71,6 @@ object NotifChat {
             )
         }
         // Returns the same builder so calls can keep chaining.
-        return this
+        return b
     }
 }

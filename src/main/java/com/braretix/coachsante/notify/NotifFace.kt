@@ -84,9 +84,9 @@ object NotifFace {
     }
 
     /** Pose le visage sur une notif si un spec est fourni ; silencieux en cas d'échec. */
-    fun NotificationCompat.Builder.face(context: Context, spec: Spec?): NotificationCompat.Builder {
+    fun face(b: NotificationCompat.Builder, context: Context, spec: Spec?): NotificationCompat.Builder {
         // Any drawing failure is swallowed, and the notification is built without a large icon.
-        if (spec != null) runCatching { setLargeIcon(bitmap(context, spec)) }
-        return this
+        if (spec != null) runCatching { b.setLargeIcon(bitmap(context, spec)) }
+        return b
     }
 }

@@ -13,7 +13,7 @@ internal fun markersLine(m: String?): String =
     m?.takeIf(String::isNotBlank)?.let { "Par rapport à ta normale : $it. " } ?: ""
 
 /** Choix stable d'un élément par index, modulo la taille de la liste. */
-internal fun <T> List<T>.pick(i: Int) = this[Math.floorMod(i, size)]
+internal fun <T> pick(list: List<T>, i: Int) = list[Math.floorMod(i, list.size)]
 
 /**
  * Aperçu texte d'une réponse IA pour le corps d'une notification : les blocs

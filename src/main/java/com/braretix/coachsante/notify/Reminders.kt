@@ -134,7 +134,7 @@ object Reminders {
             val at = nextTrigger(r, now, zone)
             // The same request code and intent means FLAG_UPDATE_CURRENT replaces the existing
             // alarm instead of adding a second one.
-            val pi = pending(context, r.id, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = pending(context, r.id, PendingIntent.FLAG_UPDATE_CURRENT) ?: continue
             if (at == null) {
                 am.cancel(pi)
             } else {

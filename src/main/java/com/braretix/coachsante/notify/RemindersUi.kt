@@ -75,8 +75,8 @@ fun RemindersSection(container: AppContainer, modifier: Modifier = Modifier) {
                     // without this id. If the id is already gone, the same list is saved back.
                     val all = Reminders.all(container.db).filterNot { it.id == r.id }
                     Reminders.save(container.db, all)
-                    // Runs only after the save completes, and passes the removed id as changed.
-                    Reminders.rescheduleAll(context, container.db, changed = listOf(r.id))
+                    // Runs only after the save completes, and passes the removed id.
+                    Reminders.rescheduleAll(context, container.db, removed = listOf(r.id))
                 }
                 deleting = null
             },

@@ -55,7 +55,7 @@ object Supporter : Voice {
         "Aucune nuit depuis hier soir. Dis-le à Halyn et on adapte ta journée ensemble !",
     )
 
-    override fun illness(markers: String) = KeyNotify.Message(
+    override fun illness(markers: String?) = KeyNotify.Message(
         "On lève le pied, et on revient plus fort",
         markersLine(markers) +
             "Aujourd'hui, la victoire, c'est de te reposer : eau, repos, coucher tôt. Ce n'est pas un diagnostic.",
@@ -139,7 +139,7 @@ object Supporter : Voice {
         KeyNotify.Message(
             "Mission rattrapage : tu vas y arriver !",
             "${f.debt} de retard cette semaine. 30 min plus tôt au lit deux soirs" +
-                f.earlyBed.early { " (vers $it ce soir)" } +
+                early(f.earlyBed) { " (vers $it ce soir)" } +
                 ", grasse matinée d'1 h maximum, et c'est réglé !",
         )
 

@@ -6,15 +6,6 @@ import java.time.Instant
 import java.time.ZoneId
 import kotlin.math.roundToInt
 
-/** An elevated run: its time span, mean and peak rate, and the normal rate it is compared with. */
-data class HeartEpisode(
-    val start: Long,
-    val end: Long,
-    val bpm: Int,
-    val maxBpm: Int,
-    val restingMean: Int,
-)
-
 /**
  * "Cœur inhabituel": a high heart rate held at rest, measured against the
  * person's own baseline. Two streams: day ([detectDay], outside the quiet

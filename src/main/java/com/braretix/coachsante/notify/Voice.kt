@@ -9,7 +9,7 @@ interface Voice {
      * implementation, so the detection code holds no text.
      */
     fun bedtimeStreak(nights: Int): KeyNotify.Message
-    fun illness(markers: String): KeyNotify.Message
+    fun illness(markers: String?): KeyNotify.Message
     fun morning(f: MorningFacts): KeyNotify.Message
     fun evening(f: EveningFacts): KeyNotify.Message
     fun energyLow(f: EnergyFacts): KeyNotify.Message

@@ -56,7 +56,7 @@ object Zen : Voice {
     /**
      * The result of markersLine is placed directly before "Ralentis" with no separator added here.
      */
-    override fun illness(markers: String): KeyNotify.Message =
+    override fun illness(markers: String?): KeyNotify.Message =
         KeyNotify.Message(
             "Ton corps demande du calme",
             "${markersLine(markers)}Ralentis, bois, repose-toi. Ce n'est pas un diagnostic.",

@@ -36,14 +36,14 @@ class FollowUpTrigger : PointTrigger {
                         .filter { ctx.now >= it.end + delayMs && ctx.now - it.end <= maxAgeMs }
                         .map { w ->
                             PointRequest(
-                                type = "FOLLOWUP",
+                                kind = "FOLLOWUP",
                                 sourceKey = "followup:${f.id}:w:${w.id}",
                                 sourceModified = workoutVersion(w.lastModified, ctx.workoutDetails[w.id]),
-                                date = ctx.today,
-                                title = "${f.name} (après ${w.typeLabel.lowercase()})",
+                                day = ctx.today,
+                                focusLabel = "${f.name} (après ${w.typeLabel.lowercase()})",
                                 workoutId = w.id,
-                                changeNote = "Ta séance a été mise à jour : rafraîchir le point ?",
-                                customInstructions = f.instructions?.takeIf { it.isNotBlank() },
+                                staleReason = "Ta séance a été mise à jour : rafraîchir le point ?",
+                                instructions = f.instructions?.takeIf { it.isNotBlank() },
                             )
                         }
                 }
@@ -57,13 +57,13 @@ class FollowUpTrigger : PointTrigger {
                         // follow-up per day.
                         listOf(
                             PointRequest(
-                                type = "FOLLOWUP",
+                                kind = "FOLLOWUP",
                                 sourceKey = "followup:${f.id}:${ctx.today}",
                                 sourceModified = s.lastModified,
-                                date = ctx.today,
-                                title = "${f.name} (au réveil)",
-                                changeNote = "Ta nuit a été mise à jour : rafraîchir le point ?",
-                                customInstructions = f.instructions?.takeIf { it.isNotBlank() },
+                                day = ctx.today,
+                                focusLabel = "${f.name} (au réveil)",
+                                staleReason = "Ta nuit a été mise à jour : rafraîchir le point ?",
+                                instructions = f.instructions?.takeIf { it.isNotBlank() },
                             )
                         )
                     } else emptyList()
@@ -74,12 +74,12 @@ class FollowUpTrigger : PointTrigger {
                     if (nowMin >= f.minute && nowMin - f.minute <= 180) {
                         listOf(
                             PointRequest(
-                                type = "FOLLOWUP",
+                                kind = "FOLLOWUP",
                                 sourceKey = "followup:${f.id}:${ctx.today}",
                                 sourceModified = 0L,
-                                date = ctx.today,
-                                title = f.name,
-                                customInstructions = f.instructions?.takeIf { it.isNotBlank() },
+                                day = ctx.today,
+                                focusLabel = f.name,
+                                instructions = f.instructions?.takeIf { it.isNotBlank() },
                             )
                         )
                     } else emptyList()
@@ -89,11 +89,11 @@ class FollowUpTrigger : PointTrigger {
         return requests.map { req ->
             val existing = ctx.existing(req.sourceKey)
             when {
-                existing == null -> TriggerResult(ambient = listOf(req))
+                existing == null -> TriggerResult(toGenerate = listOf(req))
                 // A refresh is offered only when the source is newer and the point is not already
                 // stale, so a stale point is not offered again.
                 req.sourceModified > existing.sourceModified && !existing.stale ->
-                    TriggerResult(stale = listOf(existing to req))
+                    TriggerResult(nowStale = listOf(existing to req))
                 else -> TriggerResult()
             }
         }.fold(TriggerResult()) { acc, r -> acc + r }

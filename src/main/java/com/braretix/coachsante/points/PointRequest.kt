@@ -3,7 +3,7 @@ package com.braretix.coachsante.points
 import java.time.LocalDate
 
 /** Ce qu'un déclencheur a détecté : un point à générer ou à régénérer. */
-internal data class PointRequest(
+data class PointRequest(
     val kind: String,
     val sourceKey: String,
     /** Version de la séance source (0 pour les kinds non liés à une séance). */

@@ -40,37 +40,37 @@ enum class PointTemplate(val id: String, val title: String, val subtitle: String
      * produisent pas.
      */
     fun followUp(id: String, now: Long): FollowUp? = when (this) {
-        // The event templates carry a deadline in hours. The Sunday ones set daysOfWeek and
-        // minuteOfDay instead, where 1140 = 19 × 60 and 600 = 10 × 60.
+        // The event templates set a trigger. The Sunday ones set days and minute instead, where
+        // 1140 = 19 × 60 and 600 = 10 × 60.
         WORKOUT_FEEDBACK -> FollowUp(
-            id = id, title = title,
-            instruction = INSTR_WORKOUT,
-            templateId = this.id, deadlineHoursFromNow = 20,
+            id = id, name = title,
+            instructions = INSTR_WORKOUT,
+            template = this.id,
             trigger = "after_activity",
             createdAt = now
         )
         AFTER_NIGHT -> FollowUp(
-            id = id, title = title,
-            instruction = INSTR_NIGHT,
-            templateId = this.id, deadlineHoursFromNow = 15,
+            id = id, name = title,
+            instructions = INSTR_NIGHT,
+            template = this.id,
             trigger = "after_wake",
             createdAt = now
         )
         // Le dimanche (7), à 19 h (en minutes).
         WEEKLY_TRAINING -> FollowUp(
-            id = id, title = title,
-            instruction = INSTR_TRAINING,
-            daysOfWeek = setOf(7), minuteOfDay = 1140,
-            attachment = "overload",
-            templateId = this.id,
+            id = id, name = title,
+            instructions = INSTR_TRAINING,
+            days = setOf(7), minute = 1140,
+            kind = FollowUp.KIND_OVERLOAD,
+            template = this.id,
             createdAt = now
         )
         // Le dimanche (7), à 10 h (en minutes).
         WEEKLY_SLEEP -> FollowUp(
-            id = id, title = title,
-            instruction = INSTR_SLEEP,
-            daysOfWeek = setOf(7), minuteOfDay = 600,
-            templateId = this.id,
+            id = id, name = title,
+            instructions = INSTR_SLEEP,
+            days = setOf(7), minute = 600,
+            template = this.id,
             createdAt = now
         )
         // These two templates have a builtinId instead, so the reviews never get a FollowUp.

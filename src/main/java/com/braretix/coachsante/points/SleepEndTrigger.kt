@@ -33,12 +33,12 @@ class SleepEndTrigger : PointTrigger {
         // The version packs time and piece count: lastModified 1000 with 3 pieces gives 10003, so
         // a new piece raises it.
         val req = PointRequest(
-            dateId = "SLEEP",
+            kind = "SLEEP",
             sourceKey = "sleep:${ctx.today}",
             // Version de la source : date de modification et nombre de pièces.
             sourceModified = sleep.lastModified * 10 + sleep.pieces,
-            effectiveDate = ctx.today,
-            dateLabel = "fin de nuit",
+            day = ctx.today,
+            focusLabel = "fin de nuit",
             recovery = recovery,
         )
         val existing = ctx.existing(req.sourceKey)
@@ -51,7 +51,7 @@ class SleepEndTrigger : PointTrigger {
             return TriggerResult(
                 nowStale = listOf(
                     existing to req.copy(
-                        message = "Ta nuit a été mise à jour : rafraîchir le point ?"
+                        staleReason = "Ta nuit a été mise à jour : rafraîchir le point ?"
                     )
                 )
             )
@@ -69,7 +69,7 @@ class SleepEndTrigger : PointTrigger {
             return TriggerResult(
                 nowStale = listOf(
                     existing to req.copy(
-                        message = "Ta récupération a été recalculée " +
+                        staleReason = "Ta récupération a été recalculée " +
                             "(${if (delta > 0) "+" else ""}$delta) : rafraîchir le point ?"
                     )
                 )

@@ -23,11 +23,11 @@ class WorkoutEndTrigger : PointTrigger {
             .filter { ctx.now - it.end >= settled(ctx, it) && ctx.now - it.lastModified >= settled(ctx, it) }
             .map { w ->
                 PointRequest(
-                    type = "WORKOUT",
+                    kind = "WORKOUT",
                     sourceKey = "workout:${w.id}",
                     sourceModified = workoutVersion(w.lastModified, ctx.workoutDetails[w.id]),
-                    dateDebut = ctx.today,
-                    what = "fin de séance : ${w.typeLabel}",
+                    day = ctx.today,
+                    focusLabel = "fin de séance : ${w.typeLabel}",
                     workoutId = w.id
                 )
             }
@@ -50,11 +50,11 @@ class WorkoutEndTrigger : PointTrigger {
                 // Skip a workout already requested above so it isn't generated twice.
                 if (fromNew.toGenerate.any { it.sourceKey == "workout:${w.id}" }) return@mapNotNull null
                 PointRequest(
-                    type = "WORKOUT",
+                    kind = "WORKOUT",
                     sourceKey = "workout:${w.id}",
                     sourceModified = v,
-                    dateDebut = d,
-                    what = "fin de séance : ${w.typeLabel} (exercices ajoutés)",
+                    day = d,
+                    focusLabel = "fin de séance : ${w.typeLabel} (exercices ajoutés)",
                     workoutId = w.id
                 )
             }

@@ -159,70 +159,70 @@ object DayAggregator {
             date = date.toString(),
             restingHr = dayValues(dayStart, dayEnd, raw.restingHr).map { it.value }.takeIf { it.isNotEmpty() }?.average(),
             // Moyenne géométrique des HRV positives
-            hrvRmssdNightMs = hrvEff.map { it.value }.filter { it > 0.0 }.takeIf { it.isNotEmpty() }?.let { v ->
+            hrv = hrvEff.map { it.value }.filter { it > 0.0 }.takeIf { it.isNotEmpty() }?.let { v ->
                 Math.exp(v.map { ln(it) }.average())
             },
             hrvOrigin = hrvEff.groupBy { it.origin }.maxByOrNull { it.value.size }?.key,
-            respiratoryNight = nightValues(nightEnd, nightStart, raw.respiratory).ifEmpty { dayValues(dayStart, dayEnd, raw.respiratory) }.map { it.value }.takeIf { it.isNotEmpty() }?.average(),
-            spo2AvgNight = nightValues(nightEnd, nightStart, raw.spo2).ifEmpty { dayValues(dayStart, dayEnd, raw.spo2) }.map { it.value }.takeIf { it.isNotEmpty() }?.average(),
+            respiratory = nightValues(nightEnd, nightStart, raw.respiratory).ifEmpty { dayValues(dayStart, dayEnd, raw.respiratory) }.map { it.value }.takeIf { it.isNotEmpty() }?.average(),
+            spo2 = nightValues(nightEnd, nightStart, raw.spo2).ifEmpty { dayValues(dayStart, dayEnd, raw.spo2) }.map { it.value }.takeIf { it.isNotEmpty() }?.average(),
             // Écart de température cutanée du jour, et température corrigée
             // (ligne de base + écart) quand la ligne de base existe.
-            skinTempNightDelta = raw.skinTempDelta.filter { inDay(dayStart, dayEnd, it.end) }.map { it.value }.takeIf { it.isNotEmpty() }?.average(),
-            skinTempAdjusted = raw.skinTempDelta.filter { inDay(dayStart, dayEnd, it.end) && it.baseline != null }.map { it.baseline!! + it.value }.takeIf { it.isNotEmpty() }?.average(),
+            skinTempDelta = raw.skinTempDelta.filter { inDay(dayStart, dayEnd, it.end) }.map { it.value }.takeIf { it.isNotEmpty() }?.average(),
+            skinTempC = raw.skinTempDelta.filter { inDay(dayStart, dayEnd, it.end) && it.baseline != null }.map { it.baseline!! + it.value }.takeIf { it.isNotEmpty() }?.average(),
             vo2max = dayValues(dayStart, dayEnd, raw.vo2max).lastOrNull()?.value,
             weightKg = dayValues(dayStart, dayEnd, raw.weight).lastOrNull()?.value,
             bodyFatPct = dayValues(dayStart, dayEnd, raw.bodyFat).lastOrNull()?.value,
             leanMassKg = dayValues(dayStart, dayEnd, raw.leanMass).lastOrNull()?.value,
             steps = sumIn(raw.steps, dayStart, dayEnd)?.toLong(),
-            activeCalories = restActD ?: activeEstimated,
-            activeCaloriesEstimated = restActD == null && activeEstimated != null,
-            totalCalories = sumIn(raw.totalKcal, dayStart, dayEnd),
-            distanceKm = sumIn(raw.distance, dayStart, dayEnd),
+            activeKcal = restActD ?: activeEstimated,
+            activeKcalEstimated = restActD == null && activeEstimated != null,
+            totalKcal = sumIn(raw.totalKcal, dayStart, dayEnd),
+            distanceM = sumIn(raw.distance, dayStart, dayEnd),
             floors = sumIn(raw.floors, dayStart, dayEnd),
 
             sleep = sleep, naps = naps, workouts = workoutsW,
-            trimp = trimp, workoutTrimp = wTrimp, dailyHrTrimp = dailyHrTrimp, stepsLoad = stepsLoad,
-            totalStepsCount = stepsOutside.toLong(), zoneMinutes = zm, lightMinutes = light,
+            trimp = trimp, workoutTrimp = wTrimp, dailyHrTrimp = dailyHrTrimp, stepsTrimp = stepsLoad,
+            stepsOutside = stepsOutside.toLong(), zoneMinutes = zm, lightMinutes = light,
             // FC moyenne : éveil uniquement (hors sommeil et séances) ; min/max sur toute la journée.
-            avgHr = awakeSamples.map { it.bpm }.takeIf { it.isNotEmpty() }?.average(),
-            minHr = dayHr.minOfOrNull { it.bpm }, maxHr = dayHr.maxOfOrNull { it.bpm },
-            hrSampleCount = dayHr.size,
-            syncTime = listOfNotNull(dayHr.lastOrNull()?.time, sleep?.wake).maxOrNull(),
-            stressSlots = stressSlots,
-            hourlyHr = hourlyHr,
+            hrDayAvg = awakeSamples.map { it.bpm }.takeIf { it.isNotEmpty() }?.average(),
+            hrDayMin = dayHr.minOfOrNull { it.bpm }, hrDayMax = dayHr.maxOfOrNull { it.bpm },
+            hrSamples = dayHr.size,
+            lastSampleAt = listOfNotNull(dayHr.lastOrNull()?.time, sleep?.wake).maxOrNull(),
+            stress = stressSlots,
+            hrHourly = hourlyHr,
 
-            breathingNightAvg = mean(exNight(raw, nightEnd, nightStart, "breathing")),
-            hrvRmssdMs = mean(exNight(raw, nightEnd, nightStart, "hrv_rmssd")).takeIf { it != null }
+            breathingDisturbances = mean(exNight(raw, nightEnd, nightStart, "breathing")),
+            hrvRmssd = mean(exNight(raw, nightEnd, nightStart, "hrv_rmssd")).takeIf { it != null }
                 ?: mean(exDay(raw, dayStart, dayEnd, "hrv_rmssd")),
-            walkingHrAvg = mean(exDay(raw, dayStart, dayEnd, "walking_hr")),
+            walkingHr = mean(exDay(raw, dayStart, dayEnd, "walking_hr")),
             daylightMin = total(raw, dayStart, dayEnd, "daylight_min"),
 
             // === MOUVEMENT ===
-            exerciseMin = total(raw, dayStart, dayEnd, "exercise_min"),
+            watchExerciseMin = total(raw, dayStart, dayEnd, "exercise_min"),
             standMin = total(raw, dayStart, dayEnd, "stand_min"),
-            walkingSpeedMs = mean(exDay(raw, dayStart, dayEnd, "walking_speed")),
+            walkingSpeedKmh = mean(exDay(raw, dayStart, dayEnd, "walking_speed")),
             // Stabilité de marche : marqueur le plus récent du jour.
-            walkingSteadiness = exDay(raw, dayStart, dayEnd, "walking_steadiness").maxByOrNull { it.start }?.value,
-            walkingAsymmetry = mean(exDay(raw, dayStart, dayEnd, "walking_asymmetry")),
+            walkingSteadinessPct = exDay(raw, dayStart, dayEnd, "walking_steadiness").maxByOrNull { it.start }?.value,
+            walkingAsymmetryPct = mean(exDay(raw, dayStart, dayEnd, "walking_asymmetry")),
 
             // === ENVIRONNEMENT ===
-            audioAvgDb = mean(exDay(raw, dayStart, dayEnd, "noise_db")),
-            audioPeakDb = mean(exDay(raw, dayStart, dayEnd, "noise_db"))?.let {
+            noiseDb = mean(exDay(raw, dayStart, dayEnd, "noise_db")),
+            noiseMaxDb = mean(exDay(raw, dayStart, dayEnd, "noise_db"))?.let {
                 // The mean only acts as a presence check. The peak is the largest noise_db value
                 // of the day, and null when there is none.
                 exDay(raw, dayStart, dayEnd, "noise_db").maxOfOrNull { x -> x.value }
             },
 
-            afibBurden = ex(raw, "afib_burden").filter { inDay(dayStart, dayEnd, it.start) }
+            afibBurdenPct = ex(raw, "afib_burden").filter { inDay(dayStart, dayEnd, it.start) }
                 .maxByOrNull { it.start }?.value,
             bpSys = mean(exDay(raw, dayStart, dayEnd, "bp_sys")),
             bpDia = mean(exDay(raw, dayStart, dayEnd, "bp_dia")),
-            eventKinds = (raw.extras.filter { it.kind in ExtraKinds.events && inDay(dayStart, dayEnd, it.start) }
+            heartAlerts = (raw.extras.filter { it.kind in ExtraKinds.events && inDay(dayStart, dayEnd, it.start) }
                 .map { it.kind }.distinct()) +
                 if (apneaSign == true) listOf("sleep_apnea_sign") else emptyList(),
             sleepApneaSign = apneaSign,
             samsungEnergyScore = exDay(raw, dayStart, dayEnd, "samsung_energy_score").maxByOrNull { it.start }?.value,
-            samsungSleepScoreExcluded = ex(raw, "samsung_sleep_score")
+            samsungSleepScore = ex(raw, "samsung_sleep_score")
                 .filter { inDay(dayStart, dayEnd, it.end) }.maxByOrNull { it.end - it.start }?.value,
         )
     }
@@ -313,23 +313,23 @@ object DayAggregator {
 
         return SleepSummary(
             start = s.start, end = s.end, onset = onset, wake = wake,
-            minInBed = inBed, minAsleep = inAsleep.coerceAtMost(inBed),
-            minAwake = (inBed - inAsleep).coerceAtLeast(0),
+            inBedMin = inBed, asleepMin = inAsleep.coerceAtMost(inBed),
+            awakeMin = (inBed - inAsleep).coerceAtLeast(0),
             // Phases null sans stades détaillés.
-            minRem = if (hasStages) minutes(stages, StageType.REM) else null,
-            minDeep = if (hasStages) minutes(stages, StageType.DEEP) else null,
+            remMin = if (hasStages) minutes(stages, StageType.REM) else null,
+            deepMin = if (hasStages) minutes(stages, StageType.DEEP) else null,
             // Léger = LIGHT + ASLEEP.
-            minLight = if (hasStages) minutes(stages, StageType.LIGHT) + minutes(stages, StageType.ASLEEP) else null,
-            sleepLatencyMin = ((onset - bedtime) / 60_000L).toInt().coerceAtLeast(0),
+            lightMin = if (hasStages) minutes(stages, StageType.LIGHT) + minutes(stages, StageType.ASLEEP) else null,
+            latencyMin = ((onset - bedtime) / 60_000L).toInt().coerceAtLeast(0),
             hasStages = hasStages, segments = segments,
-            nightAvgHr = night.map { it.bpm }.takeIf { it.isNotEmpty() }?.average(),
-            restingHrNight = restingHrNight, hrLow30Avg = hrLow30Avg,
-            asleepMhr = hrMhr,
-            sourceIds = s.id.split('+'), syncTime = s.lastModified, sourceOrigin = s.origin,
-            perCoupon = NightMerger.pieces(s),
-            onsetMin = clock?.minuteOfDay(onset) ?: -1,
-            wakeMin = clock?.minuteOfDay(wake) ?: -1,
-            utcOffsetMin = clock?.offsetMinutes(wake),
+            hrAvg = night.map { it.bpm }.takeIf { it.isNotEmpty() }?.average(),
+            hrLowest = restingHrNight, hrLow30 = hrLow30Avg,
+            hrAsleep = hrMhr,
+            sourceIds = s.id.split('+'), lastModified = s.lastModified, origin = s.origin,
+            pieces = NightMerger.pieces(s),
+            onsetLocalMin = clock?.minuteOfDay(onset) ?: -1,
+            wakeLocalMin = clock?.minuteOfDay(wake) ?: -1,
+            offsetMin = clock?.offsetMinutes(wake),
         )
     }
     // Somme de la durée (min) d'une phase.
@@ -368,8 +368,8 @@ object DayAggregator {
             .map { it.bpm }.takeIf { it.isNotEmpty() }?.average()
 
         return WorkoutSummary(
-            id = w.id, origin = w.origin, label = w.typeLabel, cat = w.category, start = w.start, end = w.end,
-            durationMin = ((w.end - w.start) / 60_000L).toInt(), kcal = w.kcal, distanceM = w.distanceM,
+            id = w.id, origin = w.origin, typeLabel = w.typeLabel, category = w.category, start = w.start, end = w.end,
+            minutes = ((w.end - w.start) / 60_000L).toInt(), kcal = w.kcal, distanceM = w.distanceM,
             avgHr = inside.map { it.bpm }.takeIf { it.isNotEmpty() }?.average(),
             maxHr = inside.maxOfOrNull { it.bpm },
             trimp = HrZones.trimp(zm), zoneMinutes = zm,

@@ -54,7 +54,7 @@ object IllnessSignal {
             level = level,
             markers = markers,
             checked = today.checked,
-            streak = streak,
+            consecutiveNights = streak,
             caveats = if (level == IllnessLevel.NONE) emptyList() else caveats(state, date),
             false
         )
@@ -147,7 +147,7 @@ object IllnessSignal {
             // Night heart rate is used only when its baseline is ready. Both cases report under
             // the RHR key.
             d.nightHr != null && b.nightHr?.takeIf { it.ready } != null ->
-                Triple("FC nocturne", d.nightHr, b.nightHr)
+                Triple("FC nocturne", d.nightHr!!, b.nightHr)
             d.restingHr != null && b.restingHr?.takeIf { it.ready } != null ->
                 Triple("FC au repos", d.restingHr, b.restingHr)
             else -> return null

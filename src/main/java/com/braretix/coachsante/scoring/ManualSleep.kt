@@ -109,9 +109,9 @@ object ManualSleep {
             segments = (old + added).sortedBy { it.s },
             onsetLocalMin = if (after == null) local(onset, zone) else sl.onsetLocalMin,
             wakeLocalMin = if (after != null) local(wake, zone) else sl.wakeLocalMin,
-            rangeStartMs = s0,
-            rangeEndMs = s1,
-            asleepAdded = a,
+            manualFromMs = s0,
+            manualToMs = s1,
+            manualMin = a,
         )
     }
 
@@ -142,10 +142,10 @@ object ManualSleep {
             origin = ORIGIN,
             onsetLocalMin = local(start, zone),
             wakeLocalMin = local(end, zone),
-            tzOffsetMin = zone.rules.getOffset(Instant.ofEpochMilli(end)).totalSeconds / 60,
-            rangeStartMs = start,
-            rangeEndMs = end,
-            asleepAdded = a,
+            offsetMin = zone.rules.getOffset(Instant.ofEpochMilli(end)).totalSeconds / 60,
+            manualFromMs = start,
+            manualToMs = end,
+            manualMin = a,
         )
     }
 

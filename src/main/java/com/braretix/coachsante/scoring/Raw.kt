@@ -38,6 +38,8 @@ fun RawData.window(from: Long, to: Long, assumeSorted: Boolean = false): RawData
         // 24h before from is lost even if it overlaps the window.
         return sorted.sliceSorted(from - 86_400_000L, to, time).filter { endTime(it) >= from }
     }
+    // Point series: clip(list) { it.time }, the trailing lambda being the time.
+    fun <T> clip(list: List<T>, time: (T) -> Long): List<T> = clip(list, time, time)
     return RawData(
         hr = clip(hr) { it.time },
         restingHr = clip(restingHr) { it.time },

@@ -74,9 +74,9 @@ object ReadinessAdvisor {
             val planifie = listOf(keep) + planned.filter { !it.demanding }
             return Readiness(
                 level = ReadinessLevel.ONE_ONLY,
-                suggestedLoadPct = pct,
-                todayPlanned = planifie,
-                todayRemoved = demanding - keep,
+                loadPct = pct,
+                keep = planifie,
+                postpone = demanding - keep,
                 reasons = reasons,
             )
         }

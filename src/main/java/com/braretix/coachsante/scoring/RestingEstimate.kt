@@ -31,7 +31,7 @@ object RestingEstimate {
         return days.map { d ->
             if (d.date in lastDays && d.restingHr == null && d.nightHr != null) {
                 d.copy(
-                    restingHr = round1(d.nightHr + delta),
+                    restingHr = round1(d.nightHr!! + delta),
                     restingHrEstimated = true,
                 )
             } else d

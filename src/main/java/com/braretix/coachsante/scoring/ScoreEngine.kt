@@ -47,7 +47,7 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
                 day, sorted.subList(0, idx), out, manualSleepNeedMin,
                 status(day.localDate), sick, jetLag(day.localDate)
             ).let { s ->
-                if (restDay(day.localDate)) s.copy(targetEffort = null, restDay = true) else s
+                if (restDay(day.localDate)) s.copy(effortTarget = null, restDay = true) else s
             }
         }
         return out
@@ -61,7 +61,7 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
         // The window runs from upTo minus baselineWindowDays inclusive to upTo exclusive, and sick
         // days are dropped.
         val win = history.filter {
-            it.localDate >= upTo.minusDays(config.baselineWindowDays) &&
+            it.localDate >= upTo.minusDays(config.baselineWindowDays.toLong()) &&
                 it.localDate < upTo && it.localDate !in excluded
         }
         // The latest known origin picks which HRV values count. Without any origin, every HRV
@@ -82,16 +82,16 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
             respiratory = Baseline.of(win.mapNotNull { it.respiratory }, 0.5),
             spo2 = Baseline.of(win.mapNotNull { it.spo2 }, 0.7),
             skinTemp = Baseline.of(win.mapNotNull { it.skinTempDelta }, 0.15),
-            sleepMin = Baseline.of(win.mapNotNull { it.sleep?.asleepMin?.toDouble() }, 20.0),
-            deepRemMin = Baseline.of(
+            sleepMinutes = Baseline.of(win.mapNotNull { it.sleep?.asleepMin?.toDouble() }, 20.0),
+            remDeepMinutes = Baseline.of(
                 win.mapNotNull { d -> d.sleep?.takeIf { it.hasStages }?.let { (it.remMin ?: 0).toDouble() + (it.deepMin ?: 0) } },
                 10.0
             ),
             dailyTrimp = Baseline.of(win.filter { it.hrSamples > 20 }.map { it.trimp }, 5.0),
-            dailySteps = Baseline.of(win.mapNotNull { it.steps?.toDouble() }, 500.0),
+            steps = Baseline.of(win.mapNotNull { it.steps?.toDouble() }, 500.0),
             hrDay = Baseline.of(win.mapNotNull { it.hrDayAvg }, 2.0),
             totalKcal = Baseline.of(win.mapNotNull { it.totalKcal }, 100.0),
-            exerciseMin = Baseline.of(win.map { it.exerciseMinutes.toDouble() }, 5.0),
+            exerciseMinutes = Baseline.of(win.map { it.exerciseMinutes.toDouble() }, 5.0),
             daysWithData = win.count { it.hasAnyData }
         )
     }
@@ -162,28 +162,28 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
         return DayScores(
             date = d.localDate,
             effort = effort,
-            targetEffort = target,
+            effortTarget = target,
             recovery = recovery,
             recoveryComponents = rcomp,
-            sleepScore = sleepPts,
+            sleep = sleepPts,
             sleepComponents = sleepComp,
-            calibrating = calibrating,
-            baselineDays = b.daysWithData,
-            need = SleepNeed(
-                minutes = need,
+            provisional = calibrating,
+            calibrationDays = b.daysWithData,
+            sleepNeed = SleepNeed(
+                totalMin = need,
                 baseMin = base,
                 effortAdjMin = effAdj,
-                debtRepaymentMin = debtAdj,
-                napSubtractMin = d.napMinutes,
+                debtAdjMin = debtAdj,
+                napAdjMin = d.napMinutes,
                 learned = normal,
                 baseNights = if (normal) baseNights(history, previous) else 0,
                 manual = manualNeed != null,
-                bankMin = (-(bankMin ?: 0)).coerceAtLeast(0),
+                debtMin = (-(bankMin ?: 0)).coerceAtLeast(0),
                 bankGoalMin = goal
             ),
-            bankMin = bankMin,
+            sleepBankMin = bankMin,
             energy = energy,
-            deepSleepPct = dip,
+            hrDipPct = dip,
             baselines = b,
             status = status
         )
@@ -245,7 +245,7 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
         // FC nocturne d'abord, FC de repos sinon.
         val zRhr = when {
             d.nightHr != null && (b.nightHr?.ready == true) ->
-                b.nightHr.z(d.nightHr).coerceIn(-3.0, 3.0)
+                b.nightHr.z(d.nightHr!!).coerceIn(-3.0, 3.0)
             d.restingHr != null && (b.restingHr?.ready == true) ->
                 b.restingHr.z(d.restingHr).coerceIn(-3.0, 3.0)
             else -> null

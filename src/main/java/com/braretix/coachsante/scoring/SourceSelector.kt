@@ -62,7 +62,7 @@ object SourceSelector {
             sleeps = perDay(raw.sleeps, { it.origin }, { it.end }, "SLEEP"),
             workouts = perDay(raw.workouts, { it.origin }, { it.start }, "EXERCISE"),
             steps = hourlySteps,
-            stepsDaily = steps,
+            stepsFine = steps,
             activeKcal = perDay(dropAggregates(raw.activeKcal), { it.origin }, { it.start }, "ACTIVE_CALORIES"),
             totalKcal = perDay(dropAggregates(raw.totalKcal), { it.origin }, { it.start }, "TOTAL_CALORIES"),
             distance = perDay(dropAggregates(raw.distance), { it.origin }, { it.start }, "DISTANCE"),

@@ -119,7 +119,7 @@ object Attendance {
         routines: List<Routine>,
         history: List<WorkoutSession>,
         workouts: (LocalDate) -> List<WorkoutSummary>,
-        status: (LocalDate) -> StatusKind,
+        status: (LocalDate) -> StatusKind?,
         skipped: Set<String>,
         since: (Routine) -> LocalDate?,
         zone: ZoneId = ZoneId.systemDefault(),
@@ -142,7 +142,7 @@ object Attendance {
             .groupBy { Instant.ofEpochMilli(it.startedAt).atZone(zone).toLocalDate() }
         // An excused day has nothing planned, so nothing is cancelled or done today either.
         val plannedToday = if (MissedSessions.excused(status(today))) emptyList()
-                           else routines.filter { plannedOn(it, today) && since(it)?.isAfter(today) != true }
+                           else routines.filter { it.plannedOn(today) && since(it)?.isAfter(today) != true }
         val cancelledToday = plannedToday.filter { SkippedSessions.key(it.id, today) in skipped }
         // Cancelled routines are removed first, so a routine both cancelled and done today counts
         // as missed, not done.
@@ -153,7 +153,7 @@ object Attendance {
         val pastPlanned = days.filterKeys { it.isBefore(today) }.values.filter { it.known }.sumOf { it.planned }
         // Les séances prévues après aujourd'hui, moins celles déjà annulées.
         val futureUpcoming = days.filterKeys { it.isAfter(today) }.entries.sumOf { (d, day) ->
-            day.planned - routines.count { plannedOn(it, d) && SkippedSessions.key(it.id, d) in skipped }
+            day.planned - routines.count { it.plannedOn(d) && SkippedSessions.key(it.id, d) in skipped }
         }.coerceAtLeast(0)
         // Example: 4 planned on known past days, 1 missed, 1 done today gives 4 - 1 + 1 = 4.
         val done = pastPlanned - past.size + doneToday
@@ -193,7 +193,7 @@ object Attendance {
         routines: List<Routine>,
         history: List<WorkoutSession>,
         workouts: (LocalDate) -> List<WorkoutSummary>,
-        status: (LocalDate) -> StatusKind,
+        status: (LocalDate) -> StatusKind?,
         skipped: Set<String>,
         since: (Routine) -> LocalDate?,
         zone: ZoneId = ZoneId.systemDefault(),
@@ -212,7 +212,7 @@ object Attendance {
         val debut = routines.associate { it.id to since(it) }
         return generateSequence(from) { it.plusDays(1) }.takeWhile { !it.isAfter(to) }.associateWith { d ->
             val prevues = if (MissedSessions.excused(status(d))) emptyList()
-                          else routines.filter { plannedOn(it, d) && debut[it.id]?.isAfter(d) != true }
+                          else routines.filter { it.plannedOn(d) && debut[it.id]?.isAfter(d) != true }
             val count = if (d.isAfter(today)) 0 else Attendance.seances(faites[d].orEmpty(), workouts(d)).size
             // On ne sait pas les séances d'un jour sans relevé : ni « faites » ni « manquées » — l'état l'avoue tout seul.
             val known = !(d.isBefore(today) && count <= 0 && !hasData(d))

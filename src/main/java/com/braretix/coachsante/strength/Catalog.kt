@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Serialized root of the catalog: a version number plus its exercise list.
  */
-@Serializable private data class Catalog(val version: Int, val exercises: List<LibraryExercise>)
+@Serializable internal data class Catalog(val version: Int, val exercises: List<LibraryExercise>)

@@ -23,10 +23,10 @@ class CustomExercises(
     private val ser = ListSerializer(LibraryExercise.serializer())
 
     fun observe(): Flow<List<LibraryExercise>> =
-        db.kv().observe(KEY).map { decode(it).also { list -> library.setCustom(list) } }
+        db.kv().observe(KEY).map { decode(it).also { list -> library.custom = list } }
 
     suspend fun load() {
-        library.setCustom(decode(db.kv().get(KEY)))
+        library.custom = decode(db.kv().get(KEY))
     }
 
     suspend fun save(ex: LibraryExercise) {
@@ -35,13 +35,13 @@ class CustomExercises(
         // Only the stored copy is sorted by normalized name; the library receives the unsorted
         // list.
         db.kv().put(KvEntity(KEY, json.encodeToString(ser, current.sortedBy { ExerciseLibrary.normalize(it.name) })))
-        library.setCustom(current)
+        library.custom = current
     }
 
     suspend fun delete(id: String) {
         val current = decode(db.kv().get(KEY)).filter { it.id != id }
         db.kv().put(KvEntity(KEY, json.encodeToString(ser, current)))
-        library.setCustom(current)
+        library.custom = current
     }
 
     /**

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Enveloppe du catalogue JSON d'exercices.
  */
 @Serializable
-private data class ExdsCatalog(
+internal data class ExdsCatalog(
     val version: Int,
     val exercises: List<LibraryExercise>,
     val links: Map<String, String> = emptyMap(),

@@ -12,8 +12,8 @@ object ExerciseFactory {
         muscles = e.primary + e.secondary,
         sets = List(3) {
             // Timed exercises plan 0 reps and 30 seconds. The others plan 10 reps with no weight.
-            if (e.timed) SetEntry(planReps = 0, state = SetState.DONE, seconds = 30)
-            else SetEntry(planReps = 10, state = SetState.DONE, reps = 10, weight = null)
+            if (e.timed) SetEntry(targetReps = 0, state = SetState.DONE, seconds = 30)
+            else SetEntry(targetReps = 10, state = SetState.DONE, reps = 10, weight = null)
         },
         bodyweight = e.bodyweight,
         timed = e.timed,
@@ -46,7 +46,7 @@ object ExerciseFactory {
             sets = r.sets.map {
                 // Missing reads plan as 0 reps and 0.0 weight, but the logged reps and weight stay
                 // null rather than zero.
-                SetEntry(planReps = it.reps ?: 0, planWeight = it.weight ?: 0.0,
+                SetEntry(targetReps = it.reps ?: 0, targetWeight = it.weight ?: 0.0,
                     state = SetState.DONE, reps = it.reps, weight = it.weight,
                     seconds = it.seconds)
             },
@@ -74,7 +74,7 @@ object ExerciseFactory {
             muscles = re.muscles,
             sets = re.sets.map {
                 // A timed plan with 0 reps leaves reps null, not 0.
-                SetEntry(type = it.type, planReps = it.reps, planWeight = it.weight,
+                SetEntry(type = it.type, targetReps = it.reps, targetWeight = it.weight,
                     // Préremplis seulement si le plan est positif.
                     reps = it.reps.takeIf { r -> r > 0 },
                     weight = it.weight.takeIf { w -> w > 0.0 },

@@ -55,7 +55,7 @@ object ExerciseSettingsStore {
         )
         // The whole map is re-encoded under the single key, so every put rewrites all exercises.
         val map = all(db).toMutableMap()
-        if (clean.isEmpty()) map.remove(exerciseId) else map[exerciseId] = clean
+        if (clean.isEmpty) map.remove(exerciseId) else map[exerciseId] = clean
         db.kv().put(KvEntity(KEY, json.encodeToString(ser, map)))
     }
 }

@@ -18,7 +18,7 @@ object MissedSessions {
 
     data class Summary(val planned: Int, val missed: List<Missed>)
 
-    fun excused(st: StatusKind) =
+    fun excused(st: StatusKind?) =
         st == StatusKind.PAUSED || st == StatusKind.SICK || st == StatusKind.INJURED
 
     /** A routine is done if a session was logged for it, or a fitting watch workout of at least 15 minutes exists. */
@@ -48,7 +48,7 @@ object MissedSessions {
         routines: List<Routine>,
         history: List<WorkoutSession>,
         workouts: (LocalDate) -> List<WorkoutSummary>,
-        status: (LocalDate) -> StatusKind,
+        status: (LocalDate) -> StatusKind?,
         from: LocalDate,
         to: LocalDate,
         zone: ZoneId = ZoneId.systemDefault(),

@@ -68,7 +68,7 @@ class OverloadStore(private val db: AppDatabase) {
             targets[p.exerciseId] = Progression.Target(
                 exerciseId = p.exerciseId, name = p.name,
                 baseKg = targets[p.exerciseId]?.baseKg ?: p.currentKg,
-                kg = p.proposedKg, sinceDate = today.toString(),
+                targetKg = p.proposedKg, since = today.toString(),
                 reps = p.proposedReps ?: targets[p.exerciseId]?.reps
             )
         }

@@ -87,8 +87,8 @@ object PlannedEffortEstimator {
 
         return PlannedEffort(
             routines = todaysRoutines,
-            effortScore = aggregated,
-            basedOnActualHistory = perRoutineEffort.all { it.second },
+            effort = aggregated,
+            fromHistory = perRoutineEffort.all { it.second },
         )
     }
 }

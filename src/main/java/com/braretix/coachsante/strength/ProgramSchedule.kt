@@ -124,8 +124,8 @@ object ProgramSchedule {
             if (!overlaps) { out.add(u); return@forEach }
             // This keeps the part before the new use, ending the day before from. A use spanning
             // the whole new range keeps both this head and the tail below.
-            if (uf.isBefore(from)) out.add(u.copy(toDate = from.minusDays(1).toString()))
-            if (to != null && (ut == null || ut.isAfter(to))) out.add(u.copy(fromDate = to.plusDays(1).toString()))
+            if (uf.isBefore(from)) out.add(u.copy(to = from.minusDays(1).toString()))
+            if (to != null && (ut == null || ut.isAfter(to))) out.add(u.copy(from = to.plusDays(1).toString()))
         }
         // Appended last so that useOn finds it before any older use.
         out.add(ProgramUse(programId, from.toString(), to?.toString()))
@@ -146,7 +146,7 @@ object ProgramSchedule {
             if (!f.isBefore(today)) return@mapNotNull null
             val t = u.toDate()
             // Uses already ended before today stay unchanged, and ongoing ones end yesterday.
-            if (t != null && t.isBefore(today)) u else u.copy(toDate = today.minusDays(1).toString())
+            if (t != null && t.isBefore(today)) u else u.copy(to = today.minusDays(1).toString())
         }
         return plan.copy(uses = uses)
     }

@@ -24,11 +24,11 @@ class ProgramStore(private val db: AppDatabase) {
      * Absent or malformed JSON reads as an empty list. A later put would then write over the
      * stored value.
      */
-    private fun decode(s: String?): List<SportProgram> =
+    internal fun decode(s: String?): List<SportProgram> =
         s?.let { runCatching { json.decodeFromString(listSerializer, it) }.getOrNull() } ?: emptyList()
 
     /** Decode a plan, falling back to a default one. */
-    private fun decodePlan(s: String?): ProgramPlan = s?.let {
+    internal fun decodePlan(s: String?): ProgramPlan = s?.let {
         runCatching { json.decodeFromString(ProgramPlan.serializer(), it) }.getOrNull()
     } ?: ProgramPlan()
 
@@ -148,7 +148,7 @@ class ProgramStore(private val db: AppDatabase) {
         val start = estimatedStart(routines, sessions, zone)
         val p = save(SportProgram(
             name = "Mon programme",
-            start = start.toString(),
+            startDate = start.toString(),
             notes = "Regroupe les séances créées avant l'arrivée des programmes. Demande à Halyn d'y " +
                 "ajouter l'objectif, la durée et les phases.",
         ))
@@ -177,7 +177,7 @@ class ProgramStore(private val db: AppDatabase) {
                 val cur = Programs.start(auto)
                 // Only a differing start is written, which avoids a needless put and refresh.
                 if (cur != est) {
-                    put(list.map { if (it.id == auto.id) it.copy(start = est.toString()) else it })
+                    put(list.map { if (it.id == auto.id) it.copy(startDate = est.toString()) else it })
                 }
             }
         }

@@ -67,7 +67,7 @@ object Progression {
         val isMax = s.maxTest || ids.isNotEmpty()   // le drapeau suit les séries de max
         return s.copy(
             maxTest = isMax,
-            maxChecked = true,
+            maxAsked = true,
             exercises = s.exercises.map { ex ->
                 ex.copy(sets = ex.sets.map { if (it.uid in ids) it.copy(type = SetType.MAX) else it })
             },
@@ -186,9 +186,9 @@ object Progression {
         val secs = h?.seconds ?: (if (timed) 30 else null)
         return List(sets) {
             // Sets created as done copy the planned values as the performed ones.
-            if (done) SetEntry(targetReps = reps ?: 0, targetKg = kg ?: 0.0, state = SetState.DONE,
+            if (done) SetEntry(targetReps = reps ?: 0, targetWeight = kg ?: 0.0, state = SetState.DONE,
                                 reps = if (timed) null else reps, weight = kg, seconds = secs)
-            else SetEntry(targetReps = reps ?: 0, targetKg = kg ?: 0.0, seconds = secs)
+            else SetEntry(targetReps = reps ?: 0, targetWeight = kg ?: 0.0, seconds = secs)
         }
     }
 
@@ -204,7 +204,7 @@ object Progression {
                 if (set.state != SetState.TODO || set.type == SetType.WARMUP ||
                     set.type == SetType.MAX) return@map set
                 // A target without reps, or a timed exercise, keeps the set's existing targetReps.
-                set.copy(targetKg = t.targetKg, targetReps = (if (ex.timed) null else t.reps) ?: set.targetReps)
+                set.copy(targetWeight = t.targetKg, targetReps = (if (ex.timed) null else t.reps) ?: set.targetReps)
             })
         })
     }

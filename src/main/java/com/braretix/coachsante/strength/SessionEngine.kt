@@ -18,11 +18,11 @@ object SessionEngine {
                 bodyweight = re.bodyweight, timed = re.timed,
                 sets = re.sets.map { t ->
                     SetEntry(type = t.type, targetReps = t.reps, targetWeight = t.weight,
-                        targetRir = t.rir, restSec = t.restSec, targetSec = t.seconds)
+                        targetRir = t.rir, restSec = t.restSec, seconds = t.seconds)
                 }
             )
         }
-        return WorkoutSession(routineName = r.name, routineId = r.id, startedAt = now, exercises = exs,
+        return WorkoutSession(name = r.name, routineId = r.id, startedAt = now, exercises = exs,
             defaultRestSec = defaultRestSec, defaultAutoRest = defaultAutoRest)
     }
 
@@ -263,7 +263,7 @@ object SessionEngine {
                 })
             }
         )
-        return normalized.copy(endedAt = now, status = SessionStatus.FINISHED, maxTestDone = maxDone)
+        return normalized.copy(endedAt = now, status = SessionStatus.FINISHED, maxTest = maxDone)
     }
 
     // ─── Ajustements ponctuels ───

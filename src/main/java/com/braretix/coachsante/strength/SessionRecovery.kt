@@ -39,8 +39,8 @@ object SessionRecovery {
         var x = s
         // Une pause en cours est refermée à la fin retenue : son temps s'ajoute au total des pauses.
         x.pausedAt?.let { x = x.copy(pausedAt = null, pausedTotalMs = x.pausedTotalMs + (end - it).coerceAtLeast(0)) }
-        // Any rest is kept, but its endedAt is cleared; a null rest stays null.
-        x = x.copy(rest = x.rest?.copy(endedAt = null))
+        // Any rest is kept, frozen at the end; a null rest stays null.
+        x = x.copy(rest = x.rest?.copy(pausedAt = end))
         return SessionEngine.finish(x, end)
     }
 

@@ -26,11 +26,11 @@ object StrengthDemo {
 
     val run = Routine("demo-run", "Course à pied",
         days = setOf(2, 6),
-        kind = com.braretix.coachsante.strength.RoutineKind.CARDIO, estDurationMin = 50)
+        kind = com.braretix.coachsante.strength.RoutineKind.CARDIO, plannedMinutes = 50)
 
     val bike = Routine("demo-bike", "Vélo zone 2",
         days = setOf(5),
-        kind = com.braretix.coachsante.strength.RoutineKind.CARDIO, estDurationMin = 55)
+        kind = com.braretix.coachsante.strength.RoutineKind.CARDIO, plannedMinutes = 55)
 
     val upper = Routine("demo-upper", "Haut du corps", days = setOf(1), exercises = listOf(
         RoutineExercise("bench-press", "Développé couché à la barre",
@@ -44,10 +44,10 @@ object StrengthDemo {
             List(3) { PlannedSet(reps = 10, weight = 26.0) }),
         RoutineExercise("lateral-raise", "Élévations latérales aux haltères",
             listOf("lateral_deltoid"), List(3) { PlannedSet(reps = 12, weight = 10.0) },
-            superset = "ss1"),
+            supersetGroup = "ss1"),
         RoutineExercise("incline-db-curl", "Curl incliné aux haltères",
             listOf("biceps_brachii"), List(3) { PlannedSet(reps = 12, weight = 12.0) },
-            restSec = 90, superset = "ss1"),
+            restSec = 90, supersetGroup = "ss1"),
     ))
 
     val lower = Routine("demo-lower", "Bas du corps", days = setOf(4), exercises = listOf(
@@ -108,7 +108,7 @@ object StrengthDemo {
                         s.copy(
                             state = SetState.DONE, startedAt = t, endedAt = t + work,
                             reps = s.targetReps - if (rnd.nextDouble() < 0.2) 1 else 0,
-                            weight = w, rpe = rnd.nextInt(3) + 1, restStartedAt = t + work,
+                            weight = w, rir = rnd.nextInt(3) + 1, restStartedAt = t + work,
                             restEndedAt = t + work + rest,
                         ).also { t += work + rest }
                     })

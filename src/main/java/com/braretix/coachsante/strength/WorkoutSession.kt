@@ -47,20 +47,20 @@ data class WorkoutSession(
         return (b - a).coerceAtLeast(0)
     }
 
-    fun getAllSets(): List<Pair<SessionExercise, SetEntry>> =
+    val allSets: List<Pair<SessionExercise, SetEntry>> get() =
         exercises.flatMap { ex -> ex.sets.map { ex to it } }
 
     /**
      * Returns the first running set in exercise order, or null when none runs.
      */
-    fun getRunning(): Pair<SessionExercise, SetEntry>? =
-        getAllSets().firstOrNull { it.second.state == SetState.RUNNING }
+    val running: Pair<SessionExercise, SetEntry>? get() =
+        allSets.firstOrNull { it.second.state == SetState.RUNNING }
 
-    fun getDoneSets(): Int = getAllSets().count { it.second.state == SetState.DONE }
+    val doneSets: Int get() = allSets.count { it.second.state == SetState.DONE }
 
     /** Volume total de la séance (somme charge × reps des séries validées).
      * La charge est calculée par BodyweightLoad selon le poids de corps. */
-    fun volumeKg(bodyKg: Double?): Double = getAllSets()
+    fun volumeKg(bodyKg: Double?): Double = allSets
         .filter { it.second.state == SetState.DONE }
         .sumOf { (ex, s) -> (s.reps ?: 0) * com.braretix.coachsante.strength.BodyweightLoad.load(ex, s.weight, bodyKg) }
 }

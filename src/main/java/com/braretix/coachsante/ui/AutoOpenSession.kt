@@ -9,7 +9,7 @@ import com.braretix.coachsante.strength.WorkoutSession
 
 /** Ouvre l'écran séance quand une séance devient active (sans empiler de doublon). */
 @Composable
-private fun autoOpenSession(
+internal fun autoOpenSession(
     live: WorkoutSession?,
     route: String?,
     sessionRoutes: Boolean,

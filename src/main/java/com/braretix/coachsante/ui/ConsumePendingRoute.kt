@@ -8,7 +8,7 @@ import com.braretix.coachsante.data.prefs.AppSettings
 
 /** Consomme la route en attente une fois l'onboarding terminé. */
 @Composable
-private fun consumePendingRoute(
+internal fun consumePendingRoute(
     pendingRoute: String?,
     settings: AppSettings,
     onRouteConsumed: () -> Unit,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * récap si elle est terminée, sinon quitte l'écran séance (après un court délai).
  */
 @Composable
-private fun syncLiveSession(
+internal fun syncLiveSession(
     live: WorkoutSession?,
     nav: NavHostController,
     lastLiveId: MutableState<String?>,

@@ -175,7 +175,7 @@ class WeatherRepository(private val context: Context, private val db: AppDatabas
                 fetchedAt = System.currentTimeMillis(), lat = lat, lon = lon, city = city,
                 currentTemp = current?.get("temperature_2m")?.jsonPrimitive?.doubleOrNull,
                 currentCode = current?.get("weather_code")?.jsonPrimitive?.intOrNull,
-                daily = days,
+                days = days,
             )
         }
     }

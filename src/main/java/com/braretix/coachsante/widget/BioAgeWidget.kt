@@ -53,11 +53,11 @@ class BioAgeWidget : AppWidgetProvider() {
                     // delta gets the warning colour.
                     if ((result.delta ?: 0.0) <= 0.0) O.normal else O.warn
                 }
-                WidgetLook.image(context, views, R.id.wa_dial) { dark -> WidgetArt.dial(bioAge, real, dark = dark) }
+                WidgetLook.image(context, views, R.id.wa_dial) { light -> WidgetArt.dial(bioAge, real, light = light) }
             } else {
                 views.setTextViewText(R.id.wa_value, "—")
                 views.setTextViewText(R.id.wa_delta, if (real == null) "Renseigne ton âge" else "Pas assez de données")
-                WidgetLook.image(context, views, R.id.wa_dial) { dark -> WidgetArt.dial(30.0, 30, dark = dark) }
+                WidgetLook.image(context, views, R.id.wa_dial) { light -> WidgetArt.dial(30.0, 30, light = light) }
             }
             views.setOnClickPendingIntent(R.id.wa_root, OrbeWidgets.open(context, "biology", 9202))
             // One RemoteViews is applied to all ids alike.

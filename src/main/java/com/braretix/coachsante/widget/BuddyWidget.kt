@@ -53,10 +53,10 @@ class BuddyWidget : AppWidgetProvider() {
             OrbeWidgets.scene(
                 context, views, R.id.wb_scene,
                 if (mood == BuddyMood.SLEEP || mood == BuddyMood.NODDING) Atmosphere.NUIT else Atmosphere.AUBE,
-                cols = 2, rows = 2,
+                2, 2,
             )
-            WidgetLook.image(context, views, R.id.wb_face) { dark ->
-                WidgetArt.buddy(mood, dark = dark)
+            WidgetLook.image(context, views, R.id.wb_face) { light ->
+                WidgetArt.buddy(mood, light = light)
             }
             views.setTextViewText(R.id.wb_mood, mood.label)
             views.setTextViewText(R.id.wb_line, line)

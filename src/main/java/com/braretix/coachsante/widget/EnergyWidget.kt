@@ -64,7 +64,7 @@ class EnergyWidget : AppWidgetProvider() {
             WidgetLook.image(context, views, R.id.we_bar) {
                 // A missing energy value draws an empty bar. An energy of 73 gives a fill of 0.73.
                 val pct = ((energy ?: 0.0) / 100.0).toFloat()
-                WidgetArt.bar(pct, size = it)
+                WidgetArt.bar(pct, light = it)
             }
             val line = listOfNotNull(
                 stress?.let { "Stress moyen $it" },

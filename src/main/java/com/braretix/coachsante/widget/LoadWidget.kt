@@ -44,7 +44,7 @@ class LoadWidget : AppWidgetProvider() {
             ).last().second
 
             val views = WidgetLook.views(context, R.layout.widget_load)
-            OrbeWidgets.scene(context, views, R.id.wl_scene, Atmosphere.BRAISE, widthCells = 3, heightCells = 2)
+            OrbeWidgets.scene(context, views, R.id.wl_scene, Atmosphere.BRAISE, 3, 2)
             WidgetLook.image(context, views, R.id.wl_cardio_g) {
                 WidgetArt.gauge(cardio.acute, cardio.optimal, loadMax(cardio), isHot(cardio), light = it)
             }

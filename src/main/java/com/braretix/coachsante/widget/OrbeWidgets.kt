@@ -37,6 +37,12 @@ object OrbeWidgets {
     /** Persona courante de l'Orbe, relue à chaque rafraîchissement des widgets. */
     @Volatile
     var persona: Persona = Persona.FRIEND
+        private set
+
+    /** Pose la persona choisie, avant la relecture du prochain rafraîchissement. */
+    fun setPersona(p: Persona) {
+        persona = p
+    }
 
     /** Retourne le conteneur de test s'il existe, sinon celui de l'application. */
     fun container(context: Context): AppContainer =

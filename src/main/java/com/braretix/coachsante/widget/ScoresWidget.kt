@@ -24,8 +24,8 @@ class ScoresWidget : AppWidgetProvider() {
 
             val views = WidgetLook.views(context, R.layout.widget_scores)
             OrbeWidgets.scene(context, views, R.id.w_scene, Atmosphere.AUBE, 3, 2)
-            WidgetLook.image(context, views, R.id.w_trio) { dark ->
-                WidgetArt.trio(s?.sleep, s?.recovery, s?.effort, s?.effortTarget, mood, dark = dark)
+            WidgetLook.image(context, views, R.id.w_trio) { light ->
+                WidgetArt.trio(s?.sleep, s?.recovery, s?.effort, s?.effortTarget, mood, light = light)
             }
             views.setTextViewText(R.id.w_sleep, s?.sleep?.toString() ?: "—")
             views.setTextViewText(R.id.w_recovery, s?.recovery?.let { "$it %" } ?: "—")

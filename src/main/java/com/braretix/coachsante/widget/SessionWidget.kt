@@ -35,7 +35,7 @@ class SessionWidget : AppWidgetProvider() {
             val cardio = week.firstOrNull { it.kind == RoutineKind.CARDIO }
 
             val v = WidgetLook.views(context, R.layout.widget_session)
-            OrbeWidgets.scene(context, v, R.id.wx_scene, Atmosphere.BRAISE, pad = 3, corner = 2)
+            OrbeWidgets.scene(context, v, R.id.wx_scene, Atmosphere.BRAISE, 3, 2)
 
             // Order matters: a session in progress wins over today's plan, a strength plan over
             // cardio, and the free session is only the fallback.

@@ -45,11 +45,11 @@ class SleepWidget : AppWidgetProvider() {
             }
 
             val v = WidgetLook.views(context, R.layout.widget_sleep)
-            OrbeWidgets.scene(context, v, R.id.ws_scene, Atmosphere.NUIT, pad = 2, corner = 2)
+            OrbeWidgets.scene(context, v, R.id.ws_scene, Atmosphere.NUIT, 2, 2)
             WidgetLook.image(context, v, R.id.ws_face) {
                 WidgetArt.buddy(
                     if (night.running) BuddyMood.SLEEP else BuddyMood.NODDING,
-                    180, dark = it,
+                    180, light = it,
                 )
             }
             v.setTextViewText(R.id.ws_title, if (night.running) "Bonne nuit" else "Je vais dormir")

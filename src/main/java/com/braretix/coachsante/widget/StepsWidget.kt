@@ -47,13 +47,13 @@ class StepsWidget : AppWidgetProvider() {
             val usual = usualSteps({ state.day(it)?.steps }, today)
 
             val v = WidgetLook.views(context, R.layout.widget_steps)
-            OrbeWidgets.scene(context, v, R.id.wst_scene, Atmosphere.JOUR, pad = 2, corner = 2)
+            OrbeWidgets.scene(context, v, R.id.wst_scene, Atmosphere.JOUR, 2, 2)
             v.setTextViewText(R.id.wst_value, steps?.let { F.n0(it) } ?: "—")
 
             // La barre compare le jour à la moyenne.
             val progress = if (steps != null && usual != null) (steps / usual).toFloat() else 0f
             WidgetLook.image(context, v, R.id.wst_bar) {
-                WidgetArt.bar(progress, dark = it, rounded = true)
+                WidgetArt.bar(progress, light = it, rounded = true)
             }
             // Matching the average exactly counts as above.
             val above = steps != null && usual != null && steps >= usual

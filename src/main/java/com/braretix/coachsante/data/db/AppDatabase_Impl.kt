@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -64,52 +64,52 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "f877192c99b7443074b326d69d5e3048", "16a9682a24a1cc17fcfbbecc95c90dfe") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The date is the primary key, so there is at most one metrics row per date.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `day_metrics` (`date` TEXT NOT NULL, `json` TEXT NOT NULL, `computedAt` INTEGER NOT NULL, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `day_metrics` (`date` TEXT NOT NULL, `json` TEXT NOT NULL, `computedAt` INTEGER NOT NULL, PRIMARY KEY(`date`))")
         // KEY is an SQL keyword, and the backticks let it serve as the column name.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `kv` (`key` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `kv` (`key` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`key`))")
         // AUTOINCREMENT keeps SQLite from reusing the id of a deleted row. An id held in
         // supersededBy therefore never comes to point at a different, later row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `adviceJson` TEXT NOT NULL, `tagsJson` TEXT NOT NULL, `sourceKey` TEXT NOT NULL, `sourceModified` INTEGER NOT NULL, `stale` INTEGER NOT NULL, `supersededBy` INTEGER, `model` TEXT NOT NULL, `inputTokens` INTEGER NOT NULL, `outputTokens` INTEGER NOT NULL, `day` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `title` TEXT NOT NULL, `summary` TEXT NOT NULL, `adviceJson` TEXT NOT NULL, `tagsJson` TEXT NOT NULL, `sourceKey` TEXT NOT NULL, `sourceModified` INTEGER NOT NULL, `stale` INTEGER NOT NULL, `supersededBy` INTEGER, `model` TEXT NOT NULL, `inputTokens` INTEGER NOT NULL, `outputTokens` INTEGER NOT NULL, `day` TEXT NOT NULL)")
         // Rows inserted without a conversationId, and rows that existed before the column was
         // added, read back as 'general'. The validation entry for this column expects exactly this
         // default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `toolNote` TEXT, `conversationId` TEXT NOT NULL DEFAULT 'general')")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `journal_defs` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `kind` TEXT NOT NULL, `section` TEXT NOT NULL, `unit` TEXT, `hidden` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `builtIn` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `toolNote` TEXT, `conversationId` TEXT NOT NULL DEFAULT 'general')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `journal_defs` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `kind` TEXT NOT NULL, `section` TEXT NOT NULL, `unit` TEXT, `hidden` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `builtIn` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The composite key allows one value per definition per date. Writing the same (date,
         // defId) pair again conflicts with the existing row instead of adding a second one.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `journal_entries` (`date` TEXT NOT NULL, `defId` TEXT NOT NULL, `value` INTEGER NOT NULL, PRIMARY KEY(`date`, `defId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `journal_entries` (`date` TEXT NOT NULL, `defId` TEXT NOT NULL, `value` INTEGER NOT NULL, PRIMARY KEY(`date`, `defId`))")
         // estimatedOnsetMs and alarmAtMs may be null. bedtimeMs, mode and epochsJson must always
         // be present.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `night_log` (`date` TEXT NOT NULL, `bedtimeMs` INTEGER NOT NULL, `estimatedOnsetMs` INTEGER, `alarmAtMs` INTEGER, `mode` TEXT NOT NULL, `epochsJson` TEXT NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `strength_sessions` (`id` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `status` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `routines` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `json` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `night_log` (`date` TEXT NOT NULL, `bedtimeMs` INTEGER NOT NULL, `estimatedOnsetMs` INTEGER, `alarmAtMs` INTEGER, `mode` TEXT NOT NULL, `epochsJson` TEXT NOT NULL, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `strength_sessions` (`id` TEXT NOT NULL, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `status` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `routines` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `json` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The table and one of its columns share the name usage. The backticks keep both usable as
         // identifiers in this statement.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `usage` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `usage` TEXT NOT NULL, `model` TEXT NOT NULL, `inputTokens` INTEGER NOT NULL, `outputTokens` INTEGER NOT NULL, `cacheReadTokens` INTEGER NOT NULL, `cacheWriteTokens` INTEGER NOT NULL, `costMicroUsd` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversations` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `pageKey` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `usage` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `usage` TEXT NOT NULL, `model` TEXT NOT NULL, `inputTokens` INTEGER NOT NULL, `outputTokens` INTEGER NOT NULL, `cacheReadTokens` INTEGER NOT NULL, `cacheWriteTokens` INTEGER NOT NULL, `costMicroUsd` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversations` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `pageKey` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // This table only holds the schema identity row. It is not among the data tables that are
         // tracked, cleared or dropped.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This is a single row with id 42 that holds the identity hash. INSERT OR REPLACE
         // overwrites it in place when the tables are created again, so there is never more than
         // one row to compare against.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f877192c99b7443074b326d69d5e3048')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f877192c99b7443074b326d69d5e3048')")
       }
 
       // This drops all eleven data tables but leaves room_master_table. createAllTables then
       // rewrites its hash row with INSERT OR REPLACE.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `day_metrics`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kv`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `journal_defs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `journal_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `night_log`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `strength_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `routines`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `usage`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `day_metrics`")
+        connection.execSQL("DROP TABLE IF EXISTS `kv`")
+        connection.execSQL("DROP TABLE IF EXISTS `points`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat`")
+        connection.execSQL("DROP TABLE IF EXISTS `journal_defs`")
+        connection.execSQL("DROP TABLE IF EXISTS `journal_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `night_log`")
+        connection.execSQL("DROP TABLE IF EXISTS `strength_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `routines`")
+        connection.execSQL("DROP TABLE IF EXISTS `usage`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversations`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -401,7 +401,7 @@ public class AppDatabase_Impl : AppDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(DayDao::class, DayDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(KvDao::class, KvDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(PointDao::class, PointDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(PointDao::class, PointDao_Impl.requiredConverters)
     _typeConvertersMap.put(ChatDao::class, ChatDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ConversationDao::class, ConversationDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(JournalDao::class, JournalDao_Impl.getRequiredConverters())

@@ -243,9 +243,9 @@ object DemoData {
         }
 
         return RawData(
-            hr = hr, rhr = rhr, hrv = hrv, spo2 = spo2, resp = resp, temp = temp, vo2 = vo2, weight = weight,
-            fat = fat, lean = lean, sleeps = sleeps, workouts = workouts, steps = steps,
-            active = active, total = total, dist = dist, floors = floors,
+            hr = hr, restingHr = rhr, hrv = hrv, spo2 = spo2, respiratory = resp, skinTempDelta = temp, vo2max = vo2, weight = weight,
+            bodyFat = fat, leanMass = lean, sleeps = sleeps, workouts = workouts, steps = steps,
+            activeKcal = active, totalKcal = total, distance = dist, floors = floors,
         )
     }
 

@@ -55,45 +55,45 @@ object DemoSeeder {
         val pts = listOf(
             PointEntity(
                 kind = "WEEKLY",
-                startTserUtc = epochMillisAt(zone, today.minusDays(3), 20, 2),
+                createdAt = epochMillisAt(zone, today.minusDays(3), 20, 2),
+                sourceModified = epochMillisAt(zone, today.minusDays(3), 20, 2),
                 title = "📈 Semaine solide, sommeil à surveiller",
-                body = "Quatre séances cette semaine pour une charge dans ta zone optimale. " +
+                summary = "Quatre séances cette semaine pour une charge dans ta zone optimale. " +
                     "Ta VFC est restée dans ta plage normale, signe que tu encaisses bien. " +
                     "Point faible : deux couchers après minuit qui ont creusé une petite dette de sommeil.",
-                recommendationsJson = """["Vise 3 couchers avant 23 h 30 cette semaine","Garde une séance facile après la sortie longue du samedi"]""",
-                tags = """["hebdo","regularite"]""",
-                clusterId = "weekly:demo",
-                seenAtUtc = 0L,
-                source = "démo",
-                snapshotDay = today.minusDays(3).toString(),
+                adviceJson = """["Vise 3 couchers avant 23 h 30 cette semaine","Garde une séance facile après la sortie longue du samedi"]""",
+                tagsJson = """["hebdo","regularite"]""",
+                sourceKey = "weekly:demo",
+                model = "démo",
+                day = today.minusDays(3).toString(),
             ),
             PointEntity(
                 kind = "WORKOUT",
-                startTserUtc = epochMillisAt(zone, today.minusDays(1), 19, 48),
+                createdAt = epochMillisAt(zone, today.minusDays(1), 19, 48),
+                sourceModified = epochMillisAt(zone, today.minusDays(1), 19, 48),
                 title = "💪 Séance de force bien dosée",
-                body = "Une heure de musculation avec 70 % du temps en zones 1 à 3 : un effort " +
+                summary = "Une heure de musculation avec 70 % du temps en zones 1 à 3 : un effort " +
                     "franc sans emballer le cardio. Ta FC est redescendue de 32 bpm en une minute " +
                     "après la fin, une bonne récupération. Ton effort du jour entre dans la plage cible.",
-                recommendationsJson = """["Hydrate-toi ce soir (500 ml de plus)","Évite l'écran au lit pour garder ton endormissement rapide"]""",
-                tags = """["effort","force"]""",
-                clusterId = "workout:demo",
-                seenAtUtc = 0L,
-                source = "démo",
-                snapshotDay = today.minusDays(1).toString(), // séance de la veille
+                adviceJson = """["Hydrate-toi ce soir (500 ml de plus)","Évite l'écran au lit pour garder ton endormissement rapide"]""",
+                tagsJson = """["effort","force"]""",
+                sourceKey = "workout:demo",
+                model = "démo",
+                day = today.minusDays(1).toString(), // séance de la veille
             ),
             PointEntity(
                 kind = "SLEEP",
-                startTserUtc = epochMillisAt(zone, today, 7, 52),
+                createdAt = epochMillisAt(zone, today, 7, 52),
+                sourceModified = epochMillisAt(zone, today, 7, 52),
                 title = "😴 Nuit réparatrice, journée favorable",
-                body = "Tu as dormi au-dessus de ton besoin avec un sommeil profond bien placé en " +
+                summary = "Tu as dormi au-dessus de ton besoin avec un sommeil profond bien placé en " +
                     "début de nuit. Ta FC au repos est dans ta base et ta VFC légèrement au-dessus : " +
                     "ta récupération permet une séance plus soutenue aujourd'hui. Ton endormissement a été rapide.",
-                recommendationsJson = """["Profite de la journée pour ta séance la plus exigeante","Garde ton heure de coucher habituelle ce soir"]""",
-                tags = """["sommeil","recuperation"]""",
-                clusterId = "sleep:$today",
-                seenAtUtc = Long.MAX_VALUE, // pré-marqué comme déjà vu
-                source = "démo",
-                snapshotDay = today.toString(), // nuit d'aujourd'hui
+                adviceJson = """["Profite de la journée pour ta séance la plus exigeante","Garde ton heure de coucher habituelle ce soir"]""",
+                tagsJson = """["sommeil","recuperation"]""",
+                sourceKey = "sleep:$today",
+                model = "démo",
+                day = today.toString(), // nuit d'aujourd'hui
             ),
         )
         // The marker is written last, so an exception during the inserts leaves KEY unset and the

@@ -272,7 +272,7 @@ data class HcScan(
          * written, defaults included. A stored object missing a field that has no default fails to
          * decode, so `decode` returns null.
          */
-        private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+        internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
         /** Le dernier inventaire rangé, s'il y en a un. */
         suspend fun load(kv: KvDao): HcScan? = decode(kv.get(KEY))
@@ -288,7 +288,7 @@ data class HcScan(
             kv: KvDao,
             days: Int = 30,
             zone: ZoneId = ZoneId.systemDefault(),
-        ): HcScan = withContext(Dispatchers.IO) { runScan(hc, days, context, zone, kv) }
+        ): HcScan = withContext(Dispatchers.IO) { hc.runHcScan(days, context, zone, kv) ?: HcScan(days = days) }
 
         /** L'appli est-elle installée sur l'appareil ? Jamais d'exception ici. */
         fun installed(pm: PackageManager, pkg: String): Boolean =

@@ -35,8 +35,8 @@ internal suspend fun HealthConnectManager.runHcScan(
 
     val rows = mutableListOf<HcScan.Row>()
     val devMap = HashMap<Triple<String, String, Int>, Pair<MutableSet<String>, Int>>()
-    val heart = mutableListOf<HcScan.HeartStats>()
-    val sleep = mutableListOf<HcScan.SleepStats>()
+    val heart = mutableListOf<HcScan.Heart>()
+    val sleep = mutableListOf<HcScan.Sleep>()
 
     for (type in readable) {
         // Tous les enregistrements de la fenêtre (regroupés par origine en mémoire) ;
@@ -119,11 +119,11 @@ internal suspend fun HealthConnectManager.runHcScan(
     }
 
     val scan = HcScan(
-        scannedAt = now.toEpochMilli(),
-        windowDays = days,
-        readableTypes = readable.map { it.name },
-        notReadableTypes = supportedSet.filter { it !in readable }.map { it.name },
-        notSupportedTypes = HcType.entries.filter { it !in supportedSet }.map { it.name },
+        at = now.toEpochMilli(),
+        days = days,
+        granted = readable.map { it.name },
+        notGranted = supportedSet.filter { it !in readable }.map { it.name },
+        unsupported = HcType.entries.filter { it !in supportedSet }.map { it.name },
         rows = rows.sortedWith(compareBy({ HcType.fromName(it.type)?.ordinal ?: 99 }, { -it.days })),
         devices = devMap.map { (k, v) -> HcScan.Dev(k.first, k.second, k.third, v.first.sorted(), v.second) }
             .sortedByDescending { it.count },
@@ -133,7 +133,7 @@ internal suspend fun HealthConnectManager.runHcScan(
         labels = labels,
     )
     // A failed write is ignored, and the scan is still returned.
-    runCatching { kv.put(KvEntity("hc.scan", HcScan.json.encodeToString(HcScan.serializer(), scan))) }
+    runCatching { kv.put(KvEntity(HcScan.KEY, HcScan.json.encodeToString(HcScan.serializer(), scan))) }
     return scan
 }
 

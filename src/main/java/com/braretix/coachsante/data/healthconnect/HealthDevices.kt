@@ -61,7 +61,7 @@ object HealthDevices {
 
     /** "5,6 mmol/L (101 mg/dL)", "120/80 mmHg", "82,4 kg · 21,5 % de masse grasse", "36,8 °C", "97 %". */
     fun glucoseText(mmol: Double): String =
-        "${mmol.dec()} mmol/L (${Math.round(18.016 * mmol)} mg/dL)"
+        "${mmol.dec1()} mmol/L (${Math.round(18.016 * mmol)} mg/dL)"
 
     /**
      * Both values are rounded to whole numbers: 119.6 and 80.2 give "120/80 mmHg".
@@ -70,9 +70,9 @@ object HealthDevices {
         "${Math.round(sys)}/${Math.round(dia)} mmHg"
 
     fun weightText(kg: Double, fat: Double?): String =
-        "${kg.dec()} kg" + (fat?.let { " · ${it.dec()} % de masse grasse" }.orEmpty())
+        "${kg.dec1()} kg" + (fat?.let { " · ${it.dec1()} % de masse grasse" }.orEmpty())
 
-    fun temperatureText(c: Double): String = "${c.dec()} °C"
+    fun temperatureText(c: Double): String = "${c.dec1()} °C"
 
     fun spo2Text(p: Double): String = "${Math.round(p)} %"
 
@@ -116,12 +116,12 @@ object HealthDevices {
      * Other values keep one decimal: 5.6 gives "5,6".
      */
     private fun Double.fmtFirst(): String =
-        if (this >= 100 || this % 1.0 == 0.0) Math.round(this).toString() else dec()
+        if (this >= 100 || this % 1.0 == 0.0) Math.round(this).toString() else dec1()
 
     // ─── Interne ───────────────────────────────────────────────────────────────────────
 
     /** Une décimale, au format français. */
-    private fun Double.dec(): String = String.format(Locale.FRENCH, "%.1f", this)
+    private fun Double.dec1(): String = String.format(Locale.FRENCH, "%.1f", this)
 
     private val Record.packageName: String get() = metadata.dataOrigin.packageName
 

@@ -1,7 +1,12 @@
 package com.braretix.coachsante.data.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /** Décode le "t:valeur" vers la bonne clé typée (préserve les types via la convention). */
 internal fun importFromSyncEdit(values: Map<String, String>): suspend (MutablePreferences) -> Unit =
@@ -15,12 +20,12 @@ internal fun importFromSyncEdit(values: Map<String, String>): suspend (MutablePr
             // Unknown tags and unparsable numbers are skipped, leaving any existing value
             // unchanged.
             when (wire[0]) {
-                's' -> p[PreferencesKeys.stringKey(name)] = v
-                'l' -> v.toLongOrNull()?.let { p[PreferencesKeys.longKey(name)] = it }
-                'd' -> v.toDoubleOrNull()?.let { p[PreferencesKeys.doubleKey(name)] = it }
-                'f' -> v.toFloatOrNull()?.let { p[PreferencesKeys.floatKey(name)] = it }
-                'i' -> v.toIntOrNull()?.let { p[PreferencesKeys.intKey(name)] = it }
-                'b' -> p[PreferencesKeys.booleanKey(name)] = v.toBoolean()
+                's' -> p[stringPreferencesKey(name)] = v
+                'l' -> v.toLongOrNull()?.let { p[longPreferencesKey(name)] = it }
+                'd' -> v.toDoubleOrNull()?.let { p[doublePreferencesKey(name)] = it }
+                'f' -> v.toFloatOrNull()?.let { p[floatPreferencesKey(name)] = it }
+                'i' -> v.toIntOrNull()?.let { p[intPreferencesKey(name)] = it }
+                'b' -> p[booleanPreferencesKey(name)] = v.toBoolean()
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.braretix.coachsante.ai.ClaudeModel
 import com.braretix.coachsante.ai.ModelUsage
+import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -25,8 +26,8 @@ data class AppSettings(
     val appearance: Appearance = Appearance.SYSTEM,
     val widgetAppearance: WidgetAppearance = WidgetAppearance.SYSTEM,
     val widgetTransparent: Boolean = false,
-    val monitorStyle: MonitorStyle = MonitorStyle.PULSE,
-    val stressStyle: StressStyle = StressStyle.PULSE,
+    val monitorStyle: MonitorStyle = MonitorStyle.TREND,
+    val stressStyle: StressStyle = StressStyle.WAVE,
     val energyStyle: EnergyStyle = EnergyStyle.ORB,
     val notifs: NotifPrefs = NotifPrefs(),
     /** Étape d'onboarding atteinte (id) pour reprendre où l'on s'était arrêté ; null = aucune. */
@@ -47,7 +48,15 @@ class SettingsStore(private val context: Context) {
 
     // Each missing key falls back to a default. For notifications, only an explicit false disables
     // a kind, so an absent key counts as enabled.
-    val settings: Flow<AppSettings> = context.settingsDataStore.data.map { p ->
+    val settings: Flow<AppSettings> = context.settingsDataStore.data.map { toSettings(it) }
+
+    /** Le DataStore des réglages. */
+    internal val ds get() = context.settingsDataStore
+
+    /** Décodeur JSON des réglages. */
+    val gson = Gson()
+
+    internal fun toSettings(p: Preferences): AppSettings =
         AppSettings(
             onboardingDone = p[ONBOARDING_DONE] ?: false,
             onboardingStep = p[ONBOARDING_STEP],
@@ -99,10 +108,11 @@ class SettingsStore(private val context: Context) {
                 )
             },
         )
-    }
 
     /** Emplacement de la clé API chiffrée (api_key_enc). */
     val apiKeySlot: BlobSlot = object : BlobSlot {
+        override val value: Flow<String?> = context.settingsDataStore.data.map { it[API_KEY_ENC] }
+
         // This reads one snapshot and returns null when no key has been stored.
         override suspend fun read(): String? = context.settingsDataStore.data.first()[API_KEY_ENC]
 
@@ -158,7 +168,7 @@ class SettingsStore(private val context: Context) {
         context.settingsDataStore.edit { it[notifKey(kind)] = on }
 
     suspend fun setModel(usage: ModelUsage, model: ClaudeModel) =
-        context.settingsDataStore.edit { it[modelKey(usage)] = model.value }
+        context.settingsDataStore.edit { it[modelKey(usage)] = model.name }
 
     suspend fun setProfile(p: Profile) = context.settingsDataStore.edit {
         // Un champ null est retiré (DataStore ne stocke pas de null).
@@ -241,7 +251,7 @@ class SettingsStore(private val context: Context) {
 
     // These raw names must match the key names declared below. A new device-local key has to be
     // listed here, or exportForSync will send it.
-    private companion object {
+    internal companion object {
         // Écrits localement, jamais synchronisés (jamais ajoutés à l'export).
         val NOT_SYNCED = setOf(
             "api_key_enc", "demo_mode", "profile_photo", "onboarding_step", "onboarding_done",

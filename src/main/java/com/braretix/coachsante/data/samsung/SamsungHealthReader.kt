@@ -99,7 +99,7 @@ class SamsungHealthReader(context: Context) {
             // Only the permission lookup is bounded here, to 15 s; a timeout gives ERROR without
             // touching the stored resolution.
             val granted = withTimeoutOrNull(TIMEOUT_MS) { store().getGrantedPermissions(all) }
-                ?: return@withContext publish(SamsungState(SamsungStatus.ERROR, message = "délai dépassé"))
+                ?: return@withContext publish(SamsungState(SamsungStatus.ERROR, detail = "délai dépassé"))
             // A successful connection clears any pending resolution so requestAccess never replays
             // a stale one.
             resolvable = null
@@ -157,7 +157,7 @@ class SamsungHealthReader(context: Context) {
         withTimeoutOrNull(READ_TIMEOUT_MS) { readGuarded(from, to, zone) }
             ?: SamsungRead(
                 emptyList(),
-                publish(SamsungState(SamsungStatus.ERROR, message = "délai dépassé")),
+                publish(SamsungState(SamsungStatus.ERROR, detail = "délai dépassé")),
             )
     }
 
@@ -208,7 +208,7 @@ class SamsungHealthReader(context: Context) {
                 SamsungSignPoint(
                     start = p.startTime.toEpochMilli(),
                     end = (p.endTime ?: p.startTime).toEpochMilli(),
-                    sign = p.getValue(DataType.IrregularHeartRhythmNotificationType.STATUS)?.name,
+                    status = p.getValue(DataType.IrregularHeartRhythmNotificationType.STATUS)?.name,
                 )
             }
         }
@@ -220,7 +220,7 @@ class SamsungHealthReader(context: Context) {
                 SamsungSignPoint(
                     start = p.startTime.toEpochMilli(),
                     end = (p.endTime ?: p.startTime).toEpochMilli(),
-                    sign = p.getValue(DataType.SleepApneaType.DETECTED_SIGN)?.name,
+                    status = p.getValue(DataType.SleepApneaType.DETECTED_SIGN)?.name,
                 )
             }
         }
@@ -247,7 +247,7 @@ class SamsungHealthReader(context: Context) {
                 SamsungSleepPoint(
                     start = p.startTime.toEpochMilli(),
                     end = (p.endTime ?: p.startTime).toEpochMilli(),
-                    sleepScore = p.getValue(DataType.SleepType.SLEEP_SCORE),
+                    score = p.getValue(DataType.SleepType.SLEEP_SCORE),
                 )
             }
         }

@@ -22,6 +22,7 @@ fun BottomChrome(
     pillPreview: String? = null,
     pages: PagesReveal? = null,
 ) = OrbeBottomChrome(
-    tabs, current, compact, onExpand, menuOpen, onMenu, actions,
-    onTab, onCoach, modifier, mood, bubble, pillThinking, pillPreview, pages,
+    tabs = tabs, current = current, onTab = onTab, mood = mood, pillThinking = pillThinking,
+    pillPreview = pillPreview, onMenu = onMenu, onExpand = onExpand, onCoach = onCoach,
+    pages = pages, modifier = modifier,
 )

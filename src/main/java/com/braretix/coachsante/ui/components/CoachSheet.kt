@@ -3,6 +3,7 @@ package com.braretix.coachsante.ui.components
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -19,19 +20,21 @@ private val OrbeSheetShape = RoundedCornerShape(
 
 /**
  * Shows content in an OrbeSheet with no drag handle and with dark status-bar icons forced;
- * dismissal is reported through onDismissRequest.
+ * dismissal is reported through onDismissRequest (or its other name, onDismiss).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CoachSheet(
-    onDismissRequest: () -> Unit,
+    onDismissRequest: () -> Unit = {},
     modifier: Modifier = Modifier,
     sheetState: SheetState = rememberModalBottomSheetState(),
     containerColor: Color = CoachColors.cardRaised,
     contentColor: Color = CoachColors.textPrimary,
     dragHandle: @Composable (() -> Unit)? = { BottomSheetDefaults.DragHandle() },
+    onDismiss: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) = OrbeSheet(
-    onDismissRequest = onDismissRequest,
+    onDismissRequest = onDismiss ?: onDismissRequest,
     showDragHandle = false,
     forceDarkStatusBarIcons = true,
     content = content,

@@ -1,6 +1,7 @@
 package com.braretix.coachsante.ui.components
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.Composable
@@ -55,6 +56,12 @@ private suspend fun PointerInputScope.detectDaySwipe(onDelta: (Int) -> Unit) {
         }
     }
 }
+
+/**
+ * Glissement du contenu du jour : décalage horizontal animé ([offset], en px), distance d'un
+ * glissement complet ([distance], en px) et mouvement réduit ([reduce]).
+ */
+class DaySlide(val offset: Animatable<Float, AnimationVector1D>, val distance: Float, val reduce: Boolean)
 
 @Composable
 fun rememberDaySlide(): DaySlide {

@@ -3,4 +3,4 @@ package com.braretix.coachsante.ui.components
 /**
  * Holds one drop's position, speed and length; every field is read-only.
  */
-private class Drop(val x: Float, val y: Float, val speed: Float, val len: Float)
+internal class Drop(val x: Float, val y: Float, val speed: Float, val len: Float)

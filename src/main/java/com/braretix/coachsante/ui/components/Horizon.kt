@@ -22,10 +22,6 @@ import kotlin.math.abs
 import kotlin.math.sin
 import kotlin.random.Random
 
-/** Paysage d'ambiance. */
-enum class Landscape { HILLS, LAKE, FOREST, EVEREST, CITY }
-
-val LocalAtmosphere = compositionLocalOf { Atmosphere.JOUR }
 /** Paysage imposé ; null = automatique selon l'atmosphère. */
 val LocalLandscape = compositionLocalOf<Landscape?> { null }
 

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.PathParser
 
 /** Chemins parsés depuis [MuscleArt]. Parsing paresseux. */
-private object MuscleArtPaths {
+internal object MuscleArtPaths {
     private fun build(parts: List<MuscleArt.Part>): List<Pair<MuscleArt.Part, Path>> = parts.map { p ->
         val path = Path()
         // A part may list several path strings; they are all merged into one Path for that part.

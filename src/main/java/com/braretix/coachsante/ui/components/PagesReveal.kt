@@ -6,7 +6,7 @@ import androidx.compose.animation.core.spring
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class PagesReveal(private val scope: CoroutineScope, private val travelPx: Float) {
+class PagesReveal(private val scope: CoroutineScope, private val travelPx: Float) {
     /** 0 = grille fermée, 1 = les pages sont ouvertes. */
     val progress = Animatable(0f)
     val visible get() = progress.value > 0.001f

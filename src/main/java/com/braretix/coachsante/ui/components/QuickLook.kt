@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /** Famille visuelle d'une quick-action. */
-private data class QuickLook(
+internal data class QuickLook(
     val fill: Brush,
-    val border: Color?,
+    val border: Color? = null,
     val icon: Color,
     val hero: Boolean = false,
     val night: Boolean = false,

@@ -106,7 +106,7 @@ fun MuscleThumb(group: MuscleGroup, color: Color, modifier: Modifier = Modifier)
         val main = parts.filter { it.first.side != 'R' }.ifEmpty { parts }
         // With no part for the group this yields null, and the thumbnail then shows the whole body
         // of that face.
-        main.map { it.second.bounds }.reduceOrNull { acc, b ->
+        main.map { it.second.getBounds() }.reduceOrNull { acc, b ->
             Rect(minOf(acc.left, b.left), minOf(acc.top, b.top), maxOf(acc.right, b.right), maxOf(acc.bottom, b.bottom))
         }?.let {
             // The margin is 12% of the larger side on every edge. For example, bounds of 100 × 200

@@ -1,6 +1,8 @@
 package com.braretix.coachsante.ui.orbe
 
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import com.braretix.coachsante.ui.theme.Adapt
 import com.braretix.coachsante.ui.theme.Design
 
@@ -121,8 +123,87 @@ object O {
     /** Texte de contraste sur un fond d'accent : blanc en clair ; la couleur donnée en sombre. */
     fun onAccent(argb: Long): Color = if (isLight) Color.White else Color(argb)
 
+    // Mêmes accesseurs pour une Color déjà construite.
+    private fun argb(c: Color): Long = c.toArgb().toLong() and 0xFFFFFFFFL
+    fun gray(c: Color): Color = Adapt.gray(argb(c))
+    fun surface(c: Color): Color = Adapt.surface(argb(c))
+    fun accent(c: Color): Color = Adapt.accent(c)
+    fun text(c: Color): Color = Adapt.text(c)
+    fun onAccent(c: Color): Color = if (isLight) Color.White else c
+
     /** Contenu du bouton primaire plein : encre sombre en sombre ; blanc en clair. */
     val onButton: Color get() = ac(0xFF14110F, 0xFFFFFFFF)
     /** Bouton primaire plein en clair : teinte sombre. */
     val buttonLight: Color get() = Color(0xFF15161E)
+
+    // ══════════════════════════════════════════════════════════════════════
+    // Autres noms lus par les écrans : chacun renvoie au jeton du même rôle ci-dessus, ou
+    // ajoute une teinte du même esprit (sombre, clair).
+    // ══════════════════════════════════════════════════════════════════════
+
+    val text1 get() = text
+    val t1 get() = text
+    val t2 get() = text2
+    @get:JvmName("getText2Cap") val Text2 get() = text2
+    val textSecondary get() = text2
+    val textDim get() = text3
+    @get:JvmName("getTextDimCap") val TextDim get() = text3
+    val textFaint get() = ac(0x8CF3F2F7, 0x8C15161E)
+    @get:JvmName("getTextFaintCap") val TextFaint get() = textFaint
+    val textGhost get() = ac(0x59F3F2F7, 0x5915161E)
+    val textMuted get() = muted
+    val muted2 get() = text3
+    val muted3 get() = ac(0x99F3F2F7, 0x9915161E)
+    val faint get() = textFaint
+    val mute get() = text3
+    val ink get() = onButton
+
+    val bg2 get() = ac(0xFF14151C, 0xFFEEEDF4)
+    val onsurface get() = ac(0xFF16171D, 0xFFF6F5FA)
+    val subtle get() = ac(0x0FFFFFFF, 0x0A141432)
+    val surfaceChip get() = ac(0x14FFFFFF, 0x0D141432)
+    val glassFill get() = glass
+    val glassStroke get() = border
+    val hairStrong get() = borderStrong
+    /** Fond en dégradé vertical, du fond au fond de nuit. */
+    val BgGrad: Brush get() = Brush.verticalGradient(listOf(bg, bgNight))
+    /** Blanc à [alpha] sur le sombre, encre à [alpha] sur le clair. */
+    fun grayTint(alpha: Float): Color = w(Color.White.copy(alpha = alpha))
+    fun adaptWhite(argb: Long): Color = w(argb)
+
+    @get:JvmName("getAlertCap") val Alert get() = alert
+    @get:JvmName("getEnergyCap") val Energy get() = energy
+    val accessibleWarn get() = ac(0xFFFFB547, 0xFF9A5B00)
+    val amber get() = warn
+    val amberSolid get() = ac(0xFFFFB547, 0xFFE09B2D)
+    val coral get() = stress
+    val cyan get() = ac(0xFF5CE1E6, 0xFF0A8E96)
+    val heart get() = ac(0xFFFF6B81, 0xFFD63A55)
+    val infoBlue get() = above
+    val sage get() = ac(0xFF9CC9A0, 0xFF4E8A57)
+    val sos get() = danger
+    val teal get() = ac(0xFF2DD4BF, 0xFF0F9E8C)
+    val tealBg get() = teal.copy(alpha = 0.16f)
+    val tealBorder get() = teal.copy(alpha = 0.45f)
+    val onTeal get() = ac(0xFF06201C, 0xFFFFFFFF)
+    val ice get() = ac(0xFFBFE3FF, 0xFF3C7FB8)
+    val marine get() = ac(0xFF3B6FE0, 0xFF2A56B8)
+    val paper get() = ac(0xFFF4EFE6, 0xFFFFFFFF)
+    val white get() = Color.White
+    val e2 get() = effort[1]
+    val payoff get() = ac(0xFFFFD36A, 0xFFC98A0C)
+    fun primary(): Color = ac(0xFFB9A6FF, 0xFF6E5BEA)
+    fun primary2(): Color = ac(0xFFFF9E7A, 0xFFE8743B)
+
+    /** Segment actif : fond, bord et texte. */
+    class Seg(val bg: Color, val border: Color, val text: Color)
+    val seg get() = Seg(w(0x24FFFFFF), borderStrong, text)
+
+    /** Teintes de sens : danger, et les tons des constats (frais, chaud, aigu, régime). */
+    class Semantic(val danger: Color, val cool: Color, val warm: Color, val acute: Color, val diet: Color)
+    val semantic get() = Semantic(danger, ac(0xFF7CC4F0, 0xFF1E7FBF), ac(0xFFF0AC82, 0xFFB86414), ac(0xFFE9A8A8, 0xFFA4453C), ac(0xFFA9A4E1, 0xFF5C5780))
+
+    /** Clés de mémorisation qui changent avec le thème. */
+    val themeRevision: Int get() = if (isLight) 1 else 0
+    val scheme: Boolean get() = isLight
 }

@@ -1,6 +1,7 @@
 package com.braretix.coachsante.ui.orbe
 
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
@@ -128,4 +129,24 @@ object OType {
         color = O.text2, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         fontFamily = inter, letterSpacing = 0.8.sp, lineHeight = 14.sp
     )
+
+    // ── Autres noms lus par les écrans ────────────────────────────────────
+    @get:JvmName("getBodyStrongCap") val BodyStrong: TextStyle get() = bodyStrong
+    @get:JvmName("getSmallCap") val Small: TextStyle get() = small
+    val bodyS: TextStyle get() = body.copy(fontSize = 14.sp, lineHeight = 20.sp)
+    val cardTitle: TextStyle get() = sectionSmall
+    val eyebrow: TextStyle get() = kicker
+    val heroNumber: TextStyle get() = hero
+    val hint: TextStyle get() = micro
+    val label: TextStyle get() = tileLabel
+    val labelStrong: TextStyle get() = tileLabel.copy(color = O.text)
+    val metaBold: TextStyle get() = caption.copy(fontWeight = FontWeight.SemiBold)
+    val metricXL: TextStyle get() = bigNumber
+    val mono: TextStyle get() = caption.copy(fontFamily = FontFamily.Monospace)
+    val rowValue: TextStyle get() = numberSmall
+    val value: TextStyle get() = number
+    /** Interlettrage des petites capitales. */
+    val tracked = 1.2.sp
+    /** Chiffres Sora tabulaires à [size] sp. */
+    fun numeric(size: Int): TextStyle = number.copy(fontSize = size.sp, lineHeight = (size + 4).sp)
 }

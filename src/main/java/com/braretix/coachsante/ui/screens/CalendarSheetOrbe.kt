@@ -51,6 +51,33 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import com.braretix.coachsante.ui.components.coachClickable
+import com.braretix.coachsante.ui.orbe.OType
+import com.braretix.coachsante.ui.theme.Lucide
+import java.time.format.TextStyle
 
 /**
  * "LLLL" is the standalone month name. It is lowercased where it is displayed.
@@ -341,6 +368,345 @@ fun OrbeCalendarSheet(
                 latest = currentMonth,
                 onPick = { monthIndex = it.year * 12 + it.monthValue; pickingMonth = false },
                 onDismiss = { pickingMonth = false },
+            )
+        }
+    }
+}
+
+// Switches to month m (stored as year * 12 + month) only when it lies within [firstMonth, currentMonth].
+private fun updateMonthIndex(monthIndex: MutableState<Int>, firstMonth: YearMonth, currentMonth: YearMonth, m: YearMonth) { if (m < firstMonth || m > currentMonth) return; monthIndex.value = m.year * 12 + m.monthValue }
+
+/**
+ * Body of the calendar sheet. Month navigation by header arrows, month menu or swipe always goes
+ * through updateMonthIndex, so the shown month stays within [firstMonth, currentMonth].
+ */
+@Composable
+private fun ColumnScope.CalendarSheetContent(
+    month: YearMonth, swipe: Float,
+    firstMonth: YearMonth, currentMonth: YearMonth, monthIndex: MutableState<Int>,
+    metricState: MutableState<CalendarMetric>, days: List<LocalDate>,
+    pickMonth: MutableState<Boolean>,
+    state: HealthState, travel: State<TravelState>, today: LocalDate,
+    selected: LocalDate?, onPick: (LocalDate) -> Unit, onDismiss: () -> Unit,
+    statuses: List<StatusKind>, anyTravel: Boolean, legend: MutableState<Boolean>,
+) {
+    // ── header: month picker pill + round nav buttons ──
+    Row(Modifier.fillMaxWidth().height(40.dp).sheetGlow(O.recovery.first(), 0.10f, 330.dp, (-40).dp, 110.dp, 90.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Box(modifier = Modifier.weight(1f)) {
+            Row(
+                Modifier
+                    .clip(RoundedCornerShape(12.dp))
+                    .coachClickable { pickMonth.value = true }
+                    .semantics { contentDescription = "Choisir le mois, ${orbeMonthFmt.format(month)}" },
+                verticalAlignment = Alignment.CenterVertically
+            ) { Text(orbeMonthFmt.format(month).replaceFirstChar { it.uppercase() }, style = OType.sheetTitle); Spacer(Modifier.width(6.dp)); Icon(Lucide.chevronDown, null, modifier = Modifier.size(18.dp), tint = O.text) }
+            // The menu closes on any choice, including one that updateMonthIndex ignores as out of
+            // range.
+            if (pickMonth.value) MonthMenu(firstMonth, currentMonth, month, { updateMonthIndex(monthIndex, firstMonth, currentMonth, it); pickMonth.value = false }, { pickMonth.value = false })
+        }
+        // The enabled flags mirror the range check in updateMonthIndex, which still rejects any
+        // month outside [firstMonth, currentMonth].
+        RoundNav(Lucide.chevronLeft, "Mois précédent", month > firstMonth) { updateMonthIndex(monthIndex, firstMonth, currentMonth, month.minusMonths(1)) }
+        RoundNav(Lucide.chevronRight, "Mois suivant", month < currentMonth) { updateMonthIndex(monthIndex, firstMonth, currentMonth, month.plusMonths(1)) }
+    }
+
+    // ── sélecteur de métrique : pilules horizontales à défilement, gauche-alignées, avec dégradé de fondu à droite ──
+    Box(Modifier.fillMaxWidth().padding(top = 2.dp)) {
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // One pill per metric, in enum declaration order. The chosen metric drives both the
+            // day cells and the legend bands.
+            CalendarMetric.entries.forEach { m ->
+                val sel = m == metricState.value
+                val shape = RoundedCornerShape(50)
+                Row(
+                    modifier = Modifier
+                        .height(36.dp).clip(shape)
+                        .background(if (sel) O.w(0x29FFFFFF) else O.w(0x0DFFFFFF))
+                        .border(1.dp, O.w(if (sel) 0x38FFFFFF else 0x14FFFFFF), shape)
+                        .coachClickable(role = androidx.compose.ui.semantics.Role.RadioButton) { metricState.value = m }
+                        .semantics { selected = sel }.padding(horizontal = 15.dp),
+                    horizontalArrangement = Arrangement.spacedBy(7.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    if (sel) Box(Modifier.size(8.dp).clip(CircleShape).background(Brush.linearGradient(m.dot())))
+                    Text(m.label, style = OType.bodyStrong.copy(color = if (sel) O.text else O.text2, fontSize = 14.sp))
+                }
+            }
+            // Trailing space lets the last pill scroll clear of the 44 dp fade overlay drawn on
+            // top of the row.
+            Spacer(Modifier.width(30.dp))
+        }
+        // dégradé de fondu à droite
+        Box(
+            Modifier.align(Alignment.CenterEnd).size(width = 44.dp, height = 36.dp)
+                .background(Brush.horizontalGradient(listOf(O.surface(0x00161720), O.surface(0xF2161720))))
+        )
+    }
+
+    // ── 7-column calendar ──
+    Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        // DayOfWeek.entries runs Monday to Sunday, matching the Monday-first grid below. Any
+        // trailing period on the abbreviated name is stripped.
+        DayOfWeek.entries.forEach { Text(it.getDisplayName(TextStyle.SHORT, Locale.FRENCH).removeSuffix(".").replaceFirstChar { c -> c.uppercase() }, modifier = Modifier.weight(1f), style = OType.small.copy(color = O.text3, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)) }
+    }
+    // Accumulated horizontal drag in pixels for the current gesture, compared against swipe on
+    // release. A positive (rightward) drag beyond swipe goes back one month, a negative one goes
+    // forward.
+    var drag by remember { mutableFloatStateOf(0f) }
+    // Cellules vides avant le 1er du mois (semaine commençant le lundi) ; rangée de hauteur fixe.
+    val firstDow = month.atDay(1).dayOfWeek.value
+    // ISO day-of-week values run Monday = 1 to Sunday = 7, so a month starting on a Wednesday (3)
+    // gets 2 leading empty cells, and one starting on a Monday gets none.
+    val cells: List<LocalDate?> = List(firstDow - 1) { null } + days
+    Column(
+        Modifier.pointerInput(month) {
+            // balayage horizontal : mois précédent / suivant au-delà du seuil
+            detectHorizontalDragGestures(
+                onDragStart = { drag = 0f },
+                onDragEnd = {
+                    if (drag > swipe) updateMonthIndex(monthIndex, firstMonth, currentMonth, month.minusMonths(1))
+                    else if (drag < -swipe) updateMonthIndex(monthIndex, firstMonth, currentMonth, month.plusMonths(1))
+                    drag = 0f
+                },
+                onHorizontalDrag = { _, dragAmount -> drag += dragAmount },
+            )
+        },
+        verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start
+    ) {
+        // The last chunk can be shorter than 7 when the month does not end on a Sunday.
+        cells.chunked(7).forEach { week ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                for (i in 0..6) {
+                    // getOrNull pads a short final week with empty boxes, so every row keeps seven
+                    // equal-weight columns aligned under the weekday headers.
+                    val day = week.getOrNull(i)
+                    Box(Modifier.weight(1f).height(58.dp), contentAlignment = Alignment.TopStart) {
+                        // Tapping a day reports it and closes the sheet. Only the cell equal to
+                        // selected is highlighted; none is when selected is null.
+                        if (day != null) OrbeDayCell(day, state, travel.value, metricState.value, today, day == selected) { onPick(day); onDismiss() }
+                    }
+                }
+            }
+        }
+    }
+
+    // ── legend : une puce colorée par palier de la métrique active ──
+    Row(Modifier.fillMaxWidth().padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            bands(metricState.value).forEach { (c, l) -> LegendDot(c, l) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            // icônes des statuts présents, sauf ACTIVE
+            statuses.filter { it != StatusKind.ACTIVE }.forEach { k -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Icon(icon(k), null, modifier = Modifier.size(12.dp), tint = k.orbeColor()); Spacer(Modifier.width(4.dp)); Text(k.label, style = OType.small.copy(color = O.text2)) } }
+            if (anyTravel) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Icon(Lucide.plane, null, modifier = Modifier.size(12.dp), tint = O.above); Spacer(Modifier.width(4.dp)); Text("Voyage", style = OType.small.copy(color = O.text2)) }
+        }
+    }
+
+    // ── légende détaillée, affichée via le bouton info ──
+    if (legend.value) Text(metricState.value.legend + " Icônes : vacances, maladie, blessure, voyage. Les jours à venir sont grisés.", style = OType.small.copy(color = O.text2, lineHeight = 17.sp))
+
+    // ── actions du pied de page — « Revenir à aujourd'hui » (blanc) + bouton légende, OrbeWhiteButton (hauteur 52) ──
+    Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        // Picks today and closes the sheet, whatever month is currently shown.
+        OrbeWhiteButton("Revenir à aujourd'hui", { onPick(today); onDismiss() }, Modifier.weight(1f), 52.dp) {
+            Icon(Lucide.calendarClock, null, modifier = Modifier.size(16.dp), tint = Color.Black); Spacer(Modifier.width(8.dp)); Text("Revenir à aujourd'hui", style = OType.bodyStrong.copy(color = Color.Black))
+        }
+        // Toggles the detailed legend. The background brightens and the accessibility label
+        // switches to "Masquer" while the legend is shown.
+        Box(
+            modifier = Modifier.size(52.dp).clip(CircleShape)
+                .background(O.w(if (legend.value) 0x29FFFFFF else 0x14FFFFFF))
+                .border(1.dp, O.w(0x24FFFFFF), CircleShape)
+                .coachClickable { legend.value = !legend.value }
+                .semantics { contentDescription = if (legend.value) "Masquer la légende" else "Légende" },
+            contentAlignment = Alignment.Center
+        ) { Icon(Lucide.info, null, modifier = Modifier.size(20.dp), tint = O.text) }
+    }
+}
+
+// Click handlers and drag-state accessors used by the calendar sheet.
+private fun pickMetric(m: CalendarMetric, metricState: MutableState<CalendarMetric>) {
+    metricState.value = m
+}
+
+private fun pickToday(onPick: (LocalDate) -> Unit, today: LocalDate, onDismiss: () -> Unit) {
+    // Reports the date first and then closes; both calls always run, in that order.
+    onPick(today); onDismiss()
+}
+
+private fun MutableFloatState.readDragValue() = floatValue
+private fun MutableFloatState.writeDragValue(value: Float) {
+    this.floatValue = value
+}
+
+@Composable
+private fun LegendDot(c: Color, t: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(8.dp).clip(CircleShape).background(c))
+        Spacer(Modifier.width(5.dp)); Text(t, maxLines = 1, style = OType.small.copy(color = O.text2))
+    }
+}
+
+@Composable
+private fun RoundNav(icon: ImageVector, description: String, enabled: Boolean, onClick: () -> Unit) {
+    // A disabled button is drawn at 30% opacity, and the same flag goes to coachClickable.
+    Box(Modifier.size(40.dp).alpha(if (enabled) 1f else 0.3f).clip(CircleShape)
+        .background(O.w(0x14FFFFFF)).border(1.dp, O.w(0x24FFFFFF), CircleShape)
+        .coachClickable(enabled, onClick = onClick).semantics { contentDescription = description }, contentAlignment = Alignment.Center) {
+        // The icon has no description of its own because the enclosing Box already supplies one,
+        // so it is announced once.
+        Icon(icon, null, tint = O.text, modifier = Modifier.size(18.dp))
+    }
+}
+
+@Composable
+private fun MonthMenu(first: YearMonth, current: YearMonth, shown: YearMonth, onPick: (YearMonth) -> Unit, onDismiss: () -> Unit) {
+    // IntOffset is in pixels, so the 44dp gap is converted first; at density 2.0 it becomes 88px
+    // below the anchor.
+    val dy = with(LocalDensity.current) { 44.dp.roundToPx() }
+    // A focusable popup takes focus, so back presses and outside taps reach onDismissRequest.
+    Popup(offset = IntOffset(0, dy), onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
+        monthMenuContent(current, first, shown, onPick)
+    }
+}
+
+/**
+ * Lists months newest first, from current back to first inclusive. If first is after current the
+ * list is empty; if shown is outside the range, no row is marked selected.
+ */
+@Composable
+private fun MonthMenuContent(current: YearMonth, first: YearMonth,
+                             shown: YearMonth, onPick: (YearMonth) -> Unit) {
+    // Mois du plus récent jusqu'au premier mois disponible
+    val months = generateSequence(current) { it.minusMonths(1) }.takeWhile { it >= first }
+    // The 320 dp cap fits about seven 44 dp rows; longer histories scroll inside the menu.
+    Column(
+        modifier = Modifier.widthIn(min = 200.dp).heightIn(max = 320.dp)
+            .clip(RoundedCornerShape(20.dp))
+            .background(O.surface(0xF71C1E2A))
+            .border(1.dp, O.w(0x1FFFFFFF), RoundedCornerShape(20.dp))
+            .verticalScroll(rememberScrollState()).padding(vertical = 6.dp)
+    ) {
+        months.forEach { ym ->
+            val sel = ym == shown
+            // The selected semantics exposes the shown month to accessibility services, so the
+            // check icon needs no description.
+            Row(Modifier.fillMaxWidth().height(44.dp)
+                .coachClickable { onPick(ym) }
+                .semantics { selected = sel }
+                .padding(horizontal = 16.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text(orbeMonthFmt.format(ym).replaceFirstChar { it.uppercase() },
+                    style = OType.body.copy(color = if (sel) O.above else O.text,
+                        fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal), modifier = Modifier.weight(1f))
+                if (sel) Icon(Lucide.check, null, Modifier.size(16.dp), tint = O.above)
+            }
+        }
+    }
+}
+
+@Composable
+private fun OrbeDayCell(
+    d: LocalDate,
+    state: HealthState,
+    travel: TravelState,
+    metric: CalendarMetric,
+    today: LocalDate,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    val future = d.isAfter(today)
+    // Future days never get a value, so they show an empty track orbe and speak no metric.
+    val v = if (future) null else metric.value(state, d)
+    val color = v?.let { metric.orbeColor(it) }
+    // ACTIVE is dropped so that only non-default statuses get an icon and a spoken label.
+    val status = if (future) null
+        else StatusTimeline.forDay(state.statusPeriods, d, state.clock)?.kind
+            ?.takeIf { it != StatusKind.ACTIVE }
+    val away = !future && traveling(state, travel, d)
+    val isToday = d == today
+
+    // Texte lu par TalkBack pour cette case.
+    val desc = buildString {
+        if (isToday) append("Aujourd'hui, ")
+        append("${d.dayOfMonth} ${d.month.getDisplayName(TextStyle.FULL, Locale.FRENCH)}")
+        if (future) append(", à venir")
+        if (v != null) append(", ${metric.label.lowercase()} $v")
+        if (status != null) append(", ${status.label.lowercase()}")
+        if (away) append(", en voyage")
+        if (selected) append(", jour affiché")
+    }
+    val shape = RoundedCornerShape(18.dp)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth().height(58.dp)
+            .then(
+                if (selected) Modifier.drawBehind {
+                    // Drawn before the clip, so the selection glow can spread past the rounded
+                    // cell. Its radius is 0.75 of the larger side, so a 58dp-high cell gives at
+                    // least about 43dp.
+                    drawCircle(
+                        brush = Brush.radialGradient(
+                            listOf((color ?: O.normal).copy(alpha = 0.18f), Color.Transparent),
+                        ),
+                        radius = size.maxDimension * 0.75f,
+                    )
+                } else Modifier,
+            )
+            .clip(shape)
+            .background(if (isToday || selected) O.w(0x1AFFFFFFu) else Color.Transparent)
+            .border(1.dp, O.w(if (selected) 0x66FFFFFFu else 0x0FFFFFFFu), shape)
+            .coachClickable(enabled = !future, onClick = onClick)
+            .alpha(if (future) 0.4f else 1f)
+            .semantics(mergeDescendants = true) {
+                // Descendants are merged, so TalkBack reads the whole cell as one button with this
+                // text. That is why the marker icons have no description of their own.
+                contentDescription = desc
+                role = Role.Button
+            }
+            .padding(top = 3.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        MiniOrbe(
+            value = v,
+            segments = listOfNotNull(color, color).ifEmpty { listOf(O.track, O.track) },
+            size = 38.dp,
+            stroke = 3.5.dp,
+            gapColor = color?.copy(alpha = 0.28f) ?: O.w(0x24FFFFFFu),
+            text = d.dayOfMonth.toString(),
+            textColor = when {
+                isToday -> O.above
+                selected -> O.w(Color.White)
+                else -> O.text
+            },
+            fontWeight = if (isToday || selected) FontWeight.Bold else FontWeight.SemiBold,
+        )
+        // Marqueur du dessous : point du jour, statut ou, à défaut, un avion pour un jour de voyage.
+        when {
+            // Only one marker fits under the number. Today's dot wins over a status icon, and a
+            // status icon wins over the plane, so a status day spent travelling shows only its
+            // status.
+            isToday -> Box(
+                Modifier
+                    .padding(top = 3.dp)
+                    .size(4.dp)
+                    .clip(CircleShape)
+                    .background(O.above),
+            )
+            status != null -> Icon(
+                imageVector = status.icon(), contentDescription = null,
+                modifier = Modifier.padding(top = 1.dp).size(12.dp),
+                tint = status.orbeColor(),
+            )
+            away -> Icon(
+                imageVector = Lucide.plane, contentDescription = null,
+                modifier = Modifier.padding(top = 1.dp).size(12.dp),
+                tint = O.above,
             )
         }
     }

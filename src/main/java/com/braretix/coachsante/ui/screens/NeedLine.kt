@@ -3,4 +3,4 @@ package com.braretix.coachsante.ui.screens
 /**
  * One displayed row; only note may be null, others required.
  */
-private data class NeedLine(val sign: Char, val label: String, val note: String?, val value: String)
+internal data class NeedLine(val sign: Char, val label: String, val note: String?, val value: String)

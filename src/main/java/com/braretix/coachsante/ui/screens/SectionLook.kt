@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The look of a section card: its [subtitle], an optional [icon], the accent [color] and the [bg] brush.
  */
-private data class SectionLook(
+internal data class SectionLook(
     val subtitle: String,
     val icon: ImageVector?,
     val color: Color,

@@ -5,4 +5,4 @@ import com.braretix.coachsante.scoring.Availability
 /**
  * Private, so only this file can use it.
  */
-private data class WatchLine(val label: String, val status: Availability, val detail: String)
+internal data class WatchLine(val label: String, val status: Availability, val detail: String)

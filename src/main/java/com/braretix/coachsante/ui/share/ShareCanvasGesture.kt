@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.positionChanged
 import kotlin.math.max
 
 // Geste sur le canvas : glisser, pincer, rotation, magnétisme avec guides, taille d'origine.
-private suspend fun AwaitPointerEventScope.shareCanvasGesture(
+internal suspend fun AwaitPointerEventScope.shareCanvasGesture(
     e: El,
     st: ElState,
     els: Map<El, ElState>,

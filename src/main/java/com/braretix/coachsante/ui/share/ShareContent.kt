@@ -10,5 +10,5 @@ data class ShareContent(
     val metrics: List<ShareMetric>,
     val visual: ShareVisual? = null,
     val note: String? = null,
-    val extra: List<ShareMetric> = emptyList()
+    val extras: List<ShareMetric> = emptyList()
 )

@@ -443,7 +443,7 @@ private fun attendanceContent(container: AppContainer, p: SharePeriod): ShareCon
             ShareMetric("Semaines d'affilée", streak.toString(), color = SC.lilac),
             if (extsCount > 0) ShareMetric("En plus", extsCount.toString(), color = SC.warn) else null,
         ),
-        visual = ShareVisual.Grid(start = gridFrom, cells = cells),
+        visual = ShareVisual.Grid(gridFrom, cells),
         extras = listOf(
             ShareMetric("Jours de repos", known.entries.count { (d, sc) ->
                 Attendance.kind(d, sc, today) == Attendance.Kind.REST
@@ -498,7 +498,7 @@ private fun biologyContent(container: AppContainer): ShareContent? {
             ShareMetric("Confiance", bio.confidence.toString(), "%",
                 SC.rest, bio.confidence / 100f),
         ),
-        visual = ShareVisual.Dial(bioAge = age, realAge = bio.realAgeExact),
+        visual = ShareVisual.Dial(age = age, realAge = bio.realAgeExact),
         note = if (better.isNotEmpty()) "Ce qui me rajeunit : ${better.joinToString(" et ")}." else null,
         extras = BioCategory.entries.mapNotNull { c ->
             val dev = bio.byCategory(c) ?: return@mapNotNull null

@@ -11,8 +11,8 @@ import java.time.LocalDate
  *   • [Lines] text rows (label / value / accent color)
  *   • [Route] GPS path */
 sealed interface ShareVisual {
-    /** Heatmap: [from] start date + one color per cell. */
-    data class Grid(val from: LocalDate, val colors: List<Color>) : ShareVisual
+    /** Heatmap: [from] start date + one color per cell (null: a cell left empty). */
+    data class Grid(val from: LocalDate, val colors: List<Color?>) : ShareVisual
 
     /** One ring: [label], optional [value] and its [colors]. */
     data class Ring(val label: String, val value: Int?, val colors: List<Color>)

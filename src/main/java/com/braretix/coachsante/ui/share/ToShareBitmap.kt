@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 
-private fun ImageBitmap.toShareBitmap(): Bitmap {
+internal fun ImageBitmap.toShareBitmap(): Bitmap {
     // Garantit [1080×1920].
     val a = asAndroidBitmap().copy(Bitmap.Config.ARGB_8888, false)
     // Other sizes are stretched with filtering; aspect ratio is not kept.

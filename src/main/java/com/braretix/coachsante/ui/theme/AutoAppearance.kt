@@ -7,14 +7,23 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import java.time.Instant
 import java.time.ZoneId
 import kotlin.coroutines.resume
+import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -142,5 +151,36 @@ object AutoAppearance {
         // without a last-known location.
         loc?.let { remember(app, it.latitude, it.longitude); place = GeoPoint(it.latitude, it.longitude) }
         refresh()
+    }
+}
+
+/**
+ * Tient le thème automatique à jour : à chaque reprise de l'écran, l'apparence est
+ * réévaluée puis mise à jour, et une boucle la réévalue peu après chaque basculement prévu.
+ */
+@Composable
+fun AutoAppearanceClock() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        AutoAppearance.refresh()
+        // update runs in the composable's coroutine scope, so it is cancelled when this composable
+        // leaves the composition.
+        scope.launch { AutoAppearance.update(context) }
+    }
+
+    // Attend le prochain basculement (+1 s), au plus 5 minutes et au moins 1 seconde.
+    LaunchedEffect(Unit) {
+        while (true) {
+            // With no next switch, the one-hour fallback is still capped to five minutes, so the
+            // loop keeps waking regularly.
+            val wait = AutoAppearance.state.next?.at?.toEpochMilli()
+                ?.minus(System.currentTimeMillis())
+                ?.plus(1_000)
+                ?: 3_600_000L
+            delay(wait.coerceIn(1_000L, 300_000L))
+            AutoAppearance.refresh()
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.braretix.coachsante.ui.theme
 
+import com.braretix.coachsante.sport.GeoPoint
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime

@@ -1,5 +1,7 @@
 package com.braretix.coachsante.ui.screens.activity
 
+// Left out of the build: a second HrSampleTimeComparator (Comparator<T> with a cast); HrSampleTimeComparator.kt keeps the type-safe Comparator<HrSample>.
+
 import com.braretix.coachsante.scoring.HrSample
 
 /** Trie des échantillons de fréquence cardiaque par instant croissant. */

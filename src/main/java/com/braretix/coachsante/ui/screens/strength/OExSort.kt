@@ -1,7 +1,7 @@
 package com.braretix.coachsante.ui.screens.strength
 
 /** Critères de tri des exercices, avec leur libellé. */
-private enum class OExSort(val label: String) {
+internal enum class OExSort(val label: String) {
     /**
      * Declaration order is the order of entries; the label is separate from the constant name.
      */

@@ -1,0 +1,13 @@
+package com.braretix.coachsante.data.prefs
+
+/** Apparence de l'app : suivre le téléphone, ou forcer clair / sombre. */
+enum class Appearance(val label: String) {
+    SYSTEM("Comme le téléphone"),
+    LIGHT("Clair"),
+    DARK("Sombre");
+
+    companion object {
+        /** Null or unrecognised names fall back to SYSTEM. */
+        fun parse(name: String?): Appearance = entries.find { it.name == name } ?: SYSTEM
+    }
+}

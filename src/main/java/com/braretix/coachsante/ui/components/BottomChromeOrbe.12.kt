@@ -1,1 +1,0 @@
-package com.braretix.coachsante.ui.components
