@@ -170,16 +170,23 @@ object MessagesApiStandIn {
     }
 
     /** A value that fits [schema], filled from the request's text where the schema asks for text. */
-    private fun sample(schema: JsonObject, text: String, name: String = "valeur"): JsonElement {
+    private fun sample(schema: JsonObject, text: String): JsonElement {
         schema["enum"]?.jsonArray?.firstOrNull()?.let { return it }
         val type = schema["type"].let { t -> if (t is JsonArray) t.map { it.jsonPrimitive.content } else listOfNotNull(t?.jsonPrimitive?.contentOrNull) }
         return when {
             "object" in type -> buildJsonObject {
-                schema["properties"]?.jsonObject?.forEach { (k, v) -> put(k, sample(v.jsonObject, text, k)) }
+                schema["properties"]?.jsonObject?.forEach { (k, v) -> put(k, sample(v.jsonObject, text)) }
             }
-            "array" in type -> buildJsonArray { schema["items"]?.let { add(sample(it.jsonObject, text, name)) } }
+            // A list of strings gets one entry per line of the request (a translation keeps its line count).
+            "array" in type -> buildJsonArray {
+                val items = schema["items"]?.jsonObject ?: return@buildJsonArray
+                if (items["type"]?.jsonPrimitive?.contentOrNull == "string")
+                    text.lines().filter { it.isNotBlank() }.forEach { add(JsonPrimitive(it.trim().removePrefix("- "))) }
+                else add(sample(items, text))
+            }
             "null" in type -> JsonNull
-            "string" in type -> JsonPrimitive("$name : " + text.lines().firstOrNull { it.isNotBlank() }?.trim()?.take(60).orEmpty())
+            // Text fields take the request's first line, less a leading « label : ».
+            "string" in type -> JsonPrimitive(text.lines().firstOrNull { it.isNotBlank() }?.substringAfter(" : ")?.trim()?.take(200).orEmpty())
             "integer" in type || "number" in type -> JsonPrimitive(text.length % 100)
             "boolean" in type -> JsonPrimitive(false)
             else -> JsonNull

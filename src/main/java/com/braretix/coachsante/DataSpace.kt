@@ -22,6 +22,7 @@ import com.braretix.coachsante.widget.OrbeWidgets
 import com.braretix.coachsante.ai.AppGuide
 import com.braretix.coachsante.ai.FollowUps
 import com.braretix.coachsante.ai.IntelligenceStore
+import com.braretix.coachsante.ai.MorphoAnalysis
 import com.braretix.coachsante.ai.OrbeFiles
 import com.braretix.coachsante.ai.Prompts
 import com.braretix.coachsante.ai.QuickReplies
@@ -199,8 +200,11 @@ private suspend fun chatTools(c: AppContainer, space: DataSpace, name: String, i
     }
 }
 
-/** Mémoire durable du coach (fichiers Core et Memories d'Halyn). */
-private suspend fun chatMemory(c: AppContainer): String? = OrbeFiles(c.db).memoryContext()
+/** Mémoire durable du coach (fichiers Core et Memories d'Halyn, résumé de la dernière analyse morphologique). */
+private suspend fun chatMemory(c: AppContainer): String? {
+    val files = OrbeFiles(c.db)
+    return listOfNotNull(files.memoryContext(), MorphoAnalysis.memoryBlock(files.all())).joinToString("\n\n").ifBlank { null }
+}
 
 /** Après une réponse : les widgets relisent les données que les outils ont pu changer. */
 private fun chatNotify(c: AppContainer, reply: String) {

@@ -9,7 +9,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.mutableStateOf
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.braretix.coachsante.travel.AppVisibility
 import com.braretix.coachsante.travel.ZoneCheck
 import com.braretix.coachsante.ui.CoachSanteRoot
@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppVisibility.setForeground(true)
+        AppVisibility.foreground = true
         Scheduler.onAppOpened(this)
         // Vérifie la zone à chaque retour au premier plan.
         val app = application as CoachSanteApp
@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
-        AppVisibility.setForeground(false)
+        AppVisibility.foreground = false
     }
 
     override fun onNewIntent(intent: Intent) {

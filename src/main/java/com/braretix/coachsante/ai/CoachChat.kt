@@ -11,24 +11,25 @@ import com.braretix.coachsante.strength.ExerciseLibrary
 import com.braretix.coachsante.strength.StrengthRepository
 import java.io.File
 import java.io.IOException
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 /**
@@ -130,15 +131,24 @@ class CoachChat(
         if (key.isNullOrBlank()) return Outcome.NoKey
         val cap = PointsConfigStore(db).get().monthlyCapUsd
         if (cap != null && usage.month().costUsd >= cap) return fail(conversationId, Outcome.Budget)
+        // Analyse morphologique : fil marqué par son message déclencheur, Opus le plus récent en Réflexion.
+        if (MorphoAnalysis.isTrigger(text)) MorphoAnalysis.mark(db, conversationId)
+        val morpho = MorphoAnalysis.isMorpho(db, conversationId)
         // Réflexion : Opus tant que le quota le permet, sinon repli adaptatif.
         val (quotaModel, effMode) = ReflexionQuota.resolve(mode, ReflexionQuota.remaining(db))
-        val chosen = if (effMode == ChatMode.REFLEXION) quotaModel
+        val chosen = if (effMode == ChatMode.REFLEXION) (if (morpho) MorphoAnalysis.model() else quotaModel)
             else model ?: settings.current().models[ModelUsage.CHAT] ?: quotaModel
         if (effMode == ChatMode.REFLEXION) ReflexionQuota.record(db)
 
         val system = buildString {
             append(systemPrompt())
             if (!IntelligenceThreads.isGhost(conversationId)) memory?.invoke()?.let { append("\n\nMémoire durable :\n").append(it) }
+            if (morpho) {
+                val p = settings.current().profile
+                val body = MorphoAnalysis.Body(p.age, p.sex, p.heightCm?.toDouble(), p.weightKgManual)
+                append("\n\n").append(MorphoAnalysis.systemBlock(body, LocalDate.now(), MorphoAnalysis.previousFor(db, conversationId),
+                    IntelligenceThreads.isGhost(conversationId)))
+            }
         }
         val messages = history(conversationId, origin).toMutableList()
         val reply = StringBuilder()
@@ -146,7 +156,7 @@ class CoachChat(
         try {
             for (round in 0 until MAX_ROUNDS) {
                 val extra = buildMap<String, JsonElement> {
-                    put("tools", TOOLS)
+                    put("tools", if (morpho) JsonArray(TOOLS + MorphoAnalysis.TOOL) else TOOLS)
                     if (effMode.thinking) put("thinking", buildJsonObject { put("type", "adaptive") })
                 }
                 val (body, betas) = ClaudeClient.baseBody(chosen, 4096, effMode.effort,
@@ -180,7 +190,7 @@ class CoachChat(
             }
         } catch (e: CancellationException) {
             // Arrêt : ce qui est déjà écrit est gardé.
-            if (reply.isNotBlank()) save(conversationId, reply.toString().trimEnd() + "\n\n_Réponse arrêtée._")
+            if (reply.isNotBlank()) withContext(NonCancellable) { save(conversationId, reply.toString().trimEnd() + "\n\n_Réponse arrêtée._") }
             throw e
         } catch (e: ApiException) {
             return fail(conversationId, if (e.invalidKey) Outcome.InvalidKey else Outcome.Error, reply)
@@ -189,6 +199,8 @@ class CoachChat(
         }
         val answer = (reply.toString().trimEnd() + cards).trim()
         if (answer.isBlank()) return fail(conversationId, Outcome.Error)
+        // Les cartes (fichiers, rapport) rejoignent le texte affiché.
+        if (cards.isNotEmpty()) onDelta(answer)
         save(conversationId, answer)
         runCatching { notifyChatReply(answer) }
         return Outcome.Ok
@@ -211,15 +223,17 @@ class CoachChat(
     private suspend fun history(conversationId: String, origin: String?): List<JsonObject> {
         val rows = db.chat().recentIn(conversationId, MAX_HISTORY).reversed()
             .filter { it.text.isNotBlank() && !(it.role == "assistant" && needsRetry(it.text)) }
-            .dropWhile { it.role != "user" }
         val entries = ChatUploads.entries(archiveRoot, conversationId)
         val plan = ChatUploads.plan(entries, rows.withIndex().filter { it.value.role == "user" }.map { it.index to it.value.text })
         val context = "[Maintenant : ${NOW.format(ZonedDateTime.now())}" +
             (origin?.let { " · page : $it" } ?: "") + "]\n"
         val out = ArrayList<JsonObject>()
         rows.forEachIndexed { i, m ->
-            val role = if (m.role == "user") "user" else "assistant"
-            val text = UPLOAD.replace(m.text, "").trim().ifBlank { "…" }
+            // Une note posée par l'app en tête de fil (page, point, bilan) part comme contexte de la personne :
+            // l'API veut un premier message de l'utilisateur.
+            val lead = out.isEmpty() && m.role != "user"
+            val role = if (m.role == "user" || lead) "user" else "assistant"
+            val text = UPLOAD.replace(m.text, "").trim().ifBlank { "…" }.let { if (lead) "Note affichée par l'app :\n$it" else it }
             val blocks = buildJsonArray {
                 plan.byMessage[i].orEmpty().forEach { e -> ChatUploads.read(archiveRoot, conversationId, e)?.let { add(block(it)) } }
                 add(buildJsonObject { put("type", "text"); put("text", if (i == rows.lastIndex) context + text else text) })
@@ -280,10 +294,25 @@ class CoachChat(
                     contains = s("contains")?.let { listOf(it) }.orEmpty(), groupBy = s("group_by"), distinct = s("distinct")))
             }
             "media" -> runMedia(s("action") ?: "")
+            "read_file" -> OrbeFiles(db).find(s("folder") ?: "", s("name") ?: "")?.content ?: "Fichier introuvable."
+            MorphoAnalysis.TOOL_NAME -> {
+                val f = MorphoAnalysis.save(db, s("content") ?: return "content manquant.", LocalDate.now())
+                cards.append("\n\n").append(f.content)
+                "Rapport enregistré dans Fichiers › ${f.folder} › « ${f.name} »."
+            }
             "calendar_events" -> {
                 val from = System.currentTimeMillis(); val days = input["days"]?.jsonPrimitive?.intOrNull ?: 7
                 calendar.events(from, from + days * 86_400_000L).joinToString("\n") { it.toString() }.ifBlank { "Aucun événement." }
             }
+            "calendar_insert" -> {
+                val cal = calendar.writeCalendar() ?: return "Aucun agenda modifiable."
+                val start = at(s("start")) ?: return "start attendu au format AAAA-MM-JJTHH:MM."
+                val id = calendar.insert(cal.id, s("title") ?: "Séance", start, at(s("end")) ?: (start + 3_600_000L), false,
+                    s("location"), s("description"), ZoneId.systemDefault())
+                "Événement créé (id $id)."
+            }
+            "calendar_update" -> if (calendar.update(s("id")?.toLongOrNull() ?: -1, s("title"), at(s("start")), at(s("end")), null,
+                    s("location"), s("description"), ZoneId.systemDefault())) "Événement modifié." else "Modification impossible."
             "calendar_delete" -> if (calendar.delete(s("id")?.toLongOrNull() ?: -1)) "Événement supprimé." else "Suppression impossible."
             "create_document", "write_file" -> {
                 val path = Exports.write(archiveRoot, s("format") ?: "md", s("name") ?: "document", s("content") ?: "", s("title") ?: s("name") ?: "document")
@@ -299,6 +328,9 @@ class CoachChat(
         }
     }
 
+    /** « AAAA-MM-JJTHH:MM » en heure locale → epoch ms. */
+    private fun at(v: String?): Long? = v?.let { runCatching { LocalDateTime.parse(it).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() }.getOrNull() }
+
     companion object {
         private const val MAX_ROUNDS = 8
         private const val MAX_HISTORY = 40
@@ -311,6 +343,8 @@ class CoachChat(
             "log_journal" to "Inscrire dans le journal",
             "set_status" to "Changer le statut",
             "create_follow_up" to "Créer un point de suivi",
+            "calendar_insert" to "Ajouter un événement à l'agenda",
+            "calendar_update" to "Modifier un événement de l'agenda",
             "calendar_delete" to "Supprimer un événement de l'agenda",
             "set_reminder" to "Créer un rappel",
         )
@@ -335,8 +369,13 @@ class CoachChat(
             tool("delete_routine", "Supprime une routine du programme.", "id" to "string"),
             tool("read_attachment", "Lit des lignes ou regroupe une pièce jointe.", "name" to "string", "from" to "integer",
                 "to" to "integer", "contains" to "string", "group_by" to "string", "distinct" to "string"),
+            tool("read_file", "Lit un fichier d'Halyn (dossier, titre).", "folder" to "string", "name" to "string"),
             tool("media", "Commande la musique (play, pause, next, previous).", "action" to "string"),
             tool("calendar_events", "Lit les événements de l'agenda à venir.", "days" to "integer"),
+            tool("calendar_insert", "Ajoute un événement (start, end : AAAA-MM-JJTHH:MM).", "title" to "string", "start" to "string",
+                "end" to "string", "location" to "string", "description" to "string"),
+            tool("calendar_update", "Modifie un événement (id via calendar_events).", "id" to "string", "title" to "string",
+                "start" to "string", "end" to "string", "location" to "string", "description" to "string"),
             tool("calendar_delete", "Supprime un événement de l'agenda.", "id" to "string"),
             tool("create_document", "Crée un fichier (md, txt, csv, html, pdf).", "name" to "string", "format" to "string",
                 "content" to "string", "title" to "string"),

@@ -90,7 +90,7 @@ object DataExports {
 
     /** Rassemble tout hors du thread principal. */
     suspend fun collect(c: AppContainer, days: Int, today: LocalDate = LocalDate.now()): Input =
-        withContext(Dispatchers.Default) { com.braretix.coachsante.ai.collectSnapshot(c, today, days) }
+        withContext(Dispatchers.Default) { DataExportsCollectLambda(c, today, days)() }
 
     /** Le document du destinataire choisi. */
     fun doc(audience: Audience, i: Input): ReportDoc =
@@ -244,7 +244,7 @@ object DataExports {
         if (i.medical.isNotEmpty()) sections += ReportDoc.Section(
             title = "Traitements et antécédents déclarés",
             accent = ReportDoc.Accent.NEUTRAL,
-            notes = i.medical, note = "Déclarés par la personne dans l'app, non vérifiés."
+            lines = i.medical, note = "Déclarés par la personne dans l'app, non vérifiés."
         )
 
         // Sommeil
@@ -252,7 +252,7 @@ object DataExports {
         // The sleep section is always present. With no night it says so rather than disappearing.
         if (nights.isEmpty()) sections += ReportDoc.Section(
             "Sommeil", ReportDoc.Accent.SLEEP,
-            notes = listOf("Aucune nuit mesurée sur la période.")
+            lines = listOf("Aucune nuit mesurée sur la période.")
         )
         else {
             // Safe to call min() and max() here because this branch runs only when nights is
@@ -291,7 +291,7 @@ object DataExports {
                     chart(i, "Sommeil par nuit", ref = 7.0, refLabel = "7 h",
                         fmt = { F.hm((60.0 * it).toInt()) }) { it.sleep?.let { s -> s.asleepMin / 60.0 } }
                 ),
-                notes = listOfNotNull(
+                lines = listOfNotNull(
                     "${plural(nights.size, "nuit")} mesurée${if (nights.size > 1) "s" else ""} sur ${d.size} jours ; " +
                         "${count(nights.count { it.asleepMin < 360 }, "nuit", true)} de moins de 6 h",
                     avg(nights.mapNotNull { it.deepMin?.toDouble() })?.let { deep ->
@@ -344,7 +344,7 @@ object DataExports {
                 chart(i, "FC au repos (bpm)") { it.restingHr },
                 chart(i, "VFC (ms)", accent = ReportDoc.Accent.RECOVERY) { it.hrv },
             ),
-            notes = listOfNotNull(
+            lines = listOfNotNull(
                 d.mapNotNull { it.afibBurdenPct }.takeIf { it.isNotEmpty() }?.let {
                     "Charge de fibrillation auriculaire (montre) : " +
                         "${F.n1(it.average())} % en moyenne"
@@ -448,7 +448,7 @@ object DataExports {
         // A period is listed when it overlaps the window. An open period, with no end, always
         // reaches the window end.
         if (pauses.isNotEmpty()) sections += ReportDoc.Section(
-            "Périodes déclarées", ReportDoc.Accent.NEUTRAL, notes = pauses.map { p ->
+            "Périodes déclarées", ReportDoc.Accent.NEUTRAL, lines = pauses.map { p ->
                 val e = if (p.end == null) " à aujourd'hui" else " au ${dmFmt.format(date(p.end - 1))}"
                 "${p.kind.label} du ${dmFmt.format(date(p.start))}$e" +
                     (p.note?.let { " (« $it »)" } ?: "")
@@ -486,13 +486,13 @@ object DataExports {
             )
         }
         if (i.devices.isNotEmpty()) sections += ReportDoc.Section(
-            "Appareils de santé connectés", ReportDoc.Accent.NEUTRAL, notes = i.devices
+            "Appareils de santé connectés", ReportDoc.Accent.NEUTRAL, lines = i.devices
         )
 
         return ReportDoc(
-            title = "Bilan de santé", owner = p.firstName, period = period(i),
-            meta = "Généré par Halyn le ${dayFmt.format(i.today)}",
-            summary = "Mesures d'une montre connectée, journal tenu dans l'app et saisies de " +
+            title = "Bilan de santé", who = p.firstName, period = period(i),
+            generated = "Généré par Halyn le ${dayFmt.format(i.today)}",
+            intro = "Mesures d'une montre connectée, journal tenu dans l'app et saisies de " +
                 "la personne. Document informatif : ce n'est ni un examen médical ni un " +
                 "diagnostic, et les montres estiment ces valeurs.",
             sections = sections,
@@ -533,7 +533,7 @@ object DataExports {
         }.filter { it.asked > 0 }.sortedByDescending { it.yes }
         if (rows.isEmpty()) return null
         return ReportDoc.Table(
-            columns = listOf("Habitude", "Jours « oui »", "Sur", "Depuis"),
+            headers = listOf("Habitude", "Jours « oui »", "Sur", "Depuis"),
             rows = rows.map { r ->
                 listOf(
                     r.label,
@@ -542,7 +542,7 @@ object DataExports {
                     if (r.from > i.from) dmFmt.format(r.from) else ""
                 )
             },
-            widths = listOf(3f, 1.2f, 0.8f, 1.2f)
+            weights = listOf(3f, 1.2f, 0.8f, 1.2f)
         ) to (if (acctFrom > i.from)
             "Journal tenu depuis le ${dmFmt.format(acctFrom)} (début du compte) : " +
                 "rien n'est connu avant." else null)
@@ -559,7 +559,7 @@ object DataExports {
             i.today
         ) ?: return ReportDoc.Section(
             "Cycle menstruel", ReportDoc.Accent.HEART,
-            notes = listOf("Suivi activé, aucune date de règles notée.")
+            lines = listOf("Suivi activé, aucune date de règles notée.")
         )
         return ReportDoc.Section(
             title = "Cycle menstruel", accent = ReportDoc.Accent.HEART,
@@ -573,7 +573,7 @@ object DataExports {
                     else "moins de deux cycles notés"
                 ),
             ),
-            notes = listOfNotNull(info.lengths.takeIf { it.isNotEmpty() }?.let {
+            lines = listOfNotNull(info.lengths.takeIf { it.isNotEmpty() }?.let {
                 "Durée des cycles notés : " + it.joinToString(", ") + " jours"
             })
         )
@@ -626,7 +626,7 @@ object DataExports {
                     i.state.score(m.localDate)?.recovery?.toDouble()
                 },
             ),
-            notes = listOfNotNull(
+            lines = listOfNotNull(
                 workouts.takeIf { it.isNotEmpty() }?.let { w ->
                     "Par type : " + w.groupBy { it.second.typeLabel }.entries
                         .sortedByDescending { it.value.size }
@@ -643,7 +643,7 @@ object DataExports {
             title = "Semaine par semaine", accent = ReportDoc.Accent.ACTIVITY,
             tables = listOf(
                 ReportDoc.Table(
-                    columns = listOf("Semaine", "Séances", "Durée", "Volume muscu", "Récup", "Sommeil"),
+                    headers = listOf("Semaine", "Séances", "Durée", "Volume muscu", "Récup", "Sommeil"),
                     rows = byWeek.toSortedMap().map { (mon, den) ->
                         val w = den.flatMap { it.workouts }
                         // Strength sessions are matched by the Monday of their start date. A
@@ -660,7 +660,7 @@ object DataExports {
                                 ?.let { F.hm(it.toInt()) } ?: "—",
                         )
                     },
-                    widths = listOf(1.8f, 0.9f, 1f, 1.3f, 0.9f, 1f)
+                    weights = listOf(1.8f, 0.9f, 1f, 1.3f, 0.9f, 1f)
                 )
             )
         )
@@ -670,7 +670,7 @@ object DataExports {
             title = "Séances de la montre", accent = ReportDoc.Accent.ACTIVITY,
             tables = listOf(
                 ReportDoc.Table(
-                    columns = listOf("Date", "Séance", "Durée", "FC moy / max", "Détail"),
+                    headers = listOf("Date", "Séance", "Durée", "FC moy / max", "Détail"),
                     rows = workouts.map { (m, w) ->
                         listOf(
                             shortFmt.format(m.localDate).replaceFirstChar { it.uppercase() } + " " + F.time(w.start),
@@ -688,7 +688,7 @@ object DataExports {
                             ).joinToString(" · ")
                         )
                     },
-                    widths = listOf(1.5f, 1.3f, 0.8f, 1f, 2.6f)
+                    weights = listOf(1.5f, 1.3f, 0.8f, 1f, 2.6f)
                 )
             )
         )
@@ -698,7 +698,7 @@ object DataExports {
             title = "Musculation, série par série", accent = ReportDoc.Accent.BODY,
             tables = i.sessions.sortedBy { it.startedAt }.map { s ->
                 ReportDoc.Table(
-                    columns = listOf("Exercice", "Séries faites", "RIR"),
+                    headers = listOf("Exercice", "Séries faites", "RIR"),
                     rows = s.exercises.map { e ->
                         listOf(
                             e.name, setsText(e),
@@ -706,8 +706,8 @@ object DataExports {
                                 .joinToString("/").ifEmpty { "—" }
                         )
                     },
-                    widths = listOf(2.2f, 2.6f, 0.8f),
-                    caption = shortFmt.format(date(s.startedAt)).replaceFirstChar { it.uppercase() } +
+                    weights = listOf(2.2f, 2.6f, 0.8f),
+                    title = shortFmt.format(date(s.startedAt)).replaceFirstChar { it.uppercase() } +
                         " · " + s.name +
                         (i.state.score(date(s.startedAt))?.recovery?.let { " · récup $it %" } ?: "") +
                         (s.rpe?.let { " · ressenti $it/10" } ?: "")
@@ -717,8 +717,8 @@ object DataExports {
 
         // The coach report passes an empty summary.
         return ReportDoc(
-            title = "Bilan sportif", owner = i.profile.firstName, period = period(i),
-            meta = "Généré par Halyn le ${dayFmt.format(i.today)}", summary = "",
+            title = "Bilan sportif", who = i.profile.firstName, period = period(i),
+            generated = "Généré par Halyn le ${dayFmt.format(i.today)}", intro = "",
             sections = sections,
             footer = "Bilan sportif Halyn · séances de la montre et musculation notée dans l'app"
         )

@@ -113,7 +113,7 @@ object HealthReports {
         period: ReportPeriod,
         today: LocalDate,
     ): ReportFacts.Input = withContext(Dispatchers.Default) {
-        collectInput(container, period, today)
+        collectReportInput(container, period, today)
     }
 
     /** Rédaction Claude du bilan complet depuis les faits. */
@@ -275,7 +275,7 @@ object HealthReports {
         )
         // The network call runs on the IO dispatcher. collect runs on Default.
         val response = withContext(Dispatchers.IO) {
-            ClaudeClient.message(apiKey = apiKey, bodyJson = body, betas = betas)
+            healthReportsWriteMsg(container, apiKey, body, betas)
         }
         // Usage is recorded before parsing, so a reply that fails to parse is still counted.
         container.space.usage.record("bilan", model, response.usage)

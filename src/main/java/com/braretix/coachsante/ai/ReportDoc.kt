@@ -39,7 +39,7 @@ data class ReportDoc(
      */
     data class Chart(
         val label: String,
-        val values: List<Double>,
+        val values: List<Double?>,
         val firstLabel: String,
         val lastLabel: String,
         val bars: Boolean = false,

@@ -98,7 +98,7 @@ object HealthRecordText {
     ): String? {
         // Returning null, rather than only the caution text, lets the caller leave the whole block
         // out when nothing is recorded.
-        if (record.isEmpty() && blood.isEmpty() && docs.isEmpty() && devices.isEmpty()) return null
+        if (record.isEmpty && blood.isEmpty() && docs.isEmpty() && devices.isEmpty()) return null
         val sb = StringBuilder("Dossier de santé (noté par la personne dans l'app) :")
         if (record.medications.isNotEmpty())
             sb.append("\nMédicaments et traitements :\n")

@@ -145,7 +145,7 @@ object AppleHcSync {
         var removed = 0
         val client = c.healthConnect.clientOrNull() ?: return@withLock 0
         for (t in types) {
-            val ids = ArrayList<java.util.UUID>()
+            val ids = ArrayList<String>()
             val cids = ArrayList<String>()
             var pageToken: String? = null
             try {

@@ -49,7 +49,7 @@ class OrbeCloud(private val c: AppContainer) {
         // "Off" is stored as an empty string, which linkSince reads back as null.
         c.db.kv().put(com.braretix.coachsante.data.db.KvEntity(KEY_LINK, if (on) System.currentTimeMillis().toString() else ""))
         _link.value = _link.value.copy(since = linkSince())
-        c.health.refresh(force = true)
+        c.health.refresh(full = true)
     }
 
     suspend fun linkSince(): Long? = c.db.kv().get(KEY_LINK)?.toLongOrNull()
@@ -208,7 +208,7 @@ class OrbeCloud(private val c: AppContainer) {
                 lastSample = AppleLink.lastSampleAt(c.app.filesDir),
                 received = _link.value.received + p.count, error = null) }
             .onFailure { e -> error = e.message; _link.value = _link.value.copy(error = e.message) }
-        runCatching { c.health.refresh(force = true) }
+        runCatching { c.health.refresh(full = true) }
         runCatching { syncIfEnabled(c, full = false) }
         runCatching { pollCommands() }
         runCatching { sync.sync(c.db) }

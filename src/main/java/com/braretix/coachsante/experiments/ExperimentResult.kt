@@ -9,7 +9,7 @@ data class ExperimentResult(
     val daysDuring: Int,
     val adherence: Double?,
     /** Séries (baseline, pendant) par métrique. */
-    val series: Map<ExperimentMetric, Pair<List<Double>, List<Double>>>
+    val series: Map<ExperimentMetric, Pair<List<Double?>, List<Double?>>>
 ) {
     /**
      * Throws NoSuchElementException if effects holds no entry for m.

@@ -47,7 +47,7 @@ class ExperimentStore(private val db: AppDatabase) {
         val e = get(id) ?: return
         // The end date is the day before today, but never earlier than the start date. Stopping on
         // the start day therefore ends it on that same day.
-        save(e.copy(endDate = maxOf(e.startDate, today.minusDays(1)).toString()))
+        save(e.copy(stoppedOn = maxOf(e.startDate, today.minusDays(1)).toString()))
     }
     /** Démarre une expérience (ne chevauche pas : les actives sont arrêtées). */
     suspend fun start(templateKey: String, title: String, description: String, days: Int, trackAdherence: Boolean, today: LocalDate): Experiment {
@@ -57,7 +57,7 @@ class ExperimentStore(private val db: AppDatabase) {
         val e = Experiment(
             id = "exp_${System.currentTimeMillis()}",
             templateKey = templateKey, title = title.trim(), description = description.trim(),
-            days = days, startDate = today.toString(), createdAt = System.currentTimeMillis(),
+            days = days, start = today.toString(), createdAt = System.currentTimeMillis(),
             trackAdherence = trackAdherence,
         )
         save(e)

@@ -23,16 +23,16 @@ object GoalData {
         // Negative onset or wake minutes become null. Workouts count only sessions of at least ten
         // minutes, and 0 when the day has none.
         return GoalDay(
-            onsetLocal = m?.sleep?.onsetLocalMin?.takeIf { it >= 0 },
+            onsetMin = m?.sleep?.onsetLocalMin?.takeIf { it >= 0 },
             // Sleep bank is only kept alongside recorded sleep.
             sleepBankMin = if (m?.sleep != null) s?.sleepBankMin else null,
             steps = m?.steps,
             hrv = m?.hrv,
             workouts = m?.workouts?.count { it.minutes >= 10 } ?: 0,
-            asleepMin = m?.sleep?.asleepMin,
-            sleepScore = s?.sleep, recoveryScore = s?.recovery, effortScore = s?.effort,
+            sleepMin = m?.sleep?.asleepMin,
+            sleepScore = s?.sleep, recovery = s?.recovery, effort = s?.effort,
             restingHr = m?.restingHr,
-            wakeLocal = m?.sleep?.wakeLocalMin?.takeIf { it >= 0 },
+            wakeMin = m?.sleep?.wakeLocalMin?.takeIf { it >= 0 },
             zone2Min = m?.zone2Minutes, cardioMin = m?.cardioMinutes, strengthMin = m?.strengthMinutes,
             journal = j,
         )

@@ -13,20 +13,20 @@ import com.braretix.coachsante.screen.ScreenTime
 object AutoEntries {
 
     val DEFS = listOf(
-        JournalDefEntity(id = "auto_steps", label = "10 000 pas ou plus", kind = "AUTO", auto = "AUTO", sortOrder = 100),
-        JournalDefEntity(id = "auto_cardio", label = "20 min de cardio ou plus", kind = "AUTO", auto = "AUTO", sortOrder = 101),
-        JournalDefEntity(id = "auto_strength", label = "20 min de force ou plus", kind = "AUTO", auto = "AUTO", sortOrder = 102),
-        JournalDefEntity(id = "auto_zone2", label = "30 min en zone 2 ou plus", kind = "AUTO", auto = "AUTO", sortOrder = 103),
-        JournalDefEntity(id = "auto_stress", label = "Score de stress 50 ou plus", kind = "AUTO", auto = "AUTO", sortOrder = 104),
-        JournalDefEntity(id = "auto_effort", label = "Effort cible dépassé", kind = "AUTO", auto = "AUTO", sortOrder = 105),
-        JournalDefEntity(id = "auto_nap", label = "Sieste", kind = "AUTO", auto = "AUTO", sortOrder = 106),
-        JournalDefEntity(id = "auto_sick", label = "Statut : malade", kind = "AUTO", auto = "AUTO", sortOrder = 107),
-        JournalDefEntity(id = "auto_injured", label = "Statut : blessé", kind = "AUTO", auto = "AUTO", sortOrder = 108),
-        JournalDefEntity(id = "auto_paused", label = "Statut : en pause", kind = "AUTO", auto = "AUTO", sortOrder = 109),
-    ) + listOf( // Items de temps d'écran (invert = true).
-        JournalDefEntity(id = "auto_screen_bed", label = "Écran dans l'heure avant de dormir", kind = "AUTO", auto = "AUTO", sortOrder = 110, invert = true),
-        JournalDefEntity(id = "auto_screen_night", label = "Écran pendant la nuit", kind = "AUTO", auto = "AUTO", sortOrder = 111, invert = true),
-        JournalDefEntity(id = "auto_screen_4h", label = "Temps d'écran 4 h ou plus", kind = "AUTO", auto = "AUTO", sortOrder = 112, invert = true),
+        JournalDefEntity(id = "auto_steps", label = "10 000 pas ou plus", kind = "AUTO", section = "AUTO", sortOrder = 100),
+        JournalDefEntity(id = "auto_cardio", label = "20 min de cardio ou plus", kind = "AUTO", section = "AUTO", sortOrder = 101),
+        JournalDefEntity(id = "auto_strength", label = "20 min de force ou plus", kind = "AUTO", section = "AUTO", sortOrder = 102),
+        JournalDefEntity(id = "auto_zone2", label = "30 min en zone 2 ou plus", kind = "AUTO", section = "AUTO", sortOrder = 103),
+        JournalDefEntity(id = "auto_stress", label = "Score de stress 50 ou plus", kind = "AUTO", section = "AUTO", sortOrder = 104),
+        JournalDefEntity(id = "auto_effort", label = "Effort cible dépassé", kind = "AUTO", section = "AUTO", sortOrder = 105),
+        JournalDefEntity(id = "auto_nap", label = "Sieste", kind = "AUTO", section = "AUTO", sortOrder = 106),
+        JournalDefEntity(id = "auto_sick", label = "Statut : malade", kind = "AUTO", section = "AUTO", sortOrder = 107),
+        JournalDefEntity(id = "auto_injured", label = "Statut : blessé", kind = "AUTO", section = "AUTO", sortOrder = 108),
+        JournalDefEntity(id = "auto_paused", label = "Statut : en pause", kind = "AUTO", section = "AUTO", sortOrder = 109),
+    ) + listOf( // Items de temps d'écran.
+        JournalDefEntity(id = "auto_screen_bed", label = "Écran dans l'heure avant de dormir", kind = "AUTO", section = "AUTO", sortOrder = 110),
+        JournalDefEntity(id = "auto_screen_night", label = "Écran pendant la nuit", kind = "AUTO", section = "AUTO", sortOrder = 111),
+        JournalDefEntity(id = "auto_screen_4h", label = "Temps d'écran 4 h ou plus", kind = "AUTO", section = "AUTO", sortOrder = 112),
     )
 
     /** Items de temps d'écran. */

@@ -172,7 +172,7 @@ class JournalRepository(private val db: AppDatabase) {
     /**
      * Null or malformed JSON reads as empty, so the next setEmoji write keeps only the new entry.
      */
-    private fun decodeEmojis(raw: String?): Map<String, String> = raw?.let {
+    internal fun decodeEmojis(raw: String?): Map<String, String> = raw?.let {
         runCatching { emojiJson.decodeFromString(emojiSer, it) }.getOrNull()
     } ?: emptyMap()
     fun observeEmojis(): Flow<Map<String, String>> = db.kv().observe("journal_emojis").map { decodeEmojis(it) }
@@ -235,13 +235,15 @@ class JournalRepository(private val db: AppDatabase) {
                                 .associateWith { answered[it] ?: false }
                         else answered }
             }
-            d to JournalInsights.impact(d.id, days, { insightScore(state, target, it) }, today)
+            d to JournalInsights.impact(d.id, days, { insightsScore(state, target, it) }, today)
         }
     }
 
     /**
      * Null when the day has no score.
      */
-    private fun insightScore(state: HealthState, target: InsightTarget, d: LocalDate): Int? =
-        state.score(d)?.let { if (target == InsightTarget.RECOVERY) it.recovery else it.sleep }
+    companion object {
+        internal fun insightsScore(state: HealthState, target: InsightTarget, d: LocalDate): Int? =
+            state.score(d)?.let { if (target == InsightTarget.RECOVERY) it.recovery else it.sleep }
+    }
 }

@@ -34,8 +34,8 @@ class IllnessActionReceiver : BroadcastReceiver() {
                     // Pas de nouvelle bascule si déjà malade.
                     container.health.status.set(
                         StatusKind.SICK,
-                        startDate = null,
-                        message = "Signes repérés par Halyn",
+                        until = null,
+                        note = "Signes repérés par Halyn",
                     )
                     container.health.rescore()
                 }

@@ -42,7 +42,7 @@ object KeyNotifier {
         val zone = ZoneId.systemDefault()
         val state = c.health.state.value
         val today = LogicalDay.today(now, zone)
-        val notifs = c.settings.current().notifications
+        val notifs = c.settings.current().notifs
         val cfg = c.space.points.config.get()
         val kv = c.db.kv()
         val status = StatusTimeline.forDay(state.statusPeriods, today, state.clock)?.kind

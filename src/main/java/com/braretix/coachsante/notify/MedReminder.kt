@@ -136,7 +136,7 @@ object MedReminder {
     suspend fun check(context: Context, c: AppContainer, now: Long = System.currentTimeMillis()) {
         if (c.demo) return // a demo container never posts a treatment reminder
         val prefs = c.settings.current()
-        if (!prefs.notifications.isOn(NotifKind.MED_REMINDER)) return
+        if (!prefs.notifs.isOn(NotifKind.MED_REMINDER)) return
         // Only prompt for a treatment the user declared; an episode with no matching medication is a
         // silent no-op.
         val declared = MedicalStore(c.db.kv()).get().medications

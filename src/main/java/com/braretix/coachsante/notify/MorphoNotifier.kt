@@ -122,7 +122,7 @@ object MorphoNotifier {
         // Le rappel post-réveil passe avant le rappel régulier.
         if (checkWake(context, c, now)) return
         // Respecte la liste des notifications facultatives : rappel morpho opt-in.
-        if (!c.settings.current().notifications.isOn(NotifKind.MORPHO)) return
+        if (!c.settings.current().notifs.isOn(NotifKind.MORPHO)) return
         // On n'envoie le rappel morpho qu'app fermée.
         if (AppVisibility.foreground) return
         val kv = c.db.kv()

@@ -71,12 +71,10 @@ object NotifFace {
                 // Le buddy occupe 86 % du carré, centré et légèrement abaissé.
                 drawBuddyAt(
                     spec.mood,
-                    x = (PX - PX * 0.86f) / 2,
-                    y = (PX - PX * 0.86f) / 2 + PX * 0.02f,
-                    size = PX * 0.86f,
-                    dark = true,
+                    left = (PX - PX * 0.86f) / 2,
+                    top = (PX - PX * 0.86f) / 2 + PX * 0.02f,
+                    sizePx = PX * 0.86f,
                     persona = spec.persona,
-                    noMotion = true
                 )
             }
         }

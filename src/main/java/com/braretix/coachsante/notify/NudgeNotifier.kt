@@ -45,7 +45,7 @@ object NudgeNotifier {
         val today = LogicalDay.today(now, zone)
         val t = Instant.ofEpochMilli(now).atZone(zone)
         val nowMin = t.hour * 60 + t.minute
-        val notifs = c.settings.current().notifications
+        val notifs = c.settings.current().notifs
         val kv = c.db.kv()
         val day = state.day(today)
         val scores = state.score(today)

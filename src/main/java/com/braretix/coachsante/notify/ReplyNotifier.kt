@@ -60,7 +60,7 @@ object ReplyNotifier {
      * l'utilisateur. */
     private suspend fun onPending(context: Context, c: AppContainer, r: ChatRunner.Run) {
         val action = r.pending?.first ?: return           // plus d'action : no-op
-        if (!c.settings.current().notifications.isOn(NotifKind.AI_REPLY)) return
+        if (!c.settings.current().notifs.isOn(NotifKind.AI_REPLY)) return
         if (!Notifications.canPost(context)) return
         // App au premier plan : on laisse le temps de valider dans l'app.
         if (AppVisibility.foreground) kotlinx.coroutines.delay(PENDING_IN_APP_MS)
@@ -87,7 +87,7 @@ object ReplyNotifier {
     private suspend fun onFinished(context: Context, c: AppContainer, r: ChatRunner.Run) {
         if (!worthNotifying(r)) return
         val settings = c.settings.current()
-        if (!settings.notifications.isOn(NotifKind.AI_REPLY)) return
+        if (!settings.notifs.isOn(NotifKind.AI_REPLY)) return
         if (!Notifications.canPost(context)) return
         // App au premier plan : court délai, le temps que la réponse soit lue.
         if (AppVisibility.foreground) kotlinx.coroutines.delay(ON_SCREEN_GRACE_MS)

@@ -23,7 +23,7 @@ object WatchWaitNotifier {
         if (AppVisibility.foreground) return                 // seulement en arrière-plan
         if (!Notifications.canPost(context)) return
         val s = container.settings.current()
-        if (!s.notifications.isOn(NotifKind.WATCH_DATA)) return // réglage de notification
+        if (!s.notifs.isOn(NotifKind.WATCH_DATA)) return // réglage de notification
         val now = System.currentTimeMillis()
         // Of the sessions still waiting, only the one that ended last is offered. A missing end
         // time counts as 0, so it loses to any session that has one.

@@ -191,7 +191,7 @@ object WearBridge {
                     else "${r.exercises.size} exercices · ${r.exercises.sumOf { it.sets.size }} séries",
                     if (cardio) r.blocks.map { CardioProgram.line(it) }
                     else r.exercises.map { "${it.name} · ${it.sets.size}×" },
-                    plannedOn(r, LocalDate.now()))
+                    r.plannedOn(LocalDate.now()))
             }.sortedByDescending { it.today }
 
         // Alarme
@@ -483,7 +483,7 @@ object WearBridge {
                     if (!s.exercises.any { it.uid == target && it.sets.any { st -> st.state == SetState.TODO } }) return@update s
                     // Order matters: resume first, then end the rest, then move focus to the
                     // chosen exercise.
-                    SessionEngine.endRest(SessionEngine.resumeSession(s, now), now).copy(focusUid = target)
+                    SessionEngine.endRest(SessionEngine.resumeSession(s, now), now).copy(focusExUid = target)
                 }
             }
             "rest_adjust" -> { repo.update { SessionEngine.adjustRest(it, cmd.num ?: 0, now) } }

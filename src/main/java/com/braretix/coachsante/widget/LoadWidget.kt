@@ -50,7 +50,7 @@ class LoadWidget : AppWidgetProvider() {
             }
             views.setTextViewText(R.id.wl_cardio_v, F.n0(cardio.acute))
             views.setTextViewText(R.id.wl_cardio_s, ActivityMetrics.loadStatusLabel(cardio.status))
-            WidgetLook.color(context, views, R.id.wl_cardio_s) { ActivityMetrics.loadStatusColor(cardio.status).orbeTone() }
+            WidgetLook.color(context, views, R.id.wl_cardio_s) { orbeTone(ActivityMetrics.loadStatusColor(cardio.status)) }
             WidgetLook.image(context, views, R.id.wl_muscle_g) {
                 WidgetArt.gauge(
                     if (v.isEmpty()) 0.0 else muscle.acute, muscle.optimal, loadMax(muscle),
@@ -65,7 +65,7 @@ class LoadWidget : AppWidgetProvider() {
             WidgetLook.color(context, views, R.id.wl_muscle_s) {
                 // With no sessions, the status uses a neutral text colour instead of a load-status
                 // colour.
-                if (v.isEmpty()) O.text2 else ActivityMetrics.loadStatusColor(muscle.status).orbeTone()
+                if (v.isEmpty()) O.text2 else orbeTone(ActivityMetrics.loadStatusColor(muscle.status))
             }
             views.setOnClickPendingIntent(R.id.wl_root, OrbeWidgets.open(context, "activity", 9203))
             AppWidgetManager.getInstance(context).updateAppWidget(ids, views)

@@ -82,7 +82,7 @@ class PointsWorker(context: Context, params: WorkerParameters) :
         }
 
         // Préférences de notification.
-        val notifs = c.settings.current().notifications
+        val notifs = c.settings.current().notifs
 
         // Rappel du journal, selon la case correspondante.
         JournalReminder.check(

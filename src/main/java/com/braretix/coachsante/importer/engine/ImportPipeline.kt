@@ -189,7 +189,7 @@ class ImportPipeline(
                 }
                 // Plage physiologique.
                 val bpm = perMinute.roundToLong()
-                Validation.check(bpm, Validation.HEART_RATE_BPM)?.let {
+                Validation.check(bpm.toDouble(), Validation.HEART_RATE_BPM)?.let {
                     skipWithLog(dataType, it, "FC $start valeur=$bpm")
                     return
                 }
@@ -268,7 +268,7 @@ class ImportPipeline(
         // Duplicates dropped by the grouper are counted as skips before the chunk itself is
         // mapped.
         if (chunk.duplicatesDropped > 0) {
-            stats.type(DataType.HEART_RATE).skip(SkipReason.DUPLICATE_SAMPLE, chunk.duplicatesDropped)
+            stats.type(DataType.HEART_RATE).skip(SkipReason.DUPLICATE_SAMPLE, chunk.duplicatesDropped.toLong())
         }
         handle(mapper.mapHeartRate(chunk))
     }
@@ -277,7 +277,7 @@ class ImportPipeline(
         when (result) {
             is MapResult.Ok -> emit(result.output)
             is MapResult.Skip -> {
-                stats.type(result.dataType).skip(result.reason, result.count)
+                stats.type(result.dataType).skip(result.reason, result.count.toLong())
                 // Journalise seulement les motifs notables.
                 if (result.reason in LOGGED_REASONS) {
                     log?.detail("Ignoré (${result.reason.label}) : ${result.detail}")
@@ -354,7 +354,7 @@ class ImportPipeline(
                 totalBytes = stats.totalBytes,
                 itemsRead = stats.itemsRead,
                 currentType = currentType,
-                imported = stats.totalPlanned,
+                planned = stats.totalPlanned,
                 written = stats.totalWritten,
                 skipped = stats.totalSkipped,
                 errors = stats.errorCount + stats.totalFailed,

@@ -144,7 +144,7 @@ class ImportWorker(
                 pipeline.run(
                     xml = source.xml,
                     totalBytes = source.totalBytes,
-                    bytesReadProvider = { source.bytesRead },
+                    bytesRead = { source.bytesRead },
                     entryName = source.entryName,
                 )
             }

@@ -240,12 +240,12 @@ class RecordMapper(private val sources: SourceRegistry) {
           MappedOutput(
               dataType = dt,
               record = make(),
-              originTypeId = r.key,
-              ordinalFrom = r.ordinal,
-              ordinalTo = r.ordinal,
+              key = r.key,
+              minOrdinal = r.ordinal,
+              maxOrdinal = r.ordinal,
               start = s,
               end = e,
-              summary = "${r.type} $start",
+              description = "${r.type} $start",
           )
       )
     } catch (ex: IllegalArgumentException) {
@@ -269,17 +269,17 @@ class RecordMapper(private val sources: SourceRegistry) {
                   chunk.samples.map { HeartRateRecord.Sample(it.time, it.bpm) },
                   metadata(id, chunk.sourceName, chunk.device),
               ),
-              originTypeId = typeId,
-              ordinalFrom = chunk.minOrdinal,
-              ordinalTo = chunk.maxOrdinal,
+              key = typeId,
+              minOrdinal = chunk.minOrdinal,
+              maxOrdinal = chunk.maxOrdinal,
               start = chunk.start,
               end = chunk.end,
-              summary = "FC ${chunk.samples.size} mesures ${chunk.start}",
+              description = "FC ${chunk.samples.size} mesures ${chunk.start}",
           )
       )
     } catch (ex: IllegalArgumentException) {
       // measurementsLost reports how many samples the rejected chunk carried.
-      MapResult.Skip(DataType.HEART_RATE, SkipReason.INVALID_RECORD, "FC ${chunk.start} ${ex.message}", measurementsLost = chunk.samples.size)
+      MapResult.Skip(DataType.HEART_RATE, SkipReason.INVALID_RECORD, "FC ${chunk.start} ${ex.message}", count = chunk.samples.size)
     }
   }
 
@@ -299,12 +299,12 @@ class RecordMapper(private val sources: SourceRegistry) {
                   metadata(id, night.sourceName, null),
                   stages = night.stages.map { SleepSessionRecord.Stage(it.start, it.end, it.type) },
               ),
-              originTypeId = typeId,
-              ordinalFrom = night.minOrdinal,
-              ordinalTo = night.maxOrdinal,
+              key = typeId,
+              minOrdinal = night.minOrdinal,
+              maxOrdinal = night.maxOrdinal,
               start = night.start,
               end = night.end,
-              summary = "Sommeil ${night.start} (${night.stages.size} stades)",
+              description = "Sommeil ${night.start} (${night.stages.size} stades)",
           )
       )
     } catch (ex: IllegalArgumentException) {

@@ -1,5 +1,6 @@
 package com.braretix.coachsante.importer.parser
 
+import com.google.common.io.CountingInputStream
 import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor

@@ -1,5 +1,6 @@
 package com.braretix.coachsante.importer.parser
 
+import com.google.common.io.CountingInputStream
 import java.io.Closeable
 import java.io.InputStream
 

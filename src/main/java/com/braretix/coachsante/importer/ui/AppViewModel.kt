@@ -153,13 +153,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // stale progress or results.
         analysisJob?.cancel()
         _state.update {
-            it.copy(screen = Screen.ANALYSIS, analysis = AnalysisUi(running = true, request = request))
+            it.copy(screen = Screen.ANALYSIS, analysis = AnalysisUi(running = true, settingsUsed = request))
         }
         analysisJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val result = ExportSource.open(getApplication(), file.uri).use { src ->
                     ImportPipeline(
-                        request = request,
+                        settings = request,
                         parser = AppleHealthParser { Xml.newPullParser() },
                         writer = DryRunWriter,
                         onProgress = { p ->
@@ -167,7 +167,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                             _state.update {
                                 it.copy(
                                     analysis = it.analysis.copy(
-                                        fraction = frac,
+                                        progress = frac,
                                         itemsRead = p.itemsRead,
                                         currentType = p.currentType,
                                     ),
@@ -184,8 +184,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         knownSources = sources,
                         analysis = it.analysis.copy(
                             running = false,
-                            fraction = 1f,
-                            dryRun = result,
+                            progress = 1f,
+                            stats = result,
                         ),
                     )
                 }
@@ -242,7 +242,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     ImportRequest(s.file.uri.toString(), s.file.size, s.settings()).fingerprint(),
                 )
             }
-            _state.update { it.copy(sdkStatus = sdk, granted = granted, hasResume = resume) }
+            _state.update { it.copy(hcStatus = sdk, granted = granted, resumeAvailable = resume) }
         }
     }
 
@@ -279,13 +279,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val p = info.progress
                 val ui = ImportUi(
                     state = info.state,
-                    bytesRead = p.getLong("bytes", 0L),
-                    totalBytes = p.getLong("total", -1L),
-                    currentType = p.getString("type").orEmpty(),
+                    bytes = p.getLong("bytes", 0L),
+                    total = p.getLong("total", -1L),
+                    typeLabel = p.getString("type").orEmpty(),
                     written = p.getLong("written", 0L),
                     skipped = p.getLong("skipped", 0L),
                     errors = p.getLong("errors", 0L),
-                    backoffMs = p.getLong("backoff", 0L),
+                    backoffMillis = p.getLong("backoff", 0L),
                 )
                 _state.update {
                     val screen = when {

@@ -3,4 +3,4 @@ package com.braretix.coachsante.ui.components
 /**
  * Pairs a display title with its tone URI, kept as plain text.
  */
-private data class AlarmTone(val title: String, val uri: String)
+internal data class AlarmTone(val title: String, val uri: String)

@@ -1,6 +1,6 @@
 package com.braretix.coachsante.ui.components
 
 /**
- * Private to this file: pairs one poke with its t.
+ * Pairs one poke with its t.
  */
-private class PokeFrame(val poke: BuddyPoke, val t: Float)
+internal class PokeFrame(val poke: BuddyPoke, val t: Float)

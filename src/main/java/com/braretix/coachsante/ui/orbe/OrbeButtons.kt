@@ -133,7 +133,8 @@ fun OrbeGhostButton(
 
 /**
  * Bouton rond de verre portant une icône (barres d'en-tête). [contentDescription] est lu par
- * l'accessibilité ; [iconSize], quand il est donné, fixe la taille du bouton.
+ * l'accessibilité ; [iconSize], quand il est donné, fixe la taille du bouton ; [isText] en fait
+ * une pilule qui écrit aussi la description à côté de l'icône.
  */
 @Composable
 fun GlassButton(
@@ -143,7 +144,16 @@ fun GlassButton(
     modifier: Modifier = Modifier,
     size: Dp = 40.dp,
     iconSize: Dp? = null,
+    isText: Boolean = false,
 ) {
+    if (isText && contentDescription != null) {
+        Row(
+            modifier.height(size).clip(Pill).background(O.glass).border(1.dp, O.border, Pill)
+                .coachClickable(onClick = onClick).padding(horizontal = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) { ButtonLabel(contentDescription, icon, O.text) }
+        return
+    }
     val side = iconSize ?: size
     Box(
         modifier

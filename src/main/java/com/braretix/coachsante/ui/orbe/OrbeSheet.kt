@@ -53,7 +53,7 @@ import kotlin.math.roundToInt
  * défilant, puis un bouton d'action facultatif. Un tiré vers le bas, un toucher sur le voile ou
  * le retour la ferment en l'animant, puis appellent [onDismiss].
  *
- * Autres noms des appelants : [onDismissRequest] pour [onDismiss] ; [sub]/[lede]/[body] pour
+ * Autres noms des appelants : [onDismissRequest]/[onClose] pour [onDismiss] ; [sub]/[lede]/[body] pour
  * [subtitle] ; [confirm]/[confirmLabel]/[primary]/[primaryLabel]/[cta]/[ctaLabel] pour le libellé
  * d'action, [onPrimary]/[onCta] pour [onConfirm], [primaryEnabled]/[ctaEnabled] pour
  * [confirmEnabled] ; [footer] remplace ce bouton.
@@ -82,9 +82,10 @@ fun OrbeSheet(
     ctaLabel: String? = null,
     onCta: (() -> Unit)? = null,
     ctaEnabled: Boolean = true,
+    onClose: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit = {},
 ) {
-    val dismiss = onDismissRequest ?: onDismiss
+    val dismiss = onDismissRequest ?: onClose ?: onDismiss
     val scope = rememberCoroutineScope()
     val visible = remember { mutableStateOf(true) }
     val closing = remember { mutableStateOf(false) }
@@ -151,7 +152,7 @@ fun OrbeSheet(
  * Boîte de dialogue Orbe : carte centrée avec surtitre, titre, texte, action principale et
  * action secondaire. Toucher dehors ferme si [dismissible].
  *
- * Autres noms des appelants : [onDismissRequest] pour [onDismiss] ; [message]/[text] pour [body] ;
+ * Autres noms des appelants : [onDismissRequest]/[onClose] pour [onDismiss] ; [message]/[text] pour [body] ;
  * [confirm]/[confirmLabel]/[positiveLabel]/[cta] et [onPositive]/[onCta] pour l'action
  * principale ; [dismiss]/[dismissLabel]/[secondary] et [onDismiss2]/[onDismissAction] pour la
  * secondaire (sans action propre, elle ferme) ; [positiveAlert]/[destructive] teintent l'action

@@ -570,7 +570,7 @@ private fun MonthMenu(first: YearMonth, current: YearMonth, shown: YearMonth, on
     val dy = with(LocalDensity.current) { 44.dp.roundToPx() }
     // A focusable popup takes focus, so back presses and outside taps reach onDismissRequest.
     Popup(offset = IntOffset(0, dy), onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
-        monthMenuContent(current, first, shown, onPick)
+        MonthMenuContent(current, first, shown, onPick)
     }
 }
 

@@ -125,7 +125,6 @@ import com.braretix.coachsante.scoring.StatusKind
 import com.braretix.coachsante.scoring.TonightPlan
 import com.braretix.coachsante.strength.PlannedEffort
 import com.braretix.coachsante.ui.Better
-import com.braretix.coachsante.ui.C
 import com.braretix.coachsante.ui.F
 import com.braretix.coachsante.ui.components.Status
 import com.braretix.coachsante.ui.components.coachClickable
@@ -1213,7 +1212,7 @@ private fun buildOrbePage(
             // Durée : statut par rapport à la normale personnelle.
             val durStatus = statusFor(sleep?.asleepMin?.toDouble(), scores?.baselines?.sleepMinutes, better = Better.HIGHER)
             SideStat(Lucide.bedDouble, "Au lit", sleep?.inBedMin?.let { F.hm(it) } ?: "—",
-                sleep?.let { "${F.time(it.onset)} → ${F.time(it.wake)}" }, NightText2, Alignment.Start, Modifier.align(Alignment.TopStart).offset(y = 60.dp),)
+                sleep?.let { "${F.time(it.onset)} → ${F.time(it.wake)}" }, nightText2, Alignment.Start, Modifier.align(Alignment.TopStart).offset(y = 60.dp),)
             SideStat(Lucide.moon, "Durée", sleep?.asleepMin?.let { F.hm(it) } ?: "—",
                 sleep?.let { when (durStatus) { Status.NORMAL -> "Dans ta normale"
                     // A neutral status shows no sub-line and keeps the plain night colour rather
@@ -1221,7 +1220,7 @@ private fun buildOrbePage(
                     Status.NEUTRAL -> null
                     Status.ABOVE, Status.GOOD_HIGH -> "Au-dessus"; Status.LOW -> "Sous ta normale"
                     else -> durStatus.label } },
-                if (durStatus == Status.NEUTRAL) NightText2 else orbeStatusColor(durStatus), Alignment.End, Modifier.align(Alignment.TopEnd).offset(y = 60.dp),
+                if (durStatus == Status.NEUTRAL) nightText2 else orbeStatusColor(durStatus), Alignment.End, Modifier.align(Alignment.TopEnd).offset(y = 60.dp),
                 extra = scores?.sleepNeed?.let { "Besoin habituel" to F.hm(it.baseMin) },)
         }
     }
@@ -1245,7 +1244,7 @@ private fun buildOrbePage(
             // This note appears only when the night arrived in several pieces, for example "Nuit
             // reçue en 3 morceaux, fusionnée".
             if (sleep.pieces > 1) Text("Nuit reçue en ${sleep.pieces} morceaux, fusionnée",
-                style = OType.micro.copy(color = NightText2, textAlign = TextAlign.Center), modifier = Modifier.fillMaxWidth().padding(top = 6.dp),)
+                style = OType.micro.copy(color = nightText2, textAlign = TextAlign.Center), modifier = Modifier.fillMaxWidth().padding(top = 6.dp),)
             PhoneFillNote(sleep, Modifier.padding(top = 10.dp))
         }
     }
@@ -1265,13 +1264,13 @@ private fun buildOrbePage(
             if (sleep == null) {
                 // Aucune session de sommeil reçue pour ce jour.
                 EmptyPlate(Lucide.moon,
-                    "Pas de nuit : aucune session de sommeil reçue pour ce jour.", NightPlate)
+                    "Pas de nuit : aucune session de sommeil reçue pour ce jour.", nightPlate)
             } else {
-                GlowPlate(O.sleep.first(), color = NightPlate, glow = 0.16f) {
+                GlowPlate(O.sleep.first(), color = nightPlate, glow = 0.16f) {
                     Row(verticalAlignment = Alignment.Bottom) {
                         Text("Phases de la nuit", Modifier.weight(1f), style = OType.section)
                         Text("${F.time(sleep.start)} → ${F.time(sleep.end)}",
-                            style = OType.small.copy(color = NightText2))
+                            style = OType.small.copy(color = nightText2))
                     }
                     if (sleep.hasStages) {
                         // Hypnogramme, puis les temps par phase sur 4 colonnes.
@@ -1286,7 +1285,7 @@ private fun buildOrbePage(
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Box(Modifier.size(8.dp).clip(CircleShape).background(stageColors[s]))
                                         Spacer(Modifier.width(5.dp))
-                                        Text(stageLabels[s], maxLines = 1, style = OType.micro.copy(color = NightText2))
+                                        Text(stageLabels[s], maxLines = 1, style = OType.micro.copy(color = nightText2))
                                     }
                                     // A stage with no minutes shows as zero, so all four columns
                                     // always appear.
@@ -1297,7 +1296,7 @@ private fun buildOrbePage(
                         }
                     } else {
                         Text("Cette nuit n'a pas de phases détaillées (seulement endormi / éveillé).",
-                            style = OType.caption.copy(color = NightText2), modifier = Modifier.padding(top = 10.dp))
+                            style = OType.caption.copy(color = nightText2), modifier = Modifier.padding(top = 10.dp))
                     }
                 }
             }
@@ -1459,17 +1458,17 @@ private fun NightButton(
             )
         }
             .clip(RoundedCornerShape(50))
-            .background(Brush.horizontalGradient(getNightGrad()))
+            .background(Brush.horizontalGradient(nightGrad))
             .coachClickable(onClick = onClick),
         horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically
     ) {
         if (icon != null) {
-            Icon(icon, null, Modifier.size(18.dp), tint = getNightInk()); Spacer(Modifier.width(10.dp))
+            Icon(icon, null, Modifier.size(18.dp), tint = nightInk); Spacer(Modifier.width(10.dp))
         }
-        Text(text, style = OType.bodyStrong.copy(color = getNightInk(), fontSize = 16.sp, fontWeight = FontWeight.Bold))
+        Text(text, style = OType.bodyStrong.copy(color = nightInk, fontSize = 16.sp, fontWeight = FontWeight.Bold))
         if (trailing != null) {
             Spacer(Modifier.width(10.dp))
-            Icon(trailing, null, Modifier.size(16.dp), tint = getNightInk())
+            Icon(trailing, null, Modifier.size(16.dp), tint = nightInk)
         }
     }
 }
@@ -1498,7 +1497,7 @@ private fun TonightCard(
         .roundToInt().coerceIn(15, 45)
     
     val c = O.sleep.last()
-    val plate = getNightPlate()
+    val plate = nightPlate
 
     GlowPlate(c, null, 24.dp, plate, 0.12f) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp)) {
@@ -1676,7 +1675,7 @@ private fun BankTile(
     Column(
         modifier = modifier
             .clip(shape)
-            .background(NightPlate)
+            .background(nightPlate)
             .border(1.dp, O.border, shape)
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
@@ -1686,7 +1685,7 @@ private fun BankTile(
                 withStyle(SpanStyle(color = O.text3)) { append(" · nuits d'affilée") }
             },
             maxLines = 1,
-            style = OType.small.copy(color = NightText2),
+            style = OType.small.copy(color = nightText2),
         )
         Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.Bottom) {
             // The sign is dropped from the number; direction is shown by the label and by which
@@ -1696,7 +1695,7 @@ private fun BankTile(
             if (bank == null) {
                 Spacer(Modifier.width(6.dp))
                 Text(
-                    "pas assez de nuits", style = OType.small.copy(color = NightText2),
+                    "pas assez de nuits", style = OType.small.copy(color = nightText2),
                     modifier = Modifier.padding(bottom = 3.dp), maxLines = 1,
                 )
             } else {
@@ -2365,11 +2364,11 @@ private fun orbeTonightItems(
             }
         }
     }
-    scope.item(key = "tn-tiles") { orbeTonightTilesItem(state, date, nav, s,) }
+    scope.item(key = "tn-tiles") { TonightTilesItem(state, date, nav, s,) }
     // — Les tendances
     if (trends.isNotEmpty()) {
         scope.item(key = "tn-trendsH") { SectionHeader("Tes tendances") }
-        orbeTrendList(scope, trends, Atmosphere.NUIT) { onTrend(it) }
+        scope.orbeTrendList(trends, Atmosphere.NUIT) { onTrend(it) }
     }
 }
 
@@ -3596,7 +3595,7 @@ private fun SignDot(sign: Char, first: Boolean) {
                 Text(
                     text = "=",
                     style = OType.numberSmall.copy(
-                        color = getNightInk(), fontSize = 14.sp, fontWeight = FontWeight.Bold
+                        color = nightInk, fontSize = 14.sp, fontWeight = FontWeight.Bold
                     )
                 )
             }

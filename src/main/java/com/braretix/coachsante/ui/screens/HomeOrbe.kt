@@ -532,7 +532,7 @@ private fun LazyListScope.orbePageContent(
 
     // Rapport du jour, en vue jour seulement.
     if (date == today) {
-        item(key = "report") { reportItem(container, nav) }
+        item(key = "report") { ReportItem(container, nav) }
     }
 
     // Attente de la montre, sauf si l'écoute est confirmée sans sommeil.
@@ -1358,7 +1358,7 @@ private fun TodayPlate(
         contentAlignment = Alignment.TopStart,
         padding = PaddingValues(14.dp, 12.dp, 14.dp, 10.dp),
         spacing = 6.dp,
-    ) { TodayPlateContent(planned, stayActive, readiness, effort, this) }
+    ) { todayPlateContent(planned, stayActive, readiness, effort) }
 }
 
 /**

@@ -437,8 +437,8 @@ fun OrbeEditHomeSheet(
                         }
                         OrbeToggle(
                             checked = checked,
-                            contentDescription = section.label,
-                            onCheckedChange = { v ->
+                            label = section.label,
+                            onChange = { v ->
                                 items = items.toMutableList().apply {
                                     // The index is resolved when the toggle fires, since the row
                                     // may have moved since composition.
@@ -626,7 +626,7 @@ internal fun ColumnScope.OrbeCategoriesSheetContent(
     onDismiss: () -> Unit,
 ) {
     Text("Toutes les catégories",
-        modifier = sheetGlow(Modifier, O.accent(0xFFB9A6FF), 0.12f, 340.dp, (-26).dp, 130.dp, 100.dp),
+        modifier = Modifier.sheetGlow(O.accent(0xFFB9A6FF), 0.12f, 340.dp, (-26).dp, 130.dp, 100.dp),
         style = OType.sheetTitle.copy(letterSpacing = (-0.2).sp))
 
     if (scoreCats.isNotEmpty()) {

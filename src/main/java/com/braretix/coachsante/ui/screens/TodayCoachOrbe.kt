@@ -733,20 +733,20 @@ fun OrbeNewNightDialogContent(still: Boolean, text: String, sl: SleepSummary, on
                 OrbeGhostButton("Garder mes choix", onKeep, Modifier.weight(1f), height = 50.dp)
                 // The 1.25 : 1 weights make the reset button about 56% of the row width left after
                 // the spacing.
-                OrbeNewNightDialogPrimary("Reprendre de zéro", Lucide.RotateCcw, onReset, Modifier.weight(1.25f))
+                Primary("Reprendre de zéro", Lucide.RotateCcw, onReset, Modifier.weight(1.25f))
             }
         } else if (inapt) {
             // Inapte : la pause en bouton plein, rester actif en fantôme.
             Column(Modifier.fillMaxWidth().padding(top = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                 // When inapt, the same two choices appear with their emphasis swapped: the pause
                 // becomes the filled button.
-                OrbeNewNightDialogPrimary("Passer en pause (pas de salle)", Lucide.Pause, onPause, Modifier.fillMaxWidth())
+                Primary("Passer en pause (pas de salle)", Lucide.Pause, onPause, Modifier.fillMaxWidth())
                 OrbeGhostButton("Rester actif, charges baissées", onStayLowered, Modifier.fillMaxWidth(), height = 50.dp)
             }
         } else {
             // Apte : rester actif en bouton plein, la pause en fantôme.
             Column(Modifier.fillMaxWidth().padding(top = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-                OrbeNewNightDialogPrimary("Rester actif, charges baissées", Lucide.Dumbbell, onStayLowered, Modifier.fillMaxWidth())
+                Primary("Rester actif, charges baissées", Lucide.Dumbbell, onStayLowered, Modifier.fillMaxWidth())
                 OrbeGhostButton("Passer en pause (pas de salle)", onPause, Modifier.fillMaxWidth(), height = 50.dp)
             }
         }

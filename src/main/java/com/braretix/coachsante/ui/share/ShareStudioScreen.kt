@@ -210,15 +210,17 @@ internal fun sendStory(context: Context, bmp: Bitmap, target: ShareTarget?) {
 
 /** Palette du fond : texte sombre sur le fond clair, ombre portée sur photo et transparent. */
 internal fun inkFor(bg: Bg, look: Look): Ink {
-    val light = bg == Bg.LIGHT
-    val accent = when (look) {
-        Look.LUXE -> Color(if (light) 0xFF9C7A3C else 0xFFE2C48F)
-        Look.TECH -> Color(if (light) 0xFF0A7E8C else 0xFF5CF2FF)
-        else -> Color(if (light) 0xFF5B4FD6 else 0xFFB9A6FF)
-    }
     val shadow = if (bg == Bg.PHOTO || bg == Bg.CLEAR) Shadow(Color(0x99000000), Offset(0f, 2f), 8f) else null
-    return if (light) Ink(Color(0xFF15172A), Color(0xFF555870), Color(0x0F000000), Color(0x1A000000), Color(0x1A000000), null, accent, true)
-    else Ink(Color.White, Color(0xFFC9CBD6), Color(0x1AFFFFFF), Color(0x26FFFFFF), Color(0x26FFFFFF), shadow, accent)
+    val base = if (bg == Bg.LIGHT) {
+        Ink(Color(0xFF15172A), Color(0xFF555870), Color(0x0F000000), Color(0x1A000000), Color(0x1A000000), null, Color(0xFF5B4FD6), true)
+    } else Ink(Color.White, Color(0xFFC9CBD6), Color(0x1AFFFFFF), Color(0x26FFFFFF), Color(0x26FFFFFF), shadow, Color(0xFFB9A6FF))
+    // The luxe look writes its accents in gold, the high-tech one in neon.
+    val accent = when (look) {
+        Look.LUXE -> base.gold
+        Look.TECH -> base.neon
+        else -> return base
+    }
+    return Ink(base.text, base.sub, base.plate, base.plateBorder, base.track, base.shadow, accent, base.light)
 }
 
 @Composable

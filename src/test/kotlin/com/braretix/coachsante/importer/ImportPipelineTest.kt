@@ -1,0 +1,40 @@
+package com.braretix.coachsante.importer
+
+import android.util.Xml
+import com.braretix.coachsante.importer.engine.DryRunWriter
+import com.braretix.coachsante.importer.engine.ImportPipeline
+import com.braretix.coachsante.importer.mapping.DataType
+import com.braretix.coachsante.importer.mapping.ImportSettings
+import com.braretix.coachsante.importer.mapping.SkipReason
+import com.braretix.coachsante.importer.parser.AppleHealthParser
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+
+/** The analysis of an Apple Health export: what is planned, what is skipped and why. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ImportPipelineTest {
+    private fun record(type: String, unit: String, start: String, end: String, value: String) =
+        """<Record type="$type" sourceName="iPhone" unit="$unit" startDate="2026-03-01 $start +0100" endDate="2026-03-01 $end +0100" value="$value"/>"""
+
+    @Test fun analysisPlansKnownRecordsAndCountsTheOthers() = runBlocking {
+        val xml = """<?xml version="1.0" encoding="UTF-8"?>
+            <HealthData locale="fr_FR">
+            ${record("HKQuantityTypeIdentifierStepCount", "count", "08:00:00", "09:00:00", "1200")}
+            ${record("HKQuantityTypeIdentifierStepCount", "count", "10:00:00", "09:00:00", "300")}
+            ${record("HKQuantityTypeIdentifierDietaryWater", "mL", "08:00:00", "08:00:00", "250")}
+            </HealthData>""".trimIndent()
+        val settings = ImportSettings(DataType.entries.toSet(), null, LocalDate.of(2026, 12, 31), null)
+        val stats = ImportPipeline(settings, AppleHealthParser { Xml.newPullParser() }, DryRunWriter)
+            .run(xml.byteInputStream(), { 0L }, xml.length.toLong())
+        val steps = stats.type(DataType.STEPS)
+        assertEquals(1L, steps.planned)
+        assertEquals(1L, steps.skipped[SkipReason.START_NOT_BEFORE_END])
+        assertEquals(1L, stats.unsupportedRecords)
+    }
+}
