@@ -806,11 +806,11 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
             eyeArc(calm, this, 81f, 92f, 94f, 100f, 5f)
             eyeArc(calm, this, 106f, 92f, 119f, 100f, 5f)
         }
-        BuddyMood.SAD -> {
+        BuddyMood.EXCITED -> {
             eyeArc(calm, this, 81f, 98f, 94f, 84f, 5.5f)
             eyeArc(calm, this, 106f, 98f, 119f, 84f, 5.5f)
         }
-        BuddyMood.ANXIOUS -> {
+        BuddyMood.THINKING -> {
             pill(79f, 78f, 16f, 28f)
             pill(105f, 78f, 16f, 28f)
             // Pupils wander around inside the wide eyes.
@@ -821,7 +821,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
             drawCircle(Ink.copy(alpha = 0.45f), 3f, center = Offset(px + 87f, 92f + py))
             drawCircle(Ink.copy(alpha = 0.45f), 3f, center = Offset(113f + px, 92f + py))
         }
-        BuddyMood.FATIGUED -> {
+        BuddyMood.TIRED -> {
             val l = 81f
             eyeArc(calm, this, l, 96f, l + 13f, 84f, 5.5f)
             pill(l + 25f, 80f, 13f, 22f)
@@ -829,7 +829,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
             drawOval(cheek, topLeft = Offset(l - 7f, 106.5f), size = Size(12f, 7f))
             drawOval(cheek, topLeft = Offset(l + 33f, 106.5f), size = Size(12f, 7f))
         }
-        BuddyMood.CALM,
+        BuddyMood.NEUTRAL,
         BuddyMood.RECOVERY -> {
             val h = if (mood == BuddyMood.RECOVERY) 18f else 24f
             val top = if (mood == BuddyMood.RECOVERY) 87f else 82f
@@ -841,7 +841,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
             pill(81f, top + (h - hh) / 2f, 13f, hh)
             pill(106f, top + (h - hh) / 2f, 13f, hh)
         }
-        BuddyMood.FOCUS -> {
+        BuddyMood.EFFORT -> {
             // Each eye tilts about its own centre: 87.5 = 81 + 13/2 and 95.5 = 88 + 15/2.
             rotate(14f, pivot = Offset(87.5f, 95.5f)) {
                 pill(81f, 88f, 13f, 15f)
@@ -850,7 +850,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
                 pill(106f, 88f, 13f, 15f)
             }
         }
-        BuddyMood.ENCOURAGE -> {
+        BuddyMood.PLAYFUL -> {
             // The right eye closes into a wink while the left one widens briefly.
             val close = nodClose(c)
             // A triangular pulse that peaks at c = 0.69 and is 0 at 0.62 and 0.76, so tall grows
@@ -870,7 +870,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
                 drawLine(Eye, Offset(105f, bottom - 2f), Offset(120f, bottom - 2f), strokeWidth = 5f, cap = StrokeCap.Round)
             }
         }
-        BuddyMood.LOOKING -> {
+        BuddyMood.WORRIED -> {
             val l = 81f
             val y0 = 96f
             val offset = wave(c, 1f) * 1.2f
@@ -897,7 +897,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
             }
             drawPath(drip, Color(0xFF9AD8FF).copy(alpha = (1f - drop) * 0.9f))
         }
-        BuddyMood.SLEEPING -> {
+        BuddyMood.SLEEP -> {
             val w = 12f; val h = 20f
             val sway = wave(c, 1f) * 1.5f
             pill(sway + 88f, 76f, w, h)
@@ -913,7 +913,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
                 drawCircle(sleep.copy(alpha = a), br, center = Offset(bx + wave(c, 2f, i * 0.3f) * 0.8f, by - rise))
             }
         }
-        BuddyMood.DOZING -> {
+        BuddyMood.NODDING -> {
             val sway = wave(c, 0.5f) * 1.2f
             val b = blink(c, 0.55f)
             val h = (wave(c, 1f, 0.25f) * 1.5f + 10f) * (1f - b * 0.8f)
@@ -964,7 +964,7 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
                 )
             }
         }
-        BuddyMood.YAWN -> {
+        BuddyMood.SLEEPY_THINKING -> {
             val open = yawnAmt(c)
             if (open > 0.35f) {
                 val l = 81f
@@ -990,8 +990,8 @@ private fun DrawScope.drawEyes(mood: BuddyMood, c: Float, sleep: Color, calm: Bo
             }
         }
         BuddyMood.SICK,
-        BuddyMood.SICKER,
-        BuddyMood.SICKEST -> drawSickFace(mood, c, calm)
+        BuddyMood.SICK_TIRED,
+        BuddyMood.SICK_SLEEP -> drawSickFace(mood, c, calm)
     }
 }
 

@@ -14,7 +14,7 @@ private suspend fun readExerciseText(
     onError: (String) -> Unit,
 ) {
     val outcome = reader.fromText(text)
-    orbeExerciseAddMenuHandle(onRead, onError, outcome)
+    exerciseAddMenuHandle(onRead, onError, outcome)
     // Runs after the outcome is passed on, whether it went to onRead or onError.
     onBusy(false)
 }
