@@ -388,12 +388,12 @@ private fun attendanceContent(container: AppContainer, p: SharePeriod): ShareCon
             today = today,
             routines = routines,
             history = history,
-            workoutsFor = { health.day(it)?.workouts ?: emptyList() },
-            sleepKindFor = { StatusTimeline.forDay(health.statusPeriods, it, health.clock)?.kind },
+            workouts = { health.day(it)?.workouts ?: emptyList() },
+            status = { StatusTimeline.forDay(health.statusPeriods, it, health.clock)?.kind },
             skipped = skipped,
-            missedOf = { MissedSessions.since(it, history, since, zone) },
+            since = { MissedSessions.since(it, history, since, zone) },
             zone = zone,
-            hasHealthData = { Attendance.hasData(health.day(it)) }, // jours réellement suivis
+            hasData = { Attendance.hasData(health.day(it)) }, // jours réellement suivis
         )
     }
 
