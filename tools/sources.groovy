@@ -27,6 +27,12 @@ srcRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
   Files.copy(f.toPath(), t.toPath()); kept++
 }
 log.info("Sources: ${kept} kept, ${left} left out by excluded.sources")
+// The app's classes from an earlier compile are removed, so that no stale class of a moved or changed
+// declaration stays on the class path (the R classes of the app package are kept).
+def appClasses = new File(classes, 'com/braretix/coachsante')
+if (appClasses.isDirectory()) appClasses.eachFileRecurse(groovy.io.FileType.FILES) { f ->
+  if (!(f.parentFile == appClasses && (f.name == 'R.class' || f.name.startsWith('R$')))) f.delete()
+}
 // test sources: src/test/kotlin (the globs of test.sources) and the stand-ins of stubs/
 def testOut = new File(build, 'src-test')
 new File(project.build.testOutputDirectory).deleteDir()   // no stale test classes

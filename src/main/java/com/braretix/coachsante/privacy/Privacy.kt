@@ -21,7 +21,7 @@ object Privacy {
     suspend fun accept(container: AppContainer, ai: Boolean) {
         val now = System.currentTimeMillis()
         // Both consents share one timestamp; a null AI consent records the refusal.
-        container.settings.setConsents(account = now, ai = if (ai) now else null)
+        container.settings.setConsents(healthAt = now, aiAt = if (ai) now else null)
         setAiEnabled(container, ai)
     }
 
@@ -34,8 +34,8 @@ object Privacy {
     /** Reporte le choix dans les réglages d'intelligence. */
     private suspend fun setAiEnabled(container: AppContainer, on: Boolean) {
         val intel = IntelligenceStore(container.db)
-        // Copy the stored settings so only intelligenceEnabled changes and other fields are kept.
-        intel.save(intel.get().copy(intelligenceEnabled = on))
+        // Copy the stored settings so only enabled changes and other fields are kept.
+        intel.save(intel.get().copy(enabled = on))
     }
 
     /** Supprime le compte cloud puis efface les données locales. null = succès, sinon

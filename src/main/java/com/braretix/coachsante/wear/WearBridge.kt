@@ -41,7 +41,6 @@ import com.braretix.coachsante.strength.WorkoutSession
 import com.braretix.coachsante.strength.plannedOn
 import com.braretix.coachsante.ui.screens.strength.Feeling
 import com.braretix.coachsante.ui.screens.strength.cardioLine
-import com.braretix.coachsante.ui.screens.strength.saveFinishedSession
 import com.braretix.coachsante.ui.screens.strength.startSession
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -438,7 +437,7 @@ object WearBridge {
                     )
                 } ?: return
                 // Enregistrement final en arrière-plan, sans bloquer la montre.
-                container.scope.launch { saveFinishedSession(repo, container) }
+                container.scope.launch { repo.afterFinish(container) }
                 // The summary is built from the finished session already returned by update, so it
                 // does not wait for the background save.
                 val sum = StrengthStats.summary(done, container.health.state.value.ref.weightKg)

@@ -4,7 +4,9 @@ package com.braretix.coachsante.data.prefs
 enum class Appearance(val label: String) {
     SYSTEM("Comme le téléphone"),
     LIGHT("Clair"),
-    DARK("Sombre");
+    DARK("Sombre"),
+    /** Clair le jour, sombre la nuit, selon le soleil là où l'on est (AutoAppearance). */
+    AUTO("Selon le soleil");
 
     companion object {
         /** Null or unrecognised names fall back to SYSTEM. */

@@ -7,7 +7,7 @@ import com.braretix.coachsante.scoring.EnergyBank
  * la nuit a posé sur la banque, ce que les séances ont ajouté, et le
  * solde du jour (négatif, ou null s'il n'y a rien de dépensé).
  */
-private class EnergyDay(bank: EnergyBank.Day?) {
+internal class EnergyDay(bank: EnergyBank.Day?) {
     /**
      * La charge courante, arrondie au plus proche (pas tronquée).
      */

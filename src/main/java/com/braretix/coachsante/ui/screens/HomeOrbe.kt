@@ -933,7 +933,7 @@ private fun LazyItemScope.goalsItem(container: AppContainer, nav: HomeNav) {
 /** L'assiette du cycle. */
 @Composable
 private fun LazyItemScope.cycleItem(container: AppContainer, nav: HomeNav) {
-      CyclePlate(container, onEdit = nav.cycle)
+      CyclePlate(container, onOpen = nav.cycle)
   }
 
 /** Le bloc stress et énergie : titre de section dont l'engrenage ouvre la feuille de

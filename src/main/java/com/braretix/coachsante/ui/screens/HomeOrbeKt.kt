@@ -113,8 +113,8 @@ internal fun BoxScope.OrbeHomeRefreshContent(
         modifier = Modifier.pointerInput(Unit) { detectDaySwipe(swipe, threshold, epochDay) },
         landscape = landscape,
         header = {
-            OrbeHomeHeader(
-                date, today, container, now, settings, calendarOpen, epochDay, nav, healthState, sync,
+            OrbeHomeContent(
+                container, date, today, epochDay, calendarOpen, healthState, now, settings, nav, sync,
             )
         },
         content = {

@@ -6,5 +6,5 @@ import com.braretix.coachsante.data.prefs.Appearance
 /**
  * Only persists the app appearance; no widget is refreshed here.
  */
-private suspend fun saveAppearance(container: AppContainer, appearance: Appearance) =
+internal suspend fun saveAppearance(container: AppContainer, appearance: Appearance) =
     container.settings.setAppearance(appearance)

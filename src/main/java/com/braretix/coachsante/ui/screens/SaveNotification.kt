@@ -6,5 +6,5 @@ import com.braretix.coachsante.data.prefs.NotifKind
 /**
  * Only persists this kind's flag; nothing is refreshed afterwards.
  */
-private suspend fun saveNotification(container: AppContainer, kind: NotifKind, v: Boolean) =
+internal suspend fun saveNotification(container: AppContainer, kind: NotifKind, v: Boolean) =
     container.settings.setNotification(kind, v)

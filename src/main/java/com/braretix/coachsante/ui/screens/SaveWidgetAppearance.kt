@@ -6,7 +6,7 @@ import com.braretix.coachsante.data.prefs.WidgetAppearance
 import com.braretix.coachsante.widget.OrbeWidgets
 import com.braretix.coachsante.widget.SleepWidget
 
-private suspend fun saveWidgetAppearance(
+internal suspend fun saveWidgetAppearance(
     container: AppContainer, appearance: WidgetAppearance, context: Context,
 ) {
     // Saved first so the widget refreshes below read the new appearance.

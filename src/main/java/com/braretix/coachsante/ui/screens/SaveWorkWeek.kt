@@ -15,7 +15,7 @@ private suspend fun saveWorkWeek(
         WorkWeek(
             monday = monday.toString(),
             days = days.value.values.sortedBy { it.day },
-            updatedAt = System.currentTimeMillis(),
+            recordedAt = System.currentTimeMillis(),
         )
     )
 }

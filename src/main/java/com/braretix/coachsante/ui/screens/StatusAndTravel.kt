@@ -42,7 +42,7 @@ fun FutureDateSheet(req: DateRequest?, onClose: () -> Unit) {
         initial = cur.initial,
         onPick = { d -> onClose(); cur.onPicked(d) },
         onDismiss = onClose,
-        suggestedMax = LocalDate.now()
+        min = LocalDate.now(),
     )
 }
 

@@ -390,6 +390,16 @@ private fun stayLoweredNewNight(
     }
 }
 
+/** Efface les décisions du jour pour reposer la question sur la nouvelle nuit. */
+suspend fun TodayCoach.resetForNewNight(container: AppContainer, today: LocalDate) {
+    val kv = container.db.kv()
+    if (kv.get(pausedKey(today)) == "1" && container.health.state.value.statusNow()?.kind == StatusKind.PAUSED) {
+        container.health.status.set(StatusKind.ACTIVE, null)
+    }
+    listOf(askedKey(today), pausedKey(today), stayKey(today), nightKey(today)).forEach { kv.put(KvEntity(it, "")) }
+    container.health.rescore()
+}
+
 // ===== Accroche page par page =====
 
 /**

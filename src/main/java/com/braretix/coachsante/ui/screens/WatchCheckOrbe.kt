@@ -192,7 +192,7 @@ fun WatchCheckOrbe(container: AppContainer, onBack: () -> Unit, onDone: () -> Un
               RgRow(
                   title = l.label,
                   subtitle = l.detail,
-                  leading = when (status) {
+                  icon = when (status) {
                     Availability.RECEIVED -> Lucide.CircleCheck
                     Availability.DERIVED -> Lucide.Sparkles
                     Availability.NOT_ALLOWED -> Lucide.Lock
@@ -220,7 +220,7 @@ fun WatchCheckOrbe(container: AppContainer, onBack: () -> Unit, onDone: () -> Un
           RgGroup {
             advice.forEachIndexed { i, a ->
               if (i > 0) RgDivider(16.dp)
-              RgRow(title = a, leading = Lucide.Lightbulb, minHeight = 44.dp, trailingChevron = false)
+              RgRow(title = a, icon = Lucide.Lightbulb, minHeight = 44.dp, trailingChevron = false)
             }
           }
         }
