@@ -33,7 +33,7 @@ class CoachSanteApp : Application() {
         // is handled.
         ReplyNotifier.install(this) { container }
         // Nettoyage IA des saisies vocales : dictée brute + alternatives → texte mis en forme.
-        Dictation.cleaner = { raw, alts -> VoiceCleaner.clean(container, raw, alts) }
+        Dictation.cleaner = { raw, alts -> VoiceCleaner.clean(container, raw, alts) ?: raw }
         // Vocabulaire personnel transmis à la dictée.
         container.scope.launch {
             // If the lookup fails, the assignment is skipped and Dictation.vocabulary keeps its
@@ -86,7 +86,7 @@ class CoachSanteApp : Application() {
             container.space.strength.observeRoutines()
                 .combine(com.braretix.coachsante.strength.ProgramSchedule.current) { r, _ -> r }
                 .collect { r ->
-                    com.braretix.coachsante.strength.ProgramSchedule.setRoutines(r)
+                    com.braretix.coachsante.strength.ProgramSchedule.routines = r
                     // Skips rescoring while no days are loaded.
                     if (container.health.state.value.days.isNotEmpty())
                         // runCatching keeps a failed rescore from throwing out of collect, which

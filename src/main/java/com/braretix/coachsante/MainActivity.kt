@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
         Scheduler.onAppOpened(this)
         // Vérifie la zone à chaque retour au premier plan.
         val app = application as CoachSanteApp
-        app.container.scope.launch { ZoneCheck.run(app, explicit = false) }
+        app.container.scope.launch { ZoneCheck.run(app, notifyIfBackground = false) }
     }
 
     override fun onPause() {

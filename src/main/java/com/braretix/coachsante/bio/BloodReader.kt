@@ -99,7 +99,7 @@ class BloodReader(private val c: AppContainer) {
                     })
                 })
             },
-            extras = mapOf("output_config" to buildJsonObject {
+            extra = mapOf("output_config" to buildJsonObject {
                 put("effort", "low")
                 put("format", buildJsonObject { put("type", "json_schema"); put("schema", schema) })
             })

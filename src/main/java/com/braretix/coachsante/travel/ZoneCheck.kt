@@ -52,7 +52,7 @@ object ZoneCheck {
         val container = (context.applicationContext as? CoachSanteApp)?.container
         // Without a CoachSanteApp container, the travel setting is not checked and the message
         // falls back to Compagnon and the primary face.
-        if (container != null && !container.settings.current().notifications.isOn(NotifKind.TRAVEL)) return
+        if (container != null && !container.settings.current().notifs.isOn(NotifKind.TRAVEL)) return
         // The key joins kind, offset and detection time, so each detected change gets its own key;
         // the same key picks both the voice and the face, keeping them on one persona.
         val key = "travel.${p.kind}.${p.offsetMin}.${p.detectedAt}"

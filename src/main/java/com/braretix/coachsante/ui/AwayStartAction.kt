@@ -3,6 +3,7 @@ package com.braretix.coachsante.ui
 import android.content.Context
 import androidx.navigation.NavHostController
 import com.braretix.coachsante.AppContainer
+import com.braretix.coachsante.alarm.AlarmScheduler
 import com.braretix.coachsante.data.TimePolicy
 import com.braretix.coachsante.scoring.StatusKind
 import com.braretix.coachsante.travel.TravelWelcome
@@ -20,7 +21,7 @@ internal suspend fun awayStartAction(
     container: AppContainer, useLocal: Boolean, until: LocalDate?,
     nav: NavHostController, context: Context
 ) {
-    container.health.travel.answerAway(useLocal = useLocal, until = until)
+    container.health.travel.answerAway(useLocal = useLocal, vacationUntil = until)
     if (useLocal) {
         // A failed welcome is swallowed so that the pause below is still set.
         runCatching {
@@ -40,4 +41,10 @@ internal suspend fun awayStartAction(
     val endMs = until.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     container.health.status.set(StatusKind.PAUSED, endMs, note = "Vacances")
     after(container, context)
+}
+
+/** Après une réponse de voyage : relit les données sur la nouvelle horloge et recale les réveils. */
+internal suspend fun after(container: AppContainer, context: Context) {
+    container.health.refresh(true)
+    AlarmScheduler.reschedule(context)
 }

@@ -12,3 +12,6 @@ class CoachVoyageNavigation(
      */
     fun run() { nav.navigate(Routes.coach("Voyage", conversationId = cid)) }
 }
+
+/** Ouvre la conversation « Voyage » [cid] postée à l'arrivée. */
+internal fun NavHostController.showWelcome(cid: String) = CoachVoyageNavigation(this, cid).run()

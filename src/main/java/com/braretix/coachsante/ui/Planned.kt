@@ -70,8 +70,8 @@ fun rememberPlannedEffort(
         // Borné à la fourchette d'effort recommandée du jour.
         val band = state.score(date)?.effortTarget
         base.copy(
-            forecastEffort = if (band != null) scaled.coerceIn(band.first, band.last) else scaled,
-            readinessPct = readinessPct,
+            effort = if (band != null) scaled.coerceIn(band.first, band.last) else scaled,
+            loadPct = readinessPct,
         )
     }
 }

@@ -32,7 +32,7 @@ fun PointEntity.toUi(): InsightUi {
         title = title,
         summary = summary,
         advice = advice,
-        tag = PointKinds.label(kind),
+        kindLabel = PointKinds.label(kind),
         whenLabel = whenLabel,
         stale = stale,
     )
@@ -51,5 +51,5 @@ fun AiStatusBanner(container: AppContainer, onSettings: () -> Unit) {
         status == AiStatus.BUDGET -> "Plafond mensuel atteint : les points sont en pause." to Status.WARN
         else -> return
     }
-    AlertBanner(message, actionLabel = "Réglages", tone = tone, action = onSettings)
+    AlertBanner(message, status = tone, action = "Réglages", onAction = onSettings)
 }

@@ -81,7 +81,7 @@ fun rememberOrbeNotice(container: AppContainer): Pair<OrbeNotice?, BuddyMood> {
         val anomalies = Anomalies.detect(health)
         if (anomalies.isEmpty()) null
         else OrbeNotice(
-            anomalies = anomalies,
+            trends = anomalies,
             hash = anomalies.joinToString("|") { "${it.key}:${if (it.z > 0) "+" else "-"}" } + ":" + LocalDate.now(),
         )
     }

@@ -60,11 +60,14 @@ import kotlin.math.round
 import kotlin.math.sin
 import kotlinx.coroutines.launch
 
+/** Couleur d'un niveau de stress : mêmes seuils que le calendrier. */
+private fun stressColor(v: Int): Color = CalendarMetric.STRESS.color(v)
+
 /**
  * Accueil : délègue à OrbeHomeScreen.
  */
 @Composable
-fun HomeScreen(
+internal fun HomeScreen(
     container: AppContainer,
     bottomPadding: Dp,
     nav: HomeNav,
@@ -309,20 +312,8 @@ fun ManualMetricDialog(
                 enabled = valid,
                 onClick = {
                     val v = value ?: return@TextButton
-                    scope.launch {
-                        // The same source tag marks both the stored value and the answered prompt.
-                        val src = "manual_evening"
-                        // The value is written before the prompt is marked answered and before
-                        // trends are recomputed, so the recompute sees the new entry. If any step
-                        // throws, onDismiss is never reached and the dialog stays open.
-                        container.metrics.writeManual(date, mapOf(metric to v), src, "$src-Compose")
-                        container.asksFixed.markAnswered(date, metric, src)
-                        TimeLog.mark(container.context, "env")
-                        // In DEMO mode the trends are not recomputed.
-                        if (container.dataMode != com.braretix.coachsante.data.DataMode.DEMO)
-                            container.trends.recompute(date)
-                        onDismiss()
-                    }
+                    // Stored as a correction of the day, then the day is rescored.
+                    scope.launch { saveManualMetric(container, date, metric, v, onDismiss) }
                 }
             ) { Text("Enregistrer", color = if (valid) CoachColors.textPrimary else CoachColors.textTertiary) }
         },

@@ -358,10 +358,10 @@ fun MorningPopupsHost(
     // Taken once at first composition, so the start delay depends on time since arrival on this
     // screen.
     val sinceArrival = remember { System.currentTimeMillis() }
-    val candidates = MorningPopups.Candidates(watchDue = watchDue,
-        newNightDue = newNightDue && verdictReady,
-        readinessDue = readinessDue && verdictReady,
-        journalDue = journalDue)
+    val candidates = MorningPopups.Candidates(watch = watchDue,
+        newNight = newNightDue && verdictReady,
+        readiness = readinessDue && verdictReady,
+        journal = journalDue)
     val next = MorningPopups.next(active, candidates, blocked, !state.loading && !state.refreshing)
     val settledNow = MorningPopups.isSettled(loaded, active, candidates, state.loading || state.refreshing)
     LaunchedEffect(settledNow) {
@@ -398,9 +398,9 @@ fun MorningPopupsHost(
                     container.scope.launch { kv.put(KvEntity(watchKey, v)) }
                 }
                 WatchDataDialog(
-                    pending = wd,
-                    onAuto = { answerWatch("ok") },
-                    onImportManual = { answerWatch("help"); onWatchHelp("sommeil", "Sommeil", WatchData.marker(wd), WatchData.helpMessage(wd)) },
+                    p = wd,
+                    onConfirm = { answerWatch("ok") },
+                    onHelp = { answerWatch("help"); onWatchHelp("sommeil", "Sommeil", WatchData.marker(wd), WatchData.helpMessage(wd)) },
                     onLater = { answerWatch("later") },
                 )
             }
@@ -408,7 +408,7 @@ fun MorningPopupsHost(
         MorningPopups.Kind.READINESS -> {
             ReadinessPrompt(
                 container = container,
-                sleepPending = !MorningPopups.nightSettled(complete, answer),
+                provisional = !MorningPopups.nightSettled(complete, answer),
                 onStayActive = onStayActive,
             )
         }

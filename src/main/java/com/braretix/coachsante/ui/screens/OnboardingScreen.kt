@@ -11,7 +11,7 @@ import com.braretix.coachsante.data.healthconnect.HealthConnectManager
 import com.braretix.coachsante.ui.components.Status
 
 /** Charge tous les signaux (charges suspendues) dans un état immuable. */
-suspend fun loadHc(hc: HealthConnectManager): HcPermState {
+internal suspend fun loadHc(hc: HealthConnectManager): HcPermState {
     val status = hc.sdkStatus()
     // Unless the SDK is available, skip the permission queries: nothing requestable, granted or
     // supported, and both read flags false.
@@ -22,9 +22,9 @@ suspend fun loadHc(hc: HealthConnectManager): HcPermState {
         sdkStatus = status,
         requestable = hc.requestablePermissions(),
         granted = hc.grantedPermissions(),
-        supported = hc.supportedTypes(),
-        bgRead = hc.backgroundReadSupported,
-        histRead = hc.historyReadSupported,
+        supportedTypes = hc.supportedTypes(),
+        backgroundSupported = hc.backgroundReadSupported,
+        historySupported = hc.historyReadSupported,
     )
 }
 

@@ -9,7 +9,7 @@ suspend fun orbeBudgetSave(container: AppContainer, cfgDelegate: State<PointsCon
     // A comma becomes a dot, so "12,5" saves 12.5; blank or unparsable text saves a null cap.
     container.space.points.config.save(
         cfgDelegate.value.copy(
-            cap = capDelegate.value.replace(',', '.').toDoubleOrNull(),
+            monthlyCapUsd = capDelegate.value.replace(',', '.').toDoubleOrNull(),
         ),
     )
 }

@@ -2,7 +2,13 @@ package com.braretix.coachsante.ui.screens
 
 import android.Manifest
 import android.content.Context
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.PowerManager
+import androidx.core.content.ContextCompat
+import androidx.compose.ui.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -155,7 +161,7 @@ fun PermissionsPage(
     var tick by remember { mutableIntStateOf(0) }
     // Reloaded each time `tick` changes. A failed load yields null, which the row shows as "…".
     val hcState by produceState<HcPermState?>(null, tick) {
-        value = runCatching { hc.loadHc() }.getOrNull()
+        value = runCatching { loadHc(hc) }.getOrNull()
     }
     // Non-Health-Connect grants are read from the system only when `tick` or `hcState` changes.
     // That is why every result and every resume bumps `tick`.
@@ -551,6 +557,64 @@ private fun PermRow(
                     }
                 }
             }
+        }
+    }
+}
+
+/** Dégradé de l'aube des autorisations (barre de progression, bouton principal). */
+private val dawn: List<Color>
+    get() = listOf(O.accent(0xFFFFB27A), O.accent(0xFFFF8FB1))
+
+/**
+ * État des autorisations : accordées, bloquées (impossibles sur ce téléphone) et, pour Health
+ * Connect, la progression « types accordés / types lisibles ».
+ */
+internal data class PermStatus(
+    val granted: Set<PermKind>,
+    val blocked: Set<PermKind>,
+    val hc: HcPermState?,
+    val hcProgress: Pair<Int, Int>?,
+) {
+    companion object {
+        fun read(context: Context, hc: HcPermState?): PermStatus {
+            fun has(p: String) = ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED
+            val sdk = Build.VERSION.SDK_INT
+            val granted = PermKind.entries.filter { k ->
+                when (k.type) {
+                    PermType.HEALTH_CONNECT -> hc != null && hc.sdkStatus == HealthConnectClient.SDK_AVAILABLE &&
+                        hc.supportedTypes.isNotEmpty() && hc.missingTypes.isEmpty()
+                    PermType.RUNTIME -> runtimePermissions(k).all { has(it) }
+                    PermType.SETTINGS -> when (k) {
+                        PermKind.EXACT_ALARMS -> sdk < Build.VERSION_CODES.S ||
+                            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+                        PermKind.FULL_SCREEN -> sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
+                            context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+                        PermKind.BATTERY -> context.getSystemService(PowerManager::class.java)
+                            .isIgnoringBatteryOptimizations(context.packageName)
+                        PermKind.SCREEN_TIME -> ScreenTime.hasAccess(context)
+                        PermKind.MUSIC -> MediaControl.hasAccess(context)
+                        else -> false
+                    }
+                }
+            }.toSet()
+            // Health Connect absent et non installable : l'étape ne peut aboutir.
+            val blocked = if (hc?.sdkStatus == HealthConnectClient.SDK_UNAVAILABLE) setOf(PermKind.HEALTH_CONNECT) else emptySet()
+            val progress = hc?.takeIf { it.sdkStatus == HealthConnectClient.SDK_AVAILABLE }
+                ?.let { it.dataGranted to it.supportedTypes.size }
+            return PermStatus(granted, blocked, hc, progress)
+        }
+    }
+}
+
+/** Barre des étapes de l'accueil : une pastille par étape, remplie jusqu'à [step]. */
+@Composable
+fun StepBar(step: OnboardingStep, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        OnboardingStep.entries.forEach { s ->
+            Box(
+                Modifier.weight(1f).height(3.dp).clip(RoundedCornerShape(2.dp))
+                    .background(if (s.ordinal <= step.ordinal) O.text else O.track),
+            )
         }
     }
 }

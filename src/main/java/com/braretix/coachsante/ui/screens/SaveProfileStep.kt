@@ -48,7 +48,7 @@ internal suspend fun saveProfileStep(
         // Only the love situation is copied onto the profile; work goes only to the store. A
         // skipped love value leaves the profile's fields as they were.
         if (kind == SituationKind.LOVE) {
-            persisted = persisted.copy(situationLove = value, situationLoveSince = le.toString())
+            persisted = persisted.copy(relationship = value, relationshipSince = le.toString())
         }
     }
     container.settings.setProfile(persisted)
@@ -57,7 +57,7 @@ internal suspend fun saveProfileStep(
         // A failure here is swallowed, so onNext still runs after the profile is saved.
         runCatching {
             val store = IntelligenceStore(container.db)
-            store.save(store.get().copy(userName = prenom))
+            store.save(store.get().copy(firstName = prenom))
         }
     }
     onNext()

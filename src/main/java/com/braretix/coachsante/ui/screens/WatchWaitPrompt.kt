@@ -130,5 +130,5 @@ private fun markSession(
     noWatch: Boolean,
 ): Job = container.scope.launch {
     // The save always stamps a new updatedAt, even when noWatch is unchanged.
-    strength.save(s.copy(noWatchData = noWatch, updatedAt = System.currentTimeMillis()))
+    strength.save(s.copy(noWatch = noWatch, updatedAt = System.currentTimeMillis()))
 }

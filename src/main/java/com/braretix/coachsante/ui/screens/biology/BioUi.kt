@@ -7,7 +7,7 @@ import com.braretix.coachsante.scoring.BioCategory
 import com.braretix.coachsante.scoring.BioMarker
 import java.time.LocalDate
 
-internal class BioUi(
+class BioUi(
     val now: BioSnapshot,
     val prev: BioSnapshot,
     val tests: List<BloodTest>,

@@ -204,7 +204,7 @@ object BiologyData {
      */
     fun scale(key: String, i: BioInputs): Scale? = when (key) {
         "sleep" -> Scale(240.0, 660.0, i.sleepMinutes, "4 h", "11 h")
-        "regularity" -> Scale(40.0, 100.0, regularity(i), "40 %", "100 %")
+        "regularity" -> Scale(40.0, 100.0, i.regularity(), "40 %", "100 %")
         "steps" -> Scale(0.0, 16000.0, i.steps, "0", "16k")
         "strength" -> Scale(0.0, 300.0, i.strengthMinWeek, "0", "300 min")
         "zone23" -> Scale(0.0, 300.0, i.zone23MinWeek, "0", "300 min")

@@ -10,23 +10,23 @@ object MuC {
     /**
      * Every member is a getter, so each read calls O again instead of keeping a stored value.
      */
-    val Card get() = O.surface(0xCC141620u)
-    val Head get() = O.gray(0xFF8E9099u)
-    val Field get() = O.w(0x29FFFFFFu)
-    val Warm get() = O.gray(0xFFCFC7CCu)
-    val OnSky get() = O.w(0xFFE8D9D6u)
+    val Card get() = O.surface(0xCC141620)
+    val Head get() = O.gray(0xFF8E9099)
+    val Field get() = O.w(0x29FFFFFF)
+    val Warm get() = O.gray(0xFFCFC7CC)
+    val OnSky get() = O.w(0xFFE8D9D6)
 
     /** Dégradé d'accent en deux tons. */
-    val Ember get() = listOf(O.accent(0xFFFF8A3Du), O.accent(0xFFFFC94Au))
+    val Ember get() = listOf(O.accent(0xFFFF8A3D), O.accent(0xFFFFC94A))
 
     /**
      * Same value as SO.OnEmber; keep both in step.
      */
-    val Ink get() = O.surface(0xFF1A0F0Au)
+    val Ink get() = O.surface(0xFF1A0F0A)
 
-    val FeaturedBorder get() = O.accent(0x40FFB066u)
+    val FeaturedBorder get() = O.accent(0x40FFB066)
     val ThumbBrush: Brush
         get() = Brush.linearGradient(
-            listOf(O.w(0xFFF7F1EAu), O.w(0xFFE7DFE6u)),
+            listOf(O.w(0xFFF7F1EA), O.w(0xFFE7DFE6)),
             start = Offset(0f, 0f), end = Offset(60f, 160f))
 }

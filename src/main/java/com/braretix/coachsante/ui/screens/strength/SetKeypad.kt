@@ -116,7 +116,7 @@ fun kgText(v: Double?): String = v?.let { Keypad.format(it, true) } ?: ""
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SetKeypadSheet(
+internal fun SetKeypadSheet(
     name: String, rows: List<SetRow>, timed: Boolean, bodyweight: Boolean,
     startRow: Int, startKg: Boolean,
     onKg: (Int, Double?) -> Unit, onCount: (Int, Int?) -> Unit,

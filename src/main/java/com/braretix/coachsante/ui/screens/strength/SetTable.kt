@@ -6,4 +6,4 @@ import com.braretix.coachsante.AppContainer
 /** Feuille de progression d'un exercice. */
 @Composable
 fun ProgressionSheet(container: AppContainer, exerciseId: String, name: String, onDismiss: () -> Unit) =
-    com.braretix.coachsante.ui.screens.strength.ProgressionSheetOrbe(container, exerciseId, name, onDismiss)
+    OrbeProgressionSheet(container, exerciseId, name, onDismiss)

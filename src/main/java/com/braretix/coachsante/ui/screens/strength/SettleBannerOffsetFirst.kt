@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SettleBannerOffsetFirst(
         private val extra: Animatable<Float, AnimationVector1D>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Eases the offset back to 0 over 220 ms; any later animateTo or snapTo cancels it.
         extra.animateTo(0f, tween(220))

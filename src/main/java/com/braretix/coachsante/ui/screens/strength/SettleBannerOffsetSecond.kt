@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SettleBannerOffsetSecond(
         private val extra: Animatable<Float, AnimationVector1D>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Same 220 ms return to 0 as SettleBannerOffsetFirst, as its own launchable block.
      */

@@ -8,7 +8,7 @@ internal class SnapBannerOffset(
         private val extra: Animatable<Float, AnimationVector1D>,
         private val dy: Float,
         private val screenPx: Float
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Applies the drag delta without animation, clamped to [0, screenPx]; value 50 with dy -80
         // gives 0.

@@ -5,6 +5,6 @@ import com.braretix.coachsante.strength.Routine
 
 internal suspend fun startStrengthSession(container: AppContainer, routine: Routine, nav: StrengthNav) {
     // Navigation waits for the session start; if it throws, the live screen never opens.
-    container.startSession(routine)
+    startSession(container, routine)
     nav.live()
 }

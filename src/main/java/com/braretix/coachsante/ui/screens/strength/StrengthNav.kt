@@ -1,7 +1,7 @@
 package com.braretix.coachsante.ui.screens.strength
 
 /** Callbacks de navigation du module musculation. */
-internal class StrengthNav(
+class StrengthNav(
     val back: () -> Unit,
     val live: () -> Unit,
     val editRoutine: (String) -> Unit,

@@ -69,10 +69,10 @@ suspend fun startSession(
     } ?: WorkoutSession(
         name = sport?.let { SportCatalog.label(it) } ?: "Séance libre",
         startedAt = now,
-        defaultRestSec = prefs.defaultRestSec, autoRest = prefs.autoRest,
+        defaultRestSec = prefs.defaultRestSec, defaultAutoRest = prefs.autoRest,
         // Hors routine : on garde le sport de la séance.
         sport = sport,
-    )).copy(runningSince = now)
+    ))
     repo.start(
         session,
         // Exercices fixés par l'override du jour.
@@ -117,7 +117,7 @@ fun RoutineEditorScreen(
         // copy.
         if (routine != null) return@LaunchedEffect
         // Routine cardio : brouillon d'emblée de type CARDIO.
-        if (routineId == "new-cardio") { routine = Routine(name = "Nouvelle routine cardio", kind = RoutineKind.CARDIO, setupMinutes = 45); return@LaunchedEffect }
+        if (routineId == "new-cardio") { routine = Routine(name = "Nouvelle routine cardio", kind = RoutineKind.CARDIO, plannedMinutes = 45); return@LaunchedEffect }
         routine = routineId?.let { id -> repo.routines().firstOrNull { it.id == id } }
             ?: Routine(name = "Nouvelle routine")
     }
@@ -170,7 +170,7 @@ fun RoutineEditorScreen(
                     sets = List((h?.sets ?: 3).coerceIn(1, 10)) {
                         PlannedSet(
                             reps = h?.reps ?: if (l.timed) 0 else 10,
-                            targetKg = ot?.targetKg ?: h?.kg ?: 0.0,
+                            weight = ot?.targetKg ?: h?.kg ?: 0.0,
                             seconds = h?.seconds ?: if (l.timed) 30 else null,
                         )
                     }
