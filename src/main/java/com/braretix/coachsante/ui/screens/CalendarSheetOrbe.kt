@@ -42,6 +42,7 @@ import com.braretix.coachsante.data.TravelState
 import com.braretix.coachsante.scoring.StatusKind
 import com.braretix.coachsante.scoring.StatusTimeline
 import com.braretix.coachsante.ui.orbe.O
+import com.braretix.coachsante.ui.orbe.OrbeGauge
 import com.braretix.coachsante.ui.orbe.OrbeIconBtn
 import com.braretix.coachsante.ui.orbe.OrbeIcons
 import com.braretix.coachsante.ui.orbe.OrbeSheet
@@ -254,6 +255,7 @@ fun OrbeCalendarSheet(
                         status = d?.let { StatusTimeline.forDay(state.statusPeriods, it, state.clock)?.kind },
                         traveling = d?.let { traveling(state, travel, it) } ?: false,
                         metric = metric,
+                        value = d?.let { metric.value(state, it) },
                         modifier = Modifier.weight(1f),
                         onClick = {
                             if (d != null && !d.isAfter(today)) {
@@ -708,6 +710,84 @@ private fun OrbeDayCell(
                 modifier = Modifier.padding(top = 1.dp).size(12.dp),
                 tint = O.above,
             )
+        }
+    }
+}
+
+/** Un jour de la grille : numéro, point de la métrique (ou du statut), jour choisi cerclé. */
+@Composable
+private fun OrbeCalDay(
+    day: LocalDate?,
+    today: LocalDate,
+    selected: LocalDate,
+    metricDay: com.braretix.coachsante.scoring.DayMetrics?,
+    status: StatusKind?,
+    traveling: Boolean,
+    metric: CalendarMetric,
+    value: Int?,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    Column(
+        modifier.height(44.dp).clip(RoundedCornerShape(12.dp))
+            .background(if (day == selected) O.glass else Color.Transparent)
+            .coachClickable(onClick = onClick),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        if (day == null) return@Column
+        val future = day.isAfter(today)
+        Text(
+            day.dayOfMonth.toString(),
+            color = if (future) O.faint else if (day == today) O.text else O.text2,
+            fontSize = 13.sp, fontWeight = if (day == today) FontWeight.Bold else FontWeight.Normal,
+        )
+        // Un statut autre qu'actif prime sur la métrique ; un jour sans mesure n'a pas de point.
+        val dotColor = when {
+            future -> null
+            status != null && status != StatusKind.ACTIVE -> orbeColor(status)
+            value != null -> orbeColor(metric, value)
+            metricDay != null -> O.track
+            else -> null
+        }
+        Box(
+            Modifier.padding(top = 3.dp).size(6.dp).clip(CircleShape)
+                .background(dotColor ?: Color.Transparent)
+                .border(1.dp, if (traveling) O.above else Color.Transparent, CircleShape),
+        )
+    }
+}
+
+/** Jauge en arc (0–100) de la métrique du jour choisi. */
+@Composable
+private fun OrbeGaugeArc(value: Int) {
+    OrbeGauge(value = value / 100f, size = 96.dp, stroke = 8.dp, animated = false, glow = false, modifier = Modifier.fillMaxWidth()) {
+        Text(value.toString(), color = O.text, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** Saut de mois : les mois de [earliest] à [latest], du plus récent au plus ancien. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun OrbeMonthPickerSheet(
+    current: YearMonth,
+    earliest: YearMonth,
+    latest: YearMonth,
+    onPick: (YearMonth) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    OrbeSheet(onDismiss = onDismiss, title = "Aller au mois") {
+        (latest.year downTo earliest.year).forEach { year ->
+            Text(year.toString(), color = O.mute, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                (12 downTo 1).map { YearMonth.of(year, it) }.filter { it in earliest..latest }.forEach { m ->
+                    RgChip(
+                        m.month.getDisplayName(TextStyle.SHORT, Locale.FRENCH),
+                        selected = m == current,
+                        onClick = { onPick(m) },
+                    )
+                }
+            }
         }
     }
 }

@@ -1,11 +1,18 @@
 package com.braretix.coachsante.ui.screens.biology
 
-/** Navigation callbacks for the Biology screens. */
+/** Navigation callbacks for the Biology screens; a null blood test id opens a new test. */
 class BiologyNav(
-  val settings: () -> Unit,
-  val bloodTest: (String) -> Unit,
-  val bloodMarker: (String) -> Unit,
-  val biomarker: (String) -> Unit,
-  val confidence: () -> Unit,
-  val nudge: (assetId: String, reason: String) -> Unit,
-)
+  onOpenSettings: () -> Unit,
+  onOpenBloodTest: (String?) -> Unit,
+  onOpenBloodMarker: (String) -> Unit,
+  onOpenBiomarker: (String) -> Unit,
+  onOpenConfidence: () -> Unit,
+  onExplainInCoach: (assetId: String, reason: String) -> Unit,
+) {
+  val settings = onOpenSettings
+  val bloodTest = onOpenBloodTest
+  val bloodMarker = onOpenBloodMarker
+  val biomarker = onOpenBiomarker
+  val confidence = onOpenConfidence
+  val nudge = onExplainInCoach
+}

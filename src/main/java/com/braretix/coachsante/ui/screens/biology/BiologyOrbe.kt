@@ -106,6 +106,7 @@ import com.braretix.coachsante.ui.orbe.OrbeColors
 import kotlin.ranges.ClosedFloatingPointRange
 import com.braretix.coachsante.scoring.BioAge
 import com.braretix.coachsante.ui.screens.activity.ActivityMetrics
+import com.braretix.coachsante.ui.screens.activity.orbeTone
 
 /**
  * Month names are spelled out in French; the long form adds the year.
@@ -131,7 +132,7 @@ private val betterHigh = setOf(
 @Composable
 fun BiologyOrbe(container: AppContainer, nav: BiologyNav) {
     // Collection follows the lifecycle, so health updates stop while the screen is below STARTED.
-    val health by container.health.state.collectAsStateWithLifecycle()
+    val health = container.health.state.collectAsStateWithLifecycle()
     // Until the settings flow emits, the profile comes from a default AppSettings(), so the first
     // frames may show default profile values.
     val profile = container.settings.settings.collectAsStateWithLifecycle(initialValue = AppSettings()).value.profile
@@ -151,11 +152,11 @@ fun BiologyOrbe(container: AppContainer, nav: BiologyNav) {
     val hasConfidence = bio?.age != null
     // The same listState drives the page and its items, so coroutineScope lets items scroll that
     // list.
-    OrbePage(atmosphere = Atmosphere.AUBE, heroHeight = 470.dp, listState = listState, bottomChrome = BOTTOM_CHROME, topInset = 0.dp, header = { BiologyHeader(now, onShare, nav) }) { biologyItems(bio, now, ui, nav, coroutineScope, listState, hasConfidence, container, profile, health, it) }
+    OrbePage(atmosphere = Atmosphere.AUBE, heroHeight = 470.dp, listState = listState, bottomChrome = BOTTOM_CHROME, topInset = 0.dp, header = { BiologyHeader(now, onShare, nav) }) { biologyOrbePage(bio, now, ui, nav, coroutineScope, listState, hasConfidence, container, profile, health) }
 }
 
 @Composable
-private fun Header(now: BioSnapshot, onShare: () -> Unit, nav: BiologyNav) {
+private fun BiologyHeader(now: BioSnapshot, onShare: () -> Unit, nav: BiologyNav) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -303,35 +304,45 @@ private fun LazyListScope.biologyOrbe(
     stateDelegate: State<HealthState>,
 ) {
     // ── hero : le dial ──
-    item {
+    item { BiologyHeroOrbe(now, ui, nav, scope, list, hasConfidence) }
+
+    // ── mesures quotidiennes ──
+    item { OrbePlate { BiologyOthersPlateOrbe(profile, nav, stateDelegate) } }
+
+    // ── l'orbe qui commente la page ──
+    item { BiologyNudge(bio, container, ui, nav, now) }
+}
+
+@Composable
+private fun BiologyHeroOrbe(now: BioSnapshot, ui: BioUi, nav: BiologyNav, scope: CoroutineScope, list: LazyListState, hasConfidence: Boolean) {
         val prevAge = ui.prev.result?.age
         // The scroll target is item 2 when hasConfidence is true and item 1 otherwise. It is a
         // remember key so the lambda picks up the right index.
         val onChip = remember(scope, list, hasConfidence) {
-            { scope.launch { list.animateScrollToItem(if (hasConfidence) 2 else 1) } }
+            { scope.launch { list.animateScrollToItem(if (hasConfidence) 2 else 1) }; Unit }
         }
         BioDial(now, prevAge, nav, onChip)
-    }
+}
 
-    // ── mesures quotidiennes ──
-    item {
-        OrbePlate {
+// ── mesures quotidiennes ──
+@Composable
+private fun BiologyOthersPlateOrbe(profile: Profile?, nav: BiologyNav, state: State<*>) {
             OtherMarker.entries.forEachIndexed { i, m ->
                 if (i > 0) BioDivider()
                 // The state is read inside this item, so a health-state change recomposes this
                 // item and not the dial.
-                val state = stateDelegate.value
+                val health = state.value as HealthState
                 // When the profile has no age, 30 is used.
-                val age = profile.age ?: 30
-                val female = profile.sex == Sex.FEMALE
+                val age = profile?.age ?: 30
+                val female = profile?.sex == Sex.FEMALE
                 val onClick = remember(nav, m) { { nav.biomarker(m.key) } }
-                OtherRowOrbe(m, state, age, female, onClick)
+                OtherRowOrbe(m, health, age, female, onClick)
             }
-        }
-    }
+}
 
-    // ── l'orbe qui commente la page ──
-    item {
+// ── l'orbe qui commente la page ──
+@Composable
+private fun BiologyNudge(bio: BioAgeResult?, container: AppContainer, ui: BioUi, nav: BiologyNav, now: BioSnapshot) {
         val facts = if (bio != null && bio.age != null) buildString {
             append("Âge biologique ${F.n1(bio.age)} ans pour ${bio.realAge} ans réels ")
             append("(confiance ${bio.confidence} %). ")
@@ -375,7 +386,6 @@ private fun LazyListScope.biologyOrbe(
             )
         }
     }
-}
 
 private fun confidenceReason(c: Int, ui: BioUi): String {
     val level = confidenceLevel(c)
@@ -593,7 +603,7 @@ private fun ConfidenceBannerOrbe(
         Column(Modifier.weight(1f)) {
             Text("Niveau de confiance : $confidence %",
                 maxLines = 1,
-                style = OType.bodyStrong.copy(color = orbeSoft(c), fontSize = 16.sp))
+                style = OType.bodyStrong.copy(color = c.orbeSoft(), fontSize = 16.sp))
             Text(sub, style = OType.small.copy(color = O.muted),
                 modifier = Modifier.padding(top = 1.dp),
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -668,7 +678,7 @@ private fun CategoriesPlate(
     // Fixed display order. Only these four categories get a row here.
     val ordered = listOf(BioCategory.SLEEP, BioCategory.ACTIVITY, BioCategory.CARDIO, BioCategory.LIFESTYLE)
     OrbePlate(
-        modifier = fullBleed(Modifier, vertical = 4.dp),
+        modifier = Modifier.fullBleed(4.dp),
         radius = 26.dp,
         borderColor = O.accent(Color(0xFFC98BB0)),
         contentAlignment = Alignment.TopStart,
@@ -683,7 +693,7 @@ private fun CategoriesPlate(
             // Used when no marker in the family has a displayed value.
             val sub = familySummary(family) ?: BiologyData.deltaText(bio.byCategory(category))
             CategoryRowOrbe(
-                category = category,
+                c = category,
                 delta = score,
                 subtitle = sub,
             ) {
@@ -697,20 +707,20 @@ private fun CategoriesPlate(
                     val key = when (m.key) { "rhr" -> "rhr"; "vo2" -> "vo2"; "hrv" -> "hrv"; "fat", "lean" -> "fat"; else -> null }
                     OrbeMarkerTicks(
                         label = m.label,
-                        scaleMin = s?.min ?: 0.0,
-                        scaleMax = s?.max ?: 1.0,
+                        min = s?.min ?: 0.0,
+                        max = s?.max ?: 1.0,
                         value = s?.value,
-                        valueText = m.valueText,
-                        labelLo = s?.lo ?: "",
-                        labelHi = s?.hi ?: "",
-                        betterHigh = m.key in betterHigh,
-                        deltaText = m.deltaYears?.let { markerYears(it) } ?: "—",
-                        deltaSuffix = "ans",
-                        deltaColor = deltaTone(m.deltaYears),
-                        emptyText = if (s?.value == null) (if (m.key in LIFESTYLE_INPUT) lifestyleEmpty(m.key) else "Aucune donnée") else null,
+                        valueLabel = m.valueText,
+                        lo = s?.lo ?: "",
+                        hi = s?.hi ?: "",
+                        higherIsBetter = m.key in betterHigh,
+                        trailing = m.deltaYears?.let { markerYears(it) } ?: "—",
+                        trailingUnit = "ans",
+                        tone = deltaTone(m.deltaYears),
+                        empty = if (s?.value == null) (if (m.key in LIFESTYLE_INPUT) lifestyleEmpty(m.key) else "Aucune donnée") else null,
                         onClick = key?.let { k -> remember(nav, k) { { nav.biomarker(k) } } },
                         // Saisie intégrée quand aucune valeur n'est encore enregistrée.
-                        content = if (s?.value == null && m.key in LIFESTYLE_INPUT) {
+                        action = if (s?.value == null && m.key in LIFESTYLE_INPUT) {
                             { LifestyleActions(container, m.key) }
                         } else null,
                     )
@@ -754,9 +764,9 @@ private fun CategoryRowOrbe(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             MiniOrbe(
-                ratio = ringFraction(delta),
-                ringColor = ring,
-                systemIcon = BiologyData.categoryIcon(c),
+                fraction = ringFraction(delta),
+                ring = ring,
+                icon = BiologyData.categoryIcon(c),
                 iconTint = if (delta != null) icon else O.text3,
             )
             Column(modifier = Modifier.weight(1f)) {
@@ -890,14 +900,14 @@ private fun BloodRowOrbe(
                     OrbeMarkerTicks(
                         label = m.label, min = 0.0, max = m.scaleMax,
                         value = rec?.second, valueLabel = rec?.second?.let { F.n1(it) },
-                        minLabel = "0", maxLabel = F.n0(m.scaleMax),
-                        true,
-                        status = st ?: "—",
-                        unit = rec?.first?.format(DateTimeFormatter.ofPattern("MMM yy", Locale.FRENCH)) ?: m.unit,
-                        color = if (st == null) O.text3 else if (st == "Normal") O.normal else O.warn,
-                        hint = "Aucune valeur · plage ${F.n1(m.refLow)}–${F.n1(m.refHigh)} ${m.unit}",
+                        lo = "0", hi = F.n0(m.scaleMax),
+                        higherIsBetter = true,
+                        trailing = st ?: "—",
+                        trailingUnit = rec?.first?.format(DateTimeFormatter.ofPattern("MMM yy", Locale.FRENCH)) ?: m.unit,
+                        tone = if (st == null) O.text3 else if (st == "Normal") O.normal else O.warn,
+                        empty = "Aucune valeur · plage ${F.n1(m.refLow)}–${F.n1(m.refHigh)} ${m.unit}",
                         onClick = { nav.bloodMarker(m.key) },
-                        range = m.refLow..m.refHigh, inverted = true,
+                        normal = m.refLow..m.refHigh, smallTrailing = true,
                     )
                 }
                 // Passing null to bloodTest opens a new test, as the header chip does; saved rows
@@ -1018,7 +1028,7 @@ fun OrbeMarkerTicks(
                 Text(
                     trailing, maxLines = 1,
                     style = TextStyle(
-                        color = if (tone == O.text3) O.text3 else orbeSoft(tone),
+                        color = if (tone == O.text3) O.text3 else tone.orbeSoft(),
                         fontSize = if (smallTrailing) 13.sp else 17.sp,
                         fontWeight = FontWeight.SemiBold, fontFamily = sora,
                     ),
@@ -1084,7 +1094,7 @@ private fun OtherRowOrbe(marker: OtherMarker, state: HealthState, age: Int, fema
             Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (band != null) {
                     // tone is set whenever band is, so the non-null assertion holds here.
-                    Text(band.label, style = OType.small.copy(color = orbeSoft(tone!!), fontWeight = FontWeight.SemiBold))
+                    Text(band.label, style = OType.small.copy(color = tone!!.orbeSoft(), fontWeight = FontWeight.SemiBold))
                 } else if (trend != null) {
                     // Labels are matched as literal strings; any other label shows as stable.
                     val icon = when (trend) { "En hausse" -> Lucide.circleArrowUp; "En baisse" -> Lucide.circleArrowDown; else -> Lucide.moveRight }

@@ -226,7 +226,7 @@ fun LiveSessionBanner(
  * Déroule le panneau jusqu'en haut de l'écran, notifie [onOpen], puis remet
  * la bannière à zéro après 400 ms.
  */
-private fun openBanner(
+internal fun openBanner(
     scope: CoroutineScope,
     extra: Animatable<Float, AnimationVector1D>,
     screenH: Float,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Pointer-input handler for the live-session banner; each tap passes the shared offset animatable
- * and pixel bounds on to openLiveSessionBanner.
+ * and pixel bounds on to openBanner.
  */
 internal class LiveSessionBannerTapHandler(
     private val scope: CoroutineScope,
@@ -23,6 +23,6 @@ internal class LiveSessionBannerTapHandler(
      * triggers the open call.
      */
     override suspend fun PointerInputScope.invoke() {
-        detectTapGestures(onTap = { openLiveSessionBanner(scope, extra, screenPx, basePx, onOpen) })
+        detectTapGestures(onTap = { openBanner(scope, extra, screenPx, basePx, onOpen) })
     }
 }

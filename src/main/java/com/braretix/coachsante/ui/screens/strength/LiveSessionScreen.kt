@@ -105,7 +105,7 @@ fun LiveSessionScreen(
             confirmLabel = "Oui, je me suis entraîné",
             onConfirm = { askTrained = false; feeling = true },
             dismissLabel = "Non, ne pas la compter",
-            onDismiss2 = { askTrained = false; scope.launch { LiveSessionActions.discardSession(repo, onBack) } },
+            onDismiss2 = { askTrained = false; scope.launch { discardAndBack(repo, onBack) } },
         )
     }
     // Keyed on editing so the prompt waits until the set sheet opened by validation is closed.
@@ -127,7 +127,7 @@ fun LiveSessionScreen(
         feeling = false
         val done = repo.update {
             SessionEngine.finish(
-                if (f != null) it.copy(rpe = f.rpe, feelingLabel = f.label) else it,
+                if (f != null) it.copy(rpe = f.rpe, feeling = f.label) else it,
                 System.currentTimeMillis(),
             )
         }
@@ -141,7 +141,7 @@ fun LiveSessionScreen(
         feeling = false
         val done = repo.update {
             SessionEngine.finish(
-                it.copy(rpe = r, feelingLabel = Feeling.forRpe(r).label),
+                it.copy(rpe = r, feeling = Feeling.forRpe(r).label),
                 System.currentTimeMillis(),
             )
         }
@@ -170,7 +170,8 @@ fun LiveSessionScreen(
     // Préférences de force, re-souscrites si l'espace de données change.
     val prefsFlow = remember(container.space) { repo.observePrefs() }
     // Default prefs are used until the first value arrives.
-    val prefsState by prefsFlow.collectAsStateWithLifecycle(StrengthPrefs())
+    val prefsHolder = prefsFlow.collectAsStateWithLifecycle(StrengthPrefs())
+    val prefsState by prefsHolder
 
     // Écran maintenu allumé pendant la séance.
     val context = LocalContext.current
@@ -230,7 +231,7 @@ fun LiveSessionScreen(
             editing = uid to true
         },
         onApplyRestAlert = { alert ->
-            scope.launch { LiveSessionRestAlert.applyRestAlert(alert, repo, prefsState, context) }
+            scope.launch { saveRestAlert(alert, repo, prefsHolder, context) }
         },
     )
 
@@ -255,7 +256,7 @@ fun LiveSessionScreen(
                     val r = edited.rest
                     // Le repos qui suit la série validée reprend la durée prévue pour elle.
                     if (finishing && r != null && r.afterSetUid == uid)
-                        edited.copy(rest = r.copy(remainingSec = SessionEngine.restSecFor(edited, uid))) else edited
+                        edited.copy(rest = r.copy(plannedSec = SessionEngine.restSecFor(edited, uid))) else edited
                 }
             }
         }
