@@ -3,6 +3,7 @@ package com.braretix.coachsante.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +25,7 @@ import com.braretix.coachsante.strength.SessionRecovery
 import com.braretix.coachsante.ui.components.BottomChrome
 import com.braretix.coachsante.ui.components.TabSpec
 import com.braretix.coachsante.ui.screens.DiscoveryTourHost
+import com.braretix.coachsante.ui.share.LocalShare
 import com.braretix.coachsante.ui.screens.MorningPopupsHost
 import com.braretix.coachsante.ui.theme.Lucide
 
@@ -85,8 +87,11 @@ fun CoachSanteRoot(
     SessionResolvedEffect(route).run()
 
     Box(Modifier.fillMaxSize()) {
-        NavHost(nav, startDestination = start, modifier = Modifier.fillMaxSize()) {
-            appGraph(container, nav, sheets)
+        // The share buttons of every page open the share studio's route.
+        CompositionLocalProvider(LocalShare provides { route -> nav.navigate(route) }) {
+            NavHost(nav, startDestination = start, modifier = Modifier.fillMaxSize()) {
+                appGraph(container, nav, sheets)
+            }
         }
         if (route != null && TABS.any { it.route == route }) {
             BottomChrome(

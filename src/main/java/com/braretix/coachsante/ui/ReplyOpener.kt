@@ -13,3 +13,8 @@ class ReplyOpener(
      */
     operator fun invoke() = openReply(reply, nav)
 }
+
+/** Rouvre la conversation où la réponse est arrivée. */
+private fun openReply(reply: ChatRunner.Run, nav: NavHostController) {
+    nav.navigate(Routes.coach("Halyn", conversationId = reply.conversationId))
+}

@@ -465,7 +465,7 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
 // ─── Apple Watch via iPhone Halyn ────────────────────────────────────────────
 
 @Composable
-fun rememberAppleWatchUi(container: AppContainer): AppleWatchUi {
+internal fun rememberAppleWatchUi(container: AppContainer): AppleWatchUi {
     val scope = rememberCoroutineScope()
     val session by container.cloud.auth.session.collectAsStateWithLifecycle()
     val link by container.cloud.link.collectAsStateWithLifecycle()
@@ -479,7 +479,7 @@ fun rememberAppleWatchUi(container: AppContainer): AppleWatchUi {
  * Contenu Apple Watch (carte d'état, compte, étapes, lien, actualisation,
  * note). [keyPrefix] préfixe les clés des items.
  */
-fun LazyListScope.appleWatchItems(
+internal fun LazyListScope.appleWatchItems(
     ui: AppleWatchUi,
     onAccount: () -> Unit,
     keyPrefix: String = "",

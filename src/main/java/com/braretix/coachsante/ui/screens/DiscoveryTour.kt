@@ -199,7 +199,7 @@ fun DiscoveryTourHost(container: AppContainer, route: String?, enabled: Boolean,
         DiscoveryTour.requested.value = false
         // Persisted on the container scope, so the write still finishes after this overlay leaves
         // composition.
-        container.scope.launch { DiscoveryTour.end(container.db.kv()) }
+        container.scope.launch { DiscoveryTour.done(container.db.kv()) }
         onPersona()
     }
 }

@@ -12,5 +12,5 @@ import com.braretix.coachsante.AppContainer
 /**
  * The container defaults to null, and it comes before onDismiss in the delegate call.
  */
-@Composable fun CategoriesSheet(categories: List<Category>, onDismiss: () -> Unit, container: AppContainer? = null) =
+@Composable internal fun CategoriesSheet(categories: List<Category>, onDismiss: () -> Unit, container: AppContainer? = null) =
     OrbeCategoriesSheet(categories, container, onDismiss)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Sync the selected date to the visible week page: keep the weekday of the
  * current selection, but never go past today.
  */
-private class JournalWeekPlatePageCollector(
+internal class JournalWeekPlatePageCollector(
     private val selected: java.time.LocalDate,
     private val first: java.time.LocalDate,
     private val onSelect: (java.time.LocalDate) -> Unit,

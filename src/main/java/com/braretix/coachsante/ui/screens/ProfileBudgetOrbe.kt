@@ -19,7 +19,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -62,7 +63,7 @@ private fun RgField(value: String, onChange: (String) -> Unit, hint: String, err
     ) {
         if (value.isEmpty()) Text(hint, style = OType.body.copy(color = O.text3))
         BasicTextField(
-            value, onChange, Modifier.fillMaxWidth().testTag(hint), singleLine = true,
+            value, onChange, Modifier.fillMaxWidth().semantics { contentDescription = hint }, singleLine = true,
             textStyle = OType.body.copy(color = O.text),
             keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text),
         )

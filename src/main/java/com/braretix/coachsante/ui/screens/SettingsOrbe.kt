@@ -131,8 +131,9 @@ fun NotificationsSettingsScreen(container: AppContainer, onBack: () -> Unit) {
                 RgGroup {
                     kinds.forEachIndexed { i, k ->
                         if (i > 0) RgDivider(16.dp)
-                        RgRow(k.label, subtitle = k.subtitle, chevron = false) {
-                            OrbeSwitch(prefs.isOn(k), { v -> scope.launch { saveNotification(container, k, v) } })
+                        val toggle = { v: Boolean -> scope.launch { saveNotification(container, k, v) }; Unit }
+                        RgRow(k.label, subtitle = k.subtitle, chevron = false, onClick = { toggle(!prefs.isOn(k)) }) {
+                            OrbeSwitch(prefs.isOn(k), toggle)
                         }
                     }
                 }
@@ -222,19 +223,19 @@ fun PointsSettingsScreen(
         item("quand-t") { RgSection("Quand Halyn fait le point") }
         item("quand") {
             RgGroup {
-                RgRow("Au réveil", subtitle = "Après chaque nuit", chevron = false) {
+                RgRow("Au réveil", subtitle = "Après chaque nuit", chevron = false, onClick = { save(c.copy(sleepEnabled = !c.sleepEnabled)) }) {
                     OrbeSwitch(c.sleepEnabled, { save(c.copy(sleepEnabled = it)) })
                 }
                 RgDivider(16.dp)
-                RgRow("Après une séance", subtitle = "Séances d'au moins ${c.workoutMinMinutes} min", chevron = false) {
+                RgRow("Après une séance", subtitle = "Séances d'au moins ${c.workoutMinMinutes} min", chevron = false, onClick = { save(c.copy(workoutEnabled = !c.workoutEnabled)) }) {
                     OrbeSwitch(c.workoutEnabled, { save(c.copy(workoutEnabled = it)) })
                 }
                 RgDivider(16.dp)
-                RgRow("Bilan de la semaine", subtitle = "${dayName(c.weeklyDay)} à ${hhmm(c.weeklyMinute)}", chevron = false) {
+                RgRow("Bilan de la semaine", subtitle = "${dayName(c.weeklyDay)} à ${hhmm(c.weeklyMinute)}", chevron = false, onClick = { save(c.copy(weeklyEnabled = !c.weeklyEnabled)) }) {
                     OrbeSwitch(c.weeklyEnabled, { save(c.copy(weeklyEnabled = it)) })
                 }
                 RgDivider(16.dp)
-                RgRow("Bilan du mois", subtitle = "Le ${c.monthlyDay} à ${hhmm(c.monthlyMinute)}", chevron = false) {
+                RgRow("Bilan du mois", subtitle = "Le ${c.monthlyDay} à ${hhmm(c.monthlyMinute)}", chevron = false, onClick = { save(c.copy(monthlyEnabled = !c.monthlyEnabled)) }) {
                     OrbeSwitch(c.monthlyEnabled, { save(c.copy(monthlyEnabled = it)) })
                 }
             }
@@ -305,6 +306,17 @@ fun WatchSettingsScreen(
     }
 }
 
+/** Exporter (choix du fichier puis écriture JSON) et demander l'effacement. */
+@Composable
+internal fun rememberDataActions(container: AppContainer, askDelete: () -> Unit = {}): DataActions {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
+        if (uri != null) scope.launch { exportDataAction(context, container, uri) }
+    }
+    return DataActions({ export.launch("halyn-export.json") }, askDelete)
+}
+
 /** Mes données (P11) : exporter, effacer ce téléphone, mode démo. */
 @Composable
 fun DataSettingsOrbe(container: AppContainer, onBack: () -> Unit) {
@@ -313,22 +325,20 @@ fun DataSettingsOrbe(container: AppContainer, onBack: () -> Unit) {
     val context = LocalContext.current
     val demoToggle = rememberDemoToggle(container)
     var askClear by remember { mutableStateOf(false) }
-    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
-        if (uri != null) scope.launch { exportDataAction(context, container, uri) }
-    }
+    val data = rememberDataActions(container) { askClear = true }
     OrbePage(title = "Mes données", onBack = onBack) {
         item("donnees") {
             RgGroup {
                 RgRow(
                     "Exporter mes données", icon = Lucide.download,
                     subtitle = "Fichier JSON : mesures, points, journal, séances",
-                    onClick = { export.launch("halyn-export.json") },
+                    onClick = data.export,
                 )
                 RgDivider()
                 RgRow(
                     "Effacer les données locales", icon = Lucide.trash2, tint = O.alert,
                     subtitle = "Les mesures sont relues depuis Health Connect",
-                    onClick = { askClear = true },
+                    onClick = data.askDelete,
                 )
             }
         }

@@ -66,7 +66,7 @@ fun SituationCheckHost(
     }
     // Date du dernier contrôle de chaque situation, recalculée quand les
     // périodes changent.
-    val checks by produceState<Map<SituationKind, Long>?>(initialValue = null, periods) {
+    val checks by produceState<Map<SituationKind, Long?>?>(initialValue = null, periods) {
         value = SituationKind.entries.associateWith { store.lastCheck(it) }
     }
     // Show nothing until both the periods and the last-check dates have loaded, so nothing is
@@ -125,14 +125,14 @@ private fun SituationAsk(
         onDone = { period ->
             scope.launch {
                 store.add(period)
-                // A love situation is also copied into the profile's situationValue and
-                // situationFrom, so the profile keeps the latest period.
+                // A love situation is also copied into the profile's relationship and
+                // relationshipSince, so the profile keeps the latest period.
                 if (kind == SituationKind.LOVE) {
                     val s = container.settings
                     s.setProfile(
                         s.current().profile.copy(
-                            situationValue = period.value,
-                            situationFrom = period.from,
+                            relationship = period.value,
+                            relationshipSince = period.from,
                         ),
                     )
                 }

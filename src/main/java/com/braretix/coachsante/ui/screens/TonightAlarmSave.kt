@@ -25,7 +25,7 @@ suspend fun saveTonightAlarm(
     if (dd < 5 && alarm.needAfterOnsetMin == after) return
     container.space.alarms.save(
         alarm.copy(
-            baseWake = td.baseWake,
+            latestMinute = td.baseWake,
             needAfterOnsetMin = after,
         ),
     )

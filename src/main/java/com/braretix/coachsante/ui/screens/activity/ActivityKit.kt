@@ -10,6 +10,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.contentDescription
@@ -52,4 +55,11 @@ fun SportPickerSheet(onBack: () -> Unit, onPick: (String?) -> Unit) {
             item(e.key) { OrbeRow(e.label, chevron = true, onClick = { onPick(e.key) }) }
         }
     }
+}
+
+/** Lueur floue de [color] (opacité [alpha]) centrée en ([cx], [cy]) de la surface, de rayon [radius]. */
+fun Modifier.blurGlow(color: Color, alpha: Float, cx: Float, cy: Float, radius: Dp): Modifier = drawBehind {
+    val c = Offset(size.width * cx, size.height * cy)
+    val r = radius.toPx()
+    drawCircle(Brush.radialGradient(listOf(color.copy(alpha = alpha), Color.Transparent), c, r), r, c)
 }

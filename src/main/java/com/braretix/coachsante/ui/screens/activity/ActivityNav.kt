@@ -18,5 +18,5 @@ class ActivityNav(
     val insight: @Composable (Modifier) -> Unit,
     val overload: () -> Unit = {},
     val exercises: () -> Unit = {},
-    val program: (String) -> Unit = {},
+    val program: (String?) -> Unit = {},
 )

@@ -51,6 +51,6 @@ internal fun MiniBars(values: List<Double>, colors: List<Color>, modifier: Modif
 
 /** Couleurs des zones de fréquence cardiaque. */
 internal fun getZoneColors() = listOf(
-    O.gray(0xFF9AA3C7uL), O.accent(0xFF6E86FFuL), O.accent(0xFF52C27AuL),
-    O.accent(0xFFF2A33AuL), O.accent(0xFFE5484DuL), O.accent(0xFFB07CFFuL),
+    O.gray(0xFF9AA3C7), O.accent(0xFF6E86FF), O.accent(0xFF52C27A),
+    O.accent(0xFFF2A33A), O.accent(0xFFE5484D), O.accent(0xFFB07CFF),
 )

@@ -6,6 +6,9 @@ import com.braretix.coachsante.strength.ProgramStatus
 import com.braretix.coachsante.strength.Routine
 import com.braretix.coachsante.strength.newId
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+private val draftJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 /** Brouillon en cours d'édition, sérialisable. */
 @Serializable
@@ -43,10 +46,10 @@ data class ProgramDraft(
                 it[existing] = cur.copy(routine = cur.routine.copy(days = cur.routine.days + d))
             })
         } else {
-            // The copy gets a fresh id, only day d and no phase, and is tied to this program; r
+            // The copy gets a fresh id, only day d, and is tied to this program; r
             // itself is left unchanged.
             copy(sessions = sessions + DraftSession(
-                r.copy(id = newId(), days = setOf(d), phaseId = null, programId = id), isNew = true))
+                r.copy(id = newId(), days = setOf(d), programId = id), isNew = true))
         }
     }
 

@@ -19,13 +19,13 @@ internal suspend fun saveWorkoutSession(
     // Prefer the in-state session, then the stored one for this workout; otherwise build a
     // finished one from the summary.
     val base = linked.value ?: repo.linked(summary.id) ?: WorkoutSession(
-        source = summary.typeLabel,
-        startTime = summary.start,
-        endTime = summary.end,
+        name = summary.typeLabel,
+        startedAt = summary.start,
+        endedAt = summary.end,
         status = SessionStatus.FINISHED,
-        externalWorkoutId = summary.id,
+        linkedWorkout = summary.id,
     )
-    repo.save(base.copy(effort = effort))
+    repo.save(base.copy(rpe = effort))
     // Launched on the container scope, so the points update is not awaited.
     container.scope.launch { container.space.points.onWorkoutDetailsChanged(summary.id) }
 }
