@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Point d’entrée du flux d’import.
  */
 @Composable
-fun ImportFlow(onExit: () -> Unit) {
-    // Only delegates to OrbeImportFlow, passing onExit through unchanged.
-    OrbeImportFlow(onExit)
+fun ImportFlow(onBack: () -> Unit) {
+    // Only delegates to OrbeImportFlow, passing onBack through unchanged.
+    OrbeImportFlow(onBack)
 }

@@ -1,6 +1,8 @@
 package com.braretix.coachsante.ui.screens
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +26,7 @@ import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.data.db.JournalDefEntity
 import com.braretix.coachsante.journal.AutoEntries
 import com.braretix.coachsante.journal.JournalKinds
+import com.braretix.coachsante.journal.JournalLibrary
 import com.braretix.coachsante.ui.orbe.O
 import com.braretix.coachsante.ui.orbe.OType
 import com.braretix.coachsante.ui.orbe.OrbeChip
@@ -51,6 +54,8 @@ fun OrbeJournalScreen(container: AppContainer, onInsights: () -> Unit) {
     val pages = 12
     val first = remember(today) { today.with(DayOfWeek.MONDAY).minusWeeks(pages - 1L) }
     var selected by remember { mutableStateOf(today) }
+    var editing by remember { mutableStateOf(false) }
+    val never by remember(repo) { repo.observeAlwaysNo() }.collectAsStateWithLifecycle(emptySet())
     LaunchedEffect(repo) { repo.ensureDefaults() }
     val defs by remember(repo) { repo.observeDefs() }.collectAsStateWithLifecycle(emptyList())
     val entries by remember(repo, first) { repo.observeEntries(first) }.collectAsStateWithLifecycle(emptyList())
@@ -63,7 +68,7 @@ fun OrbeJournalScreen(container: AppContainer, onInsights: () -> Unit) {
     }
     LaunchedEffect(selected) { pager.animateScrollToPage(journalWeekPlatePageOf(first, pages, selected)) }
 
-    OrbePage(title = "Journal", onBack = null) {
+    OrbePage(title = "Journal") {
         item {
             HorizontalPager(pager) { page ->
                 val monday = first.plusWeeks(page.toLong())
@@ -81,7 +86,27 @@ fun OrbeJournalScreen(container: AppContainer, onInsights: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OrbeGhostButton("Recopier hier", { scope.launch { copyYesterdayEntries(repo, selected) } }, height = 40.dp, icon = Lucide.copy)
                 OrbeGhostButton("Ce qui m'aide", onInsights, height = 40.dp, icon = Lucide.sparkles)
+                OrbeGhostButton(if (editing) "Terminé" else "Personnaliser", { editing = !editing }, height = 40.dp)
             }
+        }
+        if (editing) item {
+            OrbePlate {
+                defs.sortedBy { it.sortOrder }.forEach { d ->
+                    Text(d.label, style = OType.bodyStrong.copy(color = if (d.hidden) O.text3 else O.text))
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        OrbeChip(if (d.hidden) "Afficher" else "Masquer", onClick = { scope.launch { setItemHidden(repo, d.id, d.hidden) } })
+                        if (d.kind == JournalKinds.TRI) OrbeChip("Toujours non", selected = d.id in never,
+                            onClick = { scope.launch { setTriLineAlwaysNo(repo, d, d.id !in never) } })
+                    }
+                }
+            }
+            Text("Bibliothèque", style = OType.kicker, modifier = Modifier.padding(top = 12.dp))
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                JournalLibrary.ALL.filter { i -> defs.none { it.id == JournalLibrary.id(i) } }.forEach { i ->
+                    OrbeChip("${i.emoji} ${i.label}", onClick = { scope.launch { addLibraryItem(repo, i) } })
+                }
+            }
+            OrbeGhostButton("Rétablir les items par défaut", { scope.launch { resetJournalDefaults(repo) } }, Modifier.fillMaxWidth().padding(top = 12.dp), height = 40.dp)
         }
         item {
             OrbePlate {

@@ -272,3 +272,17 @@ fun OrbeEnd(text: String) {
         Text(text, style = OType.micro.copy(color = O.text3))
     }
 }
+
+/** Plaque simple d'une page de réglages, contenu à marges intérieures. */
+@Composable
+fun RgCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    RgGroup(modifier) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content) }
+}
+
+/** Signature de fin de page : le nom de l'app, centré. */
+@Composable
+fun BrandSignature() {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        Text("Halyn", style = OType.sectionSmall.copy(color = O.text3))
+    }
+}

@@ -111,7 +111,7 @@ fun OrbeZoneSheet(
             title = "De retour à ${travel.homeLabel}",
             subtitle = "Halyn revient à ton heure habituelle",
             confirm = "C'est noté",
-            onConfirm = { onReturn(convalescent); onDismiss() },
+            onConfirm = { onReturn(convalescent) },
         ) {
             RgGroup {
                 RgRow("Je rentre fatigué ou malade", subtitle = "Reprise en douceur les prochains jours", chevron = false) {
@@ -129,7 +129,7 @@ fun OrbeZoneSheet(
         title = "Nouveau fuseau : $city",
         subtitle = "Décalage de ${pending.offsetMin / 60} h avec UTC",
         confirm = "Je suis en voyage",
-        onConfirm = { onAway(pause, until); onDismiss() },
+        onConfirm = { onAway(pause, until) },
     ) {
         RgGroup {
             RgRow("Retour prévu", subtitle = until.format(endFmt), onClick = { picking = true })

@@ -226,9 +226,9 @@ object ActivityMetrics {
             // week's own status label is kept.
             val avg = others.takeIf { it.isNotEmpty() }?.average()
             return wk.copy(
-                value = todayValue?.let { wk.format(it) } ?: "—",
+                headline = todayValue?.let { wk.format(it) } ?: "—",
                 unit = wk.unit?.removeSuffix(" / jour"),
-                range = dayFmt.format(end).replaceFirstChar { it.uppercase() },
+                dateLabel = dayFmt.format(end).replaceFirstChar { it.uppercase() },
                 statusLabel = when {
                     todayValue == null -> "Pas de mesure ce jour-là"
                     avg != null -> "Moyenne des 6 jours d'avant : ${wk.format(avg)}"
@@ -236,7 +236,7 @@ object ActivityMetrics {
                 },
                 // La série secondaire garde sa courbe ; sa valeur devient celle du jour.
                 second = wk.second?.let { s ->
-                    s.copy(value = s.series.toMap()[end]?.let { s.format(it) } ?: "—")
+                    s.copy(headline = s.series.toMap()[end]?.let { s.format(it) } ?: "—")
                 }
             )
         }
@@ -274,29 +274,29 @@ object ActivityMetrics {
                 val distLabel = if (anyEstimated) "Distance estimée" else "Distance"
                 MetricData(
                     // Moyenne par jour sur la période (jours avec des pas).
-                    value = F.n0(avg), unit = "pas / jour",
-                    range = range,
+                    headline = F.n0(avg), unit = "pas / jour",
+                    dateLabel = range,
                     statusLabel = when {
                         // The sign is the typographic minus, and the gap is shown as a magnitude.
                         prev != null -> "${if (avg >= prev) "+" else "−"}${F.n0(abs(avg - prev))} pas / jour"
                         todaySteps != null -> "Aujourd'hui : ${F.n0(todaySteps.toDouble())} pas"
                         else -> null
                     },
-                    color = if (prev != null && avg < prev) CoachColors.warn else CoachColors.normal,
-                    series = components, cumulative = false,
-                    info = "Les pas" to "Comptés par ta montre ou ton téléphone, toute la journée. Autour de 7 000 à 10 000 pas par jour, la marche suffit déjà à protéger le cœur ; chaque millier de pas en plus compte quand on part de bas.",
-                    chartNote = "Moyenne par jour sur la période (jours avec des pas). Écart avec la période précédente.",
+                    statusColor = if (prev != null && avg < prev) CoachColors.warn else CoachColors.normal,
+                    series = components.known(), cumulative = false,
+                    explanation = "Les pas" to "Comptés par ta montre ou ton téléphone, toute la journée. Autour de 7 000 à 10 000 pas par jour, la marche suffit déjà à protéger le cœur ; chaque millier de pas en plus compte quand on part de bas.",
+                    footnote = "Moyenne par jour sur la période (jours avec des pas). Écart avec la période précédente.",
                     format = { F.n0(it) },
-                    summary = if (avg >= (prev ?: avg)) "Tu marches plus que la période précédente"
+                    nudge = if (avg >= (prev ?: avg)) "Tu marches plus que la période précédente"
                         else "Tu marches moins que la période précédente",
-                    detail = "En moyenne ${F.n0(avg)} pas par jour" +
+                    nudgeDetail = "En moyenne ${F.n0(avg)} pas par jour" +
                         (if (prev != null) ", contre ${F.n0(prev)} avant." else ".") +
                         (if (avg < 7000) " Une marche de 20 minutes ajoute environ 2 000 pas." else " Beau volume de marche."),
                     second = SecondSeries(
                         distLabel,
                         "km",
                         Color(0xFF5AA9FF),
-                        distComps,
+                        distComps.known(),
                         distAvg?.let { F.n1(it) } ?: "—",
                         { F.n1(it) }
                     )
@@ -306,20 +306,20 @@ object ActivityMetrics {
             ActivityMetric.ACTIVE_TIME -> {
                 // The current total is the last cumulative point. The earlier period is summed
                 // directly, with missing days counted as 0.
-                val cum = cumulate(ds) { state.day(it)?.exerciseMinutes }
+                val cum = cumulate(ds) { state.day(it)?.exerciseMinutes?.toDouble() }
                 val total = cum.last().second
                 val pf = period.window(from.minusDays(1)).let { (a, b) -> days(a, b) }
-                val prev = pf.sumOf { state.day(it)?.exerciseMinutes ?: 0.0 }
+                val prev = pf.sumOf { state.day(it)?.exerciseMinutes?.toDouble() ?: 0.0 }
                 MetricData(
-                    value = formatDuration(total), unit = null, range = range,
+                    headline = formatDuration(total), unit = null, dateLabel = range,
                     statusLabel = "${if (total >= prev) "+" else "−"}${formatDuration(abs(total - prev))}",
-                    color = if (total >= prev) CoachColors.normal else CoachColors.warn,
+                    statusColor = if (total >= prev) CoachColors.normal else CoachColors.warn,
                     series = cum, cumulative = true,
-                    info = "Toutes les activités" to "Somme des séances enregistrées par la montre (et des séances de musculation de l'app) sur la période.",
-                    chartNote = "Total cumulé sur la période sélectionnée, par jour. Écart avec la période précédente.",
+                    explanation = "Toutes les activités" to "Somme des séances enregistrées par la montre (et des séances de musculation de l'app) sur la période.",
+                    footnote = "Total cumulé sur la période sélectionnée, par jour. Écart avec la période précédente.",
                     format = { formatDuration(it) },
-                    summary = if (total >= prev) "Plus actif que la période précédente" else "Moins actif que la période précédente",
-                    detail = "Sur la période : ${formatDuration(total)} au total, contre ${formatDuration(prev)} sur la période précédente. " +
+                    nudge = if (total >= prev) "Plus actif que la période précédente" else "Moins actif que la période précédente",
+                    nudgeDetail = "Sur la période : ${formatDuration(total)} au total, contre ${formatDuration(prev)} sur la période précédente. " +
                         (if (total >= prev) "Ton volume d'activité augmente : pense à garder des journées faciles." else "Ton volume baisse : une ou deux séances de plus te remettraient au niveau.")
                 )
             }
@@ -330,15 +330,15 @@ object ActivityMetrics {
                 val pf = period.window(from.minusDays(1)).let { (a, b) -> days(a, b) }
                 val prev = pf.sumOf { state.day(it)?.activeKcal ?: 0.0 }
                 MetricData(
-                    value = F.n0(total), unit = "kcal", range = range,
+                    headline = F.n0(total), unit = "kcal", dateLabel = range,
                     statusLabel = "${if (total >= prev) "+" else "−"}${F.n0(abs(total - prev))} kcal",
-                    color = if (total >= prev) CoachColors.normal else CoachColors.warn,
+                    statusColor = if (total >= prev) CoachColors.normal else CoachColors.warn,
                     series = cum, cumulative = true,
-                    info = "Toutes les activités" to "Somme des séances enregistrées par la montre (et des séances de musculation de l'app) sur la période.",
-                    chartNote = "Total cumulé sur la période sélectionnée, par jour. Écart avec la période précédente.",
+                    explanation = "Toutes les activités" to "Somme des séances enregistrées par la montre (et des séances de musculation de l'app) sur la période.",
+                    footnote = "Total cumulé sur la période sélectionnée, par jour. Écart avec la période précédente.",
                     format = { F.n0(it) },
-                    summary = if (total >= prev) "Plus actif que la période précédente" else "Moins actif que la période précédente",
-                    detail = "Sur la période : ${F.n0(total)} kcal au total, contre ${F.n0(prev)} kcal sur la période précédente. " +
+                    nudge = if (total >= prev) "Plus actif que la période précédente" else "Moins actif que la période précédente",
+                    nudgeDetail = "Sur la période : ${F.n0(total)} kcal au total, contre ${F.n0(prev)} kcal sur la période précédente. " +
                         (if (total >= prev) "Ton volume d'activité augmente : pense à garder des journées faciles." else "Ton volume baisse : une ou deux séances de plus te remettraient au niveau.")
                 )
             }
@@ -355,16 +355,16 @@ object ActivityMetrics {
                 val prev = pf.sumOf { dayKm(state.day(it), h)?.first ?: 0.0 }
                 val anyEstimated = ds.any { dayKm(state.day(it), h)?.second == true }
                 MetricData(
-                    value = F.n1(total), unit = "km", range = range,
+                    headline = F.n1(total), unit = "km", dateLabel = range,
                     statusLabel = "${if (total >= prev) "+" else "−"}${F.n1(abs(total - prev))} km",
-                    color = if (total >= prev) CoachColors.normal else CoachColors.warn,
+                    statusColor = if (total >= prev) CoachColors.normal else CoachColors.warn,
                     series = cum, cumulative = true,
-                    info = "Toutes les activités" to "Somme des séances enregistrées par la montre (et des séances de musculation de l'app) sur la période.",
-                    chartNote = "Total cumulé sur la période sélectionnée, par jour. Écart avec la période précédente." +
+                    explanation = "Toutes les activités" to "Somme des séances enregistrées par la montre (et des séances de musculation de l'app) sur la période.",
+                    footnote = "Total cumulé sur la période sélectionnée, par jour. Écart avec la période précédente." +
                         (if (anyEstimated) " Certains jours, la distance est estimée d'après tes pas (ta montre ne la compte que pendant les séances)." else ""),
                     format = { F.n1(it) },
-                    summary = if (total >= prev) "Plus actif que la période précédente" else "Moins actif que la période précédente",
-                    detail = "Sur la période : ${F.n1(total)} km au total, contre ${F.n1(prev)} km sur la période précédente. " +
+                    nudge = if (total >= prev) "Plus actif que la période précédente" else "Moins actif que la période précédente",
+                    nudgeDetail = "Sur la période : ${F.n1(total)} km au total, contre ${F.n1(prev)} km sur la période précédente. " +
                         (if (total >= prev) "Ton volume d'activité augmente : pense à garder des journées faciles." else "Ton volume baisse : une ou deux séances de plus te remettraient au niveau.")
                 )
             }
@@ -392,32 +392,32 @@ object ActivityMetrics {
                 // La pause n'apparaît dans la répartition que si elle a eu lieu.
                 val statuses = LoadStatus.entries.filter { it != LoadStatus.PAUSED || counts.containsKey(it) }
                 MetricData(
-                    value = F.n0(last.acute), unit = null, range = dateFmt.format(to),
+                    headline = F.n0(last.acute), unit = null, dateLabel = dateFmt.format(to),
                     statusLabel = if (noData) "Aucune séance de force" else loadStatusLabel(last.status),
-                    color = loadStatusColor(last.status),
+                    statusColor = loadStatusColor(last.status),
                     series = loads.map { it.first to it.second.acute }, cumulative = false,
-                    optimalSeries = loads.map { it.second.optimal },
-                    optimalText = "Optimal : ${F.n0(last.optimal.start)} – ${F.n0(last.optimal.endInclusive)}",
-                    segments = statuses.map { s ->
+                    band = loads.map { it.second.optimal },
+                    optimalLabel = "Optimal : ${F.n0(last.optimal.start)} – ${F.n0(last.optimal.endInclusive)}",
+                    breakdown = statuses.map { s ->
                         val n = counts[s] ?: 0
                         // The share is days out of the period's length. Since loads has one entry
                         // per day of ds, the shares add up to 1.
                         Triple(loadStatusLabel(s), "$n j", n.toFloat() / ds.size)
                     },
-                    segmentsTitle = "Répartition de la " + (if (cardio) "charge cardiaque" else "charge musculaire"),
-                    info = (if (cardio) "Qu'est-ce que la charge cardiaque ?" else "Qu'est-ce que la charge musculaire ?") to
+                    breakdownTitle = "Répartition de la " + (if (cardio) "charge cardiaque" else "charge musculaire"),
+                    explanation = (if (cardio) "Qu'est-ce que la charge cardiaque ?" else "Qu'est-ce que la charge musculaire ?") to
                         ((if (cardio) "La charge cardiaque résume l'effort cardio des 7 derniers jours (TRIMP par zones de fréquence cardiaque), comparé à ta charge habituelle des 28 derniers jours. Entre 0,8 et 1,3 fois l'habitude, tu progresses sans t'épuiser."
                         else "La charge musculaire suit le volume de tes séances de force (répétitions × charge, pondéré par l'effort perçu) sur 7 jours, comparé à ta charge des 28 derniers jours.") +
                             " Une charge sous la plage signale une phase plus calme ; au-dessus, un risque de fatigue accumulée."),
                     format = { F.n0(it) },
-                    summary = when {
+                    nudge = when {
                         noData -> "Aucune séance de force enregistrée"
                         last.status == LoadStatus.OPTIMAL -> "Charge bien placée"
                         last.status == LoadStatus.CALIBRATING -> "Charge en étalonnage"
                         last.status == LoadStatus.RECOVERY -> "Phase plus calme"
                         else -> "Charge à surveiller"
                     },
-                    detail = if (noData)
+                    nudgeDetail = if (noData)
                         "Ajoute les exercices de tes séances (ou lance une séance dans l'app) : Halyn suivra ta charge musculaire et la fraîcheur de chaque muscle."
                     else "Ta charge ${if (cardio) "cardiaque" else "musculaire"} sur 7 jours est de ${F.n0(last.acute)}, pour une plage optimale de ${F.n0(last.optimal.start)} à ${F.n0(last.optimal.endInclusive)}. " +
                         when (last.status) {
@@ -443,13 +443,13 @@ object ActivityMetrics {
                 val bands = vo2Bands(age, female)
                 val b = current?.let { band(bands, it) }
                 MetricData(
-                    value = current?.let { F.n1(it) } ?: "—", unit = null, range = dateFmt.format(to),
-                    statusLabel = b?.label, color = b?.color ?: CoachColors.textSecondary,
-                    series = ds.map { it to byDay[it] }, cumulative = false,
-                    spec = current?.let { IntervalSpec(bands, it, "Standardisé pour $decade, $sex") },
-                    info = "Qu'est-ce que la VO₂ max ?" to "La quantité maximale d'oxygène que ton corps utilise à l'effort, en ml par kg et par minute. C'est l'un des meilleurs indicateurs de condition cardio et de longévité ; elle progresse avec l'endurance et les intervalles.",
-                    summary = b?.let { "VO₂ max ${it.label.lowercase()}" } ?: "Pas encore de VO₂ max",
-                    detail = if (current != null)
+                    headline = current?.let { F.n1(it) } ?: "—", unit = null, dateLabel = dateFmt.format(to),
+                    statusLabel = b?.label, statusColor = b?.color ?: CoachColors.textSecondary,
+                    series = ds.map { it to byDay[it] }.known(), cumulative = false,
+                    interval = current?.let { IntervalSpec(bands, it, "Standardisé pour $decade, $sex") },
+                    explanation = "Qu'est-ce que la VO₂ max ?" to "La quantité maximale d'oxygène que ton corps utilise à l'effort, en ml par kg et par minute. C'est l'un des meilleurs indicateurs de condition cardio et de longévité ; elle progresse avec l'endurance et les intervalles.",
+                    nudge = b?.let { "VO₂ max ${it.label.lowercase()}" } ?: "Pas encore de VO₂ max",
+                    nudgeDetail = if (current != null)
                         "Ta VO₂ max est de ${F.n1(current)} ml/kg/min, classée « ${b?.label?.lowercase()} » pour les $decade. Elle progresse avec l'endurance en zone 2 et les intervalles courts."
                     else "Ta montre estime la VO₂ max après des marches ou courses en extérieur avec GPS."
                 )
@@ -466,16 +466,16 @@ object ActivityMetrics {
                 val avg = list.mapNotNull { it.second }.takeIf { it.isNotEmpty() }?.average()
                 val b = current?.let { band(hrrBands, it) }
                 MetricData(
-                    value = current?.let { F.n0(it) } ?: "—", unit = "bpm", range = dateFmt.format(to),
-                    statusLabel = b?.label, color = b?.color ?: CoachColors.textSecondary,
-                    series = list, cumulative = false,
-                    spec = current?.let { IntervalSpec(hrrBands, it, "Baisse de la FC 1 min après la fin d'une séance") },
-                    info = "Qu'est-ce que la récupération de la fréquence cardiaque ?" to
+                    headline = current?.let { F.n0(it) } ?: "—", unit = "bpm", dateLabel = dateFmt.format(to),
+                    statusLabel = b?.label, statusColor = b?.color ?: CoachColors.textSecondary,
+                    series = list.known(), cumulative = false,
+                    interval = current?.let { IntervalSpec(hrrBands, it, "Baisse de la FC 1 min après la fin d'une séance") },
+                    explanation = "Qu'est-ce que la récupération de la fréquence cardiaque ?" to
                         "La baisse de ta fréquence cardiaque dans la minute qui suit la fin d'une séance. Plus elle est grande, plus ton système cardio récupère vite : c'est un bon reflet de ta forme.",
-                    chartNote = avg?.let { "Moyenne sur la période : ${F.n0(it)} bpm" },
+                    footnote = avg?.let { "Moyenne sur la période : ${F.n0(it)} bpm" },
                     format = { F.n0(it) },
-                    summary = b?.let { "Récupération ${it.label.lowercase()}" } ?: "Pas encore de mesure",
-                    detail = if (current != null)
+                    nudge = b?.let { "Récupération ${it.label.lowercase()}" } ?: "Pas encore de mesure",
+                    nudgeDetail = if (current != null)
                         "Ta fréquence cardiaque baisse de ${F.n0(current)} bpm dans la minute qui suit la fin de tes séances (${b?.label?.lowercase()})${if (avg != null) ", ${F.n0(avg)} bpm en moyenne sur la période." else "."}"
                     else "Garde ta montre quelques minutes après la fin d'une séance pour mesurer ta récupération."
                 )
@@ -493,25 +493,25 @@ object ActivityMetrics {
                 val total = (z1 + z3 + z5).coerceAtLeast(1.0)
                 val pct = ((z1 / total) * 100.0).roundToInt()
                 MetricData(
-                    value = pct.toString(), unit = "%", range = range,
-                    statusLabel = "Aérobie faible", color = CoachColors.above,
-                    series = ds.map { it to state.day(it)?.workoutZoneMinutes?.drop(1)?.sum() }, cumulative = false,
+                    headline = pct.toString(), unit = "%", dateLabel = range,
+                    statusLabel = "Aérobie faible", statusColor = CoachColors.above,
+                    series = ds.map { it to state.day(it)?.workoutZoneMinutes?.drop(1)?.sum() }.known(), cumulative = false,
                     bars = listOf(
                         BarValue("Aérobie faible", z1, CoachColors.above),
                         BarValue("Aérobie élevé", z3, CoachColors.effortEnd),
                         BarValue("Anaérobie", z5, CoachColors.alert)
                     ),
-                    segments = listOf(
+                    breakdown = listOf(
                         Triple("Aérobie faible", F.n0(z1), (z1 / total).toFloat()),
                         Triple("Aérobie élevé", F.n0(z3), (z3 / total).toFloat()),
                         Triple("Anaérobie", F.n0(z5), (z5 / total).toFloat())
                     ),
-                    segmentsTitle = "Répartition du focus cardio",
-                    info = "Qu'est-ce que le focus cardio ?" to
+                    breakdownTitle = "Répartition du focus cardio",
+                    explanation = "Qu'est-ce que le focus cardio ?" to
                         "La part du temps de tes activités enregistrées passée en aérobie faible (zones 1–2, endurance de base), aérobie élevé (zones 3–4) et anaérobie (zone 5). Un bon équilibre garde la majorité du temps en aérobie faible.",
                     format = { F.n0(it) },
-                    summary = if (pct >= 70) "Base d'endurance solide" else "Beaucoup d'intensité",
-                    detail = "Sur la période, $pct % de ton effort en aérobie faible, ${((z3 / total) * 100.0).roundToInt()} % en aérobie élevé et ${((z5 / total) * 100.0).roundToInt()} % en anaérobie. " +
+                    nudge = if (pct >= 70) "Base d'endurance solide" else "Beaucoup d'intensité",
+                    nudgeDetail = "Sur la période, $pct % de ton effort en aérobie faible, ${((z3 / total) * 100.0).roundToInt()} % en aérobie élevé et ${((z5 / total) * 100.0).roundToInt()} % en anaérobie. " +
                         if (pct >= 70) "C'est l'équilibre qui construit l'endurance." else "Ajoute des séances faciles en zone 2 pour équilibrer."
                 )
             }
@@ -532,17 +532,17 @@ object ActivityMetrics {
                 )
                 val dominantColor = pal[dominant]
                 MetricData(
-                    value = if (z.sum() > 0) "Zone $dominant" else "—", unit = null, range = range,
+                    headline = if (z.sum() > 0) "Zone $dominant" else "—", unit = null, dateLabel = range,
                     statusLabel = if (z.sum() > 0) formatDuration(z[dominant]).replace(":", " h ") + " min" else "Aucune activité enregistrée",
-                    color = dominantColor, series = ds.map { it to state.day(it)?.workoutZoneMinutes?.getOrElse(dominant) { 0.0 } },
+                    statusColor = dominantColor, series = ds.map { it to state.day(it)?.workoutZoneMinutes?.getOrElse(dominant) { 0.0 } }.known(),
                     cumulative = false,
                     bars = (0..5).map { zi -> BarValue("Z$zi", z[zi], pal[zi]) },
-                    chartNote = HrZones.labels(state.ref).getOrNull(dominant)?.let { "Zone $dominant : $it" },
-                    info = "Que sont les zones de fréquence cardiaque ?" to
+                    footnote = HrZones.labels(state.ref).getOrNull(dominant)?.let { "Zone $dominant : $it" },
+                    explanation = "Que sont les zones de fréquence cardiaque ?" to
                         "Le temps passé dans chaque plage de fréquence cardiaque pendant tes activités enregistrées (séances, sport, marches suivies), hors vie quotidienne. Les plages sont tes zones personnalisées (Réglages › Profil) ou, à défaut, calculées sur ta FC de réserve (Karvonen) : zone 0 sous l'effort, zones 1–2 en endurance facile, 3–4 en tempo et seuil, 5 à l'effort maximal. Chaque zone entraîne une qualité différente.",
                     format = { formatDuration(it) },
-                    summary = if (z.sum() > 0) "Surtout en zone $dominant" else "Pas d'activité sur la période",
-                    detail = "Pendant tes activités, tu as passé ${formatDuration(z[dominant]).replace(":", " h ")} min en zone $dominant sur la période. " +
+                    nudge = if (z.sum() > 0) "Surtout en zone $dominant" else "Pas d'activité sur la période",
+                    nudgeDetail = "Pendant tes activités, tu as passé ${formatDuration(z[dominant]).replace(":", " h ")} min en zone $dominant sur la période. " +
                         when (dominant) {
                             1, 2 -> "Des zones d'endurance facile : elles développent ta base aérobie."
                             3, 4 -> "Des zones de tempo et de seuil : efficaces, mais à doser."
@@ -566,16 +566,16 @@ object ActivityMetrics {
                 }
                 val total = cum.last().second
                 MetricData(
-                    value = F.n0(total), unit = if (isSets) null else "kg", range = range,
+                    headline = F.n0(total), unit = if (isSets) null else "kg", dateLabel = range,
                     statusLabel = if (history.isEmpty()) "Aucune séance de force enregistrée" else null,
-                    color = CoachColors.textSecondary, series = cum, cumulative = true,
-                    info = (if (isSets) "Nombre total de séries" else "Volume total") to
+                    statusColor = CoachColors.textSecondary, series = cum, cumulative = true,
+                    explanation = (if (isSets) "Nombre total de séries" else "Volume total") to
                         (if (isSets) "Toutes les séries effectives (hors échauffement) enregistrées pendant tes séances de musculation."
                         else "La somme répétitions × charge de toutes tes séries, poids du corps compris pour les exercices au poids du corps."),
-                    chartNote = "Total cumulé sur la période sélectionnée, par jour.",
+                    footnote = "Total cumulé sur la période sélectionnée, par jour.",
                     format = { F.n0(it) },
-                    summary = if (history.isEmpty()) "Aucune séance de force enregistrée" else (if (isSets) "Séries en hausse" else "Volume cumulé"),
-                    detail = if (history.isEmpty())
+                    nudge = if (history.isEmpty()) "Aucune séance de force enregistrée" else (if (isSets) "Séries en hausse" else "Volume cumulé"),
+                    nudgeDetail = if (history.isEmpty())
                         "Ajoute les exercices de tes séances depuis l'Activité : Halyn comptera tes séries et ton volume."
                     else "${F.n0(total)} ${if (isSets) "séries" else "kg soulevés"} sur la période sélectionnée. Pour progresser, vise une hausse douce d'une semaine à l'autre."
                 )
@@ -583,3 +583,10 @@ object ActivityMetrics {
         }
     }
 }
+
+/** Les jours sans valeur sont laissés hors de la série. */
+internal fun List<Pair<LocalDate, Double?>>.known(): List<Pair<LocalDate, Double>> = mapNotNull { (d, v) -> v?.let { d to it } }
+
+/** Moyennes glissantes sans leurs trous. */
+internal fun List<Triple<Int, Double, List<Double?>>>.knownTrends(): List<Triple<Int, Double, List<Double>>> =
+    map { (w, v, l) -> Triple(w, v, l.filterNotNull()) }

@@ -240,7 +240,7 @@ fun AttendanceSheet(
             history = history,
             workouts = { d -> state.day(d)?.workouts ?: emptyList() },
             status = status,
-            skippedToday = skipped,
+            skipped = skipped,
             since = since,
             zone = zone,
             hasData = { d -> Attendance.hasData(state.day(d)) },
@@ -284,7 +284,7 @@ fun AttendanceSheet(
 
     // Séances de la période, jour par jour, du premier jour compté à aujourd'hui.
     val seances = remember(period, month, viewYear, history, state.updatedAt) {
-        val out = ArrayList<WorkoutSession>()
+        val out = ArrayList<Attendance.Seance>()
         var d = maxOf(from, firstDay)
         val last = minOf(to, today)
         while (!d.isAfter(last)) {

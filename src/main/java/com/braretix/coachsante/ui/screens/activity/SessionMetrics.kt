@@ -185,7 +185,7 @@ object SessionMetrics {
         }?.takeIf { it.isNotEmpty() }
         // Répartition par zone — barres + rangée de répartition.
         val zArr = zones(w); val zTotR = zArr.sum().coerceAtLeast(1e-6); val zLabels = HrZones.labels(state.ref)
-        val zoneBars = if (m == SessionMetric.ZONES) (0..5).map { BarValue("Z$it", zArr[it], zoneColors[it]) } else null
+        val zoneBars = if (m == SessionMetric.ZONES) (0..5).map { BarValue("Z$it", zArr[it], getZoneColors()[it]) } else null
         val zoneBreakdown = when (m) {
             // Lists the highest zone first and skips empty zones.
             SessionMetric.ZONES -> (5 downTo 0).filter { zArr[it] > 0 }
@@ -213,20 +213,19 @@ object SessionMetrics {
         return MetricData(
             headline = curTxt,
             unit = unit,
-            caption = "Séance du ${dayFmt.format(day)} · ${F.time(w.start)}",
-            delta = badge,
-            deltaColor = badgeColor,
-            points = series,
+            dateLabel = "Séance du ${dayFmt.format(day)} · ${F.time(w.start)}",
+            statusLabel = badge,
+            statusColor = badgeColor,
+            series = series.mapNotNull { (d, v) -> v?.let { d to it } },
             breakdownTitle = when (m) { SessionMetric.ZONES -> "Temps par zone"; SessionMetric.FOCUS -> "Répartition"; else -> "Par exercice" },
             breakdown = zoneBreakdown ?: breakdown.takeIf { m == SessionMetric.MUSCLE_LOAD || m == SessionMetric.VOLUME },
-            averageText = meanStr,
+            statusNote = meanStr,
             bars = zoneBars,
             explanation = explanation(m),
-            chartTitle = "Séances du même type que celle-ci (${w.typeLabel.lowercase(Locale.ROOT)}), une valeur par jour.",
+            footnote = "Séances du même type que celle-ci (${w.typeLabel.lowercase(Locale.ROOT)}), une valeur par jour.",
             format = fmt,
-            showTrend = m !in setOf(SessionMetric.AVG_HR, SessionMetric.MAX_HR, SessionMetric.MIN_HR),
-            headlineOverride = headline,
-            vsAverage = vsMean,
+            nudge = headline,
+            nudgeDetail = vsMean,
         )
     }
 

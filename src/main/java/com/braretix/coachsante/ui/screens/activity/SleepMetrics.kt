@@ -94,7 +94,7 @@ internal object SleepMetrics {
                     headline = cur?.let { F.hm(it.roundToInt()) } ?: "\u2014",
                     unit = null,
                     dateLabel = dateLabel,
-                    verdict = share?.let {
+                    statusLabel = share?.let {
                         when {
                             it < lo -> "Un peu court"
                             // Shares between hi and hi+5 still count as normal. Only a share below
@@ -103,29 +103,28 @@ internal object SleepMetrics {
                             else -> "Dans la norme"
                         }
                     },
-                    verdictColor = share?.let { if (it < lo) CoachColors.warn else CoachColors.normal }
+                    statusColor = share?.let { if (it < lo) CoachColors.warn else CoachColors.normal }
                         ?: CoachColors.textSecondary,
-                    note = share?.let { "${it.roundToInt()} % de la nuit \u00b7 rep\u00e8re ${lo.toInt()}\u2013${hi.toInt()} %" },
-                    dailyValues = ds.map { it to v(it) },
-                    rollingTrends = rollingTrends(::v, to),
-                    bars = sleepSum?.takeIf { it.hasStages }?.let { s ->
+                    statusNote = share?.let { "${it.roundToInt()} % de la nuit \u00b7 rep\u00e8re ${lo.toInt()}\u2013${hi.toInt()} %" },
+                    series = ds.map { it to v(it) }.known(),
+                    trends = rollingTrends(::v, to).knownTrends(),
+                    breakdown = sleepSum?.takeIf { it.hasStages }?.let { s ->
                         val total = (s.asleepMin + s.awakeMin).coerceAtLeast(1).toFloat()
                         listOf(
                             "Paradoxal" to (s.remMin ?: 0), "Profond" to (s.deepMin ?: 0),
                             "L\u00e9ger" to (s.lightMin ?: 0), "\u00c9veill\u00e9" to s.awakeMin,
                         ).map { (n, min) -> Triple(n, F.hm(min), min / total) }
                     },
-                    barsTitle = "Phases de la nuit",
-                    education = if (deep)
+                    breakdownTitle = "Phases de la nuit",
+                    explanation = if (deep)
                         "Qu'est-ce que le sommeil profond ?" to
                             "Le sommeil lent profond, surtout en d\u00e9but de nuit : r\u00e9paration des muscles, hormone de croissance, syst\u00e8me immunitaire. En g\u00e9n\u00e9ral 13 \u00e0 23 % de la nuit. Alcool, repas tardif, chaleur et coucher irr\u00e9gulier le r\u00e9duisent ; l'activit\u00e9 physique l'augmente."
                     else
                         "Qu'est-ce que le sommeil paradoxal ?" to
                             "Le sommeil des r\u00eaves, surtout en fin de nuit : m\u00e9moire, apprentissage, humeur. En g\u00e9n\u00e9ral 20 \u00e0 25 % de la nuit. Raccourcir la fin de nuit (r\u00e9veil t\u00f4t) le coupe en premier ; l'alcool le r\u00e9duit aussi.",
-                    insightTitle = cur?.let { "${m.title} : ${F.hm(it.roundToInt())}" } ?: "${m.title} non mesur\u00e9",
-                    insightBody = share?.let { "${it.roundToInt()} % de ta nuit." },
-                    formatValue = { F.hm(it.roundToInt()) },
-                    showTrendSign = true,
+                    nudge = cur?.let { "${m.title} : ${F.hm(it.roundToInt())}" } ?: "${m.title} non mesur\u00e9",
+                    nudgeDetail = share?.let { "${it.roundToInt()} % de ta nuit." },
+                    format = { F.hm(it.roundToInt()) },
                 )
             }
 
@@ -138,12 +137,12 @@ internal object SleepMetrics {
                     headline = cur?.let { label(it) } ?: "\u2014",
                     unit = null,
                     dateLabel = dateLabel,
-                    verdict = cur?.let { if (it < -60) "Dette de sommeil" else if (it > 60) "En avance" else "\u00c0 l'\u00e9quilibre" },
-                    verdictColor = if (cur == null) CoachColors.textSecondary
+                    statusLabel = cur?.let { if (it < -60) "Dette de sommeil" else if (it > 60) "En avance" else "\u00c0 l'\u00e9quilibre" },
+                    statusColor = if (cur == null) CoachColors.textSecondary
                     else if (cur < -60) CoachColors.warn else CoachColors.normal,
-                    note = need?.let { "Face \u00e0 ton objectif de ${F.hm(it.bankGoalMin)}" },
-                    dailyValues = ds.map { d -> d to v(d) },
-                    bars = state.history(to, 7).filter { it.sleep != null }.reversed().map { day ->
+                    statusNote = need?.let { "Face \u00e0 ton objectif de ${F.hm(it.bankGoalMin)}" },
+                    series = ds.map { d -> d to v(d) }.known(),
+                    breakdown = state.history(to, 7).filter { it.sleep != null }.reversed().map { day ->
                         val goal = need?.bankGoalMin ?: 450
                         // The sleep record is known to be non-null here because of the filter
                         // above.
@@ -156,17 +155,16 @@ internal object SleepMetrics {
                             "${F.hm(slept)} (${label(night.toDouble())})",
                             (slept.toFloat() / goal).coerceIn(0f, 1f))
                     },
-                    barsTitle = "Les 7 derni\u00e8res nuits",
-                    rollingTrends = rollingTrends(::v, to),
-                    education = "Qu'est-ce que la banque de sommeil ?" to
+                    breakdownTitle = "Les 7 derni\u00e8res nuits",
+                    trends = rollingTrends(::v, to).knownTrends(),
+                    explanation = "Qu'est-ce que la banque de sommeil ?" to
                         "L'\u00e9cart entre tes nuits (siestes comprises) et ton besoin, sur les 14 derniers jours. Chaque nuit compte moins avec le temps : moiti\u00e9 moins tous les 4 jours. Une nuit plus longue rembourse (1 h compt\u00e9e au plus). Ton besoin : la m\u00e9diane de tes nuits normales des 60 derniers jours (6 h et plus, hors nuits compl\u00e9t\u00e9es \u00e0 la main). N\u00e9gative, c'est une dette : chaque soir, ton besoin augmente d'un quart de cette dette (1 h au plus), et elle p\u00e8se sur ta r\u00e9cup\u00e9ration",
-                    insightTitle = cur?.let {
+                    nudge = cur?.let {
                         if (it < -60) "Dette de ${F.hm(kotlin.math.abs(it).roundToInt())}"
                         else if (it > 60) "Avance de ${F.hm(it.roundToInt())}" else "Banque de sommeil \u00e0 l'\u00e9quilibre"
                     } ?: "Banque de sommeil en attente",
-                    insightBody = need?.let { "Ce soir, +${F.hm(it.debtAdjMin)} pour rembourser." },
-                    formatValue = { s -> label(s) },
-                    showTrendSign = false,
+                    nudgeDetail = need?.let { "Ce soir, +${F.hm(it.debtAdjMin)} pour rembourser." },
+                    format = { s -> label(s) },
                 )
             }
 
@@ -178,33 +176,32 @@ internal object SleepMetrics {
                     headline = cur?.let { "\u00b1 ${it.roundToInt()}" } ?: "\u2014",
                     unit = "min",
                     dateLabel = dateLabel,
-                    verdict = cur?.let {
+                    statusLabel = cur?.let {
                         when {
                             it <= 30 -> "Tr\u00e8s r\u00e9gulier"
                             it <= 60 -> "Assez r\u00e9gulier"
                             else -> "Irr\u00e9gulier"
                         }
                     },
-                    verdictColor = cur?.let { if (it <= 30) CoachColors.normal else if (it <= 60) CoachColors.warn else CoachColors.alert }
+                    statusColor = cur?.let { if (it <= 30) CoachColors.normal else if (it <= 60) CoachColors.warn else CoachColors.alert }
                         ?: CoachColors.textSecondary,
-                    note = "Objectif : moins de \u00b1 30 min",
-                    dailyValues = ds.map { d -> d to v(d) },
-                    bars = nights.reversed().map { s ->
+                    statusNote = "Objectif : moins de \u00b1 30 min",
+                    series = ds.map { d -> d to v(d) }.known(),
+                    breakdown = nights.reversed().map { s ->
                         val date = Instant.ofEpochMilli(s.wake).atZone(ZoneId.systemDefault()).toLocalDate()
                         Triple(Fmt.dayHeader(date), F.clock(F.minuteOfDay(s.onset)),
                             (F.minuteOfDay(s.onset) / 1440f))
                     },
-                    barsTitle = "Heures d'endormissement (7 nuits)",
-                    rollingTrends = rollingTrends(::v, to),
-                    education = "Pourquoi la r\u00e9gularit\u00e9 compte ?" to
+                    breakdownTitle = "Heures d'endormissement (7 nuits)",
+                    trends = rollingTrends(::v, to).knownTrends(),
+                    explanation = "Pourquoi la r\u00e9gularit\u00e9 compte ?" to
                         "S'endormir chaque soir \u00e0 la m\u00eame heure (\u00e0 \u00b1 30 min) cale ton horloge interne : le sommeil vient plus vite, il est plus profond, et la r\u00e9cup\u00e9ration suit. La r\u00e9gularit\u00e9 p\u00e8se autant que la dur\u00e9e dans plusieurs \u00e9tudes ; elle compte aussi dans ton \u00e2ge biologique.",
-                    insightTitle = cur?.let {
+                    nudge = cur?.let {
                         // These thresholds match the verdict (30 and 60 min, inclusive).
                         if (it <= 30) "Coucher tr\u00e8s r\u00e9gulier" else if (it <= 60) "Coucher assez r\u00e9gulier" else "Coucher irr\u00e9gulier : \u00b1 ${it.roundToInt()} min"
                     } ?: "Pas encore assez de nuits",
-                    insightBody = cur?.let { "\u00c9cart moyen de \u00b1 ${it.roundToInt()} min autour de ton heure habituelle sur 7 nuits." },
-                    formatValue = { "\u00b1 ${it.roundToInt()}" },
-                    showTrendSign = true,
+                    nudgeDetail = cur?.let { "\u00c9cart moyen de \u00b1 ${it.roundToInt()} min autour de ton heure habituelle sur 7 nuits." },
+                    format = { "\u00b1 ${it.roundToInt()}" },
                 )
             }
 
@@ -239,7 +236,7 @@ internal object SleepMetrics {
                     headline = cur?.let { it.roundToInt().toString() } ?: "\u2014",
                     unit = "%",
                     dateLabel = dateLabel,
-                    verdict = cur?.let {
+                    statusLabel = cur?.let {
                         when {
                             // 67 and 34 split the 0–100 score into rough thirds, and both bounds
                             // are inclusive.
@@ -248,19 +245,18 @@ internal object SleepMetrics {
                             else -> "R\u00e9cup\u00e9ration basse"
                         }
                     },
-                    verdictColor = cur?.let { if (it >= 67) CoachColors.normal else if (it >= 34) CoachColors.warn else CoachColors.alert }
+                    statusColor = cur?.let { if (it >= 67) CoachColors.normal else if (it >= 34) CoachColors.warn else CoachColors.alert }
                         ?: CoachColors.textSecondary,
-                    dailyValues = ds.map { d -> d to v(d) },
-                    bars = bars,
-                    barsTitle = "Ce qui compose ton score",
-                    rollingTrends = rollingTrends(::v, to),
-                    education = "Comment se calcule la r\u00e9cup\u00e9ration ?" to
+                    series = ds.map { d -> d to v(d) }.known(),
+                    breakdown = bars,
+                    breakdownTitle = "Ce qui compose ton score",
+                    trends = rollingTrends(::v, to).knownTrends(),
+                    explanation = "Comment se calcule la r\u00e9cup\u00e9ration ?" to
                         "Chaque mesure de la nuit est compar\u00e9e \u00e0 ta base des 60 derniers jours, en \u00e9carts-types (\u03c3) : +1 \u03c3, c'est nettement mieux que d'habitude ; \u22121 \u03c3, nettement moins bien. Les \u00e9carts sont pond\u00e9r\u00e9s (VFC et FC nocturne p\u00e8sent le plus), additionn\u00e9s puis ramen\u00e9s sur 0\u2013100. Une mesure absente ne compte pas : son poids est r\u00e9parti sur les autres.",
-                    insightTitle = cur?.let { "R\u00e9cup\u00e9ration \u00e0 ${it.roundToInt()} %" } ?: "R\u00e9cup\u00e9ration en attente",
-                    insightBody = bars?.maxByOrNull { kotlin.math.abs(it.third - 0.5f) }
+                    nudge = cur?.let { "R\u00e9cup\u00e9ration \u00e0 ${it.roundToInt()} %" } ?: "R\u00e9cup\u00e9ration en attente",
+                    nudgeDetail = bars?.maxByOrNull { kotlin.math.abs(it.third - 0.5f) }
                         ?.let { "Ce qui p\u00e8se le plus : ${it.first.lowercase()} (${it.second})." },
-                    formatValue = { it.roundToInt().toString() },
-                    showTrendSign = true,
+                    format = { it.roundToInt().toString() },
                 )
             }
         }

@@ -139,7 +139,7 @@ object Vitals {
                 val d = start.plusDays(i.toLong())
                 val min = state.day(d)?.sleep?.asleepMin?.toDouble()
                 // Each night is checked against that day's own need.
-                val need = state.score(d)?.sleepNeed?.totalMin ?: 480.0
+                val need = state.score(d)?.sleepNeed?.totalMin?.toDouble() ?: 480.0
                 // A night without sleep data never counts as validated.
                 Triple(d.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.FRENCH), min, min != null && min >= need)
             }
@@ -150,24 +150,23 @@ object Vitals {
         // The status text matches the exact status labels, so renaming a label changes which
         // sentence is chosen.
         return MetricData(
-            value = last?.let { sp.fmt(it.second) } ?: "—",
+            headline = last?.let { sp.fmt(it.second) } ?: "—",
             unit = sp.unit,
             dateLabel = last?.first?.let(Fmt::dayHeader) ?: dateLabel,
-            status = status,
+            statusLabel = status,
             statusColor = tone,
-            normalNote = note,
+            statusNote = note,
             better = better(m),
-            series = series,
-            ranges = range?.let { r -> ds.map { r } },
-            rangeLabel = range?.let { "Plage : ${sp.fmt(it.start)} – ${sp.fmt(it.endInclusive)}${sp.unit?.let { u -> " $u" }.orEmpty()}" },
-            trends = trends,
-            weekBars = weekBars,
-            statusText = when (status) { "Dans ta normale" -> "${m.title} dans ta normale"; "Étalonnage" -> "${m.title} en étalonnage"; else -> "${m.title} : ${status.lowercase()}" },
-            statusDetail = last?.let { "${m.title} : ${sp.fmt(it.second)}${sp.unit?.let { u -> " $u" }.orEmpty()}${range?.let { r -> ", ta plage habituelle va de ${sp.fmt(r.start)} à ${sp.fmt(r.endInclusive)}." } ?: "."}" },
-            wideGap = false,
-            about = sp.about,
-            average = avg?.let { "Moyenne sur la période : ${sp.fmt(it)}${sp.unit?.let { u -> " $u" }.orEmpty()}" },
-            fmt = sp.fmt,
+            series = series.known(),
+            band = range?.let { r -> ds.map { r } },
+            optimalLabel = range?.let { "Plage : ${sp.fmt(it.start)} – ${sp.fmt(it.endInclusive)}${sp.unit?.let { u -> " $u" }.orEmpty()}" },
+            trends = trends.knownTrends(),
+            week = weekBars?.map { (d, v, ok) -> Triple(d, v ?: 0.0, ok) },
+            nudge = when (status) { "Dans ta normale" -> "${m.title} dans ta normale"; "Étalonnage" -> "${m.title} en étalonnage"; else -> "${m.title} : ${status.lowercase()}" },
+            nudgeDetail = last?.let { "${m.title} : ${sp.fmt(it.second)}${sp.unit?.let { u -> " $u" }.orEmpty()}${range?.let { r -> ", ta plage habituelle va de ${sp.fmt(r.start)} à ${sp.fmt(r.endInclusive)}." } ?: "."}" },
+            explanation = sp.about,
+            footnote = avg?.let { "Moyenne sur la période : ${sp.fmt(it)}${sp.unit?.let { u -> " $u" }.orEmpty()}" },
+            format = sp.fmt,
         )
     }
 }

@@ -153,7 +153,7 @@ fun WeeklyBioRevealHost(
                 // Must be set before the ledger write below. Once the week is stored, the check
                 // above returns early unless showing is already true.
                 showing = true
-                BioReveal.showing = true
+                BioReveal.setShowing(true)
                 // Mark this week as shown.
                 kv.put(KvEntity("bio_reveal.week", monday.toString()))
             }
@@ -170,7 +170,7 @@ fun WeeklyBioRevealHost(
         // Closing clears the local flag, the shared flag and any replay request together.
         BioRevealOverlay(ui = ui, monday = monday, onClose = {
             showing = false
-            BioReveal.showing = false
+            BioReveal.setShowing(false)
             BioReveal.replayDone()
         })
     }
