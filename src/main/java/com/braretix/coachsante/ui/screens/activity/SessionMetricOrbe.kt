@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.braretix.coachsante.AppContainer
+import com.braretix.coachsante.data.prefs.AppSettings
 import com.braretix.coachsante.ui.components.Sparkline
 import com.braretix.coachsante.ui.orbe.O
 import com.braretix.coachsante.ui.orbe.OrbeChip
@@ -24,6 +26,7 @@ import com.braretix.coachsante.ui.orbe.OrbePlate
 import com.braretix.coachsante.ui.orbe.OrbeRow
 import com.braretix.coachsante.ui.orbe.OrbeZoneBar
 import com.braretix.coachsante.ui.rememberBodyKg
+import java.time.LocalDate
 
 /**
  * Page d'une métrique d'un entraînement ([id] de Santé Connect, [key] d'une [SessionMetric]) :
@@ -49,6 +52,12 @@ fun OrbeSessionMetricScreen(
             return@OrbePage
         }
         val d = SessionMetrics.build(m, w, health, history, bodyKg, period, SessionMetrics.dayOf(w))
+        metricItems(d, period, { period = it }) { onNudge(m.key, listOfNotNull(d.nudge, d.nudgeDetail).joinToString(" ")) }
+    }
+}
+
+/** Le corps d'une page de métrique : valeur, période, courbe, barres, répartition, explication. */
+internal fun LazyListScope.metricItems(d: MetricData, period: Period, onPeriod: (Period) -> Unit, onNudge: () -> Unit) {
         item {
             OrbePlate {
                 Text(d.dateLabel, color = O.muted, fontSize = 13.sp)
@@ -59,7 +68,7 @@ fun OrbeSessionMetricScreen(
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                listOf(Period.W, Period.M, Period.Q, Period.Y).forEach { p -> OrbeChip(p.label, selected = p == period, onClick = { period = p }) }
+                listOf(Period.W, Period.M, Period.Q, Period.Y).forEach { p -> OrbeChip(p.label, selected = p == period, onClick = { onPeriod(p) }) }
             }
         }
         if (d.series.size > 1) item {
@@ -79,6 +88,20 @@ fun OrbeSessionMetricScreen(
         d.explanation?.let { (title, text) ->
             item { OrbePlate { Text(title, color = O.text, fontWeight = FontWeight.SemiBold); Text(text, color = O.muted, fontSize = 14.sp) } }
         }
-        item { OrbeRow(d.nudge, subtitle = d.nudgeDetail, chevron = true, onClick = { onNudge(m.key, listOfNotNull(d.nudge, d.nudgeDetail).joinToString(" ")) }) }
+        item { OrbeRow(d.nudge, subtitle = d.nudgeDetail, chevron = true, onClick = onNudge) }
+}
+
+/** Page d'une métrique d'activité ([key] d'une [ActivityMetric]) au jour [date]. */
+@Composable
+fun OrbeMetricDetailScreen(container: AppContainer, key: String, date: LocalDate, onBack: () -> Unit, onNudge: (String, String) -> Unit) {
+    val health by container.health.state.collectAsStateWithLifecycle()
+    val history by remember(container.space) { container.space.strength.observeHistory() }.collectAsStateWithLifecycle(emptyList())
+    val settings by container.settings.settings.collectAsStateWithLifecycle(initialValue = AppSettings())
+    val bodyKg = rememberBodyKg(container)
+    val m = ActivityMetric.of(key)
+    var period by remember { mutableStateOf(Period.M) }
+    OrbePage(m.title, onBack) {
+        val d = ActivityMetrics.build(m, health, history, bodyKg, settings.profile, period, date)
+        metricItems(d, period, { period = it }) { onNudge(m.key, listOfNotNull(d.nudge, d.nudgeDetail).joinToString(" ")) }
     }
 }
