@@ -409,15 +409,30 @@ private fun WheelColumn(
 @Composable
 fun OrbeDatePickerSheet(
     title: String,
-    initial: LocalDate,
-    onPick: (LocalDate) -> Unit,
+    initial: LocalDate = LocalDate.now(),
+    onPick: (LocalDate) -> Unit = {},
     onDismiss: () -> Unit,
     min: LocalDate? = null,
     max: LocalDate? = null,
-    dayValue: ((LocalDate) -> String)? = null,
+    dayValue: ((LocalDate) -> String?)? = null,
     range: Pair<LocalDate, LocalDate>? = null,
-    onPickRange: ((LocalDate, LocalDate) -> Unit)? = null
+    onPickRange: ((LocalDate, LocalDate) -> Unit)? = null,
+    // Autres noms des appelants : selected pour initial, onSelect pour onPick, maxDate/monthYearMax
+    // pour max, valueLabel pour dayValue, dateRange pour range, onDateRangePick pour onPickRange.
+    selected: LocalDate? = null,
+    onSelect: ((LocalDate) -> Unit)? = null,
+    maxDate: LocalDate? = null,
+    monthYearMax: LocalDate? = null,
+    valueLabel: ((LocalDate) -> String?)? = null,
+    dateRange: Pair<LocalDate, LocalDate>? = null,
+    onDateRangePick: ((LocalDate, LocalDate) -> Unit)? = null,
 ) {
+    val initial = selected ?: initial
+    val onPick = onSelect ?: onPick
+    val max = max ?: maxDate ?: monthYearMax
+    val dayValue = dayValue ?: valueLabel
+    val range = range ?: dateRange
+    val onPickRange = onPickRange ?: onDateRangePick
     // Début et fin de la plage en cours de sélection, initialisés depuis `range`.
     val rStart = remember { mutableStateOf<LocalDate?>(range?.first) }
     val rEnd = remember { mutableStateOf<LocalDate?>(range?.second) }
@@ -472,6 +487,159 @@ fun OrbeDatePickerSheet(
             rEnd,
             dayValue,
             selected,
+        )
+    }
+}
+
+/**
+ * Corps du sélecteur de date à titre : en-tête du mois (toucher = années, puis mois), grille du mois,
+ * résumé de la plage et boutons. Les états sont ceux de l'appelant ; les jours hors [min]..[max]
+ * sont grisés.
+ */
+@Composable
+private fun DatePickerSheetContent(
+    max: LocalDate?,
+    today: LocalDate,
+    min: LocalDate?,
+    rangeMode: Boolean,
+    dayFmt: DateTimeFormatter,
+    onDismiss: () -> Unit,
+    onPickRange: ((LocalDate, LocalDate) -> Unit)?,
+    onPick: (LocalDate) -> Unit,
+    canPrev: Boolean,
+    canNext: Boolean,
+    mode: MutableState<Int>,
+    month: MutableState<YearMonth>,
+    rStart: MutableState<LocalDate?>,
+    rEnd: MutableState<LocalDate?>,
+    dayValue: ((LocalDate) -> String?)?,
+    selected: MutableState<LocalDate>,
+) {
+    val ym = month.value
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text = when (mode.value) {
+                1 -> "Année"
+                2 -> "${ym.year} · mois"
+                else -> MonthTitle.format(ym).replaceFirstChar { it.titlecase(Locale.FRENCH) }
+            },
+            color = CoachColors.textPrimary,
+            style = CoachType.cardTitle.copy(fontWeight = FontWeight.SemiBold),
+            modifier = Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
+                .coachClickable { mode.value = if (mode.value == 0) 1 else 0 }
+                .semantics { contentDescription = "Choisir le mois et l'année" }
+                .padding(vertical = 6.dp),
+        )
+        if (mode.value == 0) {
+            MonthArrow(Lucide.chevronLeft, "Mois précédent", canPrev) { month.value = ym.minusMonths(1) }
+            Spacer(Modifier.width(8.dp))
+            MonthArrow(Lucide.chevronRight, "Mois suivant", canNext) { month.value = ym.plusMonths(1) }
+        }
+    }
+    when (mode.value) {
+        1 -> {
+            val years = ((max?.year ?: (today.year + 5)) downTo (min?.year ?: (today.year - 100))).toList()
+            Column(Modifier.fillMaxWidth().heightIn(max = 300.dp).verticalScroll(rememberScrollState())) {
+                years.chunked(4).forEach { row ->
+                    Row(Modifier.fillMaxWidth()) {
+                        row.forEach { y ->
+                            PeriodCell("$y", y == ym.year, true, Modifier.weight(1f)) { selectYearMode(y, min, max, month, mode) }
+                        }
+                        repeat(4 - row.size) { Spacer(Modifier.weight(1f)) }
+                    }
+                }
+            }
+        }
+        2 -> Column(Modifier.fillMaxWidth()) {
+            (1..12).chunked(3).forEach { row ->
+                Row(Modifier.fillMaxWidth()) {
+                    row.forEach { m ->
+                        val cell = YearMonth.of(ym.year, m)
+                        val ok = (min == null || !cell.isBefore(YearMonth.from(min))) &&
+                            (max == null || !cell.isAfter(YearMonth.from(max)))
+                        val name = Month.of(m).getDisplayName(TextStyle.SHORT, Locale.FRENCH)
+                            .replaceFirstChar { it.titlecase(Locale.FRENCH) }
+                        PeriodCell(name, m == ym.monthValue, ok, Modifier.weight(1f)) { selectMonthMode(cell, month, mode) }
+                    }
+                }
+            }
+        }
+        else -> Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row(Modifier.fillMaxWidth()) {
+                WeekLetters.forEach {
+                    Text(it, Modifier.weight(1f), color = CoachColors.textTertiary, style = CoachType.micro, textAlign = TextAlign.Center)
+                }
+            }
+            // Monday-first: a month starting on a Wednesday leaves 2 blank cells.
+            val leading = ym.atDay(1).dayOfWeek.value - 1
+            for (row in 0 until (leading + ym.lengthOfMonth() + 6) / 7) {
+                Row(Modifier.fillMaxWidth()) {
+                    for (col in 0 until 7) {
+                        val n = row * 7 + col - leading + 1
+                        val day = if (n in 1..ym.lengthOfMonth()) ym.atDay(n) else null
+                        val a = rStart.value
+                        val b = rEnd.value
+                        // Band behind the days between the two ends of a range, as in the other sheet.
+                        val inBetween = rangeMode && day != null && a != null && b != null && a != b &&
+                            !day.isBefore(a) && !day.isAfter(b)
+                        val shade = CoachColors.accent.copy(alpha = 0.22f)
+                        Box(
+                            Modifier.weight(1f).drawBehind {
+                                if (inBetween) {
+                                    val left = if (day == a) size.width / 2f else 0f
+                                    val right = if (day == b) size.width / 2f else size.width
+                                    drawRect(shade, Offset(left, size.height * 0.1f), Size(right - left, size.height * 0.8f))
+                                }
+                            }.padding(3.dp),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            if (day != null) {
+                                DayCell(
+                                    date = day,
+                                    selected = if (rangeMode) day == a || day == b else day == selected.value,
+                                    today = day == today,
+                                    inBounds = (min == null || !day.isBefore(min)) && (max == null || !day.isAfter(max)),
+                                    label = dayValue?.invoke(day),
+                                    onClick = { onDayPicked(rangeMode, day, a, b, selected, rStart, rEnd) },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    if (rangeMode) {
+        val a = rStart.value
+        val b = rEnd.value
+        val summary = when {
+            a == null -> "Touche le premier jour."
+            b == null -> "Du ${dayFmt.format(a)} : touche maintenant le dernier jour (ou valide pour un seul jour)."
+            else -> "Du ${dayFmt.format(a)} au ${dayFmt.format(b)} · ${ChronoUnit.DAYS.between(a, b) + 1} jours"
+        }
+        Text(summary, color = CoachColors.textSecondary, style = CoachType.caption)
+    }
+    SheetActions(
+        onCancel = onDismiss,
+        onConfirm = { confirmSelection(rangeMode, onPick, onPickRange, rStart, rEnd, selected) },
+        confirmEnabled = !rangeMode || rStart.value != null,
+    )
+}
+
+/** Case d'année ou de mois : pastille accent si sélectionnée, atténuée hors bornes. */
+@Composable
+private fun PeriodCell(text: String, selected: Boolean, enabled: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    Box(
+        modifier.height(48.dp).padding(4.dp).clip(RoundedCornerShape(50))
+            .alpha(if (enabled) 1f else 0.3f)
+            .background(if (selected) CoachColors.accent else Color.Transparent)
+            .coachClickable(enabled = enabled, role = Role.RadioButton, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text,
+            color = if (selected) CoachColors.onAccent else CoachColors.textPrimary,
+            style = CoachType.number.copy(fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal),
         )
     }
 }
@@ -1132,18 +1300,18 @@ fun RingtoneListSheet(
     PickerSheet(title = "Sonnerie", onDismiss = { playing.value?.stop(); onDismiss() }) {
         LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
             item {
-                SelectableRow(
-                    label = "Sonnerie par défaut du téléphone",
-                    selected = selected == null,
-                    onSelect = { selected = null; preview(null) },
+                ToneRow(
+                    title = "Sonnerie par défaut du téléphone",
+                    checked = selected == null,
+                    onClick = { selected = null; preview(null) },
                 )
             }
             if (extra != null) {
                 item {
-                    SelectableRow(
-                        label = "${extra.title} (actuelle)",
-                        selected = sameTone(selected, extra.uri),
-                        onSelect = { selected = extra.uri; preview(extra.uri) },
+                    ToneRow(
+                        title = "${extra.title} (actuelle)",
+                        checked = sameTone(selected, extra.uri),
+                        onClick = { selected = extra.uri; preview(extra.uri) },
                     )
                 }
             }
@@ -1159,10 +1327,10 @@ fun RingtoneListSheet(
                 // Keys are URIs, unique because loadTones drops duplicates.
                 items(tones!!.size, key = { i -> tones!![i].uri }) { i ->
                     val tone = tones!![i]
-                    SelectableRow(
-                        label = tone.title,
-                        selected = sameTone(selected, tone.uri),
-                        onSelect = { selected = tone.uri; preview(tone.uri) },
+                    ToneRow(
+                        title = tone.title,
+                        checked = sameTone(selected, tone.uri),
+                        onClick = { selected = tone.uri; preview(tone.uri) },
                     )
                 }
             }

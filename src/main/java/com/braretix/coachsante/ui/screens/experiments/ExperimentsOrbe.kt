@@ -41,6 +41,7 @@ import com.braretix.coachsante.ui.orbe.O
 import com.braretix.coachsante.ui.orbe.OrbeDetailHeader
 import com.braretix.coachsante.ui.orbe.OrbePage
 import com.braretix.coachsante.ui.orbe.OrbeSlabel
+import com.braretix.coachsante.ui.orbe.OrbeSectionTitle
 import com.braretix.coachsante.ui.theme.Lucide
 import kotlinx.coroutines.launch
 import java.time.format.DateTimeFormatter
@@ -50,6 +51,7 @@ import androidx.compose.runtime.MutableState
 import com.braretix.coachsante.data.HealthState
 import com.braretix.coachsante.experiments.Experiment
 import com.braretix.coachsante.experiments.ExperimentStore
+import com.braretix.coachsante.experiments.ExperimentStats
 import com.braretix.coachsante.experiments.ExperimentTemplates
 import com.braretix.coachsante.ui.components.BuddyMood
 import com.braretix.coachsante.ui.orbe.OrbeButton
@@ -158,7 +160,7 @@ fun ExperimentsOrbe(container: AppContainer, onBack: () -> Unit, onOpen: (String
                     scope.launch {
                         // The day is read again here rather than reusing today, so closing uses
                         // the logical day at the moment of the tap.
-                        store.closeExperiment(active.id, LogicalDay.today())
+                        store.stop(active.id, LogicalDay.today())
                         // Navigation runs only after the close has finished, so the opened screen
                         // sees the closed experiment.
                         onOpen(active.id)  // ouvre l'écran pour révéler le verdict
@@ -191,11 +193,11 @@ fun ExperimentsOrbe(container: AppContainer, onBack: () -> Unit, onOpen: (String
             } else {
                 GlassCard {
                     Column {
-                        past.forEachLast { e, last ->
-                            val r = evaluateExperiment(e, state.days)
-                            // This depends on the exact text returned by verdictLabel; renaming
-                            // that label turns off the highlight.
-                            val help = verdictLabel(r) == "Efficace"
+                        past.forEachIndexed { i, e ->
+                            val last = i == past.lastIndex
+                            val r = analyze(e, state, today)
+                            // Only a clear favourable effect is highlighted.
+                            val help = r.verdict == Verdict.NET && r.direction > 0
                             Row(Modifier.fillMaxWidth().clickable { onOpen(e.id) }.padding(vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically) {
                                 Box(Modifier.size(30.dp).clip(CircleShape)
@@ -204,10 +206,10 @@ fun ExperimentsOrbe(container: AppContainer, onBack: () -> Unit, onOpen: (String
                                 Spacer(Modifier.width(10.dp))
                                 Column(Modifier.weight(1f)) {
                                     Text(e.title, color = O.text1, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                                    Text("${e.sourceModule} · ${e.end?.format(DateTimeFormatter.ofPattern("d MMM"))}",
+                                    Text(periodLabel(e),
                                         color = O.text3, fontSize = 10.5.sp)
                                 }
-                                Text(verdictLabel(r), color = verdictColor(r), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                Text(r.verdict.label, color = verdictColor(r), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 Spacer(Modifier.width(6.dp))
                                 Icon(Lucide.ChevronRight, null, tint = O.text3, modifier = Modifier.size(12.dp))
                             }
@@ -227,7 +229,7 @@ fun ExperimentsOrbe(container: AppContainer, onBack: () -> Unit, onOpen: (String
             scope.launch {
                 // The sheet stays open until the store returns the new id, then that experiment's
                 // screen is opened.
-                val id = store.startExperiment(tk, title, desc, today, days, track)
+                val id = store.start(tk.orEmpty(), title, desc, days, track, today).id
                 propose = null
                 onOpen(id)
             }
@@ -256,7 +258,7 @@ fun LazyListScope.experimentsOrbeItems(
             ActiveExperimentOrbe(
                 active, r, today,
                 onOpen = { onOpen(active.id) },
-                onDone = { done -> scope.launch { store.markDay(active, today, done) } },
+                onDone = { done -> scope.launch { setActiveDone(store, active, today, done) } },
             )
         }
     } else if (list != null) {
@@ -339,7 +341,7 @@ private fun proposeIdea(
     // The proposal is cleared before the coroutine runs, so it closes at once, whatever the store
     // call later does.
     proposeDelegate.value = null
-    scope.launch { startExperimentFromIdea(store, tk, title, desc, days, track, today, onOpen) }
+    scope.launch { startAndOpen(store, tk.orEmpty(), title, desc, days, track, today, onOpen) }
 }
 
 /**
@@ -474,188 +476,34 @@ private fun AdherenceStrip(e: Experiment, today: LocalDate) {
     }
 }
 
-/**
- * Sheet de proposition d'expérience : la liste des templates + le libre.
- */
-@Composable
-private fun ProposeSheetOrbe(
-    initial: String,
-    hasActive: Boolean,
-    onDismiss: () -> Unit,
-    onStart: (String?, String, String, Int, Boolean) -> Unit
-) {
-    // rememberSaveable reads initial only on first composition and restores the saved choice after
-    // recreation, so a later change of initial does not reset the selection.
-    var key by rememberSaveable { mutableStateOf(initial) }
-    var free by rememberSaveable { mutableStateOf("") }
-    // The default of 14 matches one of the chips, and the lede re-reads days on each
-    // recomposition, so its text follows the chip choice.
-    var days by rememberSaveable { mutableStateOf(14) }
-    var track by rememberSaveable { mutableStateOf(true) }
-    val t = ExperimentTemplates.byKey(key)
-    // A template found for key always wins over the free field, so typed free text is used only
-    // while byKey returns null; trimming keeps surrounding spaces out of the title.
-    val title = t?.title ?: free.trim()
-    // ctaEnabled follows the trimmed title, so a whitespace-only free entry keeps the button
-    // disabled; onStart then receives a null key and an empty description.
-    OrbeSheet(
-        onDismiss = onDismiss,
-        title = "Proposer une expérience",
-        lede = "Je compare la période d'expérience aux $days jours juste avant.",
-        ctaLabel = "Commencer aujourd'hui",
-        onCta = { onStart(t?.key, title, t?.description ?: "", days, track) },
-        ctaEnabled = title.isNotBlank()
-    ) {
-        // Chips de durée.
-        OrbeKicker("Durée")
-        Row(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-            // Clicking a chip only sets days; exactly one chip looks selected while days is 7, 14
-            // or 21.
-            listOf(7, 14, 21).forEach { d ->
-                val sel = days == d
-                Box(
-                    modifier = Modifier
-                        .clip(RoundedCornerShape(18.dp))
-                        .background(
-                            if (sel) O.w(0x2BFFFFFF)
-                                else O.w(0x14FFFFFF)
-                        )
-                        .border(
-                            1.dp,
-                            if (sel) O.w(0x66FFFFFF)
-                                else O.w(0x29FFFFFF),
-                            RoundedCornerShape(18.dp)
-                        )
-                        .clickable { days = d }
-                        .padding(horizontal = 16.dp, vertical = 8.dp)
-                ) {
-                    Text("$d j", color = if (sel) O.text else O.textDim, fontSize = 13.sp)
-                }
-            }
-        }
-        Spacer(Modifier.height(14.dp))
-
-        OrbeKicker("Expérience")
-        Column(
-            modifier = Modifier
-                .clip(RoundedCornerShape(14.dp))
-                .background(O.w(0x08FFFFFF))
-                .border(1.dp, O.w(0x1FFFFFFF), RoundedCornerShape(14.dp))
-                .verticalScroll(rememberScrollState())
-        ) {
-            // Categories appear in enum declaration order, each with its templates in the order of
-            // ExperimentTemplates.all.
-            ExperimentTemplate.Category.values().forEach { cat ->
-                val items = ExperimentTemplates.all.filter { it.category == cat }
-                // return@forEach skips only this category, so an empty one gets no header and the
-                // loop goes on.
-                if (items.isEmpty()) return@forEach
-                Text(
-                    cat.label.uppercase(),
-                    color = O.textDim,
-                    fontSize = 9.sp,
-                    letterSpacing = 2.sp,
-                    modifier = Modifier.padding(start = 14.dp, end = 14.dp, top = 10.dp, bottom = 2.dp)
-                )
-                items.forEach { tpl ->
-                    val sel = key == tpl.key
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(if (sel) Color.White.copy(alpha = 0.07f) else Color.Transparent)
-                            .clickable { key = tpl.key }
-                            .padding(horizontal = 14.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(
-                            tpl.title,
-                            color = if (sel) O.text else O.textDim,
-                            fontSize = 13.sp,
-                            modifier = Modifier.weight(1f)
-                        )
-                        // defaultDays is only displayed here; choosing a template leaves days
-                        // unchanged, and the duration sent to onStart always comes from the chips.
-                        Text(
-                            "${tpl.defaultDays} j",
-                            color = O.textFaint,
-                            fontSize = 10.sp
-                        )
-                    }
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-        }
-        // Champ libre : utilisé quand aucun template n'est choisi.
-        Spacer(Modifier.height(10.dp))
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier
-                .clip(RoundedCornerShape(14.dp))
-                .background(O.w(0x08FFFFFF))
-                .border(1.dp, O.w(0x1FFFFFFF), RoundedCornerShape(14.dp))
-                .padding(horizontal = 12.dp, vertical = 10.dp)
-        ) {
-            Text("Libre", color = O.textDim, fontSize = 12.sp, modifier = Modifier.width(82.dp))
-            OutlinedTextField(
-                value = free,
-                onValueChange = { free = it },
-                singleLine = true,
-                modifier = Modifier.weight(1f),
-                textStyle = TextStyle(color = O.text, fontSize = 13.sp),
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = Color.Transparent,
-                    unfocusedBorderColor = Color.Transparent,
-                    cursorColor = O.w(0xFFFFFFFF),
-                    focusedTextColor = O.text,
-                    unfocusedTextColor = O.text
-                )
-            )
-        }
-        // Suivi automatique.
-        Spacer(Modifier.height(10.dp))
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            modifier = Modifier
-                .fillMaxWidth()
-                .clip(RoundedCornerShape(14.dp))
-                .background(O.w(0x08FFFFFF))
-                .border(1.dp, O.w(0x1AFFFFFF), RoundedCornerShape(14.dp))
-                .padding(horizontal = 14.dp, vertical = 10.dp)
-        ) {
-            Text(
-                "Suivi automatique", color = O.text, fontSize = 13.sp,
-                modifier = Modifier.weight(1f)
-            )
-            // track is passed as the last argument of onStart.
-            com.braretix.coachsante.ui.components.ThemedSwitch(track, { track = it })
-        }
-    }
-}
 
 /** Lance une expérience depuis un template (pré-remplissage) ou libre. */
 @Composable
-private fun ProposeSheetOrbe(hasActive: Boolean, onClose: () -> Unit) {
-    val ui = LocalCoachSanteUi.current
-    var key by rememberSaveable { mutableStateOf<String?>(null) }
+private fun ProposeSheetOrbe(
+    initial: String?,
+    hasActive: Boolean,
+    onDismiss: () -> Unit,
+    onStart: (String?, String, String, Int, Boolean) -> Unit,
+) {
+    var key by rememberSaveable { mutableStateOf(initial) }
     var days by rememberSaveable { mutableStateOf(7) }
     var free by rememberSaveable { mutableStateOf("") }
     var track by rememberSaveable { mutableStateOf(true) }
     // This is null whenever "Autre…" is selected, which makes the launch use the free text
     // instead.
-    val t = key?.let(ExperimentTemplates::get)
+    val t = key?.let(ExperimentTemplates::byKey)
     // A template alone is enough; free text must contain a non-space character, so whitespace-only
     // input keeps the button disabled. Free text typed before picking a template stays in state
     // but is not passed on, because only a missing template sends it.
     val canSave = (t != null) || free.trim().isNotEmpty()
     OrbeSheet(
-        onClose,
+        onDismiss,
         "Lancer une expérience",
         footer = {
             OrbePrimaryButton(
                 text = if (canSave) "Lancer · $days jours →" else "Décris ton test ci-dessus",
                 onClick = {
-                    ui.startExperiment(t, days, if (t == null) free else null, track)
-                    onClose()
+                    onStart(t?.key, t?.title ?: free.trim(), t?.description ?: "", days, track)
                 },
                 enabled = canSave,
                 modifier = Modifier.fillMaxWidth(),
@@ -736,166 +584,26 @@ private fun ProposeSheetOrbe(hasActive: Boolean, onClose: () -> Unit) {
     }
 }
 
-// Détail d'une expérience, avec confirmation d'arrêt ou de suppression.
-@Composable
-fun ExperimentDetailOrbe(
-    container: AppContainer,
-    id: String,
-    onBack: () -> Unit,
-    onAsk: (question: String, contextSummary: String) -> Unit,
-) {
-    val (exps, state, store) = rememberExperimentsData(container)
-    // Read on each recomposition; the same day feeds the chart and the stop date.
-    val today = LogicalDay.today()
-    val scope = rememberCoroutineScope()
-    // Null here has two meanings: data not loaded yet (`exps` null) or no experiment with this id.
-    val experiment = exps?.find { it.id == id }
-    // HRV par défaut. Saveable à la rotation.
-    var metric by rememberSaveable { mutableStateOf(ExperimentMetric.HRV) }
-    // Holds "stop" or "delete" while the dialog is open. Unlike `metric`, it uses plain
-    // `remember`, so an open dialog does not survive rotation.
-    var confirm by remember { mutableStateOf<String?>(null) }                 // "stop" | "delete"
-
-    OrbePage(
-        atmosphere = Atmosphere.AUBE,
-        orbSize = 320.dp,
-        header = {
-            OrbeDetailHeader(
-                title = experiment?.title ?: "Expérience",
-                onBack = onBack,
-                eyebrow = experiment?.let { periodLabel(it) },
-            )
-        },
-    ) {
-        // Order matters: `experiment` is also null while `exps` is null, so the loading check must
-        // come first or the screen would briefly say the experiment is gone.
-        when {
-            // Données pas encore chargées.
-            exps == null -> item { AppStatePanel.Loading(Modifier.fillMaxWidth().height(240.dp)) }
-
-            // Expérience introuvable : indique « pas disponible » + Retour.
-            experiment == null -> item {
-                OrbePanel {
-                    AppStatePanel.Empty(
-                        text = "Cette expérience n’est plus disponible.",
-                        actionLabel = "Retour", onAction = onBack,
-                    )
-                }
-            }
-
-            else -> {
-                // Graphique N-de-1 (Orbe) à partir des mesures chargées par `rememberExperimentsData`.
-                val measurements = state.measurements
-                val entries = OrbeExperimentChart.entriesFromMeasurements(measurements)
-                // `hasAnyMeasurements` comes from the raw measurements, not from `entries`, so the
-                // chart can tell "no data at all" apart from "nothing usable".
-                val chart = OrbeExperimentChart.build(
-                    experiment = experiment,
-                    metric = metric,
-                    entries = entries,
-                    today = today,
-                    hasAnyMeasurements = measurements.isNotEmpty(),
-                )
-
-                // Carte « Résultat » seulement si le résultat est comparable.
-                val result = state.results[id]?.takeIf { it.comparable }
-                // Results that are not comparable are hidden rather than shown with a caveat.
-                if (result != null) item {
-                    OrbeDetailSection(title = "Résultat", accent = Atmosphere.AUBE.ink) {
-                        ExperimentResultBody(result = result, experiment = experiment)
-                    }
-                }
-
-                item {
-                    OrbeDetailSection(title = "Progression", accent = Atmosphere.AUBE.ink) {
-                        ExperimentDetailChartBody(
-                            chartData = chart,
-                            experiment = experiment,
-                            metric = metric,
-                            onChangeMetric = { metric = it },
-                            metricOptions = listOf(
-                                ExperimentMetric.HRV,
-                                ExperimentMetric.RESTING_HR,
-                                ExperimentMetric.SLEEP_DURATION,
-                                ExperimentMetric.STEPS,
-                            ),
-                        )
-                    }
-                }
-
-                // Avertissements du graphique.
-                val warnings = chart.warnings
-                if (warnings.isNotEmpty()) item {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        warnings.forEach { OrbeWarning(it, AtmosphereKey.AUBE) }
-                    }
-                }
-
-                item {
-                    // Built during composition and captured by `onClick`, so the coach gets the
-                    // summary as it was last drawn.
-                    val ctx = ExperimentContextBuilder.fromExperiment(experiment, sampleSizeAndQuality = state.summary)
-                    OrbeDetailSection(title = "Demander au coach", accent = Atmosphere.AUBE.ink) {
-                        Text(
-                            text = "Une explication qui reste prudente.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        OrbePrimaryButton(
-                            label = "Envoyer au coach",
-                            onClick = { onAsk(ExperimentPrompts.QUESTION, ctx) },
-                            atmosphere = Atmosphere.AUBE,
-                        )
-                    }
-                }
-
-                item { Spacer(Modifier.height(4.dp)) }
-            }
-        }
-    }
-    // Any value other than "stop" gets the delete wording and action, but only the exact value
-    // "delete" marks the dialog as destructive.
-    confirm?.let { what ->
-        OrbeDialog(
-            title = if (what == "stop") "Arrêter l'expérience ?" else "Supprimer l'expérience ?",
-            body = if (what == "stop") "Le résultat sera calculé sur les jours déjà faits." else "Elle disparaîtra de l'historique.",
-            confirmLabel = if (what == "stop") "Arrêter" else "Supprimer",
-            onConfirm = {
-                scope.launch {
-                    // After a delete, the screen navigates back once the delete call returns,
-                    // because this id will no longer resolve. After a stop, the screen stays open.
-                    // The dialog closes right away without waiting for either call.
-                    if (what == "stop") store.stop(id, today)
-                    else { store.delete(id); onBack() }
-                }
-                confirm = null
-            },
-            onDismiss = { confirm = null },
-            destructive = what == "delete",
-        )
-    }
-}
 
 // ----- fiche ----------------------------------------------------------------
 
 @Composable
 fun ExperimentDetailOrbe(
-    container: AppContainer, state: HealthState,
-    experimentId: String, today: LocalDate,
+    container: AppContainer,
+    experimentId: String,
     onBack: () -> Unit,
-    onAsk: (String, String) -> Unit,
+    onAsk: (String, String?) -> Unit,
 ) {
-    val store = container.experiments
-    // The null initial value lets the page tell "still loading" apart from "no experiment with
-    // this id".
-    val list by store.experiments.collectAsState(initial = null)
+    // The list is null while loading, which lets the page tell "still loading" apart from "no
+    // experiment with this id".
+    val (list, state, store) = rememberExperimentsData(container)
+    val today = LogicalDay.today()
     val e = list?.firstOrNull { it.id == experimentId }
     val scope = rememberCoroutineScope()
 
     // Holds which confirmation dialog is open: "stop", "delete", or null for none.
     var confirm by remember { mutableStateOf<String?>(null) } // "stop" | "delete" | null
-    var metric by remember { mutableStateOf(ExperimentMetric.SLEEP_CONS) }
+    val metric = remember { mutableStateOf(ExperimentMetric.HRV) }
 
     OrbePage("Expériences", onBack) {
         if (e == null) {
@@ -969,10 +677,10 @@ fun ExperimentDetailOrbe(
         }
 
 
-item(key = "insight") { experimentDetailLambda8_0_2(e, r, today, container, onAsk, this) }
+item(key = "insight") { insightItem(e, r, today, container, onAsk) }
 
         item(key = "chart") {
-            OrbePlate(gap = 12.dp) { experimentDetailLambda8_0_3_0(r, metric, this) }
+            OrbePlate(gap = 12.dp) { metricComparisonContent(r, metric) }
         }
 
         item(key = "metrics-title") { metricsTitle() }
@@ -992,7 +700,7 @@ item(key = "insight") { experimentDetailLambda8_0_2(e, r, today, container, onAs
                         true -> O.normal; false -> O.stress
                         null -> O.text2
                     },
-                    onClick = { metric = f.metric }, isLast = false,
+                    onClick = { metric.value = f.metric }, isLast = false,
                     leading = {
                         Box(
                             Modifier.size(36.dp).clip(CircleShape).background(O.w(0x14FFFFFFL)),
@@ -1028,12 +736,12 @@ item(key = "insight") { experimentDetailLambda8_0_2(e, r, today, container, onAs
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         OrbeChip(
                             label = "Fait aujourd'hui", selected = done == true,
-                            onClick = { scope.launch { store.setDoneToday(e.id, today, true) } },
+                            onClick = { scope.launch { toggleDetailDone(store, e, today, done) } },
                             icon = Lucide.check, accent = O.normal,
                         )
                         OrbeChip(
                             label = "Pas aujourd'hui", selected = done == false,
-                            onClick = { scope.launch { store.setDoneToday(e.id, today, false) } },
+                            onClick = { scope.launch { toggleDetailNotDone(store, e, today, done) } },
                             icon = Lucide.x, accent = O.stress,
                         )
                     }
@@ -1079,7 +787,7 @@ item(key = "how") {
                     scope.launch {
                         // The stop date is read from the clock at tap time, not from the today
                         // parameter.
-                        if (which == "stop") store.stopEarly(e!!.id, LocalDate.now())
+                        if (which == "stop") store.stop(e!!.id, LocalDate.now())
                         else store.delete(e!!.id)
                         // The dialog closes and the page navigates back only after the store call
                         // returns. If that call throws, the dialog stays open.
@@ -1119,11 +827,11 @@ private fun LazyItemScope.insightItem(
     InlineInsight(
         container = container,
         key = conversationId,
-        title = "Expériences — ${exp.title}",
+        page = "Expériences — ${exp.title}",
         facts = facts,
         fallback = fallback.first,
-        mantra = fallback.second,
-        openChat = askCoach,
+        fallbackDetail = fallback.second,
+        onClick = askCoach,
     )
 }
 
@@ -1210,4 +918,40 @@ private fun effectLine(f: MetricEffect): String = when (f.verdict) {
     // Too few nights gives no effect size, so the night counts are shown instead.
     Verdict.NOT_ENOUGH -> "Pas assez de nuits (${f.nDuring} pendant, ${f.nBefore} avant)"
     else -> "${f.verdict.label} · taille d'effet ${"%.1f".format(Locale.FRENCH, f.effectSize ?: 0.0)} · confiance ${f.confidence.label}"
+}
+
+/** Carte de l'expérience en cours : jour, verdict provisoire, détail et fin anticipée. */
+@Composable
+private fun ActiveExperimentCardOrbe(
+    e: Experiment,
+    state: HealthState,
+    today: LocalDate,
+    onOpen: () -> Unit,
+    onFinish: () -> Unit,
+) {
+    val r = analyze(e, state, today)
+    GlassCard(Modifier.clickable(onClick = onOpen)) {
+        Text(e.title, color = O.text1, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
+        Text("Jour ${e.dayIndex(today)} sur ${e.days} · ${verdictLine(r)}", color = verdictColor(r), fontSize = 12.sp)
+        Row {
+            GhostLink("Voir le détail", onClick = onOpen)
+            Spacer(Modifier.width(16.dp))
+            GhostLink("Terminer", onClick = onFinish)
+        }
+    }
+}
+
+@Composable
+private fun metricsTitle() = OrbeSlabel("Mesure par mesure")
+
+@Composable
+private fun howSection() {
+    OrbePlate(gap = 8.dp) {
+        Text("Comment je mesure", style = OType.section)
+        Text(
+            "Chaque jour d'expérience est comparé à la même durée juste avant, sur la nuit qui suit. " +
+                "Il faut au moins ${ExperimentStats.MIN_DAYS} nuits de chaque côté pour conclure.",
+            style = OType.small,
+        )
+    }
 }

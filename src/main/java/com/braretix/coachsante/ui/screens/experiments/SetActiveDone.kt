@@ -7,5 +7,5 @@ import java.time.LocalDate
 /**
  * Passes done as given, so null clears today's mark instead of toggling.
  */
-private suspend fun setActiveDone(store: ExperimentStore, active: Experiment, today: LocalDate, done: Boolean?) =
+internal suspend fun setActiveDone(store: ExperimentStore, active: Experiment, today: LocalDate, done: Boolean?) =
     store.setDone(active.id, today, done)

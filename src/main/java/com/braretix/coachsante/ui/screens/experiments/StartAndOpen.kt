@@ -4,7 +4,7 @@ import com.braretix.coachsante.experiments.ExperimentStore
 import java.time.LocalDate
 
 /** Crée une expérience puis ouvre son détail. */
-private suspend fun startAndOpen(
+internal suspend fun startAndOpen(
     store: ExperimentStore,
     tk: String,
     title: String,

@@ -7,5 +7,5 @@ import java.time.LocalDate
 /**
  * Tapping done again clears today's mark; false or unset becomes true.
  */
-private suspend fun toggleDetailDone(store: ExperimentStore, experiment: Experiment, today: LocalDate, done: Boolean?) =
+internal suspend fun toggleDetailDone(store: ExperimentStore, experiment: Experiment, today: LocalDate, done: Boolean?) =
     store.setDone(experiment.id, today, if (done == true) null else true)

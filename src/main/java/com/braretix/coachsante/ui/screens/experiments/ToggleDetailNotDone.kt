@@ -7,5 +7,5 @@ import java.time.LocalDate
 /**
  * Tapping not done again clears today's mark; true or unset becomes false.
  */
-private suspend fun toggleDetailNotDone(store: ExperimentStore, experiment: Experiment, today: LocalDate, done: Boolean?) =
+internal suspend fun toggleDetailNotDone(store: ExperimentStore, experiment: Experiment, today: LocalDate, done: Boolean?) =
     store.setDone(experiment.id, today, if (done == false) null else false)
