@@ -107,6 +107,21 @@ import com.braretix.coachsante.ui.theme.Lucide
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.getValue
+import com.braretix.coachsante.alarm.NightService
+import com.braretix.coachsante.ui.screens.HomeScreen
+import com.braretix.coachsante.ui.screens.HomeNav
+import com.braretix.coachsante.ui.screens.SettingsScreen
+import com.braretix.coachsante.ui.screens.SettingsNav
+import com.braretix.coachsante.ui.screens.ProfileScreen
+import com.braretix.coachsante.ui.screens.BudgetScreen
+import com.braretix.coachsante.ui.screens.TravelSettingsScreen
+import com.braretix.coachsante.ui.screens.BreaksSettingsScreen
+import com.braretix.coachsante.ui.screens.CalendarSettingsScreen
+import com.braretix.coachsante.ui.screens.PermissionsScreen
+import com.braretix.coachsante.ui.screens.ReportScreen
+import com.braretix.coachsante.ui.screens.ScreenTimeScreen
+import com.braretix.coachsante.ui.screens.FirstRunScreen
 
 private const val PICKED = "picked_exercise"
 private const val CREATED = "created_exercise"
@@ -570,15 +585,15 @@ private fun activityRoute(
     ActivityScreen(
         container,
         ActivityNav(
-            onOpenStrength = { nav.navigate("strength") },
-            onOpenSession = {
+            strength = { nav.navigate("strength") },
+            live = {
                 nav.navigate("session") {
                     launchSingleTop = true // pas de doublon sur la pile
                 }
             },
-            onOpenRoutine = { id -> nav.navigate(Routes.routine(id)) },
-            onOpenSummary = { id -> nav.navigate(Routes.summary(id)) },
-            onOpenDetail = { key, day ->
+            routine = { id -> nav.navigate(Routes.routine(id)) },
+            summary = { id -> nav.navigate(Routes.summary(id)) },
+            detail = { key, day ->
                 nav.navigate(
                     // L'effort a son propre écran de détail ; les autres
                     // métriques passent par le détail de l'activité.
@@ -586,18 +601,18 @@ private fun activityRoute(
                     else Routes.activityDetail(key, day)
                 )
             },
-            onOpenMuscles = { nav.navigate("muscles") },
-            onOpenWorkout = { id -> nav.navigate("workout/$id") },
-            onAsk = { prompt, autoSend ->
+            muscles = { nav.navigate("muscles") },
+            workout = { id -> nav.navigate("workout/$id") },
+            ask = { prompt, autoSend ->
                 askIn(container, nav, "activite", "Activité", prompt, autoSend)
             },
-            metricInsight = { m ->
+            insight = { m ->
                 MetricInsight(container, "activity", LogicalDay.today(), m,
-                    onOpenNudge = { t, p -> openNudgeIn(container, nav, "activite", "Activité", t, p) })
+                    onOpen = { t, p -> openNudgeIn(container, nav, "activite", "Activité", t, p) })
             },
-            onOpenOverload = { nav.navigate("overload") },
-            onOpenMyExercises = { nav.navigate("my-exercises") },
-            onOpenProgram = { id ->
+            overload = { nav.navigate("overload") },
+            exercises = { nav.navigate("my-exercises") },
+            program = { id ->
                 nav.navigate(if (id == null) "program" else "program/$id")
             },
         ),
@@ -616,11 +631,11 @@ private fun programRoute(
     ProgramScreen(
         container = container,
         programId = programId,
-        back = back,
-        onOpenRoutine = { id -> nav.navigate(Routes.routine(id)) },
+        onBack = back,
+        onRoutine = { id -> nav.navigate(Routes.routine(id)) },
         onOpenProgram = { id -> nav.navigate("program/$id") },
         onAsk = { p -> askIn(container, nav, "activite", "Activité", p, false) },
-        onOpenEditor = { id -> nav.navigate("program-edit/" + (id ?: "new")) },
+        onEdit = { id -> nav.navigate("program-edit/$id") },
     )
 }
 
@@ -810,10 +825,10 @@ private fun AnimatedContentScope.appGraphLambda32(
             WorkoutExercisesScreen(
                 container = container,
                 workoutId = entry.arguments?.getString("id") ?: "",
-                pickedExercise = entry.savedStateHandle.getStateFlow("picked_exercise", null),
-                onExercisePicked = { entry.savedStateHandle["picked_exercise"] = null },
-                back = back,
-                onAddExercise = { nav.navigate("exercise-picker") },
+                picked = entry.savedStateHandle.getStateFlow("picked_exercise", null),
+                consumePick = { entry.savedStateHandle["picked_exercise"] = null },
+                onBack = back,
+                onSearch = { nav.navigate("exercise-picker") },
             )
 }
 
@@ -827,9 +842,9 @@ private fun AnimatedContentScope.appGraphLambda33(
             // The day link always opens today's logical day for "load_muscle", never another date.
             MuscleGroupsScreen(
                 container = container,
-                back = back,
-                onOpenDay = { nav.navigate(Routes.activityDetail("load_muscle", LogicalDay.today())) },
-                onExplainCard = { marker, text -> openNudgeIn(container, nav, "activite", "Activité", marker, text) },
+                onBack = back,
+                onLoad = { nav.navigate(Routes.activityDetail("load_muscle", LogicalDay.today())) },
+                onNudge = { marker, text -> openNudgeIn(container, nav, "activite", "Activité", marker, text) },
             )
 }
 
@@ -875,9 +890,9 @@ private fun AnimatedContentScope.appGraphLambda36(
 ) {
             BiologyConfidenceScreen(
                 container = container,
-                back = back,
-                onLogBloodTest = { nav.navigate("blood/new") },
-                onOpenBloodMarker = { key -> nav.navigate("blood-marker/$key") },
+                onBack = back,
+                onAddBlood = { nav.navigate("blood/new") },
+                onBloodMarker = { key -> nav.navigate("blood-marker/$key") },
             )
 }
 
@@ -891,8 +906,8 @@ private fun AnimatedContentScope.appGraphLambda37(
             // editId. Any other value is edited as an existing test.
             BloodTestScreen(
                 container = container,
-                editId = it.arguments?.getString("id")?.takeIf { s -> s != "new" },
-                back = back,
+                testId = it.arguments?.getString("id")?.takeIf { s -> s != "new" },
+                onBack = back,
             )
 }
 
@@ -907,10 +922,10 @@ private fun AnimatedContentScope.appGraphLambda38(
             BloodMarkerScreen(
                 container = container,
                 key = it.arguments?.getString("key") ?: "",
-                back = back,
-                onLogBloodTest = { nav.navigate("blood/new") },
-                onOpenBloodTest = { id -> nav.navigate("blood/$id") },
-                onExplainInCoach = bioNudge,
+                onBack = back,
+                onAdd = { nav.navigate("blood/new") },
+                onOpenTest = { id -> nav.navigate("blood/$id") },
+                onNudge = bioNudge,
             )
 }
 
@@ -926,8 +941,8 @@ private fun AnimatedContentScope.appGraphLambda39(
             BiomarkerDetailScreen(
                 container = container,
                 key = it.arguments?.getString("key") ?: "weight",
-                back = back,
-                onExplainInCoach = bioNudge,
+                onBack = back,
+                onNudge = bioNudge,
             )
 }
 
@@ -943,7 +958,7 @@ fun privacySettingsContent(container: AppContainer, back: () -> Unit, scope: Ani
 fun accountSettingsContent(container: AppContainer, back: () -> Unit, nav: NavHostController, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Each navigate call pushes a new destination onto the back stack, so going back from that
     // screen returns here.
-    AccountSettingsScreen(container, back, onAppleHealth = { nav.navigate("settings-apple") })
+    AccountSettingsScreen(container, back, onApple = { nav.navigate("settings-apple") })
 }
 
 @Composable
@@ -999,8 +1014,8 @@ fun sourcesContent(container: AppContainer, back: () -> Unit, nav: NavHostContro
     SourcesScreen(
         container,
         onBack = back,
-        onAddAppleArchive = { nav.navigate("import-apple-health") },
-        onHealthDevices = { nav.navigate("health-devices") },
+        onImport = { nav.navigate("import-apple-health") },
+        onDevices = { nav.navigate("health-devices") },
     )
 }
 
@@ -1083,7 +1098,7 @@ private fun NavGraphBuilder.followUpsRoute(container: AppContainer, back: () -> 
         FollowUpsScreen(
             container = container,
             onBack = back,
-            onNew = { nav.navigate("followup/new") },
+            onCreate = { nav.navigate("followup/new") },
             onEdit = { id -> nav.navigate("followup/$id") },
         )
     }
@@ -1095,8 +1110,8 @@ internal fun NavGraphBuilder.followUpEditRoute(container: AppContainer, back: ()
         // "new" opens the editor without an existing follow-up
         FollowUpEditScreen(
             container = container,
-            initialId = if (raw == "new") null else raw,
-            back = back,
+            id = if (raw == "new") null else raw,
+            onBack = back,
         )
     }
 }
@@ -1105,8 +1120,8 @@ private fun NavGraphBuilder.filesRoute(container: AppContainer, back: () -> Unit
     composable("orbe-files") {
         FilesScreen(
             container = container,
-            back = back,
-            openFile = { id -> nav.navigate("orbe-file/$id") },
+            onBack = back,
+            onOpen = { id -> nav.navigate("orbe-file/$id") },
         )
     }
 }
@@ -1121,13 +1136,13 @@ private fun NavGraphBuilder.healthRecordsRoute(container: AppContainer, back: ()
     composable("health-records") {
         HealthRecordsScreen(
             container = container,
-            back = back,
-            openBlood = { id -> nav.navigate("blood/${id ?: "new"}") },
-            openSettings = { nav.navigate("settings") },
-            onOpenSources = { nav.navigate("sources") },
-            onOpenDevice = { nav.navigate("health-devices") },
-            onOpenProgram = { goalId -> nav.navigate(if (goalId == null) "program" else "program/$goalId") },
-            askAi = { q -> askIn(container, nav, key = "dossier_sante", title = "Dossiers de santé", question = q, send = true) },
+            onBack = back,
+            onBlood = { id -> nav.navigate("blood/$id") },
+            onProfile = { nav.navigate("settings-profile") },
+            onSources = { nav.navigate("sources") },
+            onDevices = { nav.navigate("health-devices") },
+            onProgram = { goalId -> nav.navigate(if (goalId == null) "program" else "program/$goalId") },
+            onAskHalyn = { q -> askIn(container, nav, key = "dossier_sante", title = "Dossiers de santé", question = q, send = true) },
         )
     }
 }
@@ -1322,12 +1337,12 @@ fun RootSheets(
                 HomeSection.entries.firstOrNull { it.name == name }?.let { it to on }
             }
             EditHomeSheet(
-                labels = labels,
-                onChange = { list ->
+                layout = labels,
+                onSave = { list ->
                     scope.launch {
                         // The scope belongs to RootSheets rather than the sheet, so a write
                         // started just before dismissal can still finish after the sheet closes.
-                        container.space.homeLayout.update(
+                        container.space.homeLayout.save(
                             list.map { it.first.name to it.second },
                         )
                     }
@@ -1405,11 +1420,11 @@ private fun NavGraphBuilder.strengthGraph(container: AppContainer, nav: NavHostC
     val back: () -> Unit = { nav.popBackStack() }
     val sNav = StrengthNav(
         back = back,
-        openSession = { nav.navigate("session") { launchSingleTop = true } },
-        openRoutine = { nav.navigate(Routes.routine(it)) },
-        openSummary = { nav.navigate(Routes.summary(it)) },
-        openPicker = { nav.navigate("exercise-picker") },
-        openTemplates = { nav.navigate("overload") },
+        live = { nav.navigate("session") { launchSingleTop = true } },
+        editRoutine = { nav.navigate(Routes.routine(it)) },
+        summary = { nav.navigate(Routes.summary(it)) },
+        pickExercise = { nav.navigate("exercise-picker") },
+        overload = { nav.navigate("overload") },
     )
     composable("strength") { StrengthHubScreen(container, sNav) }
     composable("session", enterTransition = { androidx.compose.animation.EnterTransition.None }) { e ->
@@ -1427,11 +1442,11 @@ private fun NavGraphBuilder.strengthGraph(container: AppContainer, nav: NavHostC
         // this entry is shown again.
         val clearPicked = remember(h) { { h["picked_exercise"] = null } }
         LiveSessionScreen(container,
-            pickedExerciseId = pickedId, onPickedConsumed = clearPicked,
-            onPaused = sessionBack,
-            onOpenExercisePicker = { nav.navigate("exercise-picker") },
-            onOpenCoach = { from, topic -> nav.navigate(Routes.coach(from, topic)) },
-            onClose = { id -> nav.toActivityThen(Routes.summary(id)) })
+            picked = pickedId, consumePick = clearPicked,
+            onBack = sessionBack,
+            onPickExercise = { nav.navigate("exercise-picker") },
+            onAsk = { from, topic -> nav.navigate(Routes.coach(from, topic)) },
+            onFinished = { id -> nav.toActivityThen(Routes.summary(id)) })
     }
     composable("routine/{id}") { e -> strengthRoutineEditorEntry(container, sNav, e) }
     composable("exercise-picker") { e -> strengthExercisePickerEntry(container, back, nav, e) }
@@ -1457,8 +1472,8 @@ private fun AnimatedContentScope.strengthRoutineEditorEntry(
     val id = e.arguments?.getString("id")?.takeIf { it != "new" }
     RoutineEditorScreen(
         container, id,
-        pickedExercise = h.getStateFlow("picked_exercise", null),
-        onPickedExerciseConsumed = { h.set("picked_exercise", null) },
+        picked = h.getStateFlow("picked_exercise", null),
+        consumePick = { h.set("picked_exercise", null) },
         nav = sNav,
     )
 }
@@ -1596,7 +1611,7 @@ internal fun strengthGraphExercise(container: AppContainer, back: () -> Unit, sc
 internal fun strengthGraphSummary(container: AppContainer, back: () -> Unit, nav: NavHostController, scope: AnimatedContentScope, e: NavBackStackEntry) {
     SessionSummaryScreen(
         container, e.arguments?.getString("id") ?: "", back,
-        onExerciseDetail = { exId, sid, uid -> nav.navigate(Routes.exerciseInSession(exId, sid, uid)) },
+        onExercise = { exId, sid, uid -> nav.navigate(Routes.exerciseInSession(exId, sid, uid)) },
     )
 }
 
