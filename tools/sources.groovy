@@ -18,11 +18,13 @@ def fs = FileSystems.getDefault()
 def matchers = globs.collect { fs.getPathMatcher('glob:' + it) }
 // -Dbuild.include=glob,glob compiles listed files anyway (to see their errors while working on them)
 def forced = (System.getProperty('build.include') ?: '').split(',')*.trim().findAll { it }.collect { fs.getPathMatcher('glob:' + it) }
+// -Dbuild.skip=glob,glob keeps files out even when build.include names them (the versions left out on purpose)
+def kept2 = (System.getProperty('build.skip') ?: '').split(',')*.trim().findAll { it }.collect { fs.getPathMatcher('glob:' + it) }
 out.deleteDir(); out.mkdirs()
 int kept = 0, left = 0
 srcRoot.eachFileRecurse(groovy.io.FileType.FILES) { f ->
   def rel = srcRoot.toPath().relativize(f.toPath())
-  if (matchers.any { it.matches(rel) } && !forced.any { it.matches(rel) }) { left++; return }
+  if (matchers.any { it.matches(rel) } && !(forced.any { it.matches(rel) } && !(f.name ==~ /.*\.\d+\.kt/) && !kept2.any { it.matches(rel) })) { left++; return }
   def t = new File(out, rel.toString()); t.parentFile.mkdirs()
   Files.copy(f.toPath(), t.toPath()); kept++
 }

@@ -57,7 +57,7 @@ class ProgramStore(private val db: AppDatabase) {
 
     /** Commit a use: pull [id] back on air if it had been ended, unpause it, then span it [from]..[to] in the
      *  plan. */
-    suspend fun useFor(id: String, from: LocalDate, to: LocalDate) {
+    suspend fun useFor(id: String, from: LocalDate, to: LocalDate?) {
         // An ended program is reopened before its use is spanned, so it counts as ACTIVE again.
         if (all().any { it.id == id && it.status == ProgramStatus.DONE }) reactivate(id)
         // Committing a use also unpauses the program.

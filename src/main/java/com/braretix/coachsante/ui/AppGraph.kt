@@ -710,7 +710,7 @@ private fun AnimatedContentScope.programEditEntry(
     }
     // The picked exercise comes back through this entry's saved state. The clear callback resets
     // the key to null so a state flow replaying its last value doesn't apply the same pick twice.
-    ProgramEditScreen(container, id, back, onSelect, handle.getStateFlow("picked_exercise", null), { handle.set("picked_exercise", null) }, onPickExercise, onAsk)
+    ProgramEditScreen(container, id ?: "new", back, onSelect, handle.getStateFlow("picked_exercise", null), { handle.set("picked_exercise", null) }, onPickExercise, onAsk)
 }
 
 /**
@@ -1195,7 +1195,7 @@ internal fun pointEntry(
   // The lookup reruns only when pointId changes. A missing "id" argument reads as 0L and goes
   // through the same lookup as any other id.
   LaunchedEffect(pointId) {
-    val point = container.intelligence.point(pointId)
+    val point = container.db.points().get(pointId)
     // When no point matches, this entry leaves the back stack and the previous screen shows again.
     if (point == null) {
       nav.popBackStack()
@@ -1290,7 +1290,7 @@ internal fun experimentDetailEntry(
     scope: androidx.compose.animation.AnimatedContentScope,
     entry: NavBackStackEntry,
 ) = ExperimentDetailScreen(container, entry.arguments?.getString("id").orEmpty(), back,
-    { marker, text -> openNudgeIn(container, nav, "experiences", "Expériences", marker, text) })
+    { marker, text -> openNudgeIn(container, nav, "experiences", "Expériences", marker, text.orEmpty()) })
 
 @Composable
 internal fun goalsEntry(

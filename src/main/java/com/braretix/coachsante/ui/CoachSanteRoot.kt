@@ -28,6 +28,10 @@ import com.braretix.coachsante.ui.screens.DiscoveryTourHost
 import com.braretix.coachsante.ui.share.LocalShare
 import com.braretix.coachsante.ui.screens.MorningPopupsHost
 import com.braretix.coachsante.ui.theme.Lucide
+import com.braretix.coachsante.scoring.StatusKind
+import com.braretix.coachsante.ui.screens.ZoneSheet
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 
 /** Hauteur réservée à la barre du bas par les pages des onglets. */
 val BOTTOM_CHROME: Dp = 96.dp
@@ -108,6 +112,7 @@ fun CoachSanteRoot(
             )
         }
         RootSheets(container, nav, sheets)
+        ZoneSheetHost(container, nav)
         DiscoveryTourHost(container, route, settings.onboardingDone) { nav.navigate("intelligence/persona") }
         MorningPopupsHost(
             container,
@@ -118,4 +123,24 @@ fun CoachSanteRoot(
             onWatchHelp = { key, title, marker, text -> openNudgeIn(container, nav, key, title, marker, text) },
         )
     }
+}
+
+/** La question de fuseau (ZoneCheck) : départ, retour ou question écartée. */
+@Composable
+private fun ZoneSheetHost(container: AppContainer, nav: NavHostController) {
+    val travel = container.health.travel.observe().collectAsStateWithLifecycle(initialValue = null).value ?: return
+    val pending = travel.pending ?: return
+    val context = LocalContext.current
+    val paused = container.health.state.collectAsStateWithLifecycle().value.statusNow()?.kind == StatusKind.PAUSED
+    ZoneSheet(
+        pending, travel, paused,
+        onAway = { pause, until -> container.scope.launch { awayStartAction(container, true, until.takeIf { pause }, nav, context) } },
+        onReturn = { convalescent ->
+            container.scope.launch {
+                returnAction(container, back = true, context)
+                if (convalescent) container.health.status.set(StatusKind.SICK, null)
+            }
+        },
+        onDismiss = { container.scope.launch { dismissAction(container, context) } },
+    )
 }

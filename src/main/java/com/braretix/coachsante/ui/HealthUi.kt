@@ -40,11 +40,11 @@ fun statusForLog(valueMs: Double?, b: Baseline?): Status {
         else -> Status.NORMAL
     }
 }
-fun Baseline.rangeF(): ClosedFloatingPointRange<Float> = (mean - sd).toFloat()..(mean + sd).toFloat()
+fun rangeF(b: Baseline): ClosedFloatingPointRange<Float> = (b.mean - b.sd).toFloat()..(b.mean + b.sd).toFloat()
 /**
  * This maps a log-space baseline back to ms units for display.
  */
-fun Baseline.expRangeF(): ClosedFloatingPointRange<Float> = exp(mean - sd).toFloat()..exp(mean + sd).toFloat()
+fun expRangeF(b: Baseline): ClosedFloatingPointRange<Float> = exp(b.mean - b.sd).toFloat()..exp(b.mean + b.sd).toFloat()
 fun scoreStatus(v: Int?): Status = when {
     v == null -> Status.NEUTRAL
     // 67 and up is NORMAL, 34–66 is WARN, and below 34 is ALERT.

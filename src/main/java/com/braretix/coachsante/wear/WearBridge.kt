@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import com.braretix.coachsante.ui.screens.strength.afterFinish
 
 /**
  * Pont téléphone → montre.

@@ -29,14 +29,14 @@ class BioAgeWidget : AppWidgetProvider() {
             // Strength history and the resting baseline fall back to empty or null when they fail,
             // so the update still completes.
             val snap = BiologyData.snapshot(
-                health = c.health.state.value, profile = profile, demo = c.demo,
+                state = c.health.state.value, profile = profile, demo = c.demo,
                 blood = BloodStore(c.db).all(),
                 journal = c.db.journal().entries(weekStart.minusDays(40).toString()),
                 alwaysNo = c.space.journal.alwaysNo(),
-                journalEnabledIds = c.db.journal().defs().filter { !it.hidden }.map { it.id }.toSet(),
-                todayIso = weekStart,
-                history = runCatching { c.space.strength.history() }.getOrDefault(emptyList()),
-                restingHrBaseline = runCatching { c.space.journal.since() }.getOrNull(),
+                journalDefs = c.db.journal().defs().filter { !it.hidden }.map { it.id }.toSet(),
+                monday = weekStart,
+                strength = runCatching { c.space.strength.history() }.getOrDefault(emptyList()),
+                since = runCatching { c.space.journal.since() }.getOrNull(),
             )
             val result = snap.result
             val views = WidgetLook.views(context, R.layout.widget_bioage)

@@ -193,6 +193,8 @@ object O {
     val e2 get() = effort[1]
     val payoff get() = ac(0xFFFFD36A, 0xFFC98A0C)
     fun primary(): Color = ac(0xFFB9A6FF, 0xFF6E5BEA)
+    /** Accent de la marque, lu sans argument (même teinte que [primary]). */
+    val accent: Color get() = primary()
     fun primary2(): Color = ac(0xFFFF9E7A, 0xFFE8743B)
 
     /** Segment actif : fond, bord et texte. */

@@ -437,7 +437,7 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
                             runAccount(cloud, scope, busy) {
                                 // An error text from syncNow replaces the summary. The result is
                                 // shown through the shared message line.
-                                val r = container.syncNow()
+                                val r = cloud.sync.sync(container.db)
                                 r.error
                                     ?: "Synchronisation terminée : ${r.pushed} envoyé(s), ${r.pulled} récupéré(s)."
                             }
@@ -574,7 +574,7 @@ internal fun LazyListScope.appleWatchItems(
                         ) {
                             // The switch keeps no local state. Its position follows link.since
                             // once setWatchLink updates the cloud link flow.
-                            OrbeSwitch(linked, { v -> scope.launch { cloud.setWatchLink(v) } })
+                            OrbeSwitch(linked, { v -> scope.launch { cloud.setAppleLink(v) } })
                         }
                         if (linked) {
                             RgDivider()
@@ -582,7 +582,7 @@ internal fun LazyListScope.appleWatchItems(
                                 "Dernières mesures reçues", icon = Lucide.refreshCw,
                                 value = link.error?.let { "Échec : $it" } ?: ago(link.lastSample),
                                 chevron = false,
-                                onClick = { scope.launch { cloud.refreshLink() } },
+                                onClick = { scope.launch { cloud.refreshFromWatch() } },
                             )
                             RgDivider()
                             RgRow(

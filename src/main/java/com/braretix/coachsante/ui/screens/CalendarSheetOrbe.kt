@@ -199,7 +199,7 @@ fun OrbeCalendarSheet(
             ) {
                 Text(month.format(orbeMonthFmt).lowercase(), color = O.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.2).sp)
                 Spacer(Modifier.width(4.dp))
-                Icon(OrbeIcons.Chevron, contentDescription = null, tint = O.accent, modifier = Modifier.height(12.dp))
+                Icon(OrbeIcons.Chevron, contentDescription = null, tint = O.accent(0xFFFF8A3D), modifier = Modifier.height(12.dp))
             }
             // Navigation forward stops at the current month, so no future month is ever shown.
             OrbeIconBtn(OrbeIcons.Next, onClick = { if (month < currentMonth) monthIndex++ }, enabled = month < currentMonth)
@@ -268,10 +268,10 @@ fun OrbeCalendarSheet(
         }
 
         // Variante Effort : grille uniforme en CERCLES (intensité par jour, heures attribuées).
-        if (metric == CalendarMetric.EFFORT && state.workouts.isNotEmpty()) {
+        if (metric == CalendarMetric.EFFORT && state.days.any { it.workouts.isNotEmpty() }) {
             // Example: a 31-day month starting on a Sunday has 6 + 31 = 37 cells, so ceil(37 / 7)
             // = 6 weeks, matching the rows of the day grid.
-            OrbeEffortCircleGrid(workouts = state.workouts, weeks = kotlin.math.ceil(cells.size / 7.0).toInt())
+            OrbeEffortCircleGrid(workouts = state.days.flatMap { it.workouts }, weeks = kotlin.math.ceil(cells.size / 7.0).toInt(), month = month)
         }
         }
         }
@@ -279,7 +279,7 @@ fun OrbeCalendarSheet(
         // Jauge des autres métriques (métriques 0–100, pas l'effort) — masquée en variante Effort.
         if (metric != CalendarMetric.EFFORT) {
             // A missing score for the selected day shows as an empty gauge (0).
-            OrbeGaugeArc(value = com.braretix.coachsante.ui.domain.HcScore.ofMetric(state, metric, selected) ?: 0)
+            OrbeGaugeArc(value = metric.value(state, selected) ?: 0)
         }
 
         // Filtres de métrique en chips capsules (palette Orbe). Effort est une métrique au même titre.
@@ -328,8 +328,8 @@ fun OrbeCalendarSheet(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(O.accent.copy(alpha = 0.10f))
-                    .border(1.dp, O.accent.copy(alpha = 0.25f), RoundedCornerShape(12.dp))
+                    .background(O.accent(0xFFFF8A3D).copy(alpha = 0.10f))
+                    .border(1.dp, O.accent(0xFFFF8A3D).copy(alpha = 0.25f), RoundedCornerShape(12.dp))
                     .padding(horizontal = 10.dp, vertical = 9.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,
             ) {
@@ -351,7 +351,7 @@ fun OrbeCalendarSheet(
         androidx.compose.animation.Crossfade(statuses, label = "cal-status", modifier = Modifier.fillMaxWidth()) { st ->
             val msg = when {
                 // Statuses take precedence. The travel note appears only in months with no status.
-                st.isNotEmpty() -> "${st.joinToString(" et ") { it.libelleMois }} ce mois — idéal pour modifier le rythme des exercices avec Coach Santé."
+                st.isNotEmpty() -> "${st.joinToString(" et ") { it.label }} ce mois — idéal pour modifier le rythme des exercices avec Coach Santé."
                 anyTraveling -> "Quelques jours passés à l'étranger — vérifie les repères : les plages dépaysées ne reflètent pas cette semaine type."
                 else -> null
             }
@@ -430,11 +430,11 @@ private fun ColumnScope.CalendarSheetContent(
                         .background(if (sel) O.w(0x29FFFFFF) else O.w(0x0DFFFFFF))
                         .border(1.dp, O.w(if (sel) 0x38FFFFFF else 0x14FFFFFF), shape)
                         .coachClickable(role = androidx.compose.ui.semantics.Role.RadioButton) { metricState.value = m }
-                        .semantics { selected = sel }.padding(horizontal = 15.dp),
+                        .semantics { this.selected = sel }.padding(horizontal = 15.dp),
                     horizontalArrangement = Arrangement.spacedBy(7.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    if (sel) Box(Modifier.size(8.dp).clip(CircleShape).background(Brush.linearGradient(m.dot())))
+                    if (sel) Box(Modifier.size(8.dp).clip(CircleShape).background(Brush.linearGradient(dot(m))))
                     Text(m.label, style = OType.bodyStrong.copy(color = if (sel) O.text else O.text2, fontSize = 14.sp))
                 }
             }
@@ -503,7 +503,7 @@ private fun ColumnScope.CalendarSheetContent(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             // icônes des statuts présents, sauf ACTIVE
-            statuses.filter { it != StatusKind.ACTIVE }.forEach { k -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Icon(icon(k), null, modifier = Modifier.size(12.dp), tint = k.orbeColor()); Spacer(Modifier.width(4.dp)); Text(k.label, style = OType.small.copy(color = O.text2)) } }
+            statuses.filter { it != StatusKind.ACTIVE }.forEach { k -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Icon(k.icon(), null, modifier = Modifier.size(12.dp), tint = orbeColor(k)); Spacer(Modifier.width(4.dp)); Text(k.label, style = OType.small.copy(color = O.text2)) } }
             if (anyTravel) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Icon(Lucide.plane, null, modifier = Modifier.size(12.dp), tint = O.above); Spacer(Modifier.width(4.dp)); Text("Voyage", style = OType.small.copy(color = O.text2)) }
         }
     }
@@ -624,7 +624,7 @@ private fun OrbeDayCell(
     val future = d.isAfter(today)
     // Future days never get a value, so they show an empty track orbe and speak no metric.
     val v = if (future) null else metric.value(state, d)
-    val color = v?.let { metric.orbeColor(it) }
+    val color = v?.let { orbeColor(metric, it) }
     // ACTIVE is dropped so that only non-default statuses get an icon and a spoken label.
     val status = if (future) null
         else StatusTimeline.forDay(state.statusPeriods, d, state.clock)?.kind
@@ -660,8 +660,8 @@ private fun OrbeDayCell(
                 } else Modifier,
             )
             .clip(shape)
-            .background(if (isToday || selected) O.w(0x1AFFFFFFu) else Color.Transparent)
-            .border(1.dp, O.w(if (selected) 0x66FFFFFFu else 0x0FFFFFFFu), shape)
+            .background(if (isToday || selected) O.w(0x1AFFFFFF) else Color.Transparent)
+            .border(1.dp, O.w(if (selected) 0x66FFFFFF else 0x0FFFFFFF), shape)
             .coachClickable(enabled = !future, onClick = onClick)
             .alpha(if (future) 0.4f else 1f)
             .semantics(mergeDescendants = true) {
@@ -676,17 +676,17 @@ private fun OrbeDayCell(
     ) {
         MiniOrbe(
             value = v,
-            segments = listOfNotNull(color, color).ifEmpty { listOf(O.track, O.track) },
+            colors = listOfNotNull(color, color).ifEmpty { listOf(O.track, O.track) },
             size = 38.dp,
             stroke = 3.5.dp,
-            gapColor = color?.copy(alpha = 0.28f) ?: O.w(0x24FFFFFFu),
+            track = color?.copy(alpha = 0.28f) ?: O.w(0x24FFFFFF),
             text = d.dayOfMonth.toString(),
-            textColor = when {
+            numberColor = when {
                 isToday -> O.above
                 selected -> O.w(Color.White)
                 else -> O.text
             },
-            fontWeight = if (isToday || selected) FontWeight.Bold else FontWeight.SemiBold,
+            numberWeight = if (isToday || selected) FontWeight.Bold else FontWeight.SemiBold,
         )
         // Marqueur du dessous : point du jour, statut ou, à défaut, un avion pour un jour de voyage.
         when {
@@ -703,7 +703,7 @@ private fun OrbeDayCell(
             status != null -> Icon(
                 imageVector = status.icon(), contentDescription = null,
                 modifier = Modifier.padding(top = 1.dp).size(12.dp),
-                tint = status.orbeColor(),
+                tint = orbeColor(status),
             )
             away -> Icon(
                 imageVector = Lucide.plane, contentDescription = null,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Le réveil est ensuite reprogrammé et publié vers la montre.
  */
 @Composable
-fun rememberCalendarWake(container: AppContainer): Pair<CalendarWakeUi?, (Boolean) -> Unit> {
+internal fun rememberCalendarWake(container: AppContainer): Pair<CalendarWakeUi?, (Boolean) -> Unit> {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Bumped after each toggle so the effect reruns, because the skipped flag is not observed and
@@ -50,8 +50,8 @@ fun rememberCalendarWake(container: AppContainer): Pair<CalendarWakeUi?, (Boolea
             val body = "« $name » à $rdvAt"
             CalendarWakeUi(
                 wake = conflict,
-                protected = !skipped,
-                message = if (skipped) {
+                shifted = !skipped,
+                line = if (skipped) {
                     "$body : ton réveil n'est pas décalé."
                 } else {
                     val at = fmt.format(Instant.ofEpochMilli(conflict.at).atZone(zone))

@@ -59,7 +59,7 @@ import java.io.File
 private val MARKER = Regex("""\[\[(followup|file|upload):([^\]]+)\]\]""")
 
 /** Découpe le texte brut d'un message de l'assistant en segments + marqueurs d'actions. */
-fun splitParts(text: String): List<ChatPart> {
+internal fun splitParts(text: String): List<ChatPart> {
     val out = ArrayList<ChatPart>()
     val seen = HashSet<String>()
     var last = 0
@@ -116,7 +116,7 @@ fun FollowUpAttachment(
         }
         // minute counts minutes since midnight, e.g. 545 gives "09:05".
         val hm = "%02d:%02d".format(it.minute / 60, it.minute % 60)
-        "${it.name} · $freq · $hm" + if (it.isOverload) " · surcharge progressive" else ""
+        "${it.name} · $freq · $hm" + if (it.isOverload()) " · surcharge progressive" else ""
     } ?: "Supprimé"
     AttachmentCard(
         icon = Lucide.calendarClock,

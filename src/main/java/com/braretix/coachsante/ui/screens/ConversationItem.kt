@@ -16,7 +16,7 @@ import com.braretix.coachsante.data.db.ConversationEntity
 // (désactivé pour une conversation fantôme).
 
 @Composable
-private fun LazyItemScope.ConversationItem(
+internal fun LazyItemScope.ConversationItem(
     items: List<ConversationEntity>,
     index: Int,
     onPin: (String, Boolean) -> Unit,
@@ -51,8 +51,8 @@ private fun LazyItemScope.ConversationItem(
         state = dismiss,
         modifier = Modifier.padding(bottom = 4.dp),
         enableDismissFromStartToEnd = !ghost,
-        backgroundContent = { SwipeBackground(dismiss, pinned, entity) },
+        backgroundContent = { SwipeActionBackground(dismiss, pinned, entity)(this) },
     ) {
-        ConversationRowContent(entity, current, onPick, rowMenu, pinned, onPin, onEdit, onDelete)
+        ConversationRowContent(entity, current, onPick, rowMenu, pinned, onPin, onEdit, onDelete)(this)
     }
 }

@@ -32,7 +32,7 @@ import com.braretix.coachsante.ui.theme.Lucide
  * rowMenu is shared by all rows and holds at most one conversation id. That means only one row
  * menu can be open at a time, and opening another row's menu closes this one.
  */
-private class ConversationRowContent(
+internal class ConversationRowContent(
     private val entity: ConversationEntity,
     private val current: String,
     private val onPick: (String) -> Unit,

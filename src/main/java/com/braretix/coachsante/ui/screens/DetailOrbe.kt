@@ -107,7 +107,6 @@ import com.braretix.coachsante.alarm.AlarmType
 import com.braretix.coachsante.alarm.NightService
 import com.braretix.coachsante.data.HealthState
 import com.braretix.coachsante.scoring.Baselines
-import com.braretix.coachsante.scoring.DailyData
 import com.braretix.coachsante.scoring.DayMetrics
 import com.braretix.coachsante.scoring.DayScores
 import com.braretix.coachsante.scoring.HrZones
@@ -175,14 +174,17 @@ private val nightInk: Color get() = O.surface(0xFF0A0B26)
 @Composable
 fun OrbeEffortDetail(container: AppContainer, date: LocalDate, nav: DetailNav,
                      insight: @Composable (Modifier) -> Unit, trends: List<Trend>) {
-    val state by container.health.state.collectAsStateWithLifecycle()
+    val stateHolder = container.health.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val d = state.day(date)
     val s = state.score(date)
     val effort = s?.effort
     val planned = rememberPlannedEffort(container, date, state)
     // Null means no trend is open. The header button opens the first one, index 0.
-    var openTrend by remember { mutableStateOf<Int?>(null) }  // index de la tendance ouverte
-    var detail by remember { mutableStateOf(false) }          // EffortDialog ouvert
+    val openTrendState = remember { mutableStateOf<Int?>(null) }
+    var openTrend by openTrendState  // index de la tendance ouverte
+    val detailState = remember { mutableStateOf(false) }
+    var detail by detailState          // EffortDialog ouvert
 
     // The dialog needs both the day and its effort score. If either is missing, the flag is
     // cleared so the dialog doesn't pop up later when that data arrives.
@@ -206,10 +208,7 @@ fun OrbeEffortDetail(container: AppContainer, date: LocalDate, nav: DetailNav,
             )
         },
         content = {
-            orbeEffortDetailContent(d, trends, planned, s, { detail = true }, date, insight, state) {
-                // Opens the trend at the index reported by the content.
-                openTrend = it
-            }
+            orbePageContent(d, trends, date, s, planned, insight, detailState, stateHolder, openTrendState)
         },
     )
     // Drawn after OrbePage in the same Box, so the trend page covers the detail screen. Closing it
@@ -226,7 +225,7 @@ private fun LazyListScope.orbePageContent(
     day: DayMetrics?, trends: List<Trend>,
     date: LocalDate, scores: DayScores?,
     planned: PlannedEffort?, insight: @Composable (Modifier) -> Unit,
-    detailDelegate: MutableState<Boolean>, stateDelegate: State<*>,
+    detailDelegate: MutableState<Boolean>, stateDelegate: State<HealthState>,
     openTrendDelegate: MutableState<Int?>
 ) {
     // Le cadran d'effort, seul au centre d'un conteneur pleine largeur.
@@ -265,7 +264,7 @@ private fun LazyListScope.orbePageContent(
                 "Effort $effortValue %" +
                     (effortTarget?.let { ", cible ${it.first} à ${it.last} %" } ?: ""),
                 target = effortTarget,
-                planned = planned?.effort,
+                marker = planned?.effort,
                 // Lever de soleil : ligne d'horizon + soleil.
                 decor = { k ->
                     drawSunHorizon(
@@ -397,15 +396,15 @@ private fun LazyListScope.orbePageContent(
     item(key = "zones") {
         Box(Modifier.padding(top = 8.dp)) {
             // The shared state is passed through unchanged for the zones panel.
-            GlowPlate(O.accent(Color(0xFFFF6B6B)), glowAlpha = 0.14f) { trendGlowContent(day, stateDelegate) }
+            GlowPlate(O.accent(Color(0xFFFF6B6B)), glowAlpha = 0.14f) { EffortDetailGlowContent(day, stateDelegate) }
         }
     }
     // Séances (chronologie horaire) + tendances
-    item(key = "chronoH") { SectionTitle("Chronologie des séances aujourd’hui") }
+    item(key = "chronoH") { OrbeSectionTitle("Chronologie des séances aujourd’hui") }
     val wks = day?.workouts ?: emptyList()
     // The placeholder gets its own key. Every item key must stay unique within the list, so "noW"
     // and the "w$i" keys must not collide with the fixed keys.
-    if (wks.isEmpty()) item(key = "noW") { EmptyLine("Aucune séance enregistrée (Strong ou Health Connect)") }
+    if (wks.isEmpty()) item(key = "noW") { EmptyPlate(Lucide.timer, "Aucune séance enregistrée (Strong ou Health Connect)") }
     // Keys follow list position, so reordering workouts reassigns keys to different rows.
     wks.forEachIndexed { i, w ->
         item(key = "w$i") { Box(Modifier.padding(bottom = 8.dp)) {
@@ -423,7 +422,7 @@ private fun LazyListScope.orbePageContent(
         } }
     }
     // Tendances — cartes empilées ; un tap ouvre le détail de la tendance
-    item(key = "trendsH") { SectionTitle("Tendances") }
+    item(key = "trendsH") { OrbeSectionTitle("Tendances") }
     // Tapping a card stores its value in the Int? state that controls the open trend detail.
     orbeTrendList(trends, Atmosphere.BRAISE) { openTrendDelegate.value = it }
 }
@@ -526,13 +525,16 @@ fun OrbeRecoveryDetail(
     container: AppContainer, date: LocalDate, nav: DetailNav,
     insight: @Composable (Modifier) -> Unit, trends: List<Trend>,
 ) {
-    val healthState by container.health.state.collectAsStateWithLifecycle()
+    val healthHolder = container.health.state.collectAsStateWithLifecycle()
+    val healthState by healthHolder
     val d = healthState.day(date)
     val s = healthState.score(date)
     val b = s?.baselines
     // Null means no trend chart is open. Otherwise it holds the index of the tapped trend row.
-    var openTrend by remember { mutableStateOf<Int?>(null) }
-    var detail by remember { mutableStateOf(false) }
+    val openTrendState = remember { mutableStateOf<Int?>(null) }
+    var openTrend by openTrendState
+    val detailState = remember { mutableStateOf(false) }
+    var detail by detailState
 
     if (detail) {
         val comp = s?.recoveryComponents
@@ -555,26 +557,7 @@ fun OrbeRecoveryDetail(
                 }
             },
         ) {
-            item(key = "berkeley")
-            { Sanctuary(atm, sceneOf("Récupération"), Modifier.fillMaxWidth().aspectRatio(0.78f).frostedBottom(atm, from = 0.4f), tall = false, axis = "Périaxe", motto = "La restauration, attestée.", fontCase = TextCase.Original) }
-            item(key = "content") {
-                Column(Modifier.padding(horizontal = 20.dp).padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // The hero card appears only when a recovery score exists. It is the only way
-                    // to open the dialog.
-                    s?.recovery?.let { r -> HeroScoreCard(atm = atm, score10 = r, titre = "RÉCUPÉRATION", rang = "PÉRIAXE", pastilleCou = "ON_READ", pastilleChevron = "TAP_DÉTAIL", sous = null, onClick = { detail = true }) }
-                    // A missing score counts the same as an empty signal list, and both show the
-                    // placeholder text.
-                    if (s?.signals?.isNotEmpty() == true) {
-                        SmallCap("Ce qu'elle dit aujourd'hui".uppercase(), atmColors(atm).ink)
-                        RecoveryData(atm, d?.hrvMs, d?.restingHr, d?.sleepMinutes, d?.steps, d?.skinTempDeltaC, b)
-                        RecoveryVerdict(atm, s)
-                    } else Text("Porte ta montre — les mesures (HRV, FC repos, sommeil, température) apparaissent ici.", color = atmColors(atm).ink.copy(alpha = 0.6f))
-                    insight(Modifier.fillMaxWidth())
-                    val tnd = atmColors(atm).ink.copy(alpha = 0.5f)
-                    SmallCap("Tendances".uppercase(), tnd)
-                }
-            }
-            orbeTrendList(trends, atm) { openTrend = it }
+            orbeRecoveryItems(s, trends, d, detailState, b, nav, date, healthHolder, insight, openTrendState)
             item(key = "timeline") {
                 val clock = Lucide.clock
                 // Keyed on nav and date, so the callback opens the timeline for the date currently
@@ -598,10 +581,10 @@ fun OrbeRecoveryDetail(
 
 private fun LazyListScope.orbeRecoveryItems(
     s: DayScores?,
-    trends: List<TrendPoint>,
+    trends: List<Trend>,
     d: DayMetrics?,
     detailDelegate: MutableState<Boolean>,
-    baselines: Baselines,
+    baselines: Baselines?,
     nav: DetailNav,
     date: LocalDate,
     stateDelegate: State<HealthState>,
@@ -636,18 +619,18 @@ private fun LazyListScope.orbeRecoveryItems(
                 contentAlignment = Alignment.Center
             ) {
                 ScoreDial(
-                    value = rec, ring = ringRecovery,
-                    ghost = false, size = 214.dp, start = 220f, sweep = 92f,
-                    stroke = 16f, face = O.surface(0x4D1A1634), faceFraction = 82f,
-                    eyebrow = "RÉCUPÉRÉE",
-                    caption = sub, captionColor = O.recoverySoft,
-                    numSize = 58.sp,
-                    topPad = 71.dp,
-                    accessibilityLabel = "Récupération ${rec?.let { "$it %" } ?: "en attente"}",
-                    haloAlpha = 0.14f,
-                    backdrop = { k ->
+                    value = rec, colors = ringRecovery,
+                    rising = false, size = 214.dp, viewBox = 220f, r = 92f,
+                    stroke = 16f, backdrop = O.surface(0x4D1A1634), backdropR = 82f,
+                    kicker = "RÉCUPÉRÉE",
+                    sub = sub, subColor = O.recoverySoft,
+                    numberSize = 58.sp,
+                    contentTop = 71.dp,
+                    description = "Récupération ${rec?.let { "$it %" } ?: "en attente"}",
+                    trackAlpha = 0.14f,
+                    decor = { k ->
                         drawSunHorizon(
-                            this, k, 110f, 196f,
+                            k, 110f, 196f,
                             O.accent(0xFFF2A3A0),
                             listOf(
                                 themed(Color(0xFFFFE6D2), Color(0xFFFFC09A)),
@@ -699,16 +682,15 @@ private fun LazyListScope.orbeRecoveryItems(
                 }
             }
         }
-        item("tiles") { orbeTiles(d, baselines, nav, date, stateDelegate) }
+        item("tiles") { RecoveryVitalsRow(d, baselines, nav, date, stateDelegate) }
         // The note about missing HRV shows only when HRV is not visible for the current state,
         // explaining why the score relies on other signals.
         if (!Measures.visible(stateDelegate.value, Measure.HRV)) item("sans-vfc") {
             GlowPlate(
-                accent     = O.recovery.first(),
-                level      = HactarLevel.Elevated,
-                radius     = 14f,
-                padding    = 10.dp,
-                background = Color.Transparent,
+                glow       = O.recovery.first(),
+                radius     = 14.dp,
+                padding    = PaddingValues(10.dp),
+                color      = Color.Transparent,
             ) {
                 Text(
                     "Récupération sans variabilité cardiaque : Oura ne la " +
@@ -723,11 +705,10 @@ private fun LazyListScope.orbeRecoveryItems(
         // The warning plate appears only for a SICK status. A null score object never shows it.
         if (s?.status == StatusKind.SICK) item("sick") {
             GlowPlate(
-                accent     = O.accessibleWarn,
-                level      = HactarLevel.Elevated,
-                radius     = 16f,
-                padding    = 12.dp,
-                background = Color.Transparent,
+                glow       = O.accessibleWarn,
+                radius     = 16.dp,
+                padding    = PaddingValues(12.dp),
+                color      = Color.Transparent,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     PulseDot(color = O.accessibleWarn, core = 8.dp)
@@ -766,9 +747,8 @@ private fun LazyListScope.orbeRecoveryItems(
                         .coachClickable { nav.metric("recovery_parts", date) }
                 ) {
                     GlowPlate(
-                        accent     = O.recovery.first(),
+                        glow       = O.recovery.first(),
                         glowAlpha  = 0.12f,
-                        bordered   = true,
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(Lucide.listChecks, null, Modifier.size(18.dp), tint = O.recoverySoft)
@@ -859,7 +839,7 @@ private fun LazyListScope.orbeRecoveryItems(
         }
         // The timeline receives the day's metrics as they are, null included.
         item("chrono") { OrbeTimelineRows(d) }
-        item("trendsH") { OrbeTrendsHeader() }
+        item("trendsH") { OrbeSectionTitle("Tendances") }
         // Selecting a trend stores its value in the shared state, where the caller reads it to
         // open that trend.
         orbeTrendList(trends, Atmosphere.AUBE, { openTrend -> openTrendDelegate.value = openTrend })
@@ -1049,7 +1029,7 @@ fun OrbeSleepDetail(
     date: LocalDate,
     nav: DetailNav,
     insight: @Composable (Modifier) -> Unit,
-    alarmLabel: String,
+    alarmLabel: String?,
     trends: List<Trend>,
 ) {
     val holder = container.health.state.collectAsStateWithLifecycle()
@@ -1075,7 +1055,7 @@ fun OrbeSleepDetail(
     // direction closes it.
     val nightChange = Modifier.daySwipe { d -> if (today && scores != null) showPlan.value = d < 0 }
     // Action d'entête propre à Sommeil.
-    val alarmAction: @Composable () -> Unit = { alarmButtonContent(nav) }
+    val alarmAction: @Composable () -> Unit = { alarmSettingsButton(nav) }
     // Besoin du soir — une popup qui donne la ventilation (base, effort, dette remboursée, siestes).
     if (explain.value && scores != null) {
         val n = scores.sleepNeed
@@ -1102,11 +1082,11 @@ fun OrbeSleepDetail(
         // pending.
         if (scores != null && c != null && sc != null && scores.sleep != null) {
             QualityDialog(
-                c = c,
-                optSc = sc,
-                sleep = scores.sleep,
-                hrDipPct = scores.hrDipPct,
-                deepBase = scores.baselines.remDeepMinutes?.takeIf { it.ready }?.mean,
+                components = c,
+                summary = sc,
+                score = scores.sleep,
+                dipPct = scores.hrDipPct,
+                norm = scores.baselines.remDeepMinutes?.takeIf { it.ready }?.mean,
                 onDismiss = { quality.value = false },
             )
         } else quality.value = false
@@ -1115,16 +1095,16 @@ fun OrbeSleepDetail(
     Box(Modifier.fillMaxSize()) {
         // Without scores the sleep page is shown even when the plan flag is set.
         if (showPlan.value && scores != null) {
-            OrbeTonightPage(container, state, date, scores, alarmLabel, alarmHolder.value, nav, nightChange, alarmAction, trends, onOpenTrend = { openTrend.value = it }, onBack = { showPlan.value = false })
+            OrbeTonightPage(container, state, date, scores, alarmLabel, alarmHolder.value, nav, nightChange, alarmAction, trends, onTrend = { openTrend.value = it }, onLastNight = { showPlan.value = false })
         } else {
             OrbePage(
                 atmosphere = Atmosphere.NUIT,
                 modifier = nightChange,
                 accent = 440.dp,
                 bottomPadding = 0.dp,
-                header = { OrbeDetailHeader("Sommeil", onBack = nav.back, title = nightTitle(sl, date), action = alarmAction) },
+                header = { OrbeDetailHeader("Sommeil", onBack = nav.back, heading = nightTitle(sl, date), action = alarmAction) },
             ) {
-                trendListContent(sl, today, scores, trends, quality, container, date, nav, holder, insight, showPlan, alarmLabel, explain, openTrend, this)
+                buildOrbePage(sl, today, scores, trends, quality, container, date, nav, holder, insight, showPlan, alarmLabel, explain, openTrend, this)
             }
         }
         // Drawn after the plan or page inside the same Box, so it covers either one.
@@ -1175,17 +1155,17 @@ private fun buildOrbePage(
     sleep: SleepSummary?,
     isToday: Boolean,
     scores: DayScores?,
-    trends: List<*>,
+    trends: List<Trend>,
     qualityState: MutableState<Boolean>,
     container: AppContainer,
     date: LocalDate,
     nav: DetailNav,
-    state: State<*>,
+    state: State<HealthState>,
     insight: @Composable (Modifier) -> Unit,
     showPlanState: MutableState<Boolean>,
-    alarmLabel: String,
+    alarmLabel: String?,
     explainState: MutableState<Boolean>,
-    openTrendState: MutableState<Int>,
+    openTrendState: MutableState<Int?>,
     orbePage: LazyListScope,
 ) {
     // Anneau du score de sommeil : "Au lit" à gauche, "Durée" à droite.
@@ -1208,7 +1188,7 @@ private fun buildOrbePage(
                 190.dp, 190f, 80f, 15f, O.surface(0x590A0C28), 70f, "QUALITÉ", sub, O.text(0xFFD2C6FF),
                 52.sp, 60.dp, "Score de sommeil ${scoreTone ?: "en attente"}",
                 Modifier.align(Alignment.Center),
-                compact = false, labelSize = 10.5.sp) { k -> drawMoonHorizon(k) }
+                kickerSize = 10.5.sp) { k -> drawMoonHorizon(k) }
             // Durée : statut par rapport à la normale personnelle.
             val durStatus = statusFor(sleep?.asleepMin?.toDouble(), scores?.baselines?.sleepMinutes, better = Better.HIGHER)
             SideStat(Lucide.bedDouble, "Au lit", sleep?.inBedMin?.let { F.hm(it) } ?: "—",
@@ -1266,7 +1246,7 @@ private fun buildOrbePage(
                 EmptyPlate(Lucide.moon,
                     "Pas de nuit : aucune session de sommeil reçue pour ce jour.", nightPlate)
             } else {
-                GlowPlate(O.sleep.first(), color = nightPlate, glow = 0.16f) {
+                GlowPlate(O.sleep.first(), color = nightPlate, glowAlpha = 0.16f) {
                     Row(verticalAlignment = Alignment.Bottom) {
                         Text("Phases de la nuit", Modifier.weight(1f), style = OType.section)
                         Text("${F.time(sleep.start)} → ${F.time(sleep.end)}",
@@ -1303,7 +1283,7 @@ private fun buildOrbePage(
         }
     }
 
-    orbePage.item("tiles") { tilesItem(date, nav, scores, state) }
+    orbePage.item("tiles") { sleepRegularityRow(date, nav, scores, state) }
 
     // Ce qui fait la note
     orbePage.item("insight") {
@@ -1321,11 +1301,11 @@ private fun buildOrbePage(
     // Carte de ce soir, avec l'heure du réveil.
     if (scores != null) {
         orbePage.item("tonightCard") {
-            tonightCardItem(date = date, alarmLabel = alarmLabel, nav = nav, stateDelegate = state, explainState = explainState)
+            sleepTonightItem(date = date, alarmLabel = alarmLabel, nav = nav, stateDelegate = state, explainDelegate = explainState)
         }
     }
     // Tendances
-    orbePage.item("trendsH") { trendsH() }
+    orbePage.item("trendsH") { OrbeSectionTitle("Tendances") }
     // A tapped trend is recorded by its index in trends, so that list's order must match what the
     // detail view reads.
     orbePage.orbeTrendList(trends, Atmosphere.NUIT) { i -> openTrendState.value = i }
@@ -1345,7 +1325,7 @@ private fun LazyItemScope.sleepRegularityRow(date: LocalDate, nav: DetailNav, s:
 
 @Composable
 // Rendered as one item inside the parent LazyColumn.
-private fun LazyItemScope.sleepTonightItem(date: LocalDate, alarmLabel: String, nav: DetailNav, stateDelegate: State<HealthState>, explainDelegate: MutableState<Boolean>) {
+private fun LazyItemScope.sleepTonightItem(date: LocalDate, alarmLabel: String?, nav: DetailNav, stateDelegate: State<HealthState>, explainDelegate: MutableState<Boolean>) {
     Box(Modifier.padding(top = 12.dp), contentAlignment = Alignment.TopStart) {
         val state = stateDelegate.value
         // This only sets the explain flag to true; nothing here resets it.
@@ -1365,7 +1345,7 @@ private fun sleepPhrase(v: Int): String = when {
  * number: 2 March gives "Nuit du 1 au 2 mars", while 1 March gives "Nuit du 28 février au 1 mars"
  * in a non-leap year.
  */
-private fun nightTitle(sl: SleepSummary, date: LocalDate): String =
+private fun nightTitle(sl: SleepSummary?, date: LocalDate): String =
     if (date.minusDays(1).month == date.month)
         "Nuit du ${date.minusDays(1).dayOfMonth} au ${dayMonth.format(date)}"
     else "Nuit du ${dayMonth.format(date.minusDays(1))} au ${dayMonth.format(date)}"
@@ -1499,28 +1479,8 @@ private fun TonightCard(
     val c = O.sleep.last()
     val plate = nightPlate
 
-    GlowPlate(c, null, 24.dp, plate, 0.12f) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp)) {
-            Text(t(R.string.det_tonight_title), style = OType.labelStrong, color = O.sleep.last())
-            Spacer(Modifier.height(18.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(F.clock(bed), style = OType.metricXL.copy(fontSize = 36.sp), color = O.sleep[1])
-                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(t(R.string.det_bedtime), style = OType.caption, color = O.textSecondary)
-                    // Converts debt minutes to hours with one decimal: 95 minutes gives 95 / 60 *
-                    // 10 = 15.83, rounded to 16, then 1.6.
-                    Text(stringResource(R.string.det_recovery_need, (s.sleepNeed.sleepDebtMin / 60 * 10).roundToInt() / 10.0) + " · " + F.hm(s.sleepNeed.totalMin), style = OType.bodyStrong.copy(color = Color(0xFFC8C4F0), fontWeight = FontWeight.Medium))
-                    Text(t(R.string.det_tonight_detail, F.clock(typicalWake), relax), style = OType.caption, color = O.textSecondary)
-                }
-            }
-            Spacer(Modifier.height(16.dp))
-            NightButton(if (alarmLabel != null) stringResource(R.string.det_alarm_set_btn, alarmLabel) else t(R.string.det_alarm_btn), if (alarmLabel != null) Icons.Rounded.Check else Icons.Rounded.Alarm, onClick = onAlarm)
-            Spacer(Modifier.height(10.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                ExplainPill(t(R.string.det_explain_btn), onExplain)
-                NightButton(t(R.string.det_history_btn), Icons.Rounded.Timeline, Modifier.weight(1f), height = 40.dp, onClick = onExplain)
-            }
-        }
+    GlowPlate(c, Modifier, 24.dp, plate, 0.12f) {
+        tonightCardContent(bed, alarmLabel, typicalWake, onAlarm, s, onExplain, relax)
     }
 }
 
@@ -1863,17 +1823,17 @@ private fun OrbeHypnogram(sl: SleepSummary, modifier: Modifier = Modifier) {
         val lab = TextStyle(color = nightText2, fontSize = 11.sp, fontFamily = inter)
 
         for (l in 0..3) {
-            drawLine(O.w(0x0DFFFFFF), Offset(labelW, cy(k, l)), Offset(size.width, cy(k, l)), 1f)
+            drawLine(O.w(0x0DFFFFFF), Offset(labelW, hypnogramCy(k, l)), Offset(size.width, hypnogramCy(k, l)), 1f)
             val t = textMeasurer.measure(stageLabels[l], lab)
-            drawText(t, topLeft = Offset(0f, cy(k, l) - t.size.height / 2f))
+            drawText(t, topLeft = Offset(0f, hypnogramCy(k, l) - t.size.height / 2f))
         }
         // A vertical link joins two rows only where the stage changes.
         segs.zipWithNext().forEach { (a, b) ->
             if (a.l != b.l)
                 drawLine(
                     O.w(0x38FFFFFF),
-                    Offset(xPos(labelW, w, total, b.s), cy(k, a.l)),
-                    Offset(xPos(labelW, w, total, b.s), cy(k, b.l)), 1f
+                    Offset(hypnogramX(labelW, w, total, b.s), hypnogramCy(k, a.l)),
+                    Offset(hypnogramX(labelW, w, total, b.s), hypnogramCy(k, b.l)), 1f
                 )
         }
         val phoneFrom = sl.phoneFromMs?.let { ((it - sl.start) / 60000L).toInt() }
@@ -1886,26 +1846,26 @@ private fun OrbeHypnogram(sl: SleepSummary, modifier: Modifier = Modifier) {
             s0 to s1.toInt()
         }
         segs.forEach { sg ->
-            val x = xPos(labelW, w, total, sg.s)
+            val x = hypnogramX(labelW, w, total, sg.s)
             // At least 3 dp, so very short segments stay visible. The corner radius below is
             // capped at half the width.
-            val bw = (xPos(labelW, w, total, sg.e) - x).coerceAtLeast(3f * k)
-            val est = estimated(phoneFrom, manual, sg.s)
+            val bw = (hypnogramX(labelW, w, total, sg.e) - x).coerceAtLeast(3f * k)
+            val est = hypnogramEstimated(phoneFrom, manual, sg.s)
             drawRoundRect(
                 stageColors[sg.l].copy(alpha = if (est) 0.28f else 1f),
-                Offset(x, cy(k, sg.l) - 9f * k), Size(bw, 18f * k), CornerRadius(minOf(4f * k, bw / 2f))
+                Offset(x, hypnogramCy(k, sg.l) - 9f * k), Size(bw, 18f * k), CornerRadius(minOf(4f * k, bw / 2f))
             )
             if (est)
                 drawRoundRect(
                     stageColors[sg.l].copy(alpha = 0.8f),
-                    Offset(x, cy(k, sg.l) - 9f * k), Size(bw, 18f * k), CornerRadius(minOf(4f * k, bw / 2f)),
+                    Offset(x, hypnogramCy(k, sg.l) - 9f * k), Size(bw, 18f * k), CornerRadius(minOf(4f * k, bw / 2f)),
                     style = Stroke(width = 1f * k, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f * k, 3f * k)))
                 )
         }
         // Bornes du segment manuel.
         manual?.let { (a, b) ->
             listOf(a, b).filter { it in 1 until total }.forEach { m ->
-                val x = xPos(labelW, w, total, m)
+                val x = hypnogramX(labelW, w, total, m)
                 drawLine(
                     O.accent(0x99FF8A3D), Offset(x, 4f * k), Offset(x, 104f * k),
                     strokeWidth = 1.5f * k, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f * k, 4f * k))
@@ -1913,7 +1873,7 @@ private fun OrbeHypnogram(sl: SleepSummary, modifier: Modifier = Modifier) {
             }
         }
         phoneFrom?.let { m ->
-            val x = xPos(labelW, w, total, m)
+            val x = hypnogramX(labelW, w, total, m)
             drawLine(
                 O.accent(0x99FFC94A), Offset(x, 4f * k), Offset(x, 104f * k),
                 strokeWidth = 1.5f * k, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f * k, 4f * k))
@@ -1930,9 +1890,9 @@ private fun OrbeHypnogram(sl: SleepSummary, modifier: Modifier = Modifier) {
         // gets its first mark at minute 20.
         val marks = (1 until total).filter { (startMod + it) % (hourStep * 60) == 0 }
         val placed = mutableListOf<Pair<Float, Float>>()
-        put(textMeasurer, small, labelW, this, placed, axis, k, F.time(sl.start), labelW, -1)
-        put(textMeasurer, small, labelW, this, placed, axis, k, F.time(sl.end), size.width, 1)
-        for (mk in marks) put(textMeasurer, small, labelW, this, placed, axis, k, F.clock((startMod + mk) % 1440), xPos(labelW, w, total, mk), 0)
+        hypnogramPut(textMeasurer, small, labelW, placed, axis, k, F.time(sl.start), labelW, -1)
+        hypnogramPut(textMeasurer, small, labelW, placed, axis, k, F.time(sl.end), size.width, 1)
+        for (mk in marks) hypnogramPut(textMeasurer, small, labelW, placed, axis, k, F.clock((startMod + mk) % 1440), hypnogramX(labelW, w, total, mk), 0)
         // Touches over the label column show nothing.
         scrub.value?.takeIf { it >= labelW }?.let { x ->
             val m = ((x - labelW) / w * total).toInt().coerceIn(0, total)
@@ -1945,9 +1905,9 @@ private fun OrbeHypnogram(sl: SleepSummary, modifier: Modifier = Modifier) {
                 phoneFrom != null && m >= phoneFrom -> " (téléphone)"
                 else -> ""
             }
-            val y = seg?.let { cy(k, it.l) }
+            val y = seg?.let { hypnogramCy(k, it.l) }
             drawScrub(
-                this, textMeasurer, x, y, 4f * k, axis,
+                textMeasurer, x, y, 4f * k, axis,
                 "${F.time(sl.start + m * 60_000L)} · ${seg?.let { stageLabels[it.l] } ?: "—"}$estPart",
                 seg?.let { stageColors[it.l] } ?: O.text3, size.width
             )
@@ -2008,8 +1968,8 @@ private fun OrbeTonightPage(
     state: HealthState,
     date: LocalDate,
     s: DayScores,
-    alarmLabel: String,
-    alarm: AlarmConfig,
+    alarmLabel: String?,
+    alarm: AlarmConfig?,
     nav: DetailNav,
     swipe: Modifier,
     alarmButton: @Composable () -> Unit,
@@ -2026,7 +1986,8 @@ private fun OrbeTonightPage(
     val type = td.type
     val nowMin = td.nowMin
     val sn = s.sleepNeed
-    var showNeed by remember { mutableStateOf(false) }
+    val showNeedState = remember { mutableStateOf(false) }
+    var showNeed by showNeedState
     // The dialog stays open while showNeed is true, and its dismiss callback clears the flag.
     if (showNeed) {
         TonightNeedDialog(p, sn, s.effort, date, nav) { showNeed = false }
@@ -2050,58 +2011,14 @@ private fun OrbeTonightPage(
             )
         },
     ) {
-        val night = td.night
-        val typeLabel = when (type) {
-            AlarmType.SLEEP_NEED -> "Besoin de sommeil"
-            AlarmType.NONE -> "Sans alarme"
-            else -> "Fixe"
-        }
-        item("plane") {
-            AvionCoursier(dayScore = s.dayScore, sn = p, iv = alarm.intraPolicy.resolve(s.effort), stageDuration = { st ->
-                night?.stages?.filter { d -> d.stage == SleepStage.DEEP || d.stage == SleepStage.REM }?.sum() ?: 0
-            }, woke = { type == AlarmType.NONE }, now = nowMin, date = date, style = td.planeStyle, modifier = Modifier.padding(top = 12.dp), onOpenPlane = {nav.openRoute(Route.Plane) })
-        }
-        item("items") {
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 18.dp, vertical = 14.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // The night length shown is the sleep window from tonightData, not the sleep need.
-                ReadItem("🌙", "Ta nuit comptera de ", "${tAccent(p.window.minutes.fmtDuration())}V")
-                ReadItem("⏰", "Ton réveil : ", tAccent("$typeLabel · ${p.wake.fmtClock()}"))
-                // En mode besoin, toucher le champ "Besoin prévu" ouvre l'explication
-                // du besoin de sommeil.
-                ReadItem("🙂", "Besoin prévu 🙂  ", tAccent((s.sleepNeed?.need?.minutes ?: p.sleepNeedMin).fmtDuration()), onValue = if (type == AlarmType.SLEEP_NEED) ({ showNeed = true }) else null)
-                val prev = night
-                // Pile réelle (puis manuelle/défaut).
-                val effBattery = BatteryModel.effective(state.battery, prev, container.userPrefs.batteryCalibrations.collectAsStateWithLifecycle(initialValue = null).value?.get("$date|"+CalibrationKey.BASE)) ?: PersistedBattery.default()
-                ReadItem("🔋", "Énergie matin ", tAccent("${(container.energyForecast.forecast(effBattery, p, now = nowMin)).total}%"))
-                ReadItem("🎙️", "Ouais, le prochain briefing arrive à ", tAccent("08:00") + ".", onValue = { TtsPlayer.speak(ctx, Briefing.morning(state, p, tomorrowWake = p.wake));nav.route = Route.Briefing })
-                if (type == AlarmType.FIXED) {
-                    // Alarme calendrier : on peut désactiver le rendez-vous du réveil pour ce
-                    // soir.
-                    val ws = container.space.alarms
-                    val dks by ws.dismissedServer.observeCalendarServerDismissals().collectAsStateWithLifecycle(initialValue = emptySet())
-                    // Dismissals are keyed by the ISO date of the following day, because tonight's
-                    // wake falls on date+1.
-                    val excluded = date.plusDays(1).toString() in dks
-                    ReadItem("\uD83D\uDCC5", tAccent("1 évènement agenda influence ton réveil"), if (excluded) "Désactivé (exclu ce soir)" else "Tonight un évènement agenda influence ton réveil. Cliquer pour le désactiver",
-                        // Toggle : exclut ou réinclut le RDV de la nuit suivante.
-                        onValue = { Log.e("CoachSante", "[DBG] desactiver-RDV toggle tap exclue=$excluded");burstHaptic(ctx);ws.setCalendarServerDismissed(date.plusDays(1).toString(), !excluded) })
-                }
-            }
-        }
-        item("informations") {
-            TonightInformations(td, date, trends, onTrend, onLastNight)
-        }
+        orbeTonightItems(td, alarm, p, state, date, trends, container, ctx, nowMin, showNeedState, nav, type, s, onLastNight, onTrend, this)
     }
 }
 
 /** Contenu de la page « Ce soir » : cadran, plan, prévision de récup, nuit dernière et tendances. */
 private fun orbeTonightItems(
     td: TonightData, alarm: AlarmConfig?, p: TonightPlan.Plan, state: HealthState, date: LocalDate,
-    trends: List<DailyData>, container: AppContainer, context: Context,
+    trends: List<Trend>, container: AppContainer, context: Context,
     nowMin: Int, showNeed: MutableState<Boolean>, nav: DetailNav, type: AlarmType, s: DayScores,
     onLastNight: () -> Unit, onTrend: (Int) -> Unit,
     scope: androidx.compose.foundation.lazy.LazyListScope,
@@ -2262,7 +2179,7 @@ private fun orbeTonightItems(
             )
             // A null fit means there is too little history, and the card shows the 14-night
             // message. Missing scores default to recovery 60 and effort 0.
-            RecoveryForecast.fit(obs)?.let { it to RecoveryForecast.scenarios(it, s.recovery?.toDouble() ?: 60.0, s.effort ?: 0) }
+            RecoveryForecast.fit(obs)?.let { it to RecoveryForecast.scenarios(it, s.recovery?.toDouble() ?: 60.0, (s.effort ?: 0).toDouble()) }
         }
         OrbePlate(Modifier.padding(top = 14.dp)) {
             Text("Ta récup demain matin", style = OType.section)
@@ -2300,7 +2217,7 @@ private fun orbeTonightItems(
         }
     }
 
-    scope.item(key = "plan-ai") { orbeTonightAiItem(nowMin, p, type, date, td, s, container, nav,) }
+    scope.item(key = "plan-ai") { TonightPlanInsightItem(nowMin, p, type, date, td, s, container, nav,) }
     // Bouton « je vais dormir » : lance le service de nuit puis ouvre l'alarme
     scope.item(key = "sleep-now") {
         Column(Modifier.padding(top = 16.dp), Arrangement.spacedBy(12.dp), Alignment.Start) {
@@ -2330,7 +2247,7 @@ private fun orbeTonightItems(
     }
 
     val sl = state.day(date)?.sleep
-    scope.item(key = "tn-last") { SectionHeader("Cette nuit") }
+    scope.item(key = "tn-last") { OrbeSectionTitle("Cette nuit") }
     // Without a sleep record the phases tile is skipped, but the "Cette nuit" header above it
     // still shows.
     sl?.let { sl ->
@@ -2367,7 +2284,7 @@ private fun orbeTonightItems(
     scope.item(key = "tn-tiles") { TonightTilesItem(state, date, nav, s,) }
     // — Les tendances
     if (trends.isNotEmpty()) {
-        scope.item(key = "tn-trendsH") { SectionHeader("Tes tendances") }
+        scope.item(key = "tn-trendsH") { OrbeSectionTitle("Tes tendances") }
         scope.orbeTrendList(trends, Atmosphere.NUIT) { onTrend(it) }
     }
 }
@@ -2386,15 +2303,15 @@ private suspend fun syncAlarmPlan(
     // example, 1380 + 480 = 1860, which becomes 420 (07:00).
     val newWake = norm1440(habit + neededMin)
     // Écart signé ramené dans ±12 h : sous 10 min, rien à changer
-    if (abs(norm1440(newWake - alarm.minutes).let { if (it > 720) it - 1440 else it }) < 10) return
+    if (abs(norm1440(newWake - alarm.minute).let { if (it > 720) it - 1440 else it }) < 10) return
     // This starts from the config loaded from the store, not the `alarm` passed in. Only the wake
     // minutes, the need base and the habitual time are overwritten.
-    val cfg = container.configStore.loadAlarm().copy(
-        minutes = newWake, sleepNeedBaseMin = neededMin, habitualWake = habit,
+    val cfg = container.space.alarms.get().copy(
+        minute = newWake, needAfterOnsetMin = neededMin,
     )
-    container.configStore.saveAlarm(cfg)
+    container.space.alarms.save(cfg)
     // An inactive alarm is still saved with the new time but is not scheduled.
-    if (cfg.active) AlarmScheduler.schedule(context, cfg)
+    if (cfg.type != AlarmType.NONE) AlarmScheduler.schedule(context, cfg)
 }
 
 /**
@@ -2460,7 +2377,6 @@ private fun LazyItemScope.TonightPlanInsightItem(
             "Ton plan pour ce soir",
             fallback,
             onAsk,
-            maxWords = 20,
         )
     }
 }
@@ -2607,8 +2523,8 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
             // détente avant le coucher
             drawArc(
                 O.accent(0x59B9A6FF),
-                ang(bed - windDown),
-                sweep(bed - windDown, bed),
+                tonightDialAngle(bed - windDown),
+                tonightDialSweep(bed - windDown, bed),
                 useCenter = false,
                 topLeft = topLeft,
                 size = arcSize,
@@ -2624,11 +2540,11 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
 
             // Computed once so the two halo passes and the solid stroke cover exactly the same
             // span.
-            val night = sweep(bed, wake)
+            val night = tonightDialSweep(bed, wake)
             // halo diffus : plusieurs passes peu opaques de plus en plus fines
             drawArc(
                 grad,
-                ang(bed),
+                tonightDialAngle(bed),
                 night,
                 useCenter = false,
                 topLeft = topLeft,
@@ -2640,7 +2556,7 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
             // sits on top of the glow.
             drawArc(
                 grad,
-                ang(bed),
+                tonightDialAngle(bed),
                 night,
                 useCenter = false,
                 topLeft = topLeft,
@@ -2651,7 +2567,7 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
             // tracé plein opaque — arc de la nuit (coucher → réveil)
             drawArc(
                 grad,
-                ang(bed),
+                tonightDialAngle(bed),
                 night,
                 useCenter = false,
                 topLeft = topLeft,
@@ -2660,7 +2576,7 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
             )
 
             // coucher — lune
-            val bedPt = pt(c, r, bed)
+            val bedPt = tonightDialPoint(c, r, bed)
             // The filled disc is drawn after the arcs to hide the rounded cap under the marker.
             // The ring is then stroked over it.
             drawCircle(
@@ -2697,7 +2613,7 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
             )
 
             // réveil
-            val wakePt = pt(c, r, wake)
+            val wakePt = tonightDialPoint(c, r, wake)
             drawCircle(
                 O.surface(0xFF14123A),
                 14f * rawUnit,
@@ -2720,7 +2636,7 @@ private fun TonightDial(bed: Int, wake: Int, windDown: Int, nowMin: Int, late: B
             drawCircle(
                 O.w(Color.White),
                 4f * rawUnit,
-                pt(c, r, nowMin)
+                tonightDialPoint(c, r, nowMin)
             )
 
             // repères d'heures
@@ -2826,7 +2742,7 @@ private fun TonightNeedDialog(
     NeedDialog(
         "Le calcul de ce soir",
         "Sommeil nécessaire ce soir",
-        { TonightNeedDialogContent(n, p, this) },
+        { TonightNeedDialogContent(n, p) },
         lines,
         "L'efficacité et l'endormissement viennent de tes 14 dernières nuits ; la dette se " +
             "rembourse par quart (1 h au plus par nuit).",
@@ -2956,17 +2872,17 @@ private fun QualityDialog(
             NeedLine(
                 sign = ' ',
                 label = "Durée · 40 %",
-                value = "${F.hm(summary.asleepMin)} dormies" +
+                note = "${F.hm(summary.asleepMin)} dormies" +
                     (target?.let { " sur ${F.hm(it)} de besoin" } ?: ""),
-                unit = qualityPoints(components.duration),
+                value = qualityPoints(components.duration),
             ),
         )
         add(
             NeedLine(
                 sign = ' ',
                 label = "Efficacité · 10 %",
-                value = "${(summary.efficiency * 100).roundToInt()} % du temps au lit passé à dormir",
-                unit = qualityPoints(components.efficiency),
+                note = "${(summary.efficiency * 100).roundToInt()} % du temps au lit passé à dormir",
+                value = qualityPoints(components.efficiency),
             ),
         )
         // Rows for optional components are left out when they are null, so the list can be shorter
@@ -2977,14 +2893,14 @@ private fun QualityDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Continuité · 15 %",
-                    value = when (wakes) {
+                    note = when (wakes) {
                         // Continuity can be scored without a wake count; in that case a generic
                         // text is shown.
                         null -> "minutes éveillé dans la nuit"
                         0 -> "aucun réveil"
                         else -> "$wakes réveil${if (wakes > 1) "s" else ""} de 2 min ou plus"
                     },
-                    unit = qualityPoints(continuity),
+                    value = qualityPoints(continuity),
                 ),
             )
         }
@@ -2996,9 +2912,9 @@ private fun QualityDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Phases · 5 %",
-                    value = "profond ${F.hm(summary.deepMin ?: 0)}$deepTarget, " +
+                    note = "profond ${F.hm(summary.deepMin ?: 0)}$deepTarget, " +
                         "paradoxal ${F.hm(summary.remMin ?: 0)}$remTarget",
-                    unit = qualityPoints(stages),
+                    value = qualityPoints(stages),
                 ),
             )
         }
@@ -3007,8 +2923,8 @@ private fun QualityDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Baisse de FC · 5 %",
-                    value = dipPct?.let { "FC de nuit ${it.roundToInt()} % sous ta FC de journée" },
-                    unit = qualityPoints(hrDip),
+                    note = dipPct?.let { "FC de nuit ${it.roundToInt()} % sous ta FC de journée" },
+                    value = qualityPoints(hrDip),
                 ),
             )
         }
@@ -3017,10 +2933,10 @@ private fun QualityDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Horaire · 15 %",
-                    value = "endormi à ${F.time(summary.onset)}" +
+                    note = "endormi à ${F.time(summary.onset)}" +
                         (components.onsetShiftMin?.let { ", ${qualityShift(it)}" }.orEmpty()) +
                         " ; régularité de tes couchers et levers",
-                    unit = qualityPoints(regularity),
+                    value = qualityPoints(regularity),
                 ),
             )
         }
@@ -3028,11 +2944,11 @@ private fun QualityDialog(
             NeedLine(
                 sign = ' ',
                 label = "Endormissement · 5 %",
-                value = "${summary.latencyMin} min pour t'endormir",
-                unit = qualityPoints(components.latency),
+                note = "${summary.latencyMin} min pour t'endormir",
+                value = qualityPoints(components.latency),
             ),
         )
-        add(NeedLine(sign = '=', label = "Moyenne pondérée", value = null, unit = qualityPoints(components.weighted)))
+        add(NeedLine(sign = '=', label = "Moyenne pondérée", note = null, value = qualityPoints(components.weighted)))
         // This row appears only when a short night actually reduced the score; with a multiplier
         // of 1.0 the weighted average is the final quality. For example, a duration of 35 gives
         // 0,5 + 0,5 × 35/70 = 0,75.
@@ -3041,12 +2957,12 @@ private fun QualityDialog(
                 NeedLine(
                     sign = '×',
                     label = "Nuit courte",
-                    value = "durée sous 70 : 0,5 + 0,5 × durée / 70",
-                    unit = "× ${String.format(Locale.FRENCH, "%.2f", components.multiplier)}",
+                    note = "durée sous 70 : 0,5 + 0,5 × durée / 70",
+                    value = "× ${String.format(Locale.FRENCH, "%.2f", components.multiplier)}",
                 ),
             )
         }
-        add(NeedLine(sign = '=', label = "Qualité", value = null, unit = score.toString()))
+        add(NeedLine(sign = '=', label = "Qualité", note = null, value = score.toString()))
     }
     // Mention si la nuit est partiellement saisie à la main ou si la fin de nuit vient du téléphone.
     val partial = buildString {
@@ -3056,14 +2972,14 @@ private fun QualityDialog(
         else if (summary.phoneFromMs != null) append(" Fin de nuit estimée par le téléphone.")
     }
     NeedDialog(
-        title = "Le calcul de ta nuit",
-        figure = "Qualité $score",
-        subtitle = null,
-        items = items,
-        charter = "Chaque ligne va de 0 à 100. L'efficacité juge la nuit (part du temps au lit passée à dormir), " +
+        kicker = "Le calcul de ta nuit",
+        title = "Qualité $score",
+        top = null,
+        lines = items,
+        caption = "Chaque ligne va de 0 à 100. L'efficacité juge la nuit (part du temps au lit passée à dormir), " +
             "pas ta forme : la récupération, elle, dépend surtout de ta VFC, de ta FC de nuit et de ce score " +
             "de sommeil.$partial",
-        viewModel = null,
+        onAsk = null,
         onDismiss = onDismiss,
     )
 }
@@ -3123,10 +3039,10 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "VFC · ${recoveryPct(w, 0)}",
-                    value = "${metrics.hrv?.let { F.n0(it) } ?: "—"} ms, " +
+                    note = "${metrics.hrv?.let { F.n0(it) } ?: "—"} ms, " +
                         "habituelle ${baselines.lnHrv?.let { F.n0(exp(it.mean)) } ?: "—"} ms" +
                         if (components.hrvProvisional) " (base provisoire : ${components.hrvBaseNights} nuits)" else "",
-                    unit = effect(recoveryEffect(signed, w, 0)!!),
+                    value = effect(recoveryDialogEff(signed, w, 0)!!),
                 ),
             )
         }
@@ -3135,11 +3051,11 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "${if (components.hrNocturnal) "FC de nuit" else "FC au repos"} · ${recoveryPct(w, 1)}",
-                    value = "${(if (components.hrNocturnal) metrics.nightHr else metrics.restingHr)
+                    note = "${(if (components.hrNocturnal) metrics.nightHr else metrics.restingHr)
                         ?.let { F.n1(it) }} bpm, " +
                         "habituelle ${(if (components.hrNocturnal) baselines.nightHr else baselines.restingHr)
                             ?.let { F.n1(it.mean) }} bpm",
-                    unit = effect(recoveryEffect(signed, w, 1)!!),
+                    value = effect(recoveryDialogEff(signed, w, 1)!!),
                 ),
             )
         }
@@ -3148,8 +3064,8 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Sommeil · ${recoveryPct(w, 2)}",
-                    value = "score ${sleepScore ?: "—"}, référence 70",
-                    unit = effect(recoveryEffect(signed, w, 2)!!),
+                    note = "score ${sleepScore ?: "—"}, référence 70",
+                    value = effect(recoveryDialogEff(signed, w, 2)!!),
                 ),
             )
         }
@@ -3158,10 +3074,10 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Respiration · ${recoveryPct(w, 3)}",
-                    value = "${metrics.respiratory?.let { F.n1(it) }} /min, " +
+                    note = "${metrics.respiratory?.let { F.n1(it) }} /min, " +
                         "habituelle ${baselines.respiratory?.let { F.n1(it.mean) }} " +
                         "(tout écart compte)",
-                    unit = effect(recoveryEffect(signed, w, 3)!!),
+                    value = effect(recoveryDialogEff(signed, w, 3)!!),
                 ),
             )
         }
@@ -3170,9 +3086,9 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Température · ${recoveryPct(w, 4)}",
-                    value = "écart ${metrics.skinTempDelta?.let { F.n1(it) }} °C " +
+                    note = "écart ${metrics.skinTempDelta?.let { F.n1(it) }} °C " +
                         "(tout écart compte)",
-                    unit = effect(recoveryEffect(signed, w, 4)!!),
+                    value = effect(recoveryDialogEff(signed, w, 4)!!),
                 ),
             )
         }
@@ -3181,8 +3097,8 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Effort d'hier · ${recoveryPct(w, 5)}",
-                    value = "effort ${prevEffort ?: "—"}, moyenne visée 40",
-                    unit = effect(recoveryEffect(signed, w, 5)!!),
+                    note = "effort ${prevEffort ?: "—"}, moyenne visée 40",
+                    value = effect(recoveryDialogEff(signed, w, 5)!!),
                 ),
             )
         }
@@ -3191,9 +3107,9 @@ private fun RecoveryDialog(
                 NeedLine(
                     sign = ' ',
                     label = "Dette de sommeil · ${recoveryPct(w, 6)}",
-                    value = "banque de sommeil de tes nuits d'affilée " +
+                    note = "banque de sommeil de tes nuits d'affilée " +
                         "(2 h de dette = \u22121)",
-                    unit = effect(recoveryEffect(signed, w, 6)!!),
+                    value = effect(recoveryDialogEff(signed, w, 6)!!),
                 ),
             )
         }
@@ -3202,22 +3118,22 @@ private fun RecoveryDialog(
             NeedLine(
                 sign = '=',
                 label = "Bilan",
-                value = "somme des effets (0 = journée normale pour toi)",
-                unit = effect(signed.indices.sumOf { i -> recoveryEffect(signed, w, i) ?: 0.0 }),
+                note = "somme des effets (0 = journée normale pour toi)",
+                value = effect(signed.indices.sumOf { i -> recoveryDialogEff(signed, w, i) ?: 0.0 }),
             ),
         )
-        add(NeedLine(sign = '=', label = "Récupération", value = null, unit = "$score %"))
+        add(NeedLine(sign = '=', label = "Récupération", note = null, value = "$score %"))
     }
     NeedDialog(
-        title = "Le calcul du jour",
-        figure = "Récupération $score %",
-        subtitle = null,
-        items = items,
-        charter =
+        kicker = "Le calcul du jour",
+        title = "Récupération $score %",
+        top = null,
+        lines = items,
+        caption =
             "Chaque signal est comparé à ta normale : 1 = un écart habituel. " +
                 "Un bilan de 0 donne environ 60 %, \u22121 environ 23 %, +1 environ 88 %. " +
                 "Les signaux absents (température, VFC trop récente…) laissent leur poids aux autres.",
-        viewModel = null,
+        onAsk = null,
         onDismiss = onDismiss,
     )
 }
@@ -3315,113 +3231,7 @@ private fun NeedDialog(
             usePlatformDefaultWidth = false,
         ),
     ) {
-        // Tapping anywhere on the dimmed backdrop dismisses.
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(Night.copy(alpha = 0.6f))
-                .pointerInput(Unit) { detectTapGestures { onDismiss() } },
-            contentAlignment = Alignment.Center,
-        ) {
-            // The empty tap detector consumes taps on the card, so the backdrop's dismiss handler
-            // does not fire for them.
-            Box(
-                modifier = Modifier
-                    .padding(horizontal = 22.dp)
-                    .clip(RoundedCornerShape(24.dp))
-                    .background(PaperLight, RoundedCornerShape(24.dp))
-                    .shadow(20.dp, RoundedCornerShape(24.dp))
-                    .pointerInput(Unit) { detectTapGestures { } }
-                    .padding(22.dp),
-            ) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(
-                        text = kicker.uppercase(),
-                        style = AppText.Eyebrow,
-                        color = Graphite,
-                    )
-                    Spacer(Modifier.height(6.dp))
-                    Text(
-                        text = title,
-                        style = AppText.H2,
-                        color = Ink,
-                        textAlign = TextAlign.Center,
-                    )
-                    // The spacer is added only with the block, so a null top leaves no gap; the
-                    // block runs in this column's scope.
-                    top?.let {
-                        Spacer(Modifier.height(12.dp))
-                        it(this)
-                    }
-                    Spacer(Modifier.height(16.dp))
-                    // Spacing is inserted only between rows, never before the first.
-                    lines.forEachIndexed { i, line ->
-                        if (i > 0) Spacer(Modifier.height(5.dp))
-                        NeedRow(line)
-                    }
-                    Spacer(Modifier.height(14.dp))
-                    Text(
-                        text = caption,
-                        style = AppText.Caption,
-                        color = Graphite,
-                    )
-                    Spacer(Modifier.height(18.dp))
-                    // EffortDialog passes null here, so its dialog shows only the close button.
-                    if (onAsk != null) {
-                        Box(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .shadow(
-                                    elevation = 10.dp,
-                                    shape = RoundedCornerShape(14.dp),
-                                    ambientColor = Sky,
-                                    spotColor = Sky,
-                                )
-                                .clip(RoundedCornerShape(14.dp))
-                                .background(Sky)
-                                .clickable(
-                                    interactionSource = remember { MutableInteractionSource() },
-                                    indication = null,
-                                    onClick = onAsk,
-                                )
-                                .heightIn(min = 48.dp)
-                                .padding(vertical = 14.dp),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text(
-                                text = "Comprendre mon effort",
-                                style = AppText.CheckTitle,
-                                color = PaperLight,
-                            )
-                        }
-                        Spacer(Modifier.height(8.dp))
-                    }
-                    // Remembered so the close button keeps one interaction source across
-                    // recompositions; indication is null, so there is no ripple.
-                    val dismissInteraction = remember { MutableInteractionSource() }
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(40.dp)
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(PaperLight, RoundedCornerShape(14.dp))
-                            .border(BorderStroke(1.dp, RuleHair), RoundedCornerShape(14.dp))
-                            .clickable(
-                                interactionSource = dismissInteraction,
-                                indication = null,
-                                onClick = onDismiss,
-                            ),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(
-                            text = "Fermer",
-                            style = AppText.NavLabel,
-                            color = Ink,
-                        )
-                    }
-                }
-            }
-        }
+        NeedDialogContent(kicker, title, top, caption, lines, onAsk, onDismiss)
     }
 }
 

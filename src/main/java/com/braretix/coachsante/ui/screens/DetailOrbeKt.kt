@@ -108,7 +108,7 @@ private fun ScoreDial(
 }
 
 /** Horizon de soleil levant : lueur, demi-disque et ligne. */
-private fun DrawScope.drawSunHorizon(
+internal fun DrawScope.drawSunHorizon(
     k: Float,
     cx: Float,
     cy: Float,
@@ -144,7 +144,7 @@ private fun DrawScope.drawSunHorizon(
 }
 
 /** Croissant de lune (disque recoupé) sur la ligne d'horizon. */
-private fun DrawScope.drawMoonHorizon(k: Float) {
+internal fun DrawScope.drawMoonHorizon(k: Float) {
     val c = Offset(95.5f * k, 167f * k)
     drawOval(
         brush = Brush.radialGradient(

@@ -167,14 +167,14 @@ fun RecoveryDetailScreen(
             series(hist) { it.nightHr }, CoachColors.alert,
             b?.nightHr?.let(::rangeF), statusFor(d?.nightHr, b?.nightHr), null,
             Lucide.moon, { state.day(it)?.nightHr },
-            fromZero = false, better = Better.LOWER,
+            zeroBased = false, better = Better.LOWER,
         ),
         Trend(
             "FC au repos", d?.restingHr?.let { F.n1(it) } ?: "—", "bpm",
             series(hist) { it.restingHr }, CoachColors.alert,
             b?.restingHr?.let(::rangeF), statusFor(d?.restingHr, b?.restingHr), null,
             Lucide.heartPulse, { state.day(it)?.restingHr },
-            fromZero = false, better = Better.LOWER,
+            zeroBased = false, better = Better.LOWER,
         ),
         if (Measures.visible(state, Measure.RESPIRATION))
             Trend(
@@ -182,7 +182,7 @@ fun RecoveryDetailScreen(
                 "/min", series(hist) { it.respiratory }, CoachColors.above,
                 b?.respiratory?.let(::rangeF), statusFor(d?.respiratory, b?.respiratory), null,
                 Lucide.wind, { state.day(it)?.respiratory },
-                fromZero = false,
+                zeroBased = false,
             ) else null,
         if (Measures.visible(state, Measure.SPO2))
             Trend(
@@ -190,7 +190,7 @@ fun RecoveryDetailScreen(
                 series(hist) { it.spo2 }, CoachColors.sleepEnd,
                 b?.spo2?.let(::rangeF), statusFor(d?.spo2, b?.spo2), null,
                 Lucide.droplet, { state.day(it)?.spo2 },
-                fromZero = false, better = Better.HIGHER,
+                zeroBased = false, better = Better.HIGHER,
             ) else null,
         // Wrist-temperature deviation, shown as a signed delta; only when the data exists
         // and the measure is visible.
@@ -249,7 +249,7 @@ fun SleepDetailScreen(
                     KeyValue("+ effort du jour", F.hm(n.effortAdjMin))
                     KeyValue("+ remboursement de dette (¼, max 1 h)", F.hm(n.debtAdjMin))
                     KeyValue("− siestes", F.hm(n.napAdjMin))
-                    KeyValue("= Total", F.hm(n.totalMin), color = CoachColors.sleepEnd)
+                    KeyValue("= Total", F.hm(n.totalMin), valueColor = CoachColors.sleepEnd)
                     Caption(
                         s.sleepBankMin?.let {
                             "Banque de sommeil (nuits d'affilée face à ton objectif) : " + F.hm(it) + "."
@@ -314,7 +314,7 @@ fun SleepDetailScreen(
             Lucide.scale,
             { state.score(it)?.sleepBankMin?.toDouble() },
             { F.hm(it.roundToInt()) },
-            delta = s?.sleepBankMin?.let { if (it < -60) "Retard" else if (it > 60) "Avance" else "Équilibrée" }
+            statusText = s?.sleepBankMin?.let { if (it < -60) "Retard" else if (it > 60) "Avance" else "Équilibrée" }
                 ?: if (s != null) "Pas assez de nuits" else null,
         ),
         Trend(

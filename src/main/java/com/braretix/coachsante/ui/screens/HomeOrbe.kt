@@ -227,7 +227,7 @@ fun plannedBedtime(state: HealthState, date: LocalDate): Long? {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun OrbeHomeScreen(
+internal fun OrbeHomeScreen(
     container: AppContainer,
     bottomPadding: Dp,
     nav: HomeNav,
@@ -235,7 +235,8 @@ fun OrbeHomeScreen(
     insight: @Composable (Modifier) -> Unit,
 ) {
     // Date affichée : aujourd'hui par défaut, modifiable via le calendrier.
-    var selectedEpochDay by rememberSaveable { mutableLongStateOf(LogicalDay.today().toEpochDay()) }
+    val epochDay = rememberSaveable { mutableLongStateOf(LogicalDay.today().toEpochDay()) }
+    var selectedEpochDay by epochDay
     // The day is saved as an epoch-day Long so it survives recreation; the LocalDate is rebuilt
     // from it on each composition.
     val selectedDate = LocalDate.ofEpochDay(selectedEpochDay)
@@ -243,34 +244,37 @@ fun OrbeHomeScreen(
     val today = LogicalDay.today()
     // Ticks every 60 s so time-based values recompose without user action; the loop is cancelled
     // when the screen leaves composition.
-    val now by produceState(initialValue = System.currentTimeMillis()) {
+    val nowState = produceState(initialValue = System.currentTimeMillis()) {
         while (true) {
             delay(60_000)
             value = System.currentTimeMillis()
         }
     }
+    val now by nowState
     // Keyed on the minute tick, so hour and minute are re-read from the local clock once a minute;
     // an unkeyed remember would freeze them at first composition.
     val hour = remember(now) { java.time.LocalTime.now().hour }
     val minute = remember(now) { java.time.LocalTime.now().minute }
-    val settings by container.settings.settings.collectAsStateWithLifecycle(initialValue = null)
+    val settingsState = container.settings.settings.collectAsStateWithLifecycle(initialValue = null)
     val demoSwitch = rememberDemoToggle(container)
-    val watchConfirmed by WatchCheck.confirmed.collectAsStateWithLifecycle()
+    val watchConfirmedState = WatchCheck.confirmed.collectAsStateWithLifecycle()
 
-    val healthState by container.health.state.collectAsStateWithLifecycle()
+    val healthStateHolder = container.health.state.collectAsStateWithLifecycle()
+    val healthState by healthStateHolder
     // Missing-data moment: recomputed when the health state is updated.
     val watchGap = remember(healthState.updatedAt) { MissingData.of(healthState, today) }
     // One merged sync pull.
     val sync = rememberMergeSync(container)
     val companion = rememberCompanionMood(container)
     // Calendar sheet to switch the displayed date.
-    var showCalendar by remember { mutableStateOf(false) }
+    val calendarOpen = remember { mutableStateOf(false) }
+    var showCalendar by calendarOpen
     if (showCalendar) {
         CalendarSheet(
             container = container,
-            health = healthState,
+            state = healthState,
             selected = selectedDate,
-            onSelect = { d -> selectedEpochDay = d.toEpochDay() },
+            onPick = { d -> selectedEpochDay = d.toEpochDay() },
             onDismiss = { showCalendar = false },
         )
     }
@@ -342,81 +346,17 @@ fun OrbeHomeScreen(
         },
         modifier = Modifier.fillMaxSize(),
     ) {
-    // Keyed on the displayed day, so the gesture detector restarts after each day change.
-    Box(Modifier.fillMaxSize().pointerInput(selectedEpochDay) {
-        detectHorizontalDragGestures(
-            onDragStart = { swipeAccum[0] = 0f },
-            onDragEnd = {
-                val step = when {
-                    // Positive drag amounts move right; the sign is reversed so that a rightward
-                    // swipe goes back in time.
-                    swipeAccum[0] > swipeThreshold -> -1L   // swipe right → earlier day
-                    swipeAccum[0] < -swipeThreshold -> 1L   // swipe left → next day
-                    else -> 0L
-                }
-                if (step != 0L) {
-                    val nd = LocalDate.ofEpochDay(selectedEpochDay + step)
-                    // Never moves past today; earlier days have no lower bound.
-                    if (!nd.isAfter(today)) selectedEpochDay = nd.toEpochDay()
-                }
-                swipeAccum[0] = 0f
-            },
-            onDragCancel = { swipeAccum[0] = 0f },
-            onHorizontalDrag = { _, dragAmount -> swipeAccum[0] += dragAmount },
-        )
-    }) {
-    com.braretix.coachsante.ui.GlassAtmosphere(atm, Modifier.matchParentSize())
-    ScrollContent(
-        container = container,
-        bottomPadding = bottomPadding,
-        modifier = Modifier,
-        header = {
-            HomeHeader(
-                state = healthState,
-                watchName = if (settings?.demoMode == true) "Montre Sync" else null,
-                watchConfirmed = watchConfirmed,
-                score = s.total,
-                companion = companion,
-                whoop = d?.scoreWhoop,
-                apple = d?.scoreApple,
-                day = selectedDate,
-                daysMissing = watchGap.daysMissing,
-                nextCheckIn = watchGap.nextCheckIn,
-                now = now,
-                syncing = healthState.refreshing,
-                onSync = sync,
-                onOpenSettings = nav.onOpenSettings,
-                onOpenCalendar = { showCalendar = true },
-                onPrevDay = { selectedEpochDay -= 1 },
-                onNextDay = {
-                    val next = LocalDate.ofEpochDay(selectedEpochDay + 1)
-                    if (!next.isAfter(today)) selectedEpochDay = next.toEpochDay()
-                },
-            )
-        },
-        overlays = {
-            // Floating assistant, shown when the ASSISTANT section is enabled and the welcome bubble is done.
-            if (layout.any { it.first == HomeSection.ASSISTANT && it.second } && HomeBubbleMemory.done) {
-                Box(
-                    Modifier.fillMaxSize().padding(bottom = bottomPadding),
-                    contentAlignment = Alignment.BottomEnd,
-                ) {
-                    // The bottom offset is smaller when the navigation bar is hidden: 90 dp
-                    // instead of 150 dp.
-                    insight(Modifier.padding(end = 16.dp, bottom = (if (nav.navHidden) 90 else 150).dp))
-                }
-            }
-            // Insight echo pinned above the nav; opening it reopens the bubble when the assistant is available.
-            InsightEcho(echo, Modifier.align(Alignment.BottomCenter).padding(horizontal = 22.dp, vertical = (bottomPadding + 76.dp)), onOpen = if (layout.any { it.first == HomeSection.ASSISTANT && it.second } && HomeBubbleMemory.done) ({ bubbleOpen.value = true }) else null)
-        },
-    ) { sectionRenderer(it, s, d, selectedDate, companion, hour, planned, readiness, plannedEffort, nav, onWatchLiveChange = nav.onWatchLiveChange, echo = echo) }
-    } // Box swipe day
+    OrbeHomeRefreshContent(
+        atm, swipeAccum, swipeThreshold, epochDay, bottomPadding, s, selectedDate, today, companion, insight, d,
+        watchGap, watchConfirmedState, nav, container, healthStateHolder, sync, settingsState, demoSwitch, layout,
+        hour, planned, readiness, plannedEffort, nowState, calendarOpen, echo, bubbleOpen,
+    )
     } // PullToRefreshBox
 }
 
 // Colonne du jour : en-tête (salutation, date, actions), pastille de statut et sa feuille.
 @Composable
-fun OrbeHomeContent(
+internal fun OrbeHomeContent(
     container: AppContainer, date: LocalDate, today: LocalDate,
     epochDay: MutableLongState, calendarOpen: MutableState<Boolean>,
     healthState: State<HealthState>, nowState: State<Long>, settingsState: State<AppSettings?>,
@@ -488,7 +428,7 @@ fun OrbeHomeContent(
         // The save is launched on container.scope, so the sheet callback returns at once without
         // waiting for saveStatus.
         if (statusOpen.value) StatusSheet(blocker, { kind, area, until ->
-            container.scope.launch { saveStatus(container, kind, until, area) } },
+            container.scope.launch { applyStatusAndRescore(container, kind, until, area) } },
             onDismiss = { statusOpen.value = false },
         )
     }
@@ -499,7 +439,7 @@ fun OrbeHomeContent(
  * Contenu de la page d'accueil Orbe : en-tête, tuiles, bannières du jour,
  * puis les sections activées dans la mise en page, et les boutons de pied.
  */
-private fun LazyListScope.orbePageContent(
+internal fun LazyListScope.orbePageContent(
     date: LocalDate,
     today: LocalDate,
     container: AppContainer,
@@ -509,10 +449,10 @@ private fun LazyListScope.orbePageContent(
     layout: List<Pair<HomeSection, Boolean>>,
     hour: Int,
     companion: BuddyMood,
-    echo: MutableState<String?>,
+    echo: MutableState<InsightEcho?>,
     bubbleHolder: MutableState<Boolean>,
     insight: @Composable (Modifier) -> Unit,
-    metrics: DayMetrics,
+    metrics: DayMetrics?,
     watchGap: MissingData.Gap,
     watchConfirmedHolder: State<WatchCheck.Confirmed?>,
     stateHolder: State<HealthState>,
@@ -520,14 +460,14 @@ private fun LazyListScope.orbePageContent(
     demoSwitch: (Boolean) -> Unit,
     planned: List<PlannedToday>,
     readiness: Readiness,
-    plannedEffort: PlannedEffort,
+    plannedEffort: PlannedEffort?,
     nowHolder: State<Long>
 ) {
     // Keys must be unique across the whole list. Items appear in this order, with layout sections
     // following their order in the list.
-    item(key = "hero") { heroItem(scores, date, today, companion, echo, bubbleHolder, insight) }
+    item(key = "hero") { orbeScoreItem(scores, date, today, companion, echo, bubbleHolder, insight) }
     item(key = "tiles") {
-        tilesItem(metrics, watchGap, scores, nav, date, watchConfirmedHolder)
+        HomeTilesItem(metrics, watchGap, scores, nav, date, watchConfirmedHolder)
     }
 
     // Rapport du jour, en vue jour seulement.
@@ -540,7 +480,7 @@ private fun LazyListScope.orbePageContent(
         // For today, this item and watchCheckPassed are mutually exclusive. No confirmation, or a
         // confirmation with sleep, shows this wait item. A confirmation without sleep passes the
         // check in the alert queue instead.
-        item(key = "watchwait") { watchWaitItem(container, date) }
+        item(key = "watchwait") { WatchItem(container, date) }
     }
 
     // File unifiée des alertes (démo, FC max manquante, montre à vérifier).
@@ -548,11 +488,11 @@ private fun LazyListScope.orbePageContent(
         state = stateHolder.value,
         demo = container.demo,
         nav = nav,
-        onRefresh = sync,
-        missingHrMax = settingsHolder.value?.profile?.hrMax == null,
-        onExitDemo = { demoSwitch(false) },
+        onSync = sync,
+        hrMaxMissing = settingsHolder.value?.profile?.hrMax == null,
+        onDemoOff = { demoSwitch(false) },
         // Écoute confirmée sans sommeil obtenu.
-        watchCheckPassed = watchConfirmedHolder.value.let { it != null && !it.sleep } ?: false
+        noSleepExpected = watchConfirmedHolder.value.let { it != null && !it.sleep } ?: false
     )
 
     // Bannière de données manquantes : vue jour, hors démo, avec permission.
@@ -561,7 +501,7 @@ private fun LazyListScope.orbePageContent(
     // readings.
     if (!container.demo && date == today && !caisseState.noPermission) {
         item(key = "missing") {
-            missingItem(container, today, nav, stateHolder, settingsHolder)
+            MissingDataItem(container, today, nav, stateHolder, settingsHolder)
         }
     }
     // Rappel « À voir avec ton médecin » quand il est dû.
@@ -575,7 +515,7 @@ private fun LazyListScope.orbePageContent(
                 today = today,
                 container = container,
                 nav = nav,
-                stateHolder = stateHolder,
+                state = stateHolder,
             )
         }
     }
@@ -619,8 +559,8 @@ private fun LazyListScope.orbePageContent(
                 ) { insight(Modifier) }
             }
             HomeSection.STRESS -> {
-                item(key = "stressH") { stressHeaderItem(container, nav, settingsHolder) }
-                item(key = "stress") { stressItem(date, stateHolder, metrics, today, nav, settingsHolder) }
+                item(key = "stressH") { stressEnergyItem(container, nav, settingsHolder) }
+                item(key = "stress") { energyAndStressCards(date, stateHolder, metrics, today, nav, settingsHolder) }
             }
             HomeSection.RINGS -> {
                 // Banc d'effort : en pause ou malade, le bandeau « pas de séance » prime.
@@ -645,7 +585,7 @@ private fun LazyListScope.orbePageContent(
                     }
                 } else if (planned.isNotEmpty() && date == today) {
                     item(key = "today") {
-                        plannedTodayItem(
+                        todayPlateItem(
                             container = container,
                             date = date,
                             planned = planned,
@@ -657,7 +597,7 @@ private fun LazyListScope.orbePageContent(
                 }
 
                 // Unlike goals and cycle, the sun item is also shown for past dates.
-                item(key = "sun") { sunItem(date, nav, stateHolder, nowHolder) }
+                item(key = "sun") { sunCourseItem(date, nav, stateHolder, nowHolder) }
                 // Objectifs (vue jour seulement).
                 if (date == today) {
                     item(key = "goals") { goalsItem(container, nav) }
@@ -668,9 +608,9 @@ private fun LazyListScope.orbePageContent(
                 }
             }
             HomeSection.MONITOR -> {
-                item(key = "monitorH") { monitorHeaderItem(container, nav, settingsHolder) }
-                item(key = "monitor") { monitorItem(date, container, stateHolder, nav, settingsHolder) }
-                item(key = "watchExtras") { watchExtrasItem(date, stateHolder) }
+                item(key = "monitorH") { signalsSection(container, nav, settingsHolder) }
+                item(key = "monitor") { orbeVitalsItem(date, container, stateHolder, nav, settingsHolder) }
+                item(key = "watchExtras") { orbeWatchExtrasItem(date, stateHolder) }
             }
             // Sous-titre + « Tout voir » → écran Timeline dédié.
             HomeSection.TIMELINE -> {
@@ -681,7 +621,7 @@ private fun LazyListScope.orbePageContent(
                         onAction = { nav.timeline(date) }
                     )
                 }
-                item(key = "timeline") { timelineItem(date, stateHolder) }
+                item(key = "timeline") { orbeDayTimelineItem(date, stateHolder) }
             }
             // Rendu plus haut, le soir seulement.
             HomeSection.BEDTIME -> {}
@@ -718,7 +658,7 @@ private fun LazyItemScope.orbeScoreItem(
 ) {
     // The "home.scores" key ties this box to its tour step, so renaming the key detaches it.
     Box(
-        tourTarget(Modifier.fillMaxWidth(), "home.scores"),
+        Modifier.fillMaxWidth().tourTarget("home.scores"),
         contentAlignment = Alignment.Center,
     ) {
         OrbeTriple(
@@ -778,7 +718,7 @@ private fun LazyItemScope.HomeTilesItem(
     dayScores: DayScores?,
     nav: HomeNav,
     date: LocalDate?,
-    watchConfirmed: State<WatchCheck.Confirmed>,
+    watchConfirmed: State<WatchCheck.Confirmed?>,
 ) {
     // ── ② Représentations compactes ──────────────────────────────────────
     Row(
@@ -865,10 +805,10 @@ private fun LazyItemScope.MissingDataItem(
     MissingDataCard(
         state = stateDelegate.value,
         today = today,
-        activeWatch = WatchModel.parse(settingsDelegate.value?.primaryWatch),
-        onOpenHealthConnect = remember(healthCtx) { { openHealthConnectManage(healthCtx) } },
-        skipWatchCheck = nav.watchCheck,
-        onTryDemo = remember(demoOn) { { demoOn(true) } },
+        watch = WatchModel.parse(settingsDelegate.value?.primaryWatch),
+        onOpenHc = remember(healthCtx) { { openHealthConnectManage(healthCtx) } },
+        onWatchCheck = nav.watchCheck,
+        onDemo = remember(demoOn) { { demoOn(true) } },
     )
 }
 
@@ -892,10 +832,10 @@ private fun LazyItemScope.illnessItem(today: LocalDate, container: AppContainer,
       // The status flag is true only when the current status kind is SICK. A null status counts as
       // not sick.
       IllnessPlateOrbe(
-          vitals = illness,
-          onRefreshSymptoms = { container.scope.launch { IllnessRefresh(container)() } },
-          onAskCoach = { nav.ask(illness.askQuestion()) },
-          status = state.value.statusNow()?.kind == StatusKind.SICK,
+          assessment = illness,
+          onSick = { container.scope.launch { markSickAndRescore(container) } },
+          onAsk = { nav.ask(illness.askQuestion()) },
+          sickAlready = state.value.statusNow()?.kind == StatusKind.SICK,
       )
   }
 
@@ -906,7 +846,7 @@ private fun LazyItemScope.todayPlateItem(
       date: LocalDate,
       planned: List<PlannedToday>,
       readiness: Readiness,
-      plannedEffort: PlannedEffort,
+      plannedEffort: PlannedEffort?,
       nav: HomeNav,
   ) {
       // Re-subscribes to the stored flag only when space or date changes. Stay-active is true only
@@ -961,8 +901,8 @@ private fun LazyItemScope.stressEnergyItem(
           StressEnergySettingsSheet(
               stressStyle = settings?.stressStyle ?: StressStyle.WAVE,
               energyStyle = settings?.energyStyle ?: EnergyStyle.ORB,
-              onStressStyle = { s -> container.scope.launch { StressStyleSave(container, s) } },
-              onEnergyStyle = { s -> container.scope.launch { EnergyStyleSave(container, s) } },
+              onStressStyle = { s -> container.scope.launch { setStressStyle(container, s) } },
+              onEnergyStyle = { s -> container.scope.launch { setEnergyStyle(container, s) } },
               onSettingsNav = { gearOpen = false; nav.navigate("settings") },
               onDismiss = { gearOpen = false },
           )
@@ -987,9 +927,9 @@ private fun LazyItemScope.signalsSection(
         // The save runs in container.scope rather than this composition, so it still completes
         // after the sheet closes. Until settings load, TREND is shown as the style.
         SignalsSettingsSheet(
-            style = settingsState.value?.monitorStyle ?: MonitorStyle.TREND,
-            onStyle = { st -> container.scope.launch { saveMonitorStyle(container, st) } },
-            onEditCards = { gearOpen = false; nav.editHome() },
+            current = settingsState.value?.monitorStyle ?: MonitorStyle.TREND,
+            onPick = { st -> container.scope.launch { setMonitorStyle(container, st) } },
+            onEditHome = { gearOpen = false; nav.editHome() },
             onDismiss = { gearOpen = false },
         )
     }
@@ -1011,8 +951,8 @@ private fun LazyItemScope.energyAndStressCards(
     val bank = remember(s.updatedAt, date) {
         EnergyBank.compute(
             days = s.days,
-            userScores = s.scores,
-            today = date,
+            scores = s.scores,
+            target = date,
             zone = ZoneId.systemDefault(),
         )
     }
@@ -1073,10 +1013,10 @@ private fun LazyItemScope.orbeVitalsItem(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Falls back to the trend style while settings are still null.
         SignalsBlock(
-            monitorStyle = settings.value?.monitorStyle ?: MonitorStyle.TREND,
-            vitals = shown,
-            onSaveValue = { manualMetric = it },
-            onOpenDetail = { key -> nav.detail("metric:$key", date) }
+            style = settings.value?.monitorStyle ?: MonitorStyle.TREND,
+            rows = shown,
+            onManual = { manualMetric = it },
+            onTile = { key -> nav.detail("metric:$key", date) }
         )
         // Measures of the day's vitals that are not visible.
         val missing = remember(st, forcedSet) {
@@ -1159,7 +1099,7 @@ fun OrbeTriple(
         if (p.value < 1f) p.animateTo(1f, tween(1200))
     }
     Box(modifier.size(250.dp), contentAlignment = Alignment.TopCenter) {
-        Canvas(Modifier.size(250.dp)) { orbeTripleCanvasDraw(sleep, recovery, effort, effortTarget, p, this) }
+        Canvas(Modifier.size(250.dp)) { drawOrbeTriple(sleep, recovery, effort, effortTarget, p) }
         // Le buddy au centre de l'orbe — fond transparent, l'animation suffit.
         // Les taps des 2 dernières secondes sont comptés pour repérer une rafale.
         var poke by remember { mutableStateOf<BuddyPoke?>(null) }
@@ -1183,9 +1123,9 @@ fun OrbeTriple(
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 }
             },
-            showBackground = false,
-            pokeMood = poke,
-            animated = true,
+            ring = false,
+            poke = poke,
+            animate = true,
         )
     }
 }
@@ -1347,7 +1287,7 @@ private fun LastDataLine(
 private fun TodayPlate(
     planned: List<PlannedToday>,
     readiness: Readiness,
-    effort: PlannedEffort,
+    effort: PlannedEffort?,
     stayActive: Boolean = false,
     onOpen: () -> Unit = {},
 ) {
@@ -1600,7 +1540,6 @@ fun OrbeDayTimeline(state: HealthState, date: LocalDate) {
     // Hours elapsed since the start of the day.
     fun hour(dayStart: Long, ms: Long): Float = (ms - dayStart) / 3_600_000f
 
-    data class Ev(val start: Long, val end: Long, val name: String, val value: String, val sleep: Boolean)
     val events = buildList {
         /**
          * Naps share the sleep flag, so they get the sleep colour.
@@ -1686,6 +1625,8 @@ fun OrbeDayTimeline(state: HealthState, date: LocalDate) {
         }
     }
 }
+
+private data class Ev(val start: Long, val end: Long, val name: String, val value: String, val sleep: Boolean)
 
 /**
  * Hours elapsed since dayStart. For example, 90 minutes after dayStart gives 1.5. The result is
@@ -1799,7 +1740,7 @@ private fun OrbeWeatherPill(container: AppContainer, date: LocalDate) {
                 Icon(weatherIcon(dw.code), null, Modifier.size(18.dp), tint = O.text)
             }
     }
-    if (showSheet && w != null) WeatherSheet(weather = w, date = date, onDismiss = { showSheet = false })
+    if (showSheet && w != null) WeatherSheet(w = w, selected = date, onDismiss = { showSheet = false })
 }
 
 @Composable

@@ -76,28 +76,28 @@ internal fun BoxScope.OrbeHomeRefreshContent(
     threshold: Float,
     epochDay: MutableLongState,
     bottomPadding: Dp,
-    scores: DayScores,
+    scores: DayScores?,
     date: LocalDate,
     today: LocalDate,
     companion: BuddyMood,
-    insight: Function3<*, *, *, Unit>,
-    metrics: DayMetrics,
+    insight: @Composable (Modifier) -> Unit,
+    metrics: DayMetrics?,
     watchGap: MissingData.Gap,
     watchConfirmed: State<WatchCheck.Confirmed?>,
     nav: HomeNav,
     container: AppContainer,
     healthState: State<HealthState>,
     sync: () -> Unit,
-    settings: State<AppSettings>,
+    settings: State<AppSettings?>,
     demoSwitch: (Boolean) -> Unit,
-    layout: List<*>,
+    layout: List<Pair<HomeSection, Boolean>>,
     hour: Int,
-    planned: List<*>,
+    planned: List<com.braretix.coachsante.scoring.PlannedToday>,
     readiness: Readiness,
-    plannedEffort: PlannedEffort,
+    plannedEffort: PlannedEffort?,
     now: State<Long>,
     calendarOpen: MutableState<Boolean>,
-    echo: MutableState<*>,
+    echo: MutableState<com.braretix.coachsante.ui.orbe.InsightEcho?>,
     bubble: MutableState<Boolean>,
 ) {
     // Night shows a forest, every other atmosphere shows hills.
@@ -118,7 +118,7 @@ internal fun BoxScope.OrbeHomeRefreshContent(
             )
         },
         content = {
-            orbeHomeList(
+            orbePageContent(
                 date, today, container, nav, sync, scores, layout, hour, companion, echo, bubble,
                 insight, metrics, watchGap, watchConfirmed, healthState, settings, demoSwitch,
                 planned, readiness, plannedEffort, now,
@@ -263,7 +263,7 @@ private fun cyclePoint(
 }
 
 @Composable
-private fun StressPlate(d: DayMetrics?, modifier: Modifier, onClick: () -> Unit) {
+internal fun StressPlate(d: DayMetrics?, modifier: Modifier, onClick: () -> Unit) {
     OrbePlate(
         modifier = modifier,
         onClick = onClick,
@@ -294,7 +294,7 @@ private fun StressPlate(d: DayMetrics?, modifier: Modifier, onClick: () -> Unit)
  * text is fixed and not derived from current.
  */
 @Composable
-private fun EnergyPlate(current: Double?, modifier: Modifier, onClick: () -> Unit) {
+internal fun EnergyPlate(current: Double?, modifier: Modifier, onClick: () -> Unit) {
     OrbePlate(
         modifier = modifier,
         onClick = onClick,

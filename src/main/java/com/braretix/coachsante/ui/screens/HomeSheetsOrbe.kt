@@ -119,12 +119,12 @@ fun OrbeWhiteButton(text: String, onClick: () -> Unit, modifier: Modifier = Modi
 private fun sectionLook(s: HomeSection): SectionLook = when (s) {
     // The when must cover every HomeSection, so a new section needs its own branch here. Where
     // both gradient stops are equal, the card gets a flat tint.
-    HomeSection.RINGS    -> SectionLook("Sommeil, récupération, effort", null,           O.text,   Brush.linearGradient(listOf(O.w(0x12FFFFFF), O.w(0x12FFFFFF))), null)
-    HomeSection.INSIGHT  -> SectionLook("Ce qu'Halyn retient de ta journée",    null,           O.text,   Brush.linearGradient(listOf(O.accent(0x2EB9A6FF), O.accent(0x1FFF8A3D))), null)
-    HomeSection.BEDTIME  -> SectionLook("Plan du soir avant de dormir", Lucide.moon,        O.accent(0xFFB9A6FF), Brush.linearGradient(listOf(O.accent(0x2E7C8CFF), O.accent(0x2E7C8CFF))), null)
-    HomeSection.STRESS   -> SectionLook("Courbes de la journée",        Lucide.zap,         O.energy, Brush.linearGradient(listOf(O.accent(0x24FFC94A), O.accent(0x24FFC94A))), null)
-    HomeSection.MONITOR  -> SectionLook("Signes vitaux de la nuit",     Lucide.heartPulse,  O.stress, Brush.linearGradient(listOf(O.accent(0x24FF7A6B), O.accent(0x24FF7A6B))), null)
-    HomeSection.TIMELINE -> SectionLook("Sommeil, repas, séances de la journée", Lucide.history, O.accent(0xFFD2C6FF), Brush.linearGradient(listOf(O.w(0x12FFFFFF), O.w(0x12FFFFFF))), null)
+    HomeSection.RINGS    -> SectionLook("Sommeil, récupération, effort", null,           O.text,   Brush.linearGradient(listOf(O.w(0x12FFFFFF), O.w(0x12FFFFFF))))
+    HomeSection.INSIGHT  -> SectionLook("Ce qu'Halyn retient de ta journée",    null,           O.text,   Brush.linearGradient(listOf(O.accent(0x2EB9A6FF), O.accent(0x1FFF8A3D))))
+    HomeSection.BEDTIME  -> SectionLook("Plan du soir avant de dormir", Lucide.moon,        O.accent(0xFFB9A6FF), Brush.linearGradient(listOf(O.accent(0x2E7C8CFF), O.accent(0x2E7C8CFF))))
+    HomeSection.STRESS   -> SectionLook("Courbes de la journée",        Lucide.zap,         O.energy, Brush.linearGradient(listOf(O.accent(0x24FFC94A), O.accent(0x24FFC94A))))
+    HomeSection.MONITOR  -> SectionLook("Signes vitaux de la nuit",     Lucide.heartPulse,  O.stress, Brush.linearGradient(listOf(O.accent(0x24FF7A6B), O.accent(0x24FF7A6B))))
+    HomeSection.TIMELINE -> SectionLook("Sommeil, repas, séances de la journée", Lucide.history, O.accent(0xFFD2C6FF), Brush.linearGradient(listOf(O.w(0x12FFFFFF), O.w(0x12FFFFFF))))
 }
 
 /** Glyphe Orbe « scores » : trois arcs concentriques. */
@@ -399,7 +399,7 @@ fun OrbeEditHomeSheet(
                             when (section) {
                                 HomeSection.RINGS -> ScoresGlyph()
                                 HomeSection.INSIGHT -> OrbeBuddy(
-                                    mood = BuddyMood.NEUTRAL, size = 24.dp, animated = false,
+                                    mood = BuddyMood.NEUTRAL, size = 24.dp, animate = false,
                                 )
                                 else -> look.icon?.let {
                                     Icon(
@@ -556,7 +556,7 @@ private fun tileTint(label: String): Pair<Color, Color> = when (label) {
  * Le tiroir Orbe : toutes les catégories, avec la grille des trois scores en tête.
  */
 @Composable
-fun OrbeCategoriesSheet(categories: List<Category>, container: AppContainer?, onDismiss: () -> Unit) {
+internal fun OrbeCategoriesSheet(categories: List<Category>, container: AppContainer?, onDismiss: () -> Unit) {
     // On duplicate labels the last category wins, so each group shows at most one tile per label.
     val byLabel = categories.associateBy { it.label }
     // Tiles follow the label list order, not the input order. Absent labels are skipped.
@@ -581,36 +581,7 @@ fun OrbeCategoriesSheet(categories: List<Category>, container: AppContainer?, on
     fun open(c: Category) { onDismiss(); c.action() }
 
     OrbeSheet(onDismiss = onDismiss) {
-        Text("Tableau de bord", color = Lyre.CreamDim, fontSize = 13.sp, fontWeight = FontWeight.Medium,
-            modifier = Modifier.padding(horizontal = 16.dp))
-        Spacer(Modifier.height(8.dp))
-        Text("CATÉGORIES", color = Lyre.Ash, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-            letterSpacing = 1.8.sp, fontFamily = FontFamily.Monospace,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-
-        scoreCats.forEach { c -> ScoreTile(null, c.label, c.icon, scores[c.label], null) { open(c) } }
-        tabCats.forEach { c -> CategoryTile(c) { open(c) } }
-        if (followCats.isNotEmpty()) {
-            Text("SUIVRE", color = Color.White.copy(0.3f), fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                letterSpacing = 1.8.sp, fontFamily = FontFamily.Monospace,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-            followCats.forEach { c -> CategoryTile(c) { open(c) } }
-        }
-        if (other.isNotEmpty()) {
-            Text("AUTRES", color = Lyre.Ash, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                letterSpacing = 1.8.sp, fontFamily = FontFamily.Monospace,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-            other.forEach { c -> CategoryTile(c) { open(c) } }
-        }
-        if (progressCats.isNotEmpty()) {
-            Text("PROGRESSION", color = Lyre.Ash, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                letterSpacing = 1.8.sp, fontFamily = FontFamily.Monospace,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-            progressCats.forEach { c -> CategoryTile(c) { open(c) } }
-        }
-        // Halyn always comes last, after every section.
-        orbe?.let { Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { CategoryTile(it) { open(it) } } }
-        Spacer(Modifier.height(16.dp))
+        OrbeCategoriesSheetContent(scoreCats, tabCats, followCats, progressCats, other, orbe, scores, onDismiss)
     }
 }
 
@@ -622,7 +593,7 @@ internal fun ColumnScope.OrbeCategoriesSheetContent(
     progressCats: List<Category>,
     other: List<Category>,
     orbe: Category?,
-    scores: Map<String, Int>,
+    scores: Map<String, Int?>,
     onDismiss: () -> Unit,
 ) {
     Text("Toutes les catégories",
@@ -655,7 +626,7 @@ internal fun ColumnScope.OrbeCategoriesSheetContent(
                         .clip(shape)
                         .background(Brush.linearGradient(listOf(tint.copy(alpha = 0.16f), O.w(0x08FFFFFF)), Offset(0f, 0f), Offset(160f, 300f)))
                         .border(1.dp, tone.copy(alpha = 0.20f), shape)
-                        .coachClickable { onDismiss(); c.onClick() }
+                        .coachClickable { onDismiss(); c.action() }
                         .semantics(mergeDescendants = true) { contentDescription = "${c.label}, ${value ?: "pas encore de score"}"; role = Role.Button },
                     verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -687,7 +658,7 @@ internal fun ColumnScope.OrbeCategoriesSheetContent(
                         .weight(1f).height(84.dp).clip(shape)
                         .background(O.w(0x0AFFFFFF))
                         .border(1.dp, O.w(0x14FFFFFF), shape)
-                        .coachClickable { onDismiss(); c.onClick() }
+                        .coachClickable { onDismiss(); c.action() }
                         .semantics(mergeDescendants = true) { role = Role.Button },
                     verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -720,7 +691,7 @@ internal fun ColumnScope.OrbeCategoriesSheetContent(
                                 .weight(1f).height(58.dp).clip(RoundedCornerShape(20.dp))
                                 .background(O.w(0x0AFFFFFF))
                                 .border(1.dp, O.w(0x14FFFFFF), RoundedCornerShape(20.dp))
-                                .coachClickable { onDismiss(); c.onClick() }
+                                .coachClickable { onDismiss(); c.action() }
                                 .semantics(mergeDescendants = true) { role = Role.Button }
                                 .padding(horizontal = 12.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -745,7 +716,7 @@ internal fun ColumnScope.OrbeCategoriesSheetContent(
 
     // Without an orbe category the sheet ends with no closing button.
     orbe?.let { c ->
-        OrbeWhiteButton(text = "Demander à Halyn", onClick = { onDismiss(); c.onClick() },
+        OrbeWhiteButton(text = "Demander à Halyn", onClick = { onDismiss(); c.action() },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp), height = 56.dp) {
             Icon(Lucide.chevronRight, contentDescription = null, modifier = Modifier.size(18.dp))
         }

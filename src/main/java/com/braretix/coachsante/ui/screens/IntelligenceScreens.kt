@@ -398,7 +398,7 @@ fun IntelligenceSettingsScreen(container: AppContainer, onBack: () -> Unit, onPe
 /** Coût du mois et plafond mensuel, depuis l'usage + les réglages de points. */
 @Composable
 private fun produceUsage(container: AppContainer): androidx.compose.runtime.State<Pair<Double, Double?>> =
-    androidx.compose.runtime.produceState(0.0 to null, container.space) {
+    androidx.compose.runtime.produceState<Pair<Double, Double?>>(0.0 to null, container.space) {
         val usage = container.space.usage.month()
         // The second value is the monthly cap, and null means no cap is set.
         val config = container.space.points.config.get()

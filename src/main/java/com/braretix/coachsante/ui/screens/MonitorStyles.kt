@@ -32,6 +32,7 @@ import com.braretix.coachsante.ui.rangeF
 import com.braretix.coachsante.ui.statusFor
 import com.braretix.coachsante.ui.statusForLog
 import com.braretix.coachsante.ui.components.coachClickable
+import com.braretix.coachsante.ui.components.Sparkline
 import com.braretix.coachsante.ui.orbe.InfoDot
 import com.braretix.coachsante.ui.orbe.O
 import com.braretix.coachsante.ui.orbe.OType
@@ -167,11 +168,11 @@ private fun TrendNote(title: String, points: List<Float?>) {
     // Returns before any spacer, so the section takes no height when observe yields nothing.
     val obs = CoachReading.observe(points) ?: return
     Spacer(Modifier.height(10.dp))
-    Text(title, OType.micro.copy(color = O.textFaint))
+    Text(title, style = OType.micro.copy(color = O.textFaint))
     Spacer(Modifier.height(4.dp))
-    Sparkline(points = points, color = O.text, modifier = Modifier.fillMaxWidth().height(72.dp))
+    Sparkline(values = points, color = O.text, modifier = Modifier.fillMaxWidth().height(72.dp))
     Spacer(Modifier.height(6.dp))
-    Text(obs.text, OType.label.copy(color = O.text))
+    Text(obs.text, style = OType.label.copy(color = O.text))
 }
 
 /** Rangée de métadonnées d'une fiche capteur (Nuit, Sommeil, Muscle, Batterie). Omise si aucune info. */
@@ -181,18 +182,18 @@ private fun SheetSub(n: String, v: String, h: String, runtime: String?) {
     val hasMeta = listOf(n, v, h).any { it.isNotBlank() } || !runtime.isNullOrBlank()
     if (!hasMeta) return
     Spacer(Modifier.height(10.dp))
-    Row(Modifier.fillMaxWidth().background(O.surface, RoundedCornerShape(10.dp)).padding(10.dp),
+    Row(Modifier.fillMaxWidth().background(O.surfaceChip, RoundedCornerShape(10.dp)).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically) {
         listOf("Nuit" to n, "Sommeil" to v, "Muscle" to h).forEach { (k, v) ->
             Column(Modifier.weight(1f)) {
-                Text(k, OType.micro.copy(color = O.textFaint))
-                Text(v, OType.value.copy(fontSize = 14.sp))
+                Text(k, style = OType.micro.copy(color = O.textFaint))
+                Text(v, style = OType.value.copy(fontSize = 14.sp))
             }
         }
         Column(verticalArrangement = Arrangement.Center) {
-            Text("Batterie", OType.micro.copy(color = O.textFaint))
+            Text("Batterie", style = OType.micro.copy(color = O.textFaint))
             // Only a null runtime gets the fallback text. A blank string is shown as is.
-            Text(runtime ?: "non mesurée", OType.value.copy(fontSize = 14.sp))
+            Text(runtime ?: "non mesurée", style = OType.value.copy(fontSize = 14.sp))
         }
     }
 }
@@ -322,8 +323,8 @@ private fun SignalsTrend(rows: List<Vital>, tap: (Vital) -> Unit) {
                     ValueText(v)
                     // One line keeps every row the same height inside the narrow value column.
                     Text(
-                        statusLine(v),
-                        style = OType.micro.copy(color = statusColor(v), fontWeight = FontWeight.SemiBold),
+                        v.statusLine(),
+                        style = OType.micro.copy(color = v.statusColor(), fontWeight = FontWeight.SemiBold),
                         maxLines = 1,
                     )
                 }
@@ -454,7 +455,7 @@ private fun GapTrack(v: Vital, modifier: Modifier) {
     val track  = O.border
     val band   = O.normal.copy(alpha = 0.22f)
     val mid    = O.normal.copy(alpha = 0.55f)
-    val dot    = statusColor(v)
+    val dot    = v.statusColor()
     val ring   = O.plate
 
     Canvas(modifier = modifier) {
@@ -615,7 +616,7 @@ fun SignalsSettingsSheet(
     ) {
         Text(
             "Forme",
-            style = Eyebrow,
+            style = OType.eyebrow,
             color = O.muted,
             modifier = Modifier.padding(bottom = 8.dp),
         )
@@ -664,7 +665,7 @@ fun SignalsSettingsSheet(
             shape = ButtonShape,
             colors = ButtonDefaults.buttonColors(
                 containerColor = O.onsurface,
-                contentColor = O.onAccent,
+                contentColor = O.text,
             ),
         ) {
             Text("Modifier l'accueil", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

@@ -162,7 +162,7 @@ fun ReportScreen(
         topBar = {
             val share = LocalShare.current
             OrbeDetailHeader(
-                back = "Bilan",
+                title = "Bilan",
                 onBack = onBack,
                 ctx = if (shown != null) periodLabel(shown) else "Toutes tes analyses",
                 trailing = if (shown != null) {
@@ -247,7 +247,7 @@ fun ReportScreen(
                         // The selected chip is the one equal to the effective cadence. Saving goes
                         // through the store, and the chip updates when the frequency flow emits.
                         ReportFrequency.WEEK_CHOICES.forEach { f ->
-                            OrbeChip(f.label, f == freq, { scope.launch { store.saveFrequency(f) } })
+                            OrbeChip(f.label, f == freq, { scope.launch { setReportFrequency(store, f) } })
                         }
                     }
                 }
@@ -430,7 +430,7 @@ private fun ReportSectionCard(s: ReportSection, sec: HealthReport.Section, index
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
             ) {
-                OrbeBuddy(BuddyMood.HAPPY, 20.dp, animated = false, glow = false)
+                OrbeBuddy(BuddyMood.HAPPY, 20.dp, animate = false, ring = false)
                 Text(
                     "« ${sec.question} »",
                     style = OType.caption.copy(color = O.effortSoft, fontWeight = FontWeight.SemiBold),
@@ -471,7 +471,7 @@ fun ReportHomeRow(container: AppContainer, onOpen: () -> Unit) {
         // runs in the container scope, so leaving the home screen does not cancel it. Keying on
         // generatedAt re-checks the schedule once a new report lands.
         if (ReportSchedule.isDue(saved, freq, today) && container.apiKeys.get() != null) {
-            container.scope.launch { homeRowTask(container) }
+            container.scope.launch { ensureHealthReports(container) }
         }
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 suspend fun savePersonaChoice(
     store: IntelligenceStore,
     chosen: Persona,
-    touch: Persona,
+    touch: Persona?,
     chosenDose: MixDose,
     context: Context,
     container: AppContainer,
@@ -20,7 +20,7 @@ suspend fun savePersonaChoice(
 ) {
     val current = store.get()
     // Copy keeps the other stored fields; only persona, touch and dose change.
-    store.save(current.copy(persona = chosen, touch = touch, dose = chosenDose))
+    store.save(current.copy(persona = chosen, secondary = touch, dose = chosenDose))
     OrbeWidgets.setPersona(chosen)
     OrbeWidgets.updateAll(context)
     // Demo skips the watch; publishing is launched, so onBack never waits for it.

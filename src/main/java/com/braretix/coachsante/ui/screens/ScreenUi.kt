@@ -16,7 +16,7 @@ data class ScreenUi(
     val p7: ScreenLogic.Period,
     val p30: ScreenLogic.Period,
     val lastNight: ScreenNight?,
-    val nights: List<Pair<LocalDate, ScreenNight>>,
+    val nights: List<Pair<LocalDate, ScreenNight?>>,
     val facts: String,
     val fallback: String,
     val fallbackDetail: String?,

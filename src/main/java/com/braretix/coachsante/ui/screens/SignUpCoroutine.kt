@@ -12,7 +12,7 @@ suspend fun signUpWithEmail(
     creating: MutableState<Boolean>,
 ): String {
     // An exception propagates to the caller with every field left untouched.
-    val autoSignedIn = cloud.auth.signUp(email.value, password.value)
+    val autoSignedIn = cloud.auth.signUp(email.value, password.value).getOrThrow()
     if (autoSignedIn) {
         cloud.afterSignIn()
         password.value = ""

@@ -14,7 +14,7 @@ internal suspend fun signUpWithPassword(
     confirmState: MutableState<TextFieldValue>,
     creatingState: MutableState<Boolean>,
 ): String? {
-    val auto = cloud.auth.signUp(email, password)
+    val auto = cloud.auth.signUp(email, password).getOrThrow()
     // If signUp throws, nothing below runs and no field is changed.
     if (auto) {
         cloud.afterSignIn()

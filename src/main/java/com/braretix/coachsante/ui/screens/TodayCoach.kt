@@ -9,6 +9,8 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.data.db.KvDao
@@ -98,14 +100,14 @@ fun TodayInsight(
     }
     InlineInsight(
         container = container,
-        contextId = "${if (dayMode) "home-day" else "home"}:$today:$plannedSig",
-        pageLabel = "Accueil · aujourd'hui",
-        ctx = ctx,
-        headline = headline,
-        lead = readiness.summary(),
+        key = "${if (dayMode) "home-day" else "home"}:$today:$plannedSig",
+        page = "Accueil · aujourd'hui",
+        facts = ctx,
+        fallback = headline,
+        fallbackDetail = readiness.summary(),
         modifier = modifier,
-        onOpen = { t, d -> onOpen("nudge:home:$today", "$t\n\n${d ?: ""}\n\n⟦Contexte pour Halyn⟧\n$ctx") },
-        thresholdDays = if (dayMode) 30 else 0,
+        onClick = { t, d -> onOpen("nudge:home:$today", "$t\n\n${d ?: ""}\n\n⟦Contexte pour Halyn⟧\n$ctx") },
+        minRefreshMin = if (dayMode) 30 else 0,
     )
 }
 
@@ -171,30 +173,35 @@ fun ReadinessPrompt(
     }
     // Every level other than INAPT gets the lighter dialog. Only INAPT offers rest with a pause.
     if (r.level != ReadinessLevel.INAPT) {
+        Dialog(onDismissRequest = {}, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {
         OrbeLightDayDialog(
-            health = health,
-            today = today,
-            readiness = r,
-            freshnessNote = freshnessNote,
-            onKeepNormal = { answerReadiness(scope, done, container, key, sleep, today) },
-            onStayActive = {
+            state = health,
+            date = today,
+            r = r,
+            one = r.level == ReadinessLevel.ONE_ONLY,
+            note = freshnessNote,
+            onOk = { answerReadiness(scope, done, container, key, sleep, today) },
+            onAsk = {
                 answerReadiness(scope, done, container, key, sleep, today)
                 onStayActive(TodayCoach.lightQuestion(r))
             },
         )
+        }
         // Return so the INAPT dialog below is never shown with the light one.
         return
     }
+    Dialog(onDismissRequest = {}, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {
     OrbeReadinessDialog(
-        health = health,
-        today = today,
+        state = health,
+        date = today,
         readiness = r,
         strength = strength,
-        heavyMoves = heavy,
-        freshnessNote = freshnessNote,
-        onRest = { pauseReadiness(container, scope, done, key, sleep, today) },
-        onStayActive = { stayReadiness(scope, onStayActive, r, done, container, key, sleep, today) },
+        heavy = heavy,
+        note = freshnessNote,
+        onPause = { pauseReadiness(container, scope, done, key, sleep, today) },
+        onStay = { stayReadiness(scope, onStayActive, r, done, container, key, sleep, today) },
     )
+    }
 }
 
 private fun answerReadiness(
@@ -306,13 +313,13 @@ fun NewNightPrompt(
     val profile = health.score(today)
     val text = TodayCoach.newNightText(sleep, profile?.sleep, profile?.recovery, d, readiness, showReduce)
     OrbeNewNightDialog(
-        sleep = sleep,
+        sl = sleep,
         text = text,
-        showReduce = showReduce,
-        isInapt = readiness.level == ReadinessLevel.INAPT,
+        still = showReduce,
+        inapt = readiness.level == ReadinessLevel.INAPT,
         onReset = { resetNewNight(container, handled, today) },
         onKeep = { keepNewNight(container, handled, kv, today, night) },
-        onRest = { pauseNewNight(container, handled, today, night, kv) },
+        onPause = { pauseNewNight(container, handled, today, night, kv) },
         onStayLowered = {
             stayLoweredNewNight(container, d, onStayActive, readiness, handled, today, night, kv)
         },
@@ -498,12 +505,12 @@ fun MetricInsight(
     // The key is just the kind and the date, so each page gets one analysis per day.
     InlineInsight(
         container = container,
-        contextId = "$kind:$date",
-        pageLabel = label,
-        ctx = ctx,
-        headline = brief,
-        lead = lead,
+        key = "$kind:$date",
+        page = label,
+        facts = ctx,
+        fallback = brief,
+        fallbackDetail = lead.orEmpty(),
         modifier = modifier,
-        onOpen = { t, d -> onOpen("nudge:$kind:$date", "$t\n\n${d ?: ""}\n\n⟦Contexte pour Halyn⟧\n$ctx") },
+        onClick = { t, d -> onOpen("nudge:$kind:$date", "$t\n\n${d ?: ""}\n\n⟦Contexte pour Halyn⟧\n$ctx") },
     )
 }

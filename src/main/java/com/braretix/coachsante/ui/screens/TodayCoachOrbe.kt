@@ -98,8 +98,8 @@ private fun tiles(state: HealthState, date: LocalDate): List<AptTile> = buildLis
             AptTile(
                 "Sommeil", O.sleepSoft,
                 formatHoursMinutes(sleep.asleepMin),
-                unit = need?.let { "/ ${formatHoursMinutes(it)}" },
-                delta = when {
+                suffix = need?.let { "/ ${formatHoursMinutes(it)}" },
+                sub = when {
                     deficit == null -> "besoin en cours d'apprentissage"
                     deficit > 0 -> "${formatHoursMinutes(deficit)} sous ton besoin"
                     else -> "besoin couvert"
@@ -120,7 +120,7 @@ private fun tiles(state: HealthState, date: LocalDate): List<AptTile> = buildLis
         add(
             AptTile(
                 "Récupération", O.recoverySoft, "$s %", valueColor = color,
-                delta = word,
+                sub = word,
             ),
         )
     }
@@ -142,11 +142,11 @@ private fun tiles(state: HealthState, date: LocalDate): List<AptTile> = buildLis
                         pct < 0 -> O.warn
                         else -> O.normal
                     },
-                    delta = if (pct < 0) "sous ta normale" else "au-dessus de ta normale",
+                    sub = if (pct < 0) "sous ta normale" else "au-dessus de ta normale",
                 ),
             )
         } else {
-            add(AptTile("VFC", O.muted, value.roundToInt().toString(), unit = "ms", delta = "normale en cours d'apprentissage"))
+            add(AptTile("VFC", O.muted, value.roundToInt().toString(), suffix = "ms", sub = "normale en cours d'apprentissage"))
         }
     }
     // FC au repos : valeur + écart à la normale (baseline), sinon valeur brute.
@@ -168,83 +168,11 @@ private fun tiles(state: HealthState, date: LocalDate): List<AptTile> = buildLis
                         delta > 1.0 -> O.warn
                         else -> O.normal
                     },
-                    delta = "vs ${F.n1(normal)} d'habitude",
+                    sub = "vs ${F.n1(normal)} d'habitude",
                 ),
             )
         } else {
-            add(AptTile("FC repos", O.muted, F.n1(rhr), unit = "bpm", delta = "normale en cours d'apprentissage"))
-        }
-    }
-}
-
-@Composable
-fun OrbeReadinessDialog(
-    state: HealthState,
-    date: LocalDate,
-    r: Readiness,
-    strength: Boolean,
-    heavy: List<String>,
-    note: String?,
-    onPause: () -> Unit,
-    onStay: () -> Unit,
-) {
-    // With both dismiss flags off and an empty handler, only onPause or onStay can end the dialog.
-    // The caller must then stop showing it.
-    Dialog(
-        onDismissRequest = {}, // la décision reste explicite : pas de fermeture sans choix.
-        properties = DialogProperties(
-            dismissOnBackPress = false,
-            dismissOnClickOutside = false,
-            usePlatformDefaultWidth = false,
-        ),
-    ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Paper, RoundedCornerShape(24.dp))
-                .border(1.dp, Gold.copy(alpha = 0.35f), RoundedCornerShape(24.dp))
-                .padding(20.dp),
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                Text(
-                    if (r.fighting) "COMBATTANTE" else "REPOS RECOMMANDÉ",
-                    color = Gold, style = ApothecaryType.label,
-                )
-                OrbeReadinessTitle(r.label)
-                OrbeReadinessSubtitle(r.headline(state, date))
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    O.findings(state, date, r.reasons, r.overreaching, strength, heavy)
-                    r.secondary?.let { Cure(it, O.warn) }
-                }
-                LungOrb(r.composite, "ALIGNEMENT", modifier = Modifier.fillMaxWidth())
-                // A null or blank note shows nothing.
-                if (!note.isNullOrBlank()) {
-                    Text(
-                        "\"$note\"",
-                        color = Ink, style = ApothecaryType.serif, fontStyle = FontStyle.Italic,
-                        modifier = Modifier.padding(bottom = 4.dp),
-                    )
-                }
-                Button(
-                    onClick = onPause,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = O.accent(Color(0xFFFF9A9A))),
-                ) {
-                    Text(
-                        "POSER LE KIT AU SOL",
-                        fontFamily = SpaceGrotesk, fontWeight = FontWeight.Bold,
-                        letterSpacing = 1.2.sp, fontSize = 13.sp,
-                    )
-                }
-                TextButton(onClick = onStay, modifier = Modifier.fillMaxWidth()) {
-                    Text(
-                        "Je m'entraîne quand même",
-                        color = O.muted, fontFamily = SpaceGrotesk,
-                        letterSpacing = 1.sp, fontSize = 12.sp,
-                    )
-                }
-            }
+            add(AptTile("FC repos", O.muted, F.n1(rhr), suffix = "bpm", sub = "normale en cours d'apprentissage"))
         }
     }
 }
@@ -254,7 +182,7 @@ fun OrbeReadinessDialog(
  * "Aptitude du jour" tile grid + risks + concerned session chips + buttons.
  */
 @Composable
-private fun OrbeReadinessDialog(note: String?, state: HealthState, date: LocalDate, readiness: Readiness,
+fun OrbeReadinessDialog(note: String?, state: HealthState, date: LocalDate, readiness: Readiness,
                                 strength: Boolean, heavy: List<String>, onStay: () -> Unit, onPause: () -> Unit) {
     val shape = RoundedCornerShape(28.dp)
     // Order matters: the outer padding leaves room for the shadow, the shadow comes before clip so
@@ -385,57 +313,6 @@ private fun OrbeReadinessDialog(note: String?, state: HealthState, date: LocalDa
             Spacer(Modifier.width(6.dp))
             Text("La pause gèle tes objectifs d'effort jusqu'à demain ; une marche reste possible.",
                 style = OType.small.copy(color = O.text3, textAlign = TextAlign.Center, lineHeight = 17.sp))
-        }
-    }
-}
-
-// Dialog that cannot be dismissed by back press or outside tap; the user must
-// confirm or ask a question.
-@Composable
-fun OrbeLightDayDialog(
-    state: HealthState,
-    date: LocalDate,
-    r: Readiness,
-    note: String?,
-    onOk: () -> Unit,
-    onAsk: () -> Unit
-) {
-    val one = r.level == ReadinessLevel.ONE_ONLY
-    // With the platform default width turned off, the fillMaxWidth on the surface spans the window
-    // instead of the standard dialog width.
-    Dialog(
-        onDismissRequest = {},
-        properties = DialogProperties(
-            dismissOnBackPress = false,
-            dismissOnClickOutside = false,
-            usePlatformDefaultWidth = false
-        )
-    ) {
-        Surface(shape = RoundedCornerShape(12.dp), color = OrbeParchment, modifier = Modifier.fillMaxWidth()) {
-            Column(Modifier.padding(18.dp)) {
-                Text("🌿 ORBE", color = OrbeGold, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(10.dp))
-                Text(
-                    greetingFor(state),
-                    color = OrbeTerra,
-                    fontSize = 14.sp,
-                    lineHeight = 20.sp
-                )
-                // A null, empty or whitespace-only note shows no "Pourquoi" block; inside the
-                // check, note is smart-cast to non-null.
-                if (!note.isNullOrBlank()) {
-                    DetailBlock("Pourquoi") { Text(note, color = OrbeTerra, fontSize = 13.sp) }
-                }
-                Spacer(Modifier.height(12.dp))
-                // Both buttons take weight 1f, so they split the row equally after the 10dp gap.
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                    OutlinedButton(onClick = onAsk, modifier = Modifier.weight(1f)) { Text("Une question ?") }
-                    Button(
-                        onClick = onOk,
-                        modifier = Modifier.weight(1f).semantics { contentDescription = "Je comprends" }
-                    ) { Text("Je comprends") }
-                }
-            }
         }
     }
 }

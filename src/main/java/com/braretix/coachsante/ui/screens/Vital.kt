@@ -13,7 +13,7 @@ data class Vital(
     val status: Status,
     val range: ClosedFloatingPointRange<Float>?,
     val cur: Float?,
-    val week: List<Float>,
+    val week: List<Float?>,
     val key: String,
     val manual: String?,
 ) {

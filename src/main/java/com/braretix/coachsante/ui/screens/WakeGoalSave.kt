@@ -7,5 +7,5 @@ import com.braretix.coachsante.alarm.WakeGoals
 
 internal suspend fun saveWakeGoalOff(goals: WakeGoals, container: AppContainer, goalState: State<WakeGoal>) {
     // The copy keeps every other field of the current goal and changes only enabled.
-    goals.save(container.db.kv(), goalState.value.copy(enabled = false))
+    goals.save(container.db.kv(), goalState.value.copy(active = false))
 }

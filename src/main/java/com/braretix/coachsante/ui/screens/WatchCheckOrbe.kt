@@ -126,7 +126,7 @@ fun WatchCheckOrbe(container: AppContainer, onBack: () -> Unit, onDone: () -> Un
     item(key = "verdict") {
       RgFeatured(
           tint = O.sleep[1],
-          ink = O.accent(0xFFB9A6FFuL),
+          ink = O.accent(0xFFB9A6FF),
           cornerOrnament = 0.16f,
       ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -266,7 +266,7 @@ fun WatchCheckOrbe(container: AppContainer, onBack: () -> Unit, onDone: () -> Un
             // L'inverse de la confirmation : remettre les conseils sur l'accueil à la main.
             OrbeGhostButton(
                 label = "Remettre les conseils sur l'accueil",
-                onClick = { container.scope.launch { reissueWatchAdvice(container) } },
+                onClick = { container.scope.launch { resetWatchCheck(container) } },
                 modifier = Modifier.fillMaxWidth(),
                 height = 44.dp,
             )

@@ -4,6 +4,6 @@ import com.braretix.coachsante.ai.OrbeFile
 import com.braretix.coachsante.ai.OrbeFiles
 
 /** Delete the open file then pop back to the list. */
-private suspend fun deleteFileAndGoBack(
+internal suspend fun deleteFileAndGoBack(
     files: OrbeFiles, file: OrbeFile, onBack: () -> Unit,
 ) { files.delete(file.id); onBack() }

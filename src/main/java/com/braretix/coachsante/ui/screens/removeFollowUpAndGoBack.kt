@@ -3,7 +3,7 @@ package com.braretix.coachsante.ui.screens
 import com.braretix.coachsante.points.PointsConfigStore
 
 /** Remove the open follow-up then pop back. */
-private suspend fun removeFollowUpAndGoBack(
+internal suspend fun removeFollowUpAndGoBack(
     store: PointsConfigStore, id: String, onBack: () -> Unit,
 ) {
     // Removes every follow-up with this id; an unknown id saves unchanged.

@@ -4,7 +4,7 @@ import com.braretix.coachsante.points.FollowUp
 import com.braretix.coachsante.points.PointsConfigStore
 
 /** Toggle a follow-up’s enabled flag. */
-private suspend fun setFollowUpEnabled(
+internal suspend fun setFollowUpEnabled(
     store: PointsConfigStore, up: FollowUp, on: Boolean,
 ) {
     // Only the matching id changes; others keep order, and an unknown id saves unchanged.

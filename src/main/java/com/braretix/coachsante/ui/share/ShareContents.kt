@@ -8,7 +8,9 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.braretix.coachsante.AppContainer
+import com.braretix.coachsante.ai.HealthReport
 import com.braretix.coachsante.ai.HealthReportStore
+import com.braretix.coachsante.ai.HealthReports
 import com.braretix.coachsante.ai.ReportPeriod
 import com.braretix.coachsante.ai.ReportSection
 import com.braretix.coachsante.scoring.BioCategory
@@ -515,9 +517,11 @@ private fun reportContent(container: AppContainer, period: ReportPeriod): ShareC
     val store = remember(container.space) { HealthReportStore(container) }
     val report by remember(store, period) { store.observe(period) }
         .collectAsStateWithLifecycle(initialValue = null)
+    // A facts-only report is never saved, so it is asked for as the report screen does.
+    val ensured by produceState<HealthReport?>(null, container.space, period) { value = HealthReports.ensure(container, period) }
     val health by container.health.state.collectAsStateWithLifecycle()
     // The card stays null until the report for this period has been emitted.
-    val r = report ?: return null
+    val r = report ?: ensured ?: return null
 
     // If either bound fails to parse, no date filter applies: every loaded day is averaged and the
     // subtitle is empty.

@@ -8,13 +8,13 @@ import com.braretix.coachsante.ui.orbe.O
 import java.time.LocalDate
 
 // Amber and orange accents.
-val Amber = O.accent(0xFFF5A623)
-val Orange = O.accent(0xFFFF6B2C)
+val amber = O.accent(0xFFF5A623)
+val orange = O.accent(0xFFFF6B2C)
 /**
  * LOW reuses the Amber value; CALIBRATING is the only status here drawn with O.gray instead of
  * O.accent.
  */
-val LoadColors: Map<MuscleStats.LoadStatus, Color> = mapOf(
+val loadColors: Map<MuscleStats.LoadStatus, Color> = mapOf(
     MuscleStats.LoadStatus.LOW to O.accent(0xFFF5A623),
     MuscleStats.LoadStatus.OPTIMAL to O.accent(0xFF2AA9E0),
     MuscleStats.LoadStatus.MAINTAIN to O.accent(0xFFA78BFA),
@@ -29,7 +29,7 @@ fun MetricDetailScreen(container: AppContainer, key: String, date: LocalDate, on
     OrbeMetricDetailScreen(container, key, date, onBack, onNudge)
 
 // ── Palette « orbe » ──────────────────────────────────────────────────────────
-val Blue: Color get() = O.accent(0xFF8FA8FF)
+val blue: Color get() = O.accent(0xFF8FA8FF)
 
 /**
  * Bands are below 0.4 for LOW and below 0.75 for MID; cal only matters from 0.75 up, e.g. 0.8

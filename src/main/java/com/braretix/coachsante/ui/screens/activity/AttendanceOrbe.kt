@@ -370,7 +370,7 @@ fun AttendanceSheet(
         }
         seances.forEach { s ->
             TextL(
-                Instant.ofEpochMilli(s.startedAt).atZone(zone).toLocalTime().toString().take(5),
+                Instant.ofEpochMilli(s.start).atZone(zone).toLocalTime().toString().take(5),
                 color = OrbeColors.Void.textDim, size = 11,
             )
         }
@@ -386,191 +386,8 @@ fun AttendanceSheet(
     }
 }
 
-/** État d'assiduité d'un jour, pour le calendrier. */
-private enum class DayState { DONE, MISSED, REST, REST_WORKOUT, NA, FUTURE }
-
-@Composable
-private fun AttendanceSheet(
-    first: LocalDate,
-    marks: Map<LocalDate, DayState>,
-    known: (LocalDate) -> Boolean,
-    workouts: List<Instant>,
-    streak: Int,
-    onDismiss: () -> Unit,
-) {
-    val zone = ZoneId.systemDefault()
-    val today = LocalDate.now(zone)
-    // Period, month and year are kept separately, so switching chips keeps each view's last
-    // position while the sheet stays open.
-    var period by remember { mutableStateOf(AttPeriod.MONTH) }
-    var month by remember { mutableStateOf(YearMonth.from(today)) }
-    var year by remember { mutableStateOf(today.year) }
-    // ALL runs from the first tracked day to today. MONTH and YEAR cover the whole calendar span,
-    // including days still to come.
-    val from = when (period) {
-        AttPeriod.MONTH -> month.atDay(1)
-        AttPeriod.YEAR -> LocalDate.of(year, 1, 1)
-        AttPeriod.ALL -> first
-    }
-    val to = when (period) {
-        AttPeriod.MONTH -> month.atEndOfMonth()
-        AttPeriod.YEAR -> LocalDate.of(year, 12, 31)
-        AttPeriod.ALL -> today
-    }
-    // Both bounds are inclusive, so the first and last day of the period count.
-    val inPeriod = marks.filterKeys { !it.isBefore(from) && !it.isAfter(to) }
-    val done = inPeriod.values.count { it == DayState.DONE }
-    val missed = inPeriod.values.count { it == DayState.MISSED }
-    val extra = inPeriod.values.count { it == DayState.REST_WORKOUT }
-    // Workouts are bucketed by their local date in the same zone as today, so the period limits
-    // line up with the calendar days.
-    val seances = workouts.filterTo(ArrayList()) {
-        val d = it.atZone(zone).toLocalDate()
-        !d.isBefore(from) && !d.isAfter(to)
-    }
-    // Séances par jour de la semaine (lignes) et par heure (colonnes).
-    val hours = Array(7) { IntArray(24) }
-    for (s in seances) {
-        val t = s.atZone(zone)
-        // dayOfWeek.value runs from 1 for Monday to 7 for Sunday, so row 0 is Monday and row 6 is
-        // Sunday. Hour 0 to 23 maps directly onto the 24 columns.
-        hours[t.dayOfWeek.value - 1][t.hour]++
-    }
-
-    OrbeSheet(onDismiss) {
-        val share = LocalShare.current
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Chips appear in the declaration order of AttPeriod.
-            for (p in AttPeriod.entries) {
-                OrbeChip(p.label, period == p, { period = p })
-            }
-            Spacer(Modifier.weight(1f))
-            GlassButton(Lucide.Share2, "Partager mon assiduité", {
-                // Closes the sheet before handing the range to the share action.
-                onDismiss()
-                // Clamps the shared range to [first, today]. A MONTH or YEAR view can reach before
-                // tracking starts or past today, and ALL already starts at first.
-                share("attendance:${if (from.isBefore(first)) first else from}:${if (to.isAfter(today)) today else to}")
-            }, size = 36.dp)
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Stat("Faites", "$done", O.normal, Modifier.weight(1f))
-            // Red only when at least one session was missed, otherwise neutral.
-            Stat("Ratées", "$missed", if (missed > 0) O.alert else O.text3, Modifier.weight(1f))
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Stat("En plus, hors programme", "$extra",
-                if (extra > 0) O.accent(0xFFFF8A3D) else O.text3, Modifier.weight(1f))
-            Stat("Semaines d'affilée", "$streak", O.energy, Modifier.weight(1f))
-        }
-        when (period) {
-            AttPeriod.MONTH -> {
-                // Nom du mois en français, avec une majuscule initiale.
-                val title = month.month.getDisplayName(JavaTextStyle.FULL_STANDALONE, Locale.FRENCH)
-                    .replaceFirstChar { it.uppercase() } + " " + month.year
-                Nav(
-                    title,
-                    !month.isBefore(YearMonth.from(first).plusMonths(1)),
-                    month.isBefore(YearMonth.from(today)),
-                    { month = month.minusMonths(1) },
-                    { month = month.plusMonths(1) },
-                )
-                MonthGrid(month, marks, today, known)
-            }
-            AttPeriod.YEAR -> {
-                // Same limits by year, from first.year up to today.year.
-                Nav("$year", year > first.year, year < today.year, { year -= 1 }, { year += 1 })
-                YearGrid(year, marks, today, known)
-            }
-            AttPeriod.ALL -> {
-                // Lists every year from the newest down to the year tracking started.
-                for (y in today.year downTo first.year) {
-                    Text("$y", style = OType.small.copy(color = O.text2, fontWeight = FontWeight.SemiBold))
-                    YearGrid(y, marks, today, known)
-                }
-            }
-        }
-        Legend()
-        Text("Tes horaires", modifier = Modifier.padding(top = 6.dp), style = OType.section.copy(fontSize = 17.sp))
-        Text(
-            if (seances.isEmpty()) "Aucune séance sur cette période."
-            else "À quelle heure tu t'entraînes, jour par jour (${seances.size} séance${if (seances.size > 1) "s" else ""}).",
-            style = OType.caption,
-        )
-        if (seances.isNotEmpty()) {
-            HoursGrid(hours)
-        }
-        // Recomputed only when the filtered sessions or the marks in the period change.
-        val insights = remember(seances, inPeriod) { HoursInsights.summarize(seances, inPeriod, zone) }
-        HoursVerdict(insights)
-        Text(
-            "Vert : séance prévue faite. Rouge : séance prévue ratée, même annulée avec « pas de séance ». Bleu : jour de repos d'un programme. Orange : jour de repos avec une séance quand même. Gris : non suivi (aucun programme ce jour-là, montre pas portée, ou avant le début du suivi). Une séance, c'est de la musculation dans Halyn, ou une séance de la montre de musculation ou de cardio d'au moins 15 min (la marche ne compte pas).",
-            style = OType.caption.copy(color = O.text3),
-        )
-    }
-}
-
-// ────────────────────────────── jours & état ──────────────────────────────
-
-/** [firstDate] = 1er jour de suivi ; avant, "pas de données". */
-private fun buildDayStates(
-    today: LocalDate,
-    anchor: LocalDateTime,
-    firstDate: LocalDate,
-    healthDays: Set<LocalDate>?,
-    workoutDays: Set<String>,
-    restDays: Set<String>,
-    manual: Map<String, String?>,
-    history: List<Pair<LocalDate, Int?>>,
-): Map<LocalDate, DayState> =
-    history.associate { (d, partial) ->
-        val s = when {
-            // FUTURE is tested before firstDate, so a day after today is never NA, even if
-            // tracking starts later.
-            d.isAfter(today) -> DayState.FUTURE
-            // Avant le début du suivi, impossible à juger : ni rouge « raté » ni bleu « repos ».
-            d.isBefore(firstDate) -> DayState.NA
-            // Clé canonique yyyyMMdd.
-            else -> {
-                // Packs the date into a yyyyMMdd integer, so month 3, day 7 ends in ...0307. Its
-                // toString() must match the keys stored in workoutDays and restDays.
-                val key = d.year * 10_000 + d.monthValue * 100 + d.dayOfMonth
-                when (Workouts.dayStatus(
-                    today,
-                    anchor,
-                    key,
-                    manual = manual,
-                    healthKitWorkout = healthDays,
-                    rawWorkout = key.toString() in workoutDays,
-                    rawRest = key.toString() in restDays,
-                    partialAvg = partial,
-                )) {
-                    Workouts.DayStatus.DONE -> DayState.DONE
-                    Workouts.DayStatus.MISSED -> DayState.MISSED
-                    // Au programme + séance posée quand même.
-                    Workouts.DayStatus.REST_WORKOUT -> DayState.REST_WORKOUT
-                    // Au programme et repos : bleu.
-                    Workouts.DayStatus.REST -> DayState.REST
-                    // Programme du jour absent : aucun appui (pas repos, pas raté).
-                    null -> DayState.NA
-                }
-            }
-        }
-        d to s
-    }
-
 // ────────────────────────────── Grille calendrier ──────────────────────────────
 
-
-private fun DayState.color(): Color = when (this) {
-    DayState.DONE -> O.normal
-    DayState.REST_WORKOUT -> O.accent(0xFFFF9245)
-    DayState.REST -> O.infoBlue
-    DayState.MISSED -> O.alert
-    // « Non suivi » : ce jour ne figure ni réussi ni raté.
-    DayState.NA -> O.text3.copy(alpha = .45f)
-    DayState.FUTURE -> Color(ThemeStore.dark.inactive).copy(alpha = .25f)
-}
 
 private fun selectPeriod(p: AttPeriod, periodState: MutableState<AttPeriod>) { periodState.value = p }
 
@@ -797,14 +614,13 @@ private fun YearGrid(
                         val date = start.plusDays(col.toLong() * 7 + d)
                         // Days outside the year and days rejected by known leave no cell at all.
                         if (date.year != year || !known(date)) continue
-                        val kind = marks[date]?.kind
+                        val kind = marks[date]?.let { Attendance.kind(date, it, today, known(date)) }
                         val fill = when {
                             // Never null, because colors holds every Kind entry.
                             kind != null -> colors[kind]!!
                             // Jour sans marque : case vide hors saison ou à venir, sinon manquant atténué.
-                            date.monthValue !in Attendance.MISSING_SEASON -> track
                             date.isAfter(today) -> track
-                            else -> colors[Attendance.Kind.MISSING]!!.copy(alpha = 0.45f)
+                            else -> track.copy(alpha = track.alpha * 0.4f)
                         }
                         drawRoundRect(
                             fill,

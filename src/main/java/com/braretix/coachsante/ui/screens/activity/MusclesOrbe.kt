@@ -43,6 +43,7 @@ import com.braretix.coachsante.strength.WorkoutSession
 import com.braretix.coachsante.ui.orbe.GlassButton
 import com.braretix.coachsante.ui.orbe.OrbeDetailHeader
 import com.braretix.coachsante.ui.theme.Lucide
+import com.braretix.coachsante.ui.screens.bleed
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -112,10 +113,13 @@ fun OrbeMuscleGroupsScreen(container: AppContainer, onBack: () -> Unit, onLoad: 
     value = history.flatMap { s -> s.exercises.map { it.exerciseId } }
       .distinct().mapNotNull { id -> container.exercises.byId(id)?.let { id to (it.primary to it.secondary) } }.toMap()
   }
-  var tab by rememberSaveable { mutableStateOf(MuscleTab.FRESH) }
-  var span by rememberSaveable { mutableStateOf(Span.D30) }
+  val tabState = rememberSaveable { mutableStateOf(MuscleTab.FRESH) }
+  var tab by tabState
+  val spanState = rememberSaveable { mutableStateOf(Span.D30) }
+  var span by spanState
   // Selected day, saved as an epoch day.
-  var epoch by rememberSaveable { mutableStateOf(LogicalDay.today().toEpochDay()) }
+  val epochState = rememberSaveable { mutableStateOf(LogicalDay.today().toEpochDay()) }
+  var epoch by epochState
   val day = LocalDate.ofEpochDay(epoch)
   val today = LogicalDay.today()
   // Cut-off instant: now for today, else the last millisecond of the chosen day.
@@ -136,12 +140,16 @@ fun OrbeMuscleGroupsScreen(container: AppContainer, onBack: () -> Unit, onLoad: 
     StrengthStats.freshness(history.filter { it.startedAt <= atMoment }, atMoment, { roles[it] }, loads).mapValues { (_, v) -> v ?: 1f }
   }
   val cal = remember(history, atMoment / 60_000) { StrengthStats.calibrating(history, atMoment) }
-  var filter by rememberSaveable(tab) { mutableStateOf("all") }
+  val filterState = rememberSaveable(tab) { mutableStateOf("all") }
+  var filter by filterState
   // Filter and sort reset whenever the tab changes. Freshness starts ascending so the least fresh
   // groups come first; the other tabs start with the highest values.
-  var ascending by rememberSaveable(tab) { mutableStateOf(tab == MuscleTab.FRESH) }
-  var pickDay by remember { mutableStateOf(false) }
-  var help by remember { mutableStateOf(false) }
+  val ascendingState = rememberSaveable(tab) { mutableStateOf(tab == MuscleTab.FRESH) }
+  var ascending by ascendingState
+  val pickDayState = remember { mutableStateOf(false) }
+  var pickDay by pickDayState
+  val helpState = remember { mutableStateOf(false) }
+  var help by helpState
   if (help) {
     if (tab == MuscleTab.LOAD) OrbeLoadHelpSheet { help = false } else OrbeFreshnessHelpSheet { help = false }
   }
@@ -240,32 +248,21 @@ fun OrbeMuscleGroupsScreen(container: AppContainer, onBack: () -> Unit, onLoad: 
       orbTop = 92.dp,
       spacing = 10.dp,
       header = {
-        screenPage(onBack = onBack, title = subtitle, status = "",
-        action = { screenPageAction(onClick = { help = true }) },
-      )} ,
-      content = { screenPageSection(
-        rows = shown,
-        allKey = allKey,
-        tab = tab,
-        colors = colorOf,
-        filters = filters,
-        dayFmt = dayFmt,
-        shortFmt = shortFmt,
-        pickDay = { pickDay = true },
-        filter = filter,
-        onFilter = { filter = it },
-        ascending = ascending,
-        onSort = { ascending = it },
-        onTab = { tab = it },
-        day = day,
-        today = today,
-        from = from,
-        epoch = epoch,
-        periodTab = periodTab,
-        history = history,
-        span = span,
-        onSpan = { span = it },
-      )},
+        muscleGroupsHeader(onBack = onBack, subtitle = subtitle, tab = tabState, help = helpState)
+      },
+      content = {
+        // Tab slider, body map, filter chips, date navigation, sort line, then one row per group.
+        item(key = "tabs") {
+          Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            MuscleTab.entries.forEach { t -> SliderChip(shortTab[t] ?: t.label, t == tab, Modifier.weight(1f)) { selectMuscleTab(t, tabState) } }
+          }
+        }
+        item(key = "body") { muscleBodyItem(colorOf, tabState) }
+        item(key = "filters-$tab") { filterRow(filters, allKey, filterState) }
+        DateNavigationItem(spanState, periodTab, shortFmt, from, day, epochState, today, pickDayState, dayFmt)
+        muscleFilterItem(filters, ascendingState, allKey, filterState, tabState)
+        shown.forEach { muscleRowItem(it, tabState) }
+      },
     )
     // Fades the list into the background behind the floating nudge.
     Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(120.dp).background(
@@ -308,11 +305,11 @@ fun OrbeMuscleGroupsScreen(container: AppContainer, onBack: () -> Unit, onLoad: 
   }
   if (pickDay) {
     OrbeSheet(onDismiss = { pickDay = false }, title = "Choisir le jour",
-      subtitle = "Fraîcheur et charge au jour choisi") { screenDayPicker(
-      day = day,
+      subtitle = "Fraîcheur et charge au jour choisi") { OrbeMuscleGroupsDayRows(
       today = today,
-      onPick = { epoch = it },
-      onDone = { pickDay = false },
+      day = day,
+      epochState = epochState,
+      pickDayState = pickDayState,
       dayFmt = dayFmt,
     ) }
   }
@@ -364,161 +361,20 @@ private fun muscleGroupsHeader(
     OrbeDetailHeader(title = "Groupes musculaires", onBack = onBack, subtitle = subtitle, content = headerAction)
 }
 
-// MusclesOrbe.kt — écran Corps. Deux modes — MUSCLES / SYSTÈMES — en segment,
-// carte anatomique, filtres par muscle, période, puis liste des groupes.
-
-internal fun orbeMuscleGroupsPage(
-    shown: List<MRow>,
-    tabDelegate: MutableState<MuscleTab>,
-    mapColors: (MuscleTab) -> Map<MuscleGroup, Color>,
-    filters: List<String>,
-    allKey: String,
-    filterDelegate: MutableState<String?>,
-    spanDelegate: MutableState<String>,
-    periodTab: Boolean,
-    shortFmt: DateTimeFormatter,
-    from: LocalDate,
-    day: LocalDate,
-    epochDelegate: MutableState<Long>,
-    today: LocalDate,
-    pickDayDelegate: MutableState<LocalDate?>,
-    dayFmt: DateTimeFormatter,
-    ascendingDelegate: MutableState<Boolean>,
-    // Historique complet : distingue « aucune séance » de « rien à afficher ».
-    historyDelegate: androidx.compose.runtime.State<List<WorkoutSession>>,
-    ll: androidx.compose.foundation.lazy.LazyListScope,
-) {
-    ll.item(key = "tabs") {
-        // Segment MUSCLES / SYSTÈMES : pilule sombre pour l'onglet actif,
-        // largeur égale (weight 1) pour chaque onglet.
-        Row(
-            Modifier.bleed(4.dp).fillMaxWidth().height(40.dp).clip(pillShape)
-                .background(O.surface(0x7318121EuL))
-                .border(1.dp, O.w(0x1FFFFFFFuL), pillShape)
-                .padding(3.dp),
-        ) {
-            MuscleTab.entries.forEach { t ->
-                val sel = t == tabDelegate.value
-                Box(
-                    Modifier.weight(1f).fillMaxHeight().clip(pillShape)
-                        .background(if (sel) O.text else Color.Transparent)
-                        .coachClickable { tabDelegate.value = t }
-                        .semantics { contentDescription = t.label },
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(
-                        text = shortTab[t] ?: t.label,
-                        style = TextStyle(
-                            fontFamily = Inter,
-                            fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Medium,
-                            fontSize = 13.sp,
-                            color = if (sel) O.bg else O.gray(0xFFCFC7CCuL),
-                        ),
-                    )
-                }
-            }
-        }
-    }
-    // Groups coloured O.gray[4] count as inactive and are left out of the legend, so only
-    // highlighted groups get an entry.
-    ll.item(key = "map") { Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { BodyMapCard(colors = mapColors(tabDelegate.value)); MapLegend(active = mapColors(tabDelegate.value).entries.filter { it.value != O.gray[4] }.map { it.key.tag to it.value }) } }
-    // The key includes the current tab, so switching tabs makes this a new item and any state
-    // remembered inside the filter row starts fresh.
-    ll.item(key = "filters-${tabDelegate.value}") {
-        Row(
-            Modifier.fillMaxWidth().coachScrollableRow(),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            filters.forEach { f ->
-                val sel = f == allKey
-                // Chip filtre : actif sur accent, inactif en gris.
-                Box(
-                    Modifier.clip(RoundedCornerShape(6.dp))
-                        .background(if (sel) O.amberSolid else O.grayTint(0.15f),
-                            RoundedCornerShape(6.dp))
-                        .coachClickable { filterDelegate.value = if (sel) null else f }.padding(horizontal = 10.dp, vertical = 8.dp),
-                ) {
-                    Text(f, style = OType.caption.copy(fontSize = 12.sp, fontWeight = FontWeight.Medium, color = if (sel) Color.Black else O.gray[4]))
-                }
-            }
-        }
-    }
-    // « Quand » — période nommée ou jour précis.
-    ll.item(key = "when") {
-        // Period mode shows the sort control and day mode shows the day picker. A picked day is
-        // stored as an epoch-day count, and tapping the date seeds the picker with the day
-        // currently shown.
-        OrbePeriodRow(
-            span = spanDelegate.value,
-            onSpan = { spanDelegate.value = it },
-            showSort = periodTab,
-            shortFmt = shortFmt,
-            dayFmt = dayFmt,
-            showDayPicker = !periodTab,
-            from = from,
-            day = day,
-            onPickDay = { epochDelegate.value = it.toEpochDay() },
-            today = today,
-            onTapDate = { pickDayDelegate.value = day },
-        )
-    }
-    // En-tête de liste : filtre courant et sens du tri.
-    ll.item(key = "list-h") {
-        val current = filterDelegate.value
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // The tab label is used when no filter is set, when the "all" key is set, or when the
-            // stored filter is not in this tab's list, since the filter value can be left over
-            // from the other tab.
-            Text(
-                if (current == null || current == allKey || current !in filters) tabDelegate.value.label else current,
-                Modifier.weight(1f),
-                style = OType.caption,
-            )
-            Text(
-                if (ascendingDelegate.value) "↑" else "↓",
-                Modifier.coachClickable { ascendingDelegate.value = !ascendingDelegate.value },
-                style = OType.caption,
-            )
-        }
-    }
-    // A completely empty history shows the general empty state instead of the "none" message, so
-    // the two never appear together.
-    if (historyDelegate.value.isEmpty()) ll.item(key = "empty") { emptyState() }
-    else if (shown.isEmpty()) ll.item(key = "none") {
-        // Message vide adapté au mode période ou jour.
-        Text(
-            if (periodTab) "Aucune série sur cette période."
-            else "Aucun groupe dans cette catégorie ce jour-là.",
-            style = OType.caption,
-        )
-    }
-    shown.forEach { row ->
-        ll.item(key = "${tabDelegate.value.name}-${row.group.name}") {
-            // This when has no else branch, so a new MuscleTab entry will not compile until it is
-            // given a core colour.
-            val coreColor = when (tabDelegate.value) {
-                MuscleTab.MUSCLES   -> coreMuscle
-                MuscleTab.SYSTEMES  -> coreSys
-            }
-            MuscleGroupSummaryCard(row = row, coreColor = coreColor)
-        }
-    }
-}
-
 /**
  * This is a pass-through so tab clicks go through the same setter as other callers.
  */
 private fun selectMuscleTab(tab: MuscleTab, tabState: MutableState<MuscleTab>) {
-    setSelectedMuscleTab(tabState, tab)
+    setTab(tabState, tab)
 }
 
 @Composable
 private fun LazyItemScope.muscleBodyItem(
-    mapColors: (MuscleGroup) -> Color,
+    mapColors: (MuscleGroup) -> Color?,
     tabState: MutableState<MuscleTab>,
 ) {
     // Only the FRESH tab keeps the normal glow; every other tab gets the orange accent.
-    val glow = if (selectedMuscleTab(tabState) == MuscleTab.FRESH) O.normal else O.accent(0xFFFF8A3D)
+    val glow = if (tabOf(tabState) == MuscleTab.FRESH) O.normal else O.accent(0xFFFF8A3D)
     BodyPlate(colorOf = mapColors, glow = glow)
 }
 
@@ -540,14 +396,14 @@ private fun LazyItemScope.filterRow(
         // "all" and this chip is the allKey chip. A click stores f.key itself, so the "all" form
         // only comes from state set elsewhere.
         filters.forEach { f ->
-            val isOn = f.key == selectedFilterKey(filterState) || (selectedFilterKey(filterState) == "all" && f.key == allKey)
+            val isOn = f.key == filterOf(filterState) || (filterOf(filterState) == "all" && f.key == allKey)
             Row(
                 Modifier
                     .height(34.dp)
                     .clip(pillShape)
                     .background(if (isOn) O.text else O.w(0x0FFFFFFF))
                     .border(1.dp, if (isOn) Color.Transparent else O.w(0x1AFFFFFF), pillShape)
-                    .coachClickable { setSelectedFilterKey(filterState, f.key) }
+                    .coachClickable { setFilter(filterState, f.key) }
                     .padding(horizontal = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -604,7 +460,7 @@ private fun LazyListScope.DateNavigationItem(
           Lucide.chevronLeft,
           if (periodTab) "Période précédente" else "Jour précédent",
           true,
-          { shiftBack(day, periodTab, days, epochState) },
+          { stepBackDay(day, periodTab, days, epochState) },
           40.dp,
         )
         // periodTab also switches the arrow descriptions, so the same day and days values drive
@@ -685,7 +541,7 @@ private fun LazyListScope.DateNavigationItem(
           Lucide.chevronRight,
           if (periodTab) "Période suivante" else "Jour suivant",
           canGoForward,
-          { shiftForward(today, day, periodTab, days, epochState) },
+          { stepForwardDay(today, day, periodTab, days, epochState) },
           40.dp,
         )
       }
@@ -708,7 +564,7 @@ private fun LazyListScope.DateNavigationItem(
 private fun nudgeMuscles(onNudge: (String, String) -> Unit, day: LocalDate, facts: String, tab: MutableState<MuscleTab>, t: String, d: String?) {
   // The key joins tab name and day, so each tab gets one nudge key per day. A null detail leaves
   // an empty block between the title and the context section.
-  onNudge("nudge:muscles:${currentTab(tab).name}:$day", "$t\n\n${d ?: ""}\n\n\u27e6Contexte pour Halyn\u27e7\n$facts")
+  onNudge("nudge:muscles:${tabOf(tab).name}:$day", "$t\n\n${d ?: ""}\n\n\u27e6Contexte pour Halyn\u27e7\n$facts")
 }
 
 private fun stepBackDay(day: LocalDate, periodTab: Boolean, step: Long, epoch: MutableState<Long>) {
@@ -736,7 +592,7 @@ private fun LazyListScope.muscleFilterItem(
   item {
     Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
       Text(
-        filters.firstOrNull { it.key == currentFilter(filter) && it.key != allKey && it.key != "all" }?.label ?: "Tous les muscles",
+        filters.firstOrNull { it.key == filterOf(filter) && it.key != allKey && it.key != "all" }?.label ?: "Tous les muscles",
         style = OType.section,
         modifier = Modifier.weight(1f),
       )
@@ -745,7 +601,7 @@ private fun LazyListScope.muscleFilterItem(
           .clip(PillShape)
           .background(O.w(0x0FFFFFFFL))
           .border(1.dp, O.w(0x1FFFFFFFL), PillShape)
-          .coachClickable(onClick = { setAscending(ascending, !isAscending(ascending)) })
+          .coachClickable(onClick = { setAscending(ascending, !ascendingOf(ascending)) })
           .semantics { contentDescription = "Inverser le tri" }
           .padding(start = 8.dp, end = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -753,10 +609,10 @@ private fun LazyListScope.muscleFilterItem(
         Icon(Lucide.arrowUpDown, null, Modifier.size(15.dp), tint = O.text)
         Spacer(Modifier.width(6.dp))
         Text(
-          if (currentTab(tab) == MuscleTab.FRESH) {
-            if (!isAscending(ascending)) "Plus frais d'abord" else "Moins frais d'abord"
+          if (tabOf(tab) == MuscleTab.FRESH) {
+            if (!ascendingOf(ascending)) "Plus frais d'abord" else "Moins frais d'abord"
           } else {
-            if (!isAscending(ascending)) "Plus haut d'abord" else "Plus bas d'abord"
+            if (!ascendingOf(ascending)) "Plus haut d'abord" else "Plus bas d'abord"
           },
           style = OType.small.copy(color = O.text, fontWeight = FontWeight.Medium),
         )
@@ -769,7 +625,7 @@ private fun LazyListScope.muscleRowItem(row: MRow, tab: MutableState<MuscleTab>)
   item {
     MuscleRowPlate(
       row,
-      highlight = currentTab(tab) == MuscleTab.FRESH && row.color == O.alert,
+      highlight = tabOf(tab) == MuscleTab.FRESH && row.color == O.alert,
     )
   }
 }
@@ -825,7 +681,7 @@ private fun ColumnScope.OrbeMuscleGroupsDayRows(today: LocalDate, day: LocalDate
 // The body plate: a framed box holding the front and back muscle drawings side by side,
 // each with a caption, with the muscle groups coloured through the supplied colour lookup.
 @Composable
-private fun BodyPlate(colorOf: (MuscleGroup?) -> Color, glow: Color) {
+private fun BodyPlate(colorOf: (MuscleGroup) -> Color?, glow: Color) {
     val bodyMaxH = 226.dp
     Box(
         Modifier
@@ -911,7 +767,7 @@ private fun MuscleRowPlate(r: MRow, highlight: Boolean) {
     val shape = RoundedCornerShape(22.dp)
     // The grey also colours the status prefix and the bars, so a "not worked" row reads neutral
     // throughout.
-    val neutral = if (r.last) getCalGrey() else r.color   // « Non travaillés » → gris
+    val neutral = if (r.last) calGrey else r.color   // « Non travaillés » → gris
     // Merged semantics let a screen reader announce the label, status, value and bars as one item.
     Row(
         Modifier

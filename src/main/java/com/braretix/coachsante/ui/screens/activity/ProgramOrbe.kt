@@ -69,6 +69,7 @@ import com.braretix.coachsante.ui.components.BuddyMood
 import com.braretix.coachsante.ui.orbe.OrbeChip
 import com.braretix.coachsante.ui.orbe.OrbeRow
 import com.braretix.coachsante.ui.orbe.OrbeSays
+import com.braretix.coachsante.ui.orbe.OrbeSectionHeader
 import kotlinx.coroutines.CoroutineScope
 import com.braretix.coachsante.strength.StrengthRepository
 import androidx.compose.animation.AnimatedVisibility
@@ -165,143 +166,6 @@ private fun OrganiseSheet(live: List<SportProgram>, plan: ProgramPlan, onDismiss
     }
 }
 
-/**
- * Choisis ce que tu veux pratiquer. Le mode « Choix manuel » (défaut) : chaque programme a son
- * interrupteur « en cours » dans la liste — allume ceux que tu suis, éteins les autres.
- * Le mode « Alternance » règle un circuit de programmes en rotation automatique.
- */
-@Composable
-private fun OrganiseSheet(
-    ctx: Context,
-    live: List<SportProgram>,
-    onDone: () -> Unit,
-) {
-    val saved = remember { ctx.getSharedPreferences("coachsante_prefs", Context.MODE_PRIVATE) }
-    // These remember blocks have no keys, so the saved values are read once while the sheet is
-    // shown. Later writes to the preferences do not refresh them.
-    val existing = remember { com.braretix.coachsante.strength.ProgramRotation.loadCircuit(ctx) }
-    val existingPeriod = remember {
-        com.braretix.coachsante.strength.ProgramRotation.getPeriod(ctx)
-    }
-    // Par défaut on part du circuit enregistré, sinon de tous les programmes —
-    // l'utilisateur n'a qu'à cocher/décocher ce qu'il pratique vraiment.
-    val alternate = remember { mutableStateOf(saved.getBoolean("planner_alternate", false)) }
-    // Start from the saved circuit, or from every live program when none is saved. If both are
-    // empty the list starts empty. Ids stay in tap order.
-    val order = remember { mutableStateListOf<String>().also { it.addAll(existing.ifEmpty { live.map { p -> p.id } }) } }
-    // Rythme de rotation : 1 = chaque période, n = toutes les n périodes.
-    val period = remember { mutableStateOf(existingPeriod) }
-    val every = remember { mutableStateOf(com.braretix.coachsante.strength.ProgramRotation.getEvery(ctx)) }
-
-    com.braretix.coachsante.ui.orbe.OrbeSheet(onClose = onDone) {
-        // Mode (toggle pill row) : choix manuel vs alternance auto.
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            com.braretix.coachsante.ui.orbe.OrbeChip(
-                label = "Choix manuel",
-                onClick = { alternate.value = false },
-                selected = !alternate.value,
-            )
-            com.braretix.coachsante.ui.orbe.OrbeChip(
-                label = "Alternance",
-                onClick = { alternate.value = true },
-                selected = alternate.value,
-            )
-        }
-        // The order, period and every values stay in state while the mode switches, so going back
-        // to Alternance shows the earlier picks.
-        if (!alternate.value) {
-            Text(
-                "Chaque programme a son interrupteur « en cours » dans la liste : allume ceux que tu suis en ce moment, éteins les autres.",
-                style = OType.caption.copy(color = O.text2),
-            )
-        } else {
-            Text(
-                "Touche les programmes dans l'ordre où ils se succèdent (au moins deux). Le premier commence cette semaine.",
-                style = OType.caption.copy(color = O.text2),
-            )
-            for (p in live) {
-                // pos is the index in the whole order list, so any saved id that has no entry in
-                // live still takes up a rank.
-                val pos = order.indexOf(p.id)
-                val selected = pos >= 0
-                // The same shape is used for the clip and the border, so the outline follows the
-                // rounded corners.
-                val shape = RoundedCornerShape(16.dp)
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(shape)
-                        .background(Ink.field)
-                        .border(1.dp, if (selected) O.effortSoft else O.w(0x1AFFFFFF), shape)
-                        .coachClickable {
-                            // Removing shifts every later entry down one place, so the badges
-                            // renumber at once. Re-adding puts the program at the end of the
-                            // circuit.
-                            if (selected) order.removeAt(pos) else order.add(p.id)
-                        }
-                        .padding(horizontal = 14.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // 50 means 50 percent corners, which makes the 26dp box a circle.
-                    Box(
-                        modifier = Modifier.size(26.dp).clip(RoundedCornerShape(50))
-                            .background(if (selected) O.effortSoft else O.track),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        if (selected) {
-                            // The rank is 1-based: the first program tapped shows "1".
-                            Text(
-                                "${pos + 1}",
-                                style = OType.small.copy(color = O.onAccent(0xFF140F18), fontWeight = FontWeight.Bold),
-                            )
-                        }
-                    }
-                    Spacer(Modifier.width(12.dp))
-                    Text(p.name, style = OType.bodyStrong, modifier = Modifier.weight(1f))
-                }
-            }
-            Text(
-                "Rythme",
-                style = OType.small.copy(color = O.text2, fontWeight = FontWeight.SemiBold),
-            )
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                com.braretix.coachsante.ui.orbe.OrbeChip(
-                    label = "Semaine",
-                    onClick = { period.value = RotationPeriod.WEEK },
-                    selected = period.value == RotationPeriod.WEEK,
-                )
-                com.braretix.coachsante.ui.orbe.OrbeChip(
-                    label = "Mois",
-                    onClick = { period.value = RotationPeriod.MONTH },
-                    selected = period.value == RotationPeriod.MONTH,
-                )
-            }
-            // Any period other than WEEK is labelled as a month. The unit only changes the label
-            // text.
-            val unit = if (period.value == RotationPeriod.WEEK) "semaine" else "mois"
-            // The row scrolls because four chips can be wider than the sheet.
-            Row(
-                modifier = Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                // Only 1 to 4 are offered. A restored value outside that range leaves no chip
-                // selected until one is tapped.
-                for (n in 1..4) {
-                    com.braretix.coachsante.ui.orbe.OrbeChip(
-                        label = if (n == 1) "Chaque $unit" else "Tous les $n",
-                        onClick = { every.value = n },
-                        selected = every.value == n,
-                    )
-                }
-            }
-        }
-    }
-}
-
 // Row of week segments: past weeks soft, current week highlighted, upcoming weeks as track.
 @Composable
 private fun WeeksBar(week: Int, total: Int) {
@@ -394,10 +258,10 @@ fun ProgramScreen(
         maxWidth = 300.dp,
         padding = 12.dp,
         header = {
-            ProgramHeader(program, onBack = back, onEdit = onEdit, onMenu = { menu = true })
+            ProgramDetailHeader(back, program, onEdit, onMenu = { menu = true })
         },
     ) {
-        programContent(
+        programScreenContent(
             program = program,
             loading = allPrograms == null,
             programs = orderedPrograms,
@@ -442,9 +306,9 @@ fun ProgramScreen(
         val inRotation = plan.rotation.contains(program.id) && plan.rotation.size >= 2
         val paused = plan.paused.contains(program.id)
         OrbeSheet(onDismiss = { menu = false }, title = program.name) {
-            ProgramMenu(
-                program = program,
-                programs = sportPrograms,
+            ProgramMenuRows(
+                p = program,
+                all = sportPrograms,
                 plan = plan,
                 inRotation = inRotation,
                 paused = paused,
@@ -465,7 +329,7 @@ fun ProgramScreen(
             actionScope.launch {
                 // The sheet closes only after `reuse` returns. If it throws, `using` stays true
                 // and the sheet stays open.
-                programStore.reuse(program, start, end)
+                programStore.useFor(program.id, start, end)
                 using = false
             }
         }
@@ -496,8 +360,7 @@ fun ProgramScreen(
                     // Sessions are detached before the program row is deleted, so they stay in
                     // history without pointing at a removed id. This matches what the confirmation
                     // subtitle promises.
-                    strengthRepo.detachProgram(program.id)
-                    programStore.delete(program.id)
+                    programStore.delete(program.id, strengthRepo)
                     // Clearing the selection makes the screen fall back to the first program in
                     // the sorted list, or to none if the list is now empty.
                     selectedId = null
@@ -516,7 +379,7 @@ fun ProgramScreen(
             onConfirm = {
                 actionScope.launch {
                     // `confirmEnd` is reset only once deactivation has completed.
-                    programStore.deactivate(program.id)
+                    programStore.end(program.id)
                     confirmEnd = false
                 }
             },
@@ -601,7 +464,7 @@ internal fun ProgramDetailHeader(
     onBack: () -> Unit,
     p: SportProgram?,
     onEdit: (String) -> Unit,
-    menu: MutableState<Boolean>,
+    onMenu: () -> Unit,
 ) {
     OrbeDetailHeader(
         eyebrow = "Programmes",
@@ -614,7 +477,7 @@ internal fun ProgramDetailHeader(
                 GlassButton(Lucide.Pencil, "Modifier le programme", onClick = { onEdit(p.id) })
                 // This button only ever sets the flag to true. The caller owns the state, so
                 // whatever reads it sees the change on the next recomposition.
-                GlassButton(Lucide.Ellipsis, "Options du programme", onClick = { setMenu(menu, true) })
+                GlassButton(Lucide.Ellipsis, "Options du programme", onClick = onMenu)
             }
         }) else null
     )
@@ -623,29 +486,31 @@ internal fun ProgramDetailHeader(
 // Page content of the program screen: the program tab row, then either the empty-state
 // message or the selected program's detail.
 private fun LazyListScope.programScreenContent(
-    p: SportProgram?,
-    snap: com.braretix.coachsante.strength.ProgramSchedule.Snapshot,
+    program: SportProgram?,
+    loading: Boolean,
+    programs: List<SportProgram>,
+    selectedId: String?,
+    onSelect: (String) -> Unit,
+    snapshot: com.braretix.coachsante.strength.ProgramSchedule.Snapshot,
     routines: List<Routine>,
+    history: List<WorkoutSession>,
+    health: HealthState,
+    skipped: Set<String>,
     today: LocalDate,
     zone: ZoneId,
-    onRoutine: (Routine) -> Unit,
+    showSource: Boolean,
+    onToggleSource: () -> Unit,
+    onAdd: () -> Unit,
+    onUse: () -> Unit,
+    onRoutine: (String) -> Unit,
     onAsk: (String) -> Unit,
-    programs: State<List<SportProgram>?>,
-    ordered: List<SportProgram>,
-    selectedId: MutableState<String?>,
-    adding: MutableState<Boolean>,
-    history: State<List<WorkoutSession>>,
-    state: State<HealthState>,
-    skipped: State<Set<String>>,
-    showSource: MutableState<Boolean>,
-    using: MutableState<Boolean>,
     scope: CoroutineScope,
     store: ProgramStore,
     ) {
 
         // Nothing renders, not even the tabs or bottom spacer, while programs.value is null, so
         // the empty-state message only appears once programs have loaded.
-        if (programs.value != null) {
+        if (!loading) {
             item(key = "tabs") {
                 Row(
                     Modifier
@@ -656,17 +521,17 @@ private fun LazyListScope.programScreenContent(
                 ) {
                     // The play icon marks a program only when its status is ACTIVE and the
                     // schedule snapshot has it in force on today's date.
-                    ordered.forEach { prog ->
+                    programs.forEach { prog ->
                         val active = prog.status == ProgramStatus.ACTIVE &&
-                            ProgramSchedule.inForce(prog.id, today, snap)
+                            ProgramSchedule.inForce(prog.id, today, snapshot)
                         // Names longer than 26 characters keep 25 and gain "…", so a chip label is
                         // never longer than 26; a 30-character name shows as 25 characters plus
                         // the ellipsis.
                         val name = prog.name.let { if (it.length > 26) it.take(25) + "…" else it }
                         OrbeChip(
                             name,
-                            selected = prog.id == p?.id,
-                            onClick = { selectedId.value = prog.id },
+                            selected = prog.id == program?.id,
+                            onClick = { onSelect(prog.id) },
                             icon = if (active) Lucide.play else null,
                         )
                     }
@@ -675,39 +540,39 @@ private fun LazyListScope.programScreenContent(
                     GlassButton(
                         Lucide.plus,
                         "Nouveau programme",
-                        { adding.value = true },
+                        onAdd,
                         iconSize = 36.dp,
                     )
                 }
             }
 
-            if (p == null) {
+            if (program == null) {
                 item(key = "empty") {
                     OrbeSays(
                         "Pas encore de programme.",
                         "Touche + pour le créer à la main, ou envoie-le à Halyn (texte, photo ou PDF de ton coach) : il crée le programme, ses phases et toutes ses séances, en musculation comme en course, natation ou vélo.",
                         mood = BuddyMood.HAPPY,
-                        onClick = { adding.value = true },
+                        onClick = onAdd,
                     )
                 }
             } else {
                 // The stop action captures this p and today, and runs store.stop in the given
                 // scope.
                 programDetail(
-                    p,
-                    snap,
+                    program,
+                    snapshot,
                     routines,
-                    history.value,
-                    state.value,
-                    skipped.value,
+                    history,
+                    health,
+                    skipped,
                     today,
                     zone,
-                    showSource.value,
-                    { showSource.value = !showSource.value },
+                    showSource,
+                    onToggleSource,
                     onRoutine,
                     onAsk,
-                    { using.value = true },
-                    { scope.launch { store.stop(p, today) } },
+                    onUse,
+                    { scope.launch { store.stopUse(program.id, today) } },
                 )
             }
 
@@ -759,11 +624,11 @@ private fun ColumnScope.ProgramMenuRows(
     paused: Boolean,
     scope: CoroutineScope,
     store: ProgramStore,
-    menu: MutableState<Boolean>,
-    plan: State<ProgramPlan>,
-    organise: MutableState<Boolean>,
-    confirmEnd: MutableState<Boolean>,
-    confirmDelete: MutableState<Boolean>,
+    onClose: () -> Unit,
+    plan: ProgramPlan,
+    onOrganise: () -> Unit,
+    onEnd: () -> Unit,
+    onDelete: () -> Unit,
 ) {
     // The prefilled message names the program and ends with ": ", so onAsk receives an opening the
     // user can continue.
@@ -773,7 +638,7 @@ private fun ColumnScope.ProgramMenuRows(
         tint = O.Energy,
         chevron = true,
         onClick = {
-            menu.value = false
+            onClose()
             onAsk("Parlons de mon programme \u00ab ${p.name} \u00bb : ")
         },
     )
@@ -784,11 +649,11 @@ private fun ColumnScope.ProgramMenuRows(
             title = "Alterner mes programmes",
             icon = Lucide.Repeat,
             tint = O.Text2,
-            subtitle = ProgramSchedule.describe(plan.value, all),
+            subtitle = ProgramSchedule.describe(plan, all),
             chevron = true,
             onClick = {
-                menu.value = false
-                organise.value = true
+                onClose()
+                onOrganise()
             },
         )
     }
@@ -800,8 +665,8 @@ private fun ColumnScope.ProgramMenuRows(
             icon = Lucide.Pause,
             tint = O.Text2,
             onClick = {
-                menu.value = false
-                scope.launch { store.setPaused(p, !paused) }
+                onClose()
+                scope.launch { store.setPaused(p.id, !paused) }
             },
         )
     }
@@ -814,8 +679,8 @@ private fun ColumnScope.ProgramMenuRows(
             tint = O.Text2,
             subtitle = "Gard\u00e9 avec son historique, plus rien de pr\u00e9vu",
             onClick = {
-                menu.value = false
-                confirmEnd.value = true
+                onClose()
+                onEnd()
             },
         )
     } else {
@@ -824,8 +689,8 @@ private fun ColumnScope.ProgramMenuRows(
             icon = Lucide.RotateCcw,
             tint = O.Text2,
             onClick = {
-                menu.value = false
-                scope.launch { store.reactivate(p) }
+                onClose()
+                scope.launch { store.reactivate(p.id) }
             },
         )
     }
@@ -835,8 +700,8 @@ private fun ColumnScope.ProgramMenuRows(
         icon = Lucide.Trash2,
         tint = O.Alert,
         onClick = {
-            menu.value = false
-            confirmDelete.value = true
+            onClose()
+            onDelete()
         },
     )
 }
@@ -851,7 +716,7 @@ private fun startUsing(
     to: LocalDate?,
 ) {
     // The launch returns immediately, so the range sheet closes before store.use completes.
-    scope.launch { store.use(p, from, to) }
+    scope.launch { store.useFor(p.id, from, to) }
     using.value = false
 }
 
@@ -867,27 +732,6 @@ private fun savePlan(
     organise.value = false
 }
 
-/** Deletes the program, then closes the delete confirmation. */
-private fun deleteProgram(
-    scope: CoroutineScope,
-    store: ProgramStore,
-    p: SportProgram,
-    repo: StrengthRepository,
-    selectedId: MutableState<String?>,
-    confirmDelete: MutableState<Boolean>,
-) {
-    // Steps run in order inside one coroutine, so sessions are removed only after the store
-    // deletes the program, and the selection is cleared last. If a step throws, the later ones
-    // never run.
-    scope.launch {
-        store.delete(p)
-        repo.deleteProgramSessions(p.id)
-        selectedId.value = null
-    }
-    // Closes the confirmation at once, without waiting for the launched deletion to finish.
-    confirmDelete.value = false
-}
-
 /** Ends the program, then closes the end confirmation. */
 private fun endProgram(
     scope: CoroutineScope,
@@ -896,7 +740,7 @@ private fun endProgram(
     confirmEnd: MutableState<Boolean>,
 ) {
     // The confirmation closes before store.end runs.
-    scope.launch { store.end(p) }
+    scope.launch { store.end(p.id) }
     confirmEnd.value = false
 }
 
@@ -920,9 +764,9 @@ private fun LazyListScope.programDetail(
     val week = Programs.weekOf(p, today)
     // A null, zero or negative week count is treated as no known total.
     val total = p.weeks?.takeIf { it > 0 }
-    val since = { r: Routine -> Programs.lastDone(p, r, history, today, zone) }
+    val since = { r: Routine -> missedSinceStart(history, p, today, zone, r) }
     // Days with no health data, or no status, show as UNKNOWN.
-    val status = { d: LocalDate -> state.day(d)?.status ?: StatusKind.UNKNOWN }
+    val status = { d: LocalDate -> statusKindOn(state, d) }
 
     // In force needs both the ACTIVE status and the schedule snapshot; either alone is not enough.
     val inForce = p.status == ProgramStatus.ACTIVE && ProgramSchedule.inForce(p.id, today, snap)
@@ -930,17 +774,17 @@ private fun LazyListScope.programDetail(
     val use = ProgramSchedule.useOn(today, snap)?.takeIf { it.programId == p.id }
 
     item(key = "hero-${p.id}") {
-        LegendProgram(
-            p, Programs.routines(p, routines).size, total, snap.switches.size, week, today, inForce,
-            planned = ProgramSchedule.countRoutines(p, snap),
+        ProgramSummaryPlate(
+            p, today, snap, inForce, total, week,
+            routines,
         )
     }
 
-    item(key = "use-${p.id}") { ProgramUseCard(use, inForce, onUse, onStop) }
+    item(key = "use-${p.id}") { ProgramUseRow(use, inForce, onUse, onStop) }
 
     item(key = "week-h") { OrbeSectionHeader("La semaine") }
     item(key = "week-${p.id}") {
-        ProgramWeek(inForce, state, mine, history, skipped, today, snap, status, since, zone, onRoutine)
+        programDetailItem(inForce, state, mine, history, skipped, today, snap, status, since, zone, onRoutine)
     }
     // Routines of the program that are not tied to a weekday
     val orphans = mine.filter { r -> r.days.isEmpty() }
@@ -953,11 +797,11 @@ private fun LazyListScope.programDetail(
         }
     }
     // A program with no routines gets a setup card to ask for sessions.
-    if (mine.isEmpty()) item(key = "sessions-empty") { ProgramSetupCard(p) { onAsk(it) } }
+    if (mine.isEmpty()) item(key = "sessions-empty") { programDetailEmpty(p) { onAsk(it) } }
 
     if (p.phases.isNotEmpty()) {
         item(key = "phases-h") { OrbeSectionHeader("Les phases") }
-        item(key = "phases-${p.id}") { ProgramPhases(p, week, inForce) }
+        item(key = "phases-${p.id}") { programPhasesPlates(p, week, inForce) }
     }
 
     // No attendance section without a start date or while the start is still in the future.
@@ -1021,7 +865,7 @@ private fun LazyListScope.programDetail(
 
 
 // Missed sessions of a routine, counted from the program start but looking back at least two weeks.
-private fun missedSinceStart(history: List<Activity>, p: SportProgram, today: LocalDate, zone: ZoneId, r: Routine): LocalDate =
+private fun missedSinceStart(history: List<WorkoutSession>, p: SportProgram, today: LocalDate, zone: ZoneId, r: Routine): LocalDate =
     MissedSessions.since(r, history, minOf(Programs.start(p) ?: today, today.minusDays(14)), zone)
 
 /**
@@ -1093,14 +937,14 @@ fun LazyItemScope.programDetailItem(
     inForce: Boolean,
     state: HealthState,
     mine: List<Routine>,
-    history: List<WorkoutSummary>,
-    skipped: Set<LocalDate>,
+    history: List<WorkoutSession>,
+    skipped: Set<String>,
     today: LocalDate,
     snap: ProgramSchedule.Snapshot,
-    status: (LocalDate) -> Attendance.Kind?,
+    status: (LocalDate) -> StatusKind?,
     since: (Routine) -> LocalDate?,
     zone: ZoneId,
-    onRoutine: (Routine) -> Unit,
+    onRoutine: (String) -> Unit,
 ) {
     // The week's attendance is computed only while the program is in force; otherwise no status
     // labels appear. updatedAt is a key because the lambdas read state.day(), which the other keys
@@ -1159,7 +1003,7 @@ fun LazyItemScope.programDetailItem(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(Ink.field)
-                                .coachClickable { onRoutine(routine) }
+                                .coachClickable { onRoutine(routine.id) }
                                 .padding(horizontal = 10.dp, vertical = 7.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

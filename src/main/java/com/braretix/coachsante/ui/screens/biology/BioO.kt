@@ -26,6 +26,8 @@ object BioO {
     val alertSoft get() = O.accent(0xFFFFA0A0)
     val aboveSoft get() = O.accent(0xFF9CC8FF)
 
+    val text get() = O.text
+    val violet get() = O.accent(0xFFB9A6FF)
     val lilac get() = O.w(0xFFCFCBE0)
     val lilacLine get() = O.accent(0xFFC9BEFF)
     val mauve get() = O.gray(0xFFCFC5D3)

@@ -14,6 +14,9 @@ class BioUi(
     val latestBlood: Map<BloodMarker, Pair<LocalDate, Double>>,
 ) {
     val bio: BioAgeResult? get() = now.result
+    /** Confiance de la semaine (0 sans résultat) et son détail par famille. */
+    val confidence: Int get() = bio?.confidence ?: 0
+    val confidenceDetail: List<ConfidenceSection> get() = confidenceSections(this)
     /**
      * Absent markers are never fresh, and a reading exactly 365 days old counts as stale.
      */

@@ -146,7 +146,7 @@ fun BiologyConfidenceOrbe(
     ) {
         item("gauge") {
             ConfidenceOrbe(
-                confidence = confidence,
+                value = confidence,
             )
         }
         item("count") {
@@ -230,7 +230,7 @@ fun BiologyConfidenceOrbe(ui: BioUi, onBack: () -> Unit, onBloodMarker: (String)
         OrbeDetailHeader(
             title = "Niveau de confiance",
             onBack = onBack,
-            trailing =
+            subtitle =
                 "Âge biologique · semaine du ${shortFmt.format(ui.now.monday)}",
             actions = {
                 GlassButton(
@@ -720,7 +720,7 @@ private fun FamilyRow(
                                 when (l.state) {
                                     Fresh.FRESH -> O.normal
                                     Fresh.OLD -> O.warn
-                                    Fresh.MISSING -> O.w(0x1FFFFFFFuL)
+                                    Fresh.MISSING -> O.w(0x1FFFFFFF)
                                 }
                             ),
                     )

@@ -28,6 +28,7 @@ import com.braretix.coachsante.ui.orbe.OrbePage
 import com.braretix.coachsante.ui.screens.activity.ActivityMetrics
 import com.braretix.coachsante.ui.screens.activity.IntervalSpec
 import com.braretix.coachsante.ui.screens.activity.Period
+import com.braretix.coachsante.ui.screens.activity.orbeTone
 import java.time.LocalDate
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
@@ -219,173 +220,17 @@ fun BiomarkerDetailOrbe(
     val takeaway =
         "${m.label} : $headline${m.unit.takeIf { u -> u.isNotEmpty() }?.let { u -> " $u" } ?: ""}$tonePart. ${explanation?.second?.substringBefore(". ")?.plus(".") ?: ""}"
     val insight = rememberPageInsight(container, "bio:${m.key}", "Biologie · ${m.label}", bioFacts, nudge, takeaway)
-    OrbeFloatingNudge(insight, { t, d -> nudgeSubmit(onNudge, m, end, bioFacts, t, d) },
+    OrbeFloatingNudge(insight, { t, d -> biomarkerDetailOrbeNudge(onNudge, m, end, bioFacts, t, d) },
         Modifier.align(Alignment.BottomCenter))
     }
 }
 
-@Composable
-fun BiomarkerDetailOrbe(
-    marker: String,
-    healthState: StateFlow<HealthState>,
-    initialPeriod: Period? = null,
-    intervalEpochDay: Long? = null,
-    onBack: () -> Unit,
-) {
-    val state by healthState.collectAsState()
-    // This is captured once, so the default end day does not move past midnight while the screen
-    // stays composed.
-    val today = remember { LocalDate.now() }
-    // Période de l'écran : celle fournie, sinon 1 mois.
-    var period by remember { mutableStateOf(initialPeriod ?: Period.ONE_MONTH) }
-    // Dernier jour affiché (epoch day) ; par défaut aujourd'hui.
-    var endDay by remember { mutableLongStateOf(intervalEpochDay ?: today.toEpochDay()) }
-    val scope = rememberCoroutineScope()
-    val list = rememberLazyListState()
-
-    // An unknown marker key draws nothing.
-    val m = OTHER_MARKERS.firstOrNull { it.key == marker } ?: return
-    // Markers with no BioMarker of the same name get no norm, bands or category subtitle.
-    val bioMarker = BioMarker.entries.firstOrNull { it.name == m.name }
-    val explanation: Pair<String, String>? = m.explanation
-    val end = LocalDate.ofEpochDay(endDay)
-    // The interval exists only when an epoch day was passed in. It follows the current period and
-    // end day.
-    val interval: IntervalSpec? = intervalEpochDay?.let { IntervalSpec.of(period, end) }
-    val from = when (period) {
-        Period.ONE_WEEK -> end.minusDays(7)
-        Period.ONE_MONTH -> end.minusMonths(1)
-        Period.THREE_MONTHS -> end.minusMonths(3)
-        Period.SIX_MONTHS -> end.minusMonths(6)
-        Period.ONE_YEAR -> end.minusYears(1)
-        Period.ALL -> LocalDate.MIN
-    }
-    val to = end
-    val series = biomarkerSeries(state, m)
-    // The window excludes `from` and includes `to`. One week ending on day 10 keeps days 4 through
-    // 10, which is seven days. With ALL, every point after LocalDate.MIN is kept.
-    val inWin = series.filter { it.first > from && it.first <= to }
-    val lastPt = inWin.lastOrNull()
-    val last = lastPt?.second
-    val age = state.age
-    val norm = bioMarker?.norm(age)
-    val dir = m.direction
-    val bands: List<Band>? = bioMarker?.bands(age)
-    // This picks the first band whose upTo is at or above the latest value. If there is no point
-    // in the window or no bands, band stays null.
-    val band = last?.let { v -> bands?.firstOrNull { v <= it.upTo } }
-    val headline = last?.let { m.format(it) } ?: "—"
-    val unitShown = m.unitLabel
-    val statusLabel = band?.label.orEmpty()
-    // Without a band, the status uses the default effort tone.
-    val statusColor = band?.let { orbeTone(it.color) } ?: O.effort[0]
-
-    OrbeFrame {
-        OrbeDetailScaffold(
-            header = {
-                OrbeDetailHeader(
-                    title = m.label,
-                    onBack = onBack,
-                    subtitle = bioMarker?.let { "${it.category.label} · biomarqueur de l'âge" }
-                        ?: when (m) {
-                            OtherMarker.HRV, OtherMarker.RHR -> "Référence lissée sur 7 jours"
-                            else -> "Composition corporelle"
-                        },
-                    trailing = if (explanation != null) {
-                        {
-                            // The scroll target is the explanation title's index. It is item 3
-                            // after hero, cells and chart, or item 4 when the interval plate is
-                            // shown.
-                            GlassButton(
-                                Lucide.info,
-                                explanation.first,
-                                remember(scope, list, interval) {
-                                    {
-                                        // Fait défiler jusqu'à la section d'explication.
-                                        scope.launch { list.animateScrollToItem(if (interval != null) 4 else 3) }
-                                    }
-                                },
-                            )
-                        }
-                    } else {
-                        null
-                    },
-                )
-            },
-        ) {
-            OrbePage(state = list) {
-                item("hero") {
-                    BioHero(lastPt, headline, unitShown, statusLabel, statusColor)
-                }
-                item("cells") {
-                    BioMarkerCells(bioMarker, inWin, norm, last, age, m, dir, unitShown)
-                }
-                item("chart") {
-                    val first = inWin.firstOrNull()
-                    val lastW = inWin.lastOrNull()
-                    // A change needs at least two points in the window. With one point, first and
-                    // last are the same.
-                    val change = if (first != null && lastW != null && inWin.size >= 2) {
-                        lastW.second - first.second
-                    } else {
-                        null
-                    }
-                    // Zone de référence du graphe : bornes de la tranche courante.
-                    val zone = band?.let { b ->
-                        val lower = bands!!.getOrNull(bands.indexOf(b) - 1)?.upTo
-                        // A Double.MAX_VALUE limit is treated as having no upper bound.
-                        val upper = b.upTo.takeIf { it != Double.MAX_VALUE }
-                        // The label names the lower bound when there is one. It names the upper
-                        // bound only for the first band.
-                        val label = lower?.let { "${b.label} · dès ${m.format(it)}" }
-                            ?: upper?.let { "${b.label} · jusqu'à ${m.format(it)}" }
-                        ChartZone(lower, upper, label, orbeTone(b.color))
-                    }
-                    OrbePlate(
-                        modifier = Modifier.fullBleed(4.dp).padding(top = 14.dp),
-                        radius = 28.dp,
-                        color = O.plateStrong,
-                        glow = O.effort[0],
-                        glowAlignment = Alignment.TopCenter,
-                        contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 14.dp),
-                        spacing = 0.dp,
-                    ) {
-                        BioTrendChart(
-                            series, m, unitShown, zone, norm, from, to, last,
-                            period, { period = it }, endDay, { endDay = it }, end,
-                            inWin, change, dir,
-                        )
-                    }
-                }
-                if (interval != null) {
-                    item("interval") {
-                        IntervalPlate(interval, m)
-                    }
-                }
-                if (explanation != null) {
-                    val (title, body) = explanation
-                    item("eh") {
-                        Box(Modifier.padding(top = 18.dp, bottom = 10.dp)) {
-                            BioSectionTitle(title)
-                        }
-                    }
-                    item("eb") {
-                        BioTextPlate(body, Modifier.fullBleed(4.dp))
-                    }
-                }
-                item("trends") {
-                    BioTrendList(series, m)
-                }
-            }
-        }
-    }
-}
 
 // ──────────────────────────────────────────────────────────────────────────────
 // Carte héros : label de date + valeur + statut
 // ──────────────────────────────────────────────────────────────────────────────
 @Composable
-private fun LazyItemScope.biomarkerHeroItem(
+internal fun LazyItemScope.biomarkerHeroItem(
     lastPt: Pair<LocalDate, Double>?,
     headline: String,
     unitShown: String,
@@ -407,7 +252,7 @@ private fun LazyItemScope.biomarkerHeroItem(
 // Deux cellules : âge biologique ou évolution, puis référence ou moyenne
 // ──────────────────────────────────────────────────────────────────────────────
 @Composable
-private fun LazyItemScope.biomarkerComparisonItem(
+internal fun LazyItemScope.biomarkerComparisonItem(
     bioMarker: BioMarker?,
     inWin: List<Pair<LocalDate, Double>>,
     norm: Double?,
@@ -424,11 +269,11 @@ private fun LazyItemScope.biomarkerComparisonItem(
             val sign = when { delta > 0.05 -> "+"; delta < -0.05 -> "−"; else -> "" }
             // French plural only from 2.0 years up, so 1.5 reads "an" and 2.0 reads "ans".
             Cell(
-                eyebrow = "Âge biologique",
-                big = sign + F.n1(abs(delta)),
-                bigColor = if (delta > 0.05) O.warn else O.normal,
-                sub = if (delta > 0.05) "an${if (delta >= 2.0) "s" else ""} de plus" else "an${if (-delta >= 2.0) "s" else ""} gagné${if (-delta >= 2.0) "s" else ""}",
-                subColor = if (delta > 0.05) BioO.warnSoft else BioO.young,
+                label = "Âge biologique",
+                value = sign + F.n1(abs(delta)),
+                valueColor = if (delta > 0.05) O.warn else O.normal,
+                note = if (delta > 0.05) "an${if (delta >= 2.0) "s" else ""} de plus" else "an${if (-delta >= 2.0) "s" else ""} gagné${if (-delta >= 2.0) "s" else ""}",
+                noteColor = if (delta > 0.05) BioO.warnSoft else BioO.young,
             )
         }
         ?: inWin.takeIf { it.size >= 2 }?.let { sorted ->
@@ -436,19 +281,19 @@ private fun LazyItemScope.biomarkerComparisonItem(
             // The change is last minus first entry of inWin, so it is a change over the period
             // only if inWin is in date order.
             Cell(
-                eyebrow = "Sur la période",
-                big = signed(changed, m::format),
-                bigColor = changeColor(changed, dir),
-                sub = unitShown,
-                subColor = O.text2,
+                label = "Sur la période",
+                value = signed(changed, m::format),
+                valueColor = changeColor(changed, dir),
+                note = unitShown,
+                noteColor = O.text2,
             )
         }
         ?: Cell(
-            eyebrow = "Sur la période",
-            big = "—",
-            bigColor = O.text3,
-            sub = "pas assez de mesures",
-            subColor = O.text3,
+            label = "Sur la période",
+            value = "—",
+            valueColor = O.text3,
+            note = "pas assez de mesures",
+            noteColor = O.text3,
         )
 
         // The age reference is used only when both norm and last are known; otherwise the window
@@ -456,11 +301,11 @@ private fun LazyItemScope.biomarkerComparisonItem(
         val cellB: Cell = if (norm != null && last != null) {
             val d = last - norm
             Cell(
-                eyebrow = "Référence à $age ans",
-                big = F.n1(norm),
-                bigColor = O.text,
-                sub = "${signed(d, F::n1)} ${if (d >= 0) "au-dessus" else "en dessous"}",
-                subColor = O.text2,
+                label = "Référence à $age ans",
+                value = F.n1(norm),
+                valueColor = O.text,
+                note = "${signed(d, F::n1)} ${if (d >= 0) "au-dessus" else "en dessous"}",
+                noteColor = O.text2,
             )
         } else {
             inWin.takeIf { it.isNotEmpty() && last != null }?.let { list ->
@@ -470,18 +315,18 @@ private fun LazyItemScope.biomarkerComparisonItem(
                 // labelled "au-dessus".
                 val d = last!! - mean
                 Cell(
-                    eyebrow = "Moyenne de la période",
-                    big = m.format(mean),
-                    bigColor = O.text,
-                    sub = "${signed(d, m::format)} ${if (d >= 0) "au-dessus" else "en dessous"}",
-                    subColor = O.text2,
+                    label = "Moyenne de la période",
+                    value = m.format(mean),
+                    valueColor = O.text,
+                    note = "${signed(d, m::format)} ${if (d >= 0) "au-dessus" else "en dessous"}",
+                    noteColor = O.text2,
                 )
             } ?: Cell(
-                eyebrow = "Moyenne de la période",
-                big = "—",
-                bigColor = O.text3,
-                sub = null,
-                subColor = O.text3,
+                label = "Moyenne de la période",
+                value = "—",
+                valueColor = O.text3,
+                note = null,
+                noteColor = O.text3,
             )
         }
 
@@ -491,8 +336,8 @@ private fun LazyItemScope.biomarkerComparisonItem(
     }
 
 @Composable
-private fun ColumnScope.EvolutionPlate(
-    series: List<Pair<LocalDate, Double>>, m: OtherMarker, unitShown: String, zone: ChartZone, norm: Double?,
+internal fun ColumnScope.EvolutionPlate(
+    series: List<Pair<LocalDate, Double?>>, m: OtherMarker, unitShown: String, zone: ChartZone, norm: Double?,
     from: LocalDate, to: LocalDate, last: Double?, periodState: MutableState<Period>, endDayState: MutableLongState, end: LocalDate,
     inWin: List<Pair<LocalDate, Double>>, change: Double?, dir: Int
 ) {
@@ -553,7 +398,7 @@ private fun ColumnScope.EvolutionPlate(
 }
 
 @Composable
-private fun LazyItemScope.IntervalItem(iv: IntervalSpec, m: OtherMarker) {
+internal fun LazyItemScope.IntervalItem(iv: IntervalSpec, m: OtherMarker) {
     val fmt = remember(m) { m::format }
     OrbeIntervalPlate(
         iv, fmt,
@@ -564,7 +409,7 @@ private fun LazyItemScope.IntervalItem(iv: IntervalSpec, m: OtherMarker) {
 // ─── Tendances ────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun LazyItemScope.biomarkerDetailOrbeItem(series: List<OtherMarkerPt>, m: OtherMarker) {
+internal fun LazyItemScope.biomarkerDetailOrbeItem(series: List<OtherMarkerPt>, m: OtherMarker) {
     // Rebuilt only when m changes, so OrbeTrends gets the same formatter across recompositions.
     val format = remember(m) { m::format }
     // Une unité vide n'est pas affichée.
@@ -703,13 +548,13 @@ fun BloodMarkerOrbe(
             item("chart") {
                 PanelCard(
                     title = "ÉVOLUTION",
-                    meta = "${marker.label} · ${period.range.names.short}",
+                    meta = "${marker.label} · ${period.label}",
                 ) {
                     PeriodNav(
                         period = period,
                         end = end,
                         onPeriod = { period = it; endDay = LocalDate.now().toEpochDay() },
-                        onStep = { n -> endDay = endDay + n * period.windowDays },
+                        onStep = { n -> endDay = period.shift(end, n).toEpochDay() },
                         onToday = { endDay = LocalDate.now().toEpochDay() },
                     )
                     // The chart is drawn only when at least one day in the window has a value.
@@ -784,158 +629,13 @@ fun BloodMarkerOrbe(
     }
 }
 
-// Detail screen for one blood marker: header, latest value, reference range and trend.
-@Composable
-fun BloodMarkerOrbe(markerKey: String, viewModel: BioViewModel, onBack: () -> Unit, onAdd: () -> Unit) {
-    val tests by viewModel.bloodTests.collectAsStateWithLifecycle()
-    // An unknown marker key renders nothing at all, because the composable returns before drawing
-    // any UI.
-    val m = BloodMarker.values().firstOrNull { it.key == markerKey } ?: return
-
-    // The non-null assertions depend on hasValue(m) agreeing with findByTitle(m.title), so every
-    // kept test must carry a non-null value for this marker.
-    val pts = tests.filter { it.hasValue(m) }.map { it.date to it.findByTitle(m.title)!!.value!!.toDouble() }
-    // This is the final point in the order of bloodTests, and the code treats it as the latest
-    // reading.
-    val last = pts.lastOrNull()
-    val headline = last?.let { m.fmt(it.second) } ?: "—"
-    // No reading shows "—", a reading inside the good range shows OK, and anything else is flagged
-    // as a gap.
-    val status = if (last == null) "—" else if (m.isGood(last.second)) "✓ OK" else "⚠ ÉCART"
-    val tone = when {
-        last == null -> Color(0xFF7A8A92)
-        m.isGood(last.second) -> Color(0xFF9BC269)
-        else -> Color(0xFFF59E0B)
-    }
-
-    var period by remember { mutableStateOf(Period.Y1) }
-    // The end day is captured once at first composition, so a screen left open past midnight keeps
-    // the old day.
-    var endDay by remember { mutableLongStateOf(LocalDate.now().toEpochDay()) }
-
-    OrbeScaffold(onBack = onBack, ambient = false) {
-        val series = pts.map { it.first to it.second }
-        // A missing reference bound falls back to the observed extreme, and to 0.0 when there are
-        // no points.
-        val lo = m.referenceLow?.toDouble() ?: pts.minOfOrNull { it.second } ?: 0.0
-        val hi = m.referenceHigh?.toDouble() ?: pts.maxOfOrNull { it.second } ?: 0.0
-        // The band is widened to cover every reading. For example, a reference of 4–6 with
-        // readings 3.5 and 5 gives 3.5–6.
-        val rlo = Math.min(lo, pts.minOfOrNull { it.second } ?: lo)
-        val rhi = Math.max(hi, pts.maxOfOrNull { it.second } ?: hi)
-        // When the bounds cross (lo above rhi, or hi below rlo), the range text is replaced by
-        // adultValueText.
-        val optimal = if (lo <= rhi && hi >= rlo) "${m.fmt(rlo)}–${m.fmt(rhi)}" else m.adultValueText
-        val end = LocalDate.ofEpochDay(endDay)
-        // Any period other than Y1 or Y2 uses a window of 1095 days.
-        val start = endDay - if (period == Period.Y1) 365 else if (period == Period.Y2) 730 else 1095
-        val from = LocalDate.ofEpochDay(start)
-        val to = end
-
-        Scaffold(
-            topBar = {
-                // Header
-                OrbeDetailHeader(
-                    title = m.short.takeIf { it.length < m.label.length && m.label.length > 22 } ?: m.label,
-                    onBack = onBack,
-                    kicker = "Bilan sanguin · marqueur de l'âge",
-                    trailing = {
-                        GlassButton(Lucide.plus, "Ajouter un bilan sanguin", onAdd)
-                    },
-                )
-            },
-        ) { padding ->
-            LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp), contentPadding = padding) {
-
-                // Status hero
-                item {
-                    Box(Modifier.padding(top = 14.dp)) {
-                        BioMetricHero(
-                            dateLabel = last?.let { "Bilan du ${longFmt.format(it.first)}" } ?: "Aucun bilan",
-                            value = headline,
-                            unit = m.unit,
-                            status = status,
-                            tone = tone,
-                        )
-                    }
-                }
-
-                // Range plate
-                item {
-                    BloodRangePlate(m = m, value = last?.second,
-                        modifier = Modifier.fullBleed(4.dp).padding(top = 14.dp))
-                }
-
-                // Trend plate
-                item {
-                    // The window includes both of its end dates.
-                    val inWin = pts.filter { it.first >= from && it.first <= to }
-                    val first = inWin.firstOrNull()
-                    // The change runs from the first point in the window to the latest point
-                    // overall. With fewer than two points in the window it is null, and the plate
-                    // shows "—".
-                    val change = if (first != null && last != null && inWin.size >= 2) last.second - first.second else null
-                    OrbePlate(
-                        modifier = Modifier.fullBleed(4.dp).padding(top = 14.dp),
-                        radius = 28.dp,
-                        fill = O.plateStrong,
-                        topRule = BioO.pink,
-                        alignment = Alignment.TopStart,
-                        contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 14.dp),
-                        spacing = 0.dp,
-                    ) {
-                        BloodMarkerTrendContent(m = m, optimal = optimal,
-                            period = period, onPeriodChange = { period = it }, change = change)
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun BloodMarkerTrendContent(
-    m: BloodMarker,
-    optimal: String,
-    period: Period,
-    onPeriodChange: (Period) -> Unit,
-    change: Double?,
-) {
-    Text("ÉVOLUTION", fontSize = 11.sp, letterSpacing = 1.sp)
-    Spacer(Modifier.height(10.dp))
-
-    // Change over the window, next to a chip that cycles the period
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            // A "+" is added to zero and positive changes. Negative changes rely on m.fmt to show
-            // the minus sign.
-            Text(
-                text = change?.let { ((if (it >= 0) "+" else "") + m.fmt(it)) } ?: "—",
-                fontSize = 28.sp, fontWeight = FontWeight.Bold
-            )
-            Text(text = "écart sur la période", fontSize = 12.sp)
-        }
-        Box(
-            Modifier
-                .clip(RoundedCornerShape(12.dp))
-                .clickable { onPeriodChange(if (period.ordinal + 1 == Period.values().size) Period.Y1 else Period.values()[period.ordinal + 1]) }
-                .padding(horizontal = 10.dp, vertical = 6.dp)
-        ) { Text(period.label, fontSize = 10.sp, fontWeight = FontWeight.Bold) }
-    }
-    Spacer(Modifier.height(8.dp))
-
-    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), Arrangement.SpaceBetween) {
-        Text("Période optimale", fontSize = 12.sp)
-        Text(optimal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-    }
-}
 
 
 // --- Bloc "Évolution" : variation + chart + barre de période + insight ---
 
 @Composable
 private fun ColumnScope.bloodMarkerOrbeEvolution(
-    series: List<Double>,
+    series: List<Pair<LocalDate, Double?>>,
     marker: BloodMarker,
     tone: Color,
     status: String?,
@@ -1328,8 +1028,8 @@ private fun BloodRangePlate(
 }
 
 // Horizontal position of value v on a plate of width w, clamped to [0, w].
-private fun xOf(w: Float, max: Double, v: Double): Dp =
-    (w * ((v / max).coerceIn(0.0, 1.0).toFloat())).dp
+private fun xOf(w: Dp, max: Double, v: Double): Dp =
+    (w * ((v / max).coerceIn(0.0, 1.0).toFloat()))
 
 // True when there is no previous position or it lies more than 30dp away from x.
 private fun far(vx: Dp?, x: Dp): Boolean = vx == null || abs((x - vx).value) > 30f

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.strength.ExerciseFactory
+import com.braretix.coachsante.strength.ExerciseReader
 import com.braretix.coachsante.strength.Progression
 import com.braretix.coachsante.strength.Routine
 import com.braretix.coachsante.strength.SessionExercise
@@ -127,7 +128,7 @@ fun WorkoutExercisesOrbe(
             val existing = repo.linked(workoutId)
             base = existing ?: WorkoutSession(
                 name = w.typeLabel, linkedWorkout = w.id,
-                start = w.start, end = w.end, status = SessionStatus.FINISHED,
+                startedAt = w.start, endedAt = w.end, status = SessionStatus.FINISHED,
             )
             // Seeds only an empty slot, so a draft restored after rotation or process death is not
             // overwritten by the stored exercises.
@@ -213,13 +214,13 @@ fun WorkoutExercisesOrbe(
         toast = "Routine « ${r.name} » copiée"
     }
 
-    val applyRead: (List<Exercise>, String?) -> Unit = { read, note ->
+    val applyRead: (List<ExerciseReader.ReadExercise>, String?) -> Unit = { read, note ->
         scope.launch {
             val merged = container.exercises.merge(read)
             // Names are compared trimmed and lowercased, both against the current list and among
             // the results, so "Squat " and "squat" count as one.
             val existing = list.map { it.name.trim().lowercase() }.toSet()
-            val libs = merged.mapNotNull { container.exercises.byId(it.libraryId) }
+            val libs = merged.mapNotNull { r -> r.libraryId?.let { container.exercises.byId(it) } }
                 .distinctBy { it.name.trim().lowercase() }
                 .filter { it.name.trim().lowercase() !in existing }
             draft = list + libs.map { ExerciseFactory.session(it) }
@@ -236,7 +237,7 @@ fun WorkoutExercisesOrbe(
             scope.launch {
                 // linkedWorkout is always forced to workoutId, and the summary is recomputed from
                 // the draft. onBack runs only after the save returns.
-                repo.sessions.save(b.copy(exercises = list, linkedWorkout = workoutId, summary = container.sessionSync.summarize(list)))
+                repo.save(b.copy(exercises = list, linkedWorkout = workoutId))
                 onBack()
             }
         }
@@ -299,7 +300,7 @@ fun WorkoutExercisesOrbe(
                             buildAnnotatedString {
                                 append("Exercices")
                                 if (list.isNotEmpty()) {
-                                    withStyle(SpanStyle(color = SO.meta, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = Inter)) {
+                                    withStyle(SpanStyle(color = SO.Meta, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = Inter)) {
                                         append(" · ${list.size}")
                                     }
                                 }

@@ -66,6 +66,9 @@ class ShareStudioTest {
             shown = segments(route)
             screen.idle()
             repeat(3) { runBlocking { kotlinx.coroutines.delay(100) }; screen.idle() }
+            // Some contents load in the background (the report is read from the data): wait while the "…" placeholder shows.
+            var tries = 0
+            while ("…" in screen.allText() && tries++ < 50) { runBlocking { kotlinx.coroutines.delay(100) }; screen.idle() }
             if (shown.first == ShareKind.ATTENDANCE) assertTrue(screen.allText().toString(), screen.has("MON ASSIDUITÉ"))
             // A draw pass records the story layer, as the screen's own frames do on a device.
             val root = a.window.decorView

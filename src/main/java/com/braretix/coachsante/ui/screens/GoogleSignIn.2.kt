@@ -1,3 +1,5 @@
+// Left out of the build: a second version of googleSignIn (GoogleSignIn.kt holds the kept one,
+// same signature, so both together are conflicting overloads). Moved here from GoogleSignInCoroutine.kt.
 package com.braretix.coachsante.ui.screens
 
 import android.content.Context

@@ -11,6 +11,7 @@ import com.braretix.coachsante.R
 import com.braretix.coachsante.data.prefs.WidgetAppearance
 import com.braretix.coachsante.scoring.LogicalDay
 import com.braretix.coachsante.ui.Routes
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,8 +48,14 @@ class WidgetsTest {
 
     /** Places one widget of [cls], runs its update and returns its view. */
     private fun place(cls: Class<out AppWidgetProvider>, layout: Int, update: suspend () -> Unit): View {
+        val running = c.scope.coroutineContext.job.children.toSet()
         val id = widgets.createWidget(cls, layout)
-        runBlocking { update() }
+        runBlocking {
+            // createWidget delivers APPWIDGET_UPDATE, so onUpdate → OrbeWidgets.updateAll refreshes every widget on
+            // c.scope (another thread); it is awaited so it does not reapply views at the same time as [update].
+            c.scope.coroutineContext.job.children.filter { it !in running }.forEach { it.join() }
+            update()
+        }
         return widgets.getViewFor(id)
     }
 
@@ -120,12 +127,15 @@ class WidgetsTest {
     }
 
     @Test fun forcedAppearanceRecolorsTheText() {
-        WidgetLook.mode = WidgetAppearance.LIGHT
-        val light = place(StepsWidget::class.java, R.layout.widget_steps) { StepsWidget.update(app) }
-            .findViewById<TextView>(R.id.wst_value).currentTextColor
-        WidgetLook.mode = WidgetAppearance.DARK
-        val dark = place(StepsWidget::class.java, R.layout.widget_steps) { StepsWidget.update(app) }
-            .findViewById<TextView>(R.id.wst_value).currentTextColor
+        // The mode is forced after the refresh that placing runs, which rereads it from the settings.
+        val light = place(StepsWidget::class.java, R.layout.widget_steps) {
+            WidgetLook.mode = WidgetAppearance.LIGHT
+            StepsWidget.update(app)
+        }.findViewById<TextView>(R.id.wst_value).currentTextColor
+        val dark = place(StepsWidget::class.java, R.layout.widget_steps) {
+            WidgetLook.mode = WidgetAppearance.DARK
+            StepsWidget.update(app)
+        }.findViewById<TextView>(R.id.wst_value).currentTextColor
         assertNotEquals(light, dark)
     }
 }

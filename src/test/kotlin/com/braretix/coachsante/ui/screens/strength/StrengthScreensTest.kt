@@ -20,10 +20,12 @@ import org.robolectric.annotation.Config
 
 /** T6 then T5: the picker lists the bundled library and hands back the chosen ids; the routine editor adds them and saves. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// A tall screen, so that the lazy lists compose every row down to their buttons (the picker lists the whole library).
+@Config(application = Application::class, qualifiers = "w360dp-h3000dp")
 class StrengthScreensTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var c: AppContainer
+    private lateinit var activity: ComponentActivity
 
     @Before fun setUp() {
         FakeAndroidKeyStoreProvider.install()
@@ -32,15 +34,28 @@ class StrengthScreensTest {
     }
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit): Screen {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { content() }
         return Screen(activity).also { it.idle(10) }
     }
 
-    /** The library and the stores answer off the main thread: idle until [text] shows. */
+    /**
+     * The library and the stores answer off the main thread: idle until [text] shows. The rows they bring ask
+     * Compose for a new measure through invalidate(), done on a device in the next draw; Robolectric does not
+     * draw, so measure here.
+     */
     private fun Screen.await(text: String) {
-        repeat(60) { if (has(text)) return; Thread.sleep(50); idle(5) }
+        repeat(60) { measureAndLayout(); if (has(text)) return; Thread.sleep(50); idle(5) }
         error("'$text' never showed in ${allText()}")
+    }
+
+    private fun Screen.measureAndLayout() {
+        fun walk(v: android.view.View) {
+            if (v is androidx.compose.ui.platform.ViewRootForTest) v.measureAndLayoutForTest()
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        idle()
     }
 
     @Test fun pickerListsTheLibraryAndReturnsThePick() {
@@ -52,6 +67,7 @@ class StrengthScreensTest {
         s.await("Développé couché à la barre")
         assertTrue(s.has("Traction"))
         s.click("Développé couché à la barre")
+        s.await("Ajouter (1)")
         s.click("Ajouter (1)")
         assertEquals(listOf("bench-press"), picked)
     }
@@ -63,6 +79,7 @@ class StrengthScreensTest {
         s.await("Développé couché à la barre")
         assertTrue(s.has("Traction"))
         s.type("Nom de la routine", "Haut du corps")
+        s.await("Haut du corps")
         s.click("Enregistrer")
         repeat(40) { if (!back) { Thread.sleep(50); s.idle(3) } }
         val saved = c.space.strength.routines().single { it.name == "Haut du corps" }

@@ -20,11 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The account jobs of OrbeCloud as the app builds it (AppContainer.cloud), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class OrbeCloudTest {
     private val server = CloudStandIn()
     private val app: Context = RuntimeEnvironment.getApplication()

@@ -1,0 +1,33 @@
+// Host stand-in (Robolectric): on a device, Android installs the app's content providers before
+// Application.onCreate, and androidx.startup's InitializationProvider starts WorkManager there; Robolectric
+// creates them after onCreate. This shadow of Application.onCreate runs the manifest's InitializationProvider
+// first, as the device does. The statics that androidx.startup and WorkManager keep are cleared before, so that
+// each test's new application gets its own.
+package com.braretix.coachsante.stubs.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplication
+
+@Implements(Application::class)
+class ShadowStartupApplication : ShadowApplication() {
+    @RealObject private lateinit var app: Application
+
+    @Implementation
+    protected fun onCreate() {
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance").forEach { (c, f) ->
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+        val component = ComponentName(app, InitializationProvider::class.java)
+        val info = runCatching { app.packageManager.getProviderInfo(component, PackageManager.GET_META_DATA) }.getOrNull() ?: return
+        InitializationProvider().attachInfo(app, info)
+    }
+}
