@@ -2,7 +2,8 @@
 // Application.onCreate, and androidx.startup's InitializationProvider starts WorkManager there; Robolectric
 // creates them after onCreate. This shadow of Application.onCreate runs the manifest's InitializationProvider
 // first, as the device does. The statics that androidx.startup and WorkManager keep are cleared before, so that
-// each test's new application gets its own.
+// each test's new application gets its own. Android also names the app's process after its package when the
+// manifest names none; Robolectric leaves ApplicationInfo.processName empty, which WorkManager reads.
 package com.braretix.coachsante.stubs.host
 
 import android.app.Application
@@ -26,6 +27,7 @@ class ShadowStartupApplication : ShadowApplication() {
             WorkManagerImpl::class.java to "sDelegatedInstance").forEach { (c, f) ->
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
+        if (app.applicationInfo.processName == null) app.applicationInfo.processName = app.packageName
         val component = ComponentName(app, InitializationProvider::class.java)
         val info = runCatching { app.packageManager.getProviderInfo(component, PackageManager.GET_META_DATA) }.getOrNull() ?: return
         InitializationProvider().attachInfo(app, info)

@@ -9,6 +9,7 @@ import com.braretix.coachsante.stubs.cloud.CloudStandIn
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
 import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
 import com.braretix.coachsante.stubs.messagesapi.MessagesApiStandIn
+import com.braretix.coachsante.stubs.tiles.TileStandIn
 import com.braretix.coachsante.stubs.weather.WeatherStandIn
 import com.braretix.coachsante.testing.Screen
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -34,11 +36,12 @@ fun main(args: Array<String>) {
     FakeAndroidKeyStoreProvider.install()
     MessagesApiStandIn.start()
     WeatherStandIn.start()
+    TileStandIn.start()
     val cloud = CloudStandIn()
     System.setProperty("orbe.cloud.url", cloud.start())
     System.setProperty("orbe.cloud.key", cloud.apiKey)
     args.getOrNull(0)?.takeIf { it.isNotBlank() && it != "-" }?.let { System.setProperty("start.route", it) }
-    args.getOrNull(1)?.let { System.setProperty("start.demo", it) }
+    args.getOrNull(1)?.takeIf { it.isNotBlank() }?.let { System.setProperty("start.demo", it) }
     val result = JUnitCore().run(AppStart::class.java)
     result.failures.forEach { println("START failed: ${it.trace}") }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -51,6 +54,9 @@ class AppStart {
     @Test
     fun start() {
         FakeAndroidKeyStoreProvider.install()
+        // Frames come with the clock (Screen.idle advances it), as on a display, and not on each post: the app's
+        // endless animations would otherwise never let the looper idle.
+        ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("start.route")?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }

@@ -23,18 +23,24 @@ class Screen(private val activity: Activity) {
     fun idle(frames: Int = 3) {
         val main = shadowOf(Looper.getMainLooper())
         main.idle()
-        repeat(frames) { main.idleFor(Duration.ofMillis(20)) }
+        repeat(frames) {
+            main.idleFor(Duration.ofMillis(20))
+            // A device measures what changed at its next draw; Robolectric never draws, so measure here.
+            roots().forEach { it.measureAndLayoutForTest() }
+        }
     }
 
-    fun nodes(): List<SemanticsNode> {
+    private fun roots(): List<ViewRootForTest> {
         val roots = mutableListOf<ViewRootForTest>()
         fun walk(v: View) {
             if (v is ViewRootForTest) roots += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(activity.window.decorView)
-        return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        return roots
     }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun texts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +

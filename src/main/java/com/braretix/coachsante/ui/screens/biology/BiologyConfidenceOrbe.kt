@@ -419,6 +419,7 @@ private fun ConfidenceOrbe(value: Int) {
                     style = Stroke(width = ro - ri),
                 )
             }
+            drawConfidenceOrbe(value, textMeasurer, color)
         }
     }
 }

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 /** C1/C2: the app starts from CoachSanteApp and MainActivity to the home tab once onboarding is done. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,23 +23,22 @@ class RootStartTest {
     private fun start(route: String?): Screen {
         FakeAndroidKeyStoreProvider.install()
         Screen.resetCompose()
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)   // frames come with the clock (idleFor), as on a display, not on each post
         val app = RuntimeEnvironment.getApplication() as CoachSanteApp
         runBlocking { app.container.settings.setOnboardingDone(true) }
         val intent = Intent(app, MainActivity::class.java)
         route?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val t0 = System.currentTimeMillis()
-        return Screen(activity).also { s -> repeat(5) { s.idle(); println("ROOT idle ${System.currentTimeMillis() - t0} ms") } }
+        return Screen(activity).also { s -> repeat(5) { s.idle() } }
     }
 
     @Test fun startsOnTheHomeTab() {
         val s = start(null)
-        assertTrue(s.allText().toString(), s.has("Accueil") && s.has("Activité"))
+        assertTrue(s.allText().toString(), s.has("(Accueil)") && s.has("Ta journée"))
     }
 
     @Test fun anUnknownRouteLeavesTheAppOnHome() {
         val s = start("nowhere/at-all")
-        assertTrue(s.allText().toString(), s.has("Accueil") && s.has("Activité"))
+        assertTrue(s.allText().toString(), s.has("(Accueil)") && s.has("Ta journée"))
     }
 }
