@@ -3,7 +3,7 @@
 // from birth and startPage throws. This shadow keeps PdfDocument's contract (one open page at a time, pages finished
 // before writing, nothing after close) and gives each page a Canvas drawn onto a Bitmap of the page's size; writeTo
 // writes a valid PDF with one page per finished page, each page carrying its Bitmap as an image.
-// Opt in per test class: @Config(shadows = [ShadowPdfDocument::class]).
+// Named in src/test/resources/robolectric.properties, so every test and the start have it.
 package com.braretix.coachsante.stubs.host
 
 import android.graphics.Bitmap

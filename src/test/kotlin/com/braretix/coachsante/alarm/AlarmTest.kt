@@ -83,6 +83,10 @@ class AlarmTest {
     }
 
     @Test fun ringingStopsOnStopAndSnoozeArmsTheNextRing() {
+        // The app's own start reschedules the alarm (nothing set: cancelled) in the background; on a device the
+        // snooze comes long after, so let that start settle first.
+        val settled = System.currentTimeMillis() + 3_000
+        until("start settled") { System.currentTimeMillis() > settled }
         val svc = Robolectric.buildService(AlarmRingService::class.java, Intent()).create().startCommand(0, 1)
         assertTrue(AlarmRingService.ringing.value)
         svc.get().onStartCommand(Intent(AlarmRingService.ACTION_SNOOZE), 0, 2)
