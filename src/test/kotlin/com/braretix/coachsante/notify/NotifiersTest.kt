@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ class NotifiersTest {
     }
 
     @After fun close() { c.db.close() }
+
+    /** The late-coffee nudge only: the app's own background start may post others meanwhile. */
+    private fun coffee() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(NudgeNotifier.ID_COFFEE)
 
     private fun at(hour: Int) = today.atTime(hour, 0).atZone(zone).toInstant().toEpochMilli()
 
@@ -75,10 +79,10 @@ class NotifiersTest {
         seed(DayMetrics(date = today.toString(), sleep = sleep))
         c.space.journal.setAlwaysNo("caffeine_late", true)
         NudgeNotifier.check(app, c, now = at(14))
-        assertEquals(0, shown.size)
+        assertEquals(null, coffee())
 
         c.space.journal.setAlwaysNo("caffeine_late", false)
         NudgeNotifier.check(app, c, now = at(14))
-        assertEquals(1, shown.size)
+        assertNotNull(coffee())
     }
 }
