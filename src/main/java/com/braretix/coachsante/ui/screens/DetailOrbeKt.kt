@@ -41,69 +41,9 @@ private fun ScoreDial(
     val r = 85f
     val stroke = 22f
     val trackAlpha = if (rising) 0.22f else 0.15f
+    // The square aspect ratio makes the height equal the width, so one factor serves both axes.
     Canvas(modifier.aspectRatio(1f)) {
-        // The square aspect ratio makes the height equal the width, so one factor serves both
-        // axes. For example, 300 px wide gives k = 1.5 and an arc radius of 127.5 px.
-        val k = size.width / viewBox
-
-        // halo de fond
-        drawCircle(backdrop, radius = backdropR * k, center = center)
-
-        // zone cible + repère
-        if (target != null) {
-            val rt = (r + 12f) * k
-            // rail de la zone cible
-            drawOrbeArc(rt, 3f * k, 1f, SolidColor(O.w(0x1AFFFFFFL)), false, false)
-            val a = (target.first / 100f).coerceIn(0f, 1f)
-            // Clamping b to at least a keeps the sweep from going negative, so a reversed range
-            // draws nothing. For example, 60..80 starts at 298.08° and sweeps 56.16°.
-            val b = (target.last / 100f).coerceIn(a, 1f)
-            drawArc(
-                color = O.accent(0xD9FFC94AL),
-                startAngle = a * 280.8f + 129.6f,
-                sweepAngle = (b - a) * 280.8f,
-                useCenter = false,
-                topLeft = Offset(center.x - rt, center.y - rt),
-                size = Size(rt * 2f, rt * 2f),
-                style = Stroke(width = 5f * k, cap = StrokeCap.Round)
-            )
-            if (marker != null) {
-                // This uses the same 0..100 mapping as the arcs. Angles run clockwise from three
-                // o'clock, so 50 lands at 270°, the top of the dial.
-                val angle = Math.toRadians(((marker / 100f).coerceIn(0f, 1f) * 280.8f + 129.6f).toDouble())
-                val mp = Offset(
-                    center.x + rt * Math.cos(angle).toFloat(),
-                    center.y + rt * Math.sin(angle).toFloat()
-                )
-                // The dark fill hides the target arc under the marker before its ring is drawn.
-                drawCircle(O.surface(0xFF1A0F14L), radius = k * 4.5f, center = mp)
-                drawCircle(O.accent(0xFFFFE2A8L), radius = k * 4.5f, center = mp,
-                    style = Stroke(width = 2f * k))
-            }
-        }
-
-        // rail
-        drawOrbeArc(
-            r * k, stroke * k, 1f,
-            SolidColor(Adapt.w(Color.White.copy(alpha = trackAlpha))),
-            false, false
-        )
-
-        // valeur — dégradé sur l'arc
-        val frac = ((value ?: 0) / 100f).coerceIn(0f, 1f)
-        // A null value shows only the rail. Since values are whole numbers, the threshold skips
-        // only 0 and below.
-        if (value != null && frac > 0.003f) {
-            val brush = if (rising) {
-                Brush.linearGradient(colors, Offset(0f, size.height), Offset(size.width, 0f))
-            } else {
-                Brush.linearGradient(colors, start = Offset.Zero, end = Offset(size.width, size.height))
-            }
-            drawOrbeArc(r * k, stroke * k, frac, brush, true, true, 5f * k)
-        }
-
-        // décorations propres à la vue
-        decor(this, k)
+        drawScoreDial(viewBox, backdrop, backdropR, target, r, marker, stroke, trackAlpha, value, rising, colors, decor)
     }
 }
 

@@ -607,8 +607,7 @@ internal fun OrbeExerciseAddMenu(
         OrbeGhostButton("Lire", onClick = {
             onBusy(true); onDismiss()
             scope.launch {
-                exerciseAddMenuHandle({ read, summary -> onRead(read, summary) }, onError, reader.fromText(text))
-                onBusy(false)
+                readExerciseText(reader, text, onBusy, onRead, onError)
             }
         }, modifier = Modifier.fillMaxWidth(), enabled = text.isNotBlank())
     }
