@@ -74,6 +74,10 @@ class CoachSanteApp : Application() {
         container.scope.launch {
             runCatching { com.braretix.coachsante.strength.SkippedSessions.load(container.db) }
         }
+        // Forced measure cards and the last Health Connect scan: load them at launch.
+        container.scope.launch {
+            runCatching { com.braretix.coachsante.scoring.Measures.load(container.db.kv()) }
+        }
         // Programme ↔ score : statut du jour selon les périodes de StatusTimeline.
         com.braretix.coachsante.strength.ProgramSchedule.dayStatus = { d ->
             val st = container.health.state.value
@@ -101,6 +105,8 @@ class CoachSanteApp : Application() {
                     .ensureDefault(container.space.strength)
             }
         }
+        // Samsung Health access state, checked at launch: HealthRepository reads it once authorized.
+        container.scope.launch { runCatching { container.samsungHealth.check() } }
         // Wear OS bridge; failures are ignored.
         runCatching { WearBridge.start(container) }
         // Cloud account start; failures are ignored.

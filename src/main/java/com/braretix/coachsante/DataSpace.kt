@@ -194,6 +194,7 @@ private suspend fun chatTools(c: AppContainer, space: DataSpace, name: String, i
             Reminders.rescheduleAll(c.app, space.db)
             "Rappel créé : « ${r.title} » chaque jour à %02d:%02d.".format(r.minute / 60, r.minute % 60)
         }
+        "set_travel_rhythm" -> space.health.travel.setRhythm(s("mode")).let { "Rythme du voyage : ${s("mode")}." }
         "remember" -> OrbeFiles(space.db).remember(s("category") ?: "Memories", s("fact") ?: return "fait manquant.").let { "Retenu." }
         "forget" -> "Oublié : ${OrbeFiles(space.db).forget(s("match") ?: return "match manquant.")} fait(s)."
         else -> null

@@ -121,7 +121,10 @@ class CoachChat(
         attachments: List<Attachment>,
     ): Outcome {
         val now = System.currentTimeMillis()
-        IntelligenceThreads.ensure(db, conversationId, text.lineSequence().firstOrNull { it.isNotBlank() }?.take(60) ?: "Conversation")
+        val title = text.lineSequence().firstOrNull { it.isNotBlank() }?.take(60) ?: "Conversation"
+        IntelligenceThreads.ensure(db, conversationId, title)
+        // Un fil ouvert vide (IntelligenceThreads.newConversation) prend le titre de sa première question.
+        if (db.conversations().get(conversationId)?.title == "Nouvelle conversation") db.conversations().rename(conversationId, title)
         val saved = ChatUploads.save(archiveRoot, conversationId, attachments, now)
         val stored = text + saved.joinToString("") { "\n[[upload:${it.name}|${it.mime}]]" }
         db.chat().insert(ChatMessageEntity(role = "user", text = stored, createdAt = now, conversationId = conversationId))
@@ -347,6 +350,7 @@ class CoachChat(
             "calendar_update" to "Modifier un événement de l'agenda",
             "calendar_delete" to "Supprimer un événement de l'agenda",
             "set_reminder" to "Créer un rappel",
+            "set_travel_rhythm" to "Régler le rythme du voyage",
         )
 
         private fun tool(name: String, description: String, vararg props: Pair<String, String>): JsonObject = buildJsonObject {
@@ -390,6 +394,7 @@ class CoachChat(
             tool("set_status", "Change le statut (actif, pause, malade, blesse).", "status" to "string", "zone" to "string"),
             tool("create_follow_up", "Crée un point de suivi récurrent.", "name" to "string", "hour" to "integer"),
             tool("set_reminder", "Crée un rappel récurrent.", "text" to "string", "hour" to "integer", "minute" to "integer"),
+            tool("set_travel_rhythm", "Rythme du voyage en cours : keep (garder l'heure de chez soi) ou gradual (se caler peu à peu).", "mode" to "string"),
             tool("remember", "Retient un fait durable.", "category" to "string", "fact" to "string"),
             tool("forget", "Oublie un fait retenu.", "match" to "string"),
         ))

@@ -143,7 +143,7 @@ class StrengthRepository(
     // Horodatage de modification : horloge système, pas zone.
     val stamped = s.copy(updatedAt = System.currentTimeMillis())
     db.strength().upsert(
-      StrengthSessionEntity(stamped.id, stamped.startedAt, stamped.endedAt, stamped.status.name,
+      StrengthSessionEntity(stamped.id, stamped.startedAt, stamped.endedAt, stamped.status.name.lowercase(),
           json.encodeToString(WorkoutSession.serializer(), stamped))
     )
   }

@@ -34,6 +34,7 @@ import com.braretix.coachsante.scoring.LogicalDay
 import com.braretix.coachsante.ui.components.BubbleReveal
 import com.braretix.coachsante.ui.screens.AboutScreen
 import com.braretix.coachsante.ui.screens.AccountSettingsScreen
+import com.braretix.coachsante.ui.screens.AppleWatchSettingsScreen
 import com.braretix.coachsante.ui.screens.AlarmScreen
 import com.braretix.coachsante.ui.screens.CategoriesSheet
 import com.braretix.coachsante.ui.screens.Category
@@ -334,7 +335,8 @@ fun NavGraphBuilder.appGraph(
             calendar = { nav.navigate("settings-calendar") },
             account = { nav.navigate("settings-account") },
             data = { nav.navigate("settings-data") },
-            tour = { container.scope.launch { requestDiscoveryTour(container) }; navigateTab(nav, "home") },
+            // Back to home itself: navigateTab would restore the home tab's saved stack, this page on top.
+            tour = { container.scope.launch { requestDiscoveryTour(container) }; nav.navigate("home") { popUpTo("home"); launchSingleTop = true } },
             apple = { nav.navigate("settings-apple") },
             watch = { nav.navigate("settings-watch") },
             points = { nav.navigate("settings-points") },
@@ -357,6 +359,7 @@ fun NavGraphBuilder.appGraph(
     // Both routes render the same watch settings page.
     composable("settings-apple") { e -> watchPageContent(watchPage, this, e) }
     composable("settings-watch") { e -> watchPageAliasContent(watchPage, this, e) }
+    composable("settings-apple-watch") { AppleWatchSettingsScreen(container, back) { nav.navigate("settings-account") } }
     composable("settings-notifications") { e -> notificationsSettingsContent(container, back, this, e) }
     composable("settings-display") { e -> displaySettingsContent(container, back, this, e) }
     composable("settings-points") { e -> pointsSettingsContent(container, back, nav, this, e) }
@@ -968,7 +971,7 @@ fun watchSettingsContent(container: AppContainer, back: () -> Unit, nav: NavHost
     WatchSettingsScreen(
         container,
         onBack = back,
-        onAccountSettings = { nav.navigate("settings-account") },
+        onAppleWatch = { nav.navigate("settings-apple-watch") },
         onSources = { nav.navigate("sources") },
         onDiagnostic = { nav.navigate("diagnostic") },
         onWakeAlarm = { nav.navigate("alarm") },
@@ -1240,9 +1243,11 @@ internal fun notificationEntry(
     // both empty, the user is just sent to TODAY.
     if (title.isNotEmpty() || body.isNotEmpty()) {
       container.campaigns.recordInteraction(kind, "tapped")
+      // A thread of its own for this notification, its question sent at once.
+      return@LaunchedEffect openNotifChat(container, title, body, kind, nav)
     }
-    // Runs on every pass. Popping up to TODAY inclusive clears any TODAY entry and what lies above
-    // it before the new one is pushed, so one TODAY ends up on top.
+    // Popping up to TODAY inclusive clears any TODAY entry and what lies above it before the new
+    // one is pushed, so one TODAY ends up on top.
     nav.navigate(Routes.TODAY) { popUpTo(Routes.TODAY) { inclusive = true } }
   }
 }
@@ -1632,7 +1637,7 @@ private fun intelligenceChat(
     topic = topic,
     autoSend = send,
     onBack = back,
-    onKeySettings = { nav.navigate("settings") },
+    onKeySettings = { nav.navigate("intelligence") },
     onIntelSettings = { nav.navigate("intelligence") },
     onFollowUpPoints = { nav.navigate("followups") },
     onIntegration = { nav.navigate("sources") },

@@ -26,7 +26,11 @@ import com.braretix.coachsante.ui.components.BottomChrome
 import com.braretix.coachsante.ui.components.TabSpec
 import com.braretix.coachsante.ui.screens.DiscoveryTourHost
 import com.braretix.coachsante.ui.share.LocalShare
+import com.braretix.coachsante.ui.screens.MorningPopups
 import com.braretix.coachsante.ui.screens.MorningPopupsHost
+import com.braretix.coachsante.ui.screens.SituationCheckHost
+import com.braretix.coachsante.ui.screens.WatchWaitPrompt
+import com.braretix.coachsante.ui.screens.biology.WeeklyBioRevealHost
 import com.braretix.coachsante.ui.theme.Lucide
 import com.braretix.coachsante.scoring.StatusKind
 import com.braretix.coachsante.ui.screens.ZoneSheet
@@ -89,6 +93,7 @@ fun CoachSanteRoot(
         remember { mutableStateOf(null) }, recovering, nav)
     syncLiveSession(live, nav, remember { mutableStateOf(null) }, container)
     SessionResolvedEffect(route).run()
+    var quickMenu by remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize()) {
         // The share buttons of every page open the share studio's route.
@@ -103,15 +108,17 @@ fun CoachSanteRoot(
                 current = route,
                 compact = false,
                 onExpand = { nav.navigate(Routes.coach("Accueil")) },
-                menuOpen = false,
-                onMenu = {},
-                actions = emptyList(),
+                menuOpen = quickMenu,
+                onMenu = { quickMenu = it },
+                actions = quickActions(container, nav),
                 onTab = { navigateTab(nav, it) },
                 onCoach = { nav.navigate(Routes.coach("Accueil")) },
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }
+        LiveBanners(container, route, live, night.value, nav, Modifier.align(Alignment.TopCenter))
         RootSheets(container, nav, sheets)
+        SessionRecoveryHost(container, nav, live, recovering.value)
         ZoneSheetHost(container, nav)
         DiscoveryTourHost(container, route, settings.onboardingDone) { nav.navigate("intelligence/persona") }
         MorningPopupsHost(
@@ -122,6 +129,9 @@ fun CoachSanteRoot(
             onManageJournal = { nav.navigate("settings-notifications") },
             onWatchHelp = { key, title, marker, text -> openNudgeIn(container, nav, key, title, marker, text) },
         )
+        WeeklyBioRevealHost(container, route, settings.onboardingDone) { navigateTab(nav, "biology") }
+        SituationCheckHost(container, route.orEmpty(), settings.onboardingDone)
+        WatchWaitPrompt(container, settings.onboardingDone && !container.demo && !MorningPopups.blockedRoute(route)) { nav.navigate("diagnostic") }
     }
 }
 

@@ -4,7 +4,7 @@ import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.strength.SessionEngine
 
 /** Met en pause ou reprend la séance en cours. */
-private suspend fun togglePause(container: AppContainer) =
+internal suspend fun togglePause(container: AppContainer) =
     container.space.strength.update {
         val t = System.currentTimeMillis()
         // A non-null pausedAt means paused, so this resumes; otherwise it pauses.

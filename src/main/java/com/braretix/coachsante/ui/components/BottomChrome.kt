@@ -1,5 +1,8 @@
 package com.braretix.coachsante.ui.components
 
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -21,8 +24,16 @@ fun BottomChrome(
     pillThinking: Boolean = false,
     pillPreview: String? = null,
     pages: PagesReveal? = null,
-) = OrbeBottomChrome(
-    tabs = tabs, current = current, onTab = onTab, mood = mood, pillThinking = pillThinking,
-    pillPreview = pillPreview, onMenu = onMenu, onExpand = onExpand, onCoach = onCoach,
-    pages = pages, modifier = modifier,
-)
+) {
+    OrbeBottomChrome(
+        tabs = tabs, current = current, onTab = onTab, mood = mood, pillThinking = pillThinking,
+        pillPreview = pillPreview, onMenu = onMenu, onExpand = onExpand, onCoach = onCoach,
+        pages = pages, modifier = modifier,
+    )
+    // « Actions rapides » : ouvertes par l'appui long du compagnon ou le « + » de la barre compacte.
+    if (menuOpen) OrbeQuickSheet(
+        WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding(),
+        tabs.firstOrNull { it.route == current } ?: tabs.first(), mood, pillThinking, pillPreview, actions,
+        onTabs = { onMenu(false); onExpand() }, onCoach = { onMenu(false); onCoach() }, onClose = { onMenu(false) },
+    )
+}

@@ -354,10 +354,10 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
                                 // with no message.
                                 if (!busy.value && email.value.isNotBlank() && password.value.isNotBlank()) {
                                     runAccount(cloud, scope, busy) {
-                                        cloud.auth.signInWithEmail(email.value, password.value).fold(
-                                            onSuccess = { "Connecté en tant que ${it.email ?: it.userId}." },
-                                            onFailure = { it.message ?: "Connexion impossible" },
-                                        )
+                                        // signInWithEmail ends with afterSignIn: device, AI key
+                                        // and first sync.
+                                        runCatching { signInWithEmail(cloud, email, password) }
+                                            .getOrElse { it.message ?: "Connexion impossible" }
                                     }
                                 }
                             }, Modifier.fillMaxWidth(), height = 50.dp,
@@ -384,21 +384,10 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
                                         cloud.message.value = "Les deux mots de passe ne sont pas identiques."
                                     } else {
                                         runAccount(cloud, scope, busy) {
-                                            // On success the form returns to sign-in mode.
-                                            // isSignedIn tells an immediately open session apart
-                                            // from an account that still waits for e-mail
-                                            // confirmation.
-                                            cloud.auth.signUp(email.value, password.value).fold(
-                                                onSuccess = {
-                                                    creating.value = false
-                                                    confirm.value = ""
-                                                    if (cloud.auth.isSignedIn)
-                                                        "Compte créé : tu es connecté."
-                                                    else
-                                                        "Compte créé. Vérifie ta boîte mail pour confirmer, puis connecte-toi."
-                                                },
-                                                onFailure = { it.message ?: "Création impossible" },
-                                            )
+                                            // signUpWithEmail runs afterSignIn when the session
+                                            // opens at once, else asks to confirm the e-mail.
+                                            runCatching { signUpWithEmail(cloud, email, password, confirm, creating) }
+                                                .getOrElse { it.message ?: "Création impossible" }
                                         }
                                     }
                                 }
@@ -669,5 +658,6 @@ fun AppleWatchSettingsScreen(container: AppContainer, onBack: () -> Unit, onAcco
         header = { OrbeDetailHeader("Apple Watch", onBack, chevron = Lucide.chevronLeft) },
     ) {
         appleWatchItems(ui, onAccount)
+        if (ui.session != null) item(key = "copie") { AppleHcCopyRow(container) }
     }
 }

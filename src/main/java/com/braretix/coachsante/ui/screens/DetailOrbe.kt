@@ -162,6 +162,7 @@ import kotlin.math.sin
 import kotlin.ranges.ClosedFloatingPointRange
 import kotlin.ranges.IntRange
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.launch
 
 /** Date en chiffres (`9 juillet`), sans jour de semaine. */
 private val dayMonth = DateTimeFormatter.ofPattern("d MMMM", Locale.FRENCH)
@@ -2115,13 +2116,18 @@ private fun orbeTonightItems(
                 // Being late changes both the label and the colour of the bedtime step.
                 StepRow(stepDotBed(), if (p.lateMin > 0) "Au lit — maintenant" else "Au lit", "Tu t'endors en ${p.latencyMin} min environ", p.bedtime, if (p.lateMin > 0) O.warn else O.text)
                 StepRow(stepDotOnset(), "Endormissement visé", buildString { append("Nuit possible : ${F.hm(p.expectedSleepMin)}"); td.habitual?.let { append(" · habitude ${F.clock(it)}") } }, p.onset)
-                // Réveil : ouvre le réglage de l'alarme
+                // Réveil : en sommeil nécessaire, enregistre l'alarme de la nuit, puis ouvre le réglage de l'alarme
                 val shape = RoundedCornerShape(18.dp)
                 Row(
                     Modifier.fillMaxWidth().height(56.dp)
                         .clip(shape).background(O.accent(0x14FFC94A))
                         .border(1.dp, O.accent(0x40FFC94A), shape)
-                        .coachClickable(onClick = nav.alarm),
+                        .coachClickable {
+                            if (td.sleepNeedMode && alarm != null) container.scope.launch {
+                                saveTonightAlarm(td, container.space.alarms.get(), td.need.sleep + td.need.awake, container, context)
+                            }
+                            nav.alarm()
+                        },
                     Arrangement.Start, Alignment.CenterVertically,
                 ) {
                     Box(Modifier.width(36.dp), contentAlignment = Alignment.Center) {

@@ -6,7 +6,7 @@ import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.cloud.AppleHcSync
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun disableAndRemoveCopies(c: AppContainer, msg: MutableState<String>, s: CoroutineScope, sc: MutableState<Boolean>, ctx: Context) {
+internal suspend fun disableAndRemoveCopies(c: AppContainer, msg: MutableState<String>, s: CoroutineScope, sc: MutableState<Boolean>, ctx: Context) {
   // Sync is switched off first, so it stays off even if the removal below fails and reports 0
   // copies.
   AppleHcSync.setEnabled(c, false)

@@ -6,7 +6,7 @@ import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.cloud.AppleHcSync
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun enableSyncAndCopy(c: AppContainer, on: MutableState<Boolean>, s: CoroutineScope, msg: MutableState<String>, sc: MutableState<Boolean>, ctx: Context) {
+internal suspend fun enableSyncAndCopy(c: AppContainer, on: MutableState<Boolean>, s: CoroutineScope, msg: MutableState<String>, sc: MutableState<Boolean>, ctx: Context) {
   AppleHcSync.setEnabled(c, true)
   // The switch shows on only after setEnabled succeeds; the copy starts only after that.
   on.value = true

@@ -7,4 +7,4 @@ import com.braretix.coachsante.scoring.Measures
 /**
  * Mirror of forceMeasureOn: passes false to Measures.setForced for this measure.
  */
-private suspend fun forceMeasureOff(c: AppContainer, m: Measure) = Measures.setForced(c.db.kv(), m, false)
+internal suspend fun forceMeasureOff(c: AppContainer, m: Measure) = Measures.setForced(c.db.kv(), m, false)

@@ -4,4 +4,4 @@ import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.scoring.Measure
 import com.braretix.coachsante.scoring.Measures
 
-private suspend fun forceMeasureOn(c: AppContainer, m: Measure) = Measures.setForced(c.db.kv(), m, true)
+internal suspend fun forceMeasureOn(c: AppContainer, m: Measure) = Measures.setForced(c.db.kv(), m, true)

@@ -46,7 +46,10 @@ fun PrivacySettingsScreen(container: AppContainer, onBack: () -> Unit) {
     val data = rememberDataActions(container)
     var askDelete by remember { mutableStateOf(false) }
     var askHealth by remember { mutableStateOf(false) }
+    var askGive by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
+
+    if (askGive) GiveHealthConsentDialog(container, settings.consentAiAt != null) { askGive = false }
 
     // Retirer l'accord santé passe par la suppression du compte.
     if (askHealth) {
@@ -132,7 +135,7 @@ fun PrivacySettingsScreen(container: AppContainer, onBack: () -> Unit) {
                     },
                     icon = Lucide.heartPulse,
                     tint = O.accent(0xFFF2A3A0),
-                    onClick = { askHealth = true },
+                    onClick = { if (settings.consentHealthAt == null) askGive = true else askHealth = true },
                 )
                 RgDivider()
                 RgRow(

@@ -54,7 +54,7 @@ internal fun profileNumber(text: String, range: IntRange): Result<Int?> {
 }
 
 @Composable
-private fun RgField(value: String, onChange: (String) -> Unit, hint: String, error: Boolean = false, number: Boolean = false) {
+internal fun RgField(value: String, onChange: (String) -> Unit, hint: String, error: Boolean = false, number: Boolean = false) {
     val shape = RoundedCornerShape(14.dp)
     Box(
         Modifier.fillMaxWidth().height(48.dp).clip(shape).background(O.glass)

@@ -25,6 +25,7 @@ import com.braretix.coachsante.data.prefs.MonitorStyle
 import com.braretix.coachsante.data.prefs.NotifTheme
 import com.braretix.coachsante.data.prefs.StressStyle
 import com.braretix.coachsante.data.prefs.WidgetAppearance
+import com.braretix.coachsante.onboarding.WatchModel
 import com.braretix.coachsante.points.PointsConfig
 import com.braretix.coachsante.points.PointsConfigStore
 import com.braretix.coachsante.points.StaleMode
@@ -93,7 +94,7 @@ fun OrbeSettingsScreen(container: AppContainer, nav: SettingsNav) {
         item("donnees-t") { RgSection("Montre et données") }
         item("donnees") {
             RgGroup {
-                RgRow("Montre", icon = Lucide.watch, subtitle = settings?.primaryWatch, onClick = nav.watch)
+                RgRow("Montre", icon = Lucide.watch, subtitle = settings?.primaryWatch?.let { WatchModel.parse(it)?.label ?: it }, onClick = nav.watch)
                 RgDivider()
                 RgRow("Sources", icon = Lucide.database, onClick = nav.sources)
                 RgDivider()
@@ -280,7 +281,7 @@ private fun dayName(d: Int) = listOf("lun", "mar", "mer", "jeu", "ven", "sam", "
 fun WatchSettingsScreen(
     container: AppContainer,
     onBack: () -> Unit,
-    onAccountSettings: () -> Unit,
+    onAppleWatch: () -> Unit,
     onSources: () -> Unit,
     onDiagnostic: () -> Unit,
     onWakeAlarm: () -> Unit,
@@ -289,12 +290,12 @@ fun WatchSettingsScreen(
     OrbePage(title = "Montre", onBack = onBack) {
         item("montre") {
             RgGroup {
-                RgRow("Montre principale", icon = Lucide.watch, subtitle = settings?.primaryWatch ?: "Pas encore choisie", chevron = false)
+                PrimaryWatchRows(container, settings?.primaryWatch)
             }
         }
         item("pages") {
             RgGroup {
-                RgRow("Apple Watch et compte", icon = Lucide.user, subtitle = "Relier une Apple Watch par l'iPhone", onClick = onAccountSettings)
+                RgRow("Apple Watch et compte", icon = Lucide.user, subtitle = "Relier une Apple Watch par l'iPhone", onClick = onAppleWatch)
                 RgDivider()
                 RgRow("Sources Health Connect", icon = Lucide.database, subtitle = "Ce que chaque app envoie", onClick = onSources)
                 RgDivider()
@@ -342,6 +343,7 @@ fun DataSettingsOrbe(container: AppContainer, onBack: () -> Unit) {
                 )
             }
         }
+        item("mesures") { MeasureSwitches(container) }
         item("demo") {
             RgGroup {
                 RgRow("Mode démo", subtitle = "Données d'exemple, tes données restent intactes", chevron = false) {

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 private val shortFmt = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRENCH)
 
-private fun day(ms: Long) = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate().format(shortFmt)
+private fun day(ms: Long, zone: ZoneId = ZoneId.systemDefault()) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate().format(shortFmt)
 
 /** Voyages et fuseaux (P6) : le fuseau de la maison, le voyage en cours, les voyages passés. */
 @Composable
@@ -58,9 +58,12 @@ fun OrbeTravelScreen(container: AppContainer, onBack: () -> Unit) {
         item("passes") {
             RgGroup {
                 t.trips.filter { it.end != null }.reversed().forEach { trip ->
+                    // A trip's days are read in its own zone: a declared trip runs from its first day's
+                    // midnight to the midnight after its last day, in the destination's local time.
+                    val zone = runCatching { ZoneId.of(trip.zoneId) }.getOrDefault(ZoneId.systemDefault())
                     RgRow(
                         runCatching { TimeLabels.city(ZoneId.of(trip.zoneId)) }.getOrDefault(trip.zoneId),
-                        subtitle = "Du ${day(trip.start)} au ${day(trip.end!!)}",
+                        subtitle = "Du ${day(trip.start, zone)} au ${day(trip.end!! - 1, zone)}",
                         chevron = false,
                         trailing = {
                             RgGhostButton("Retirer", { scope.launch { container.health.travel.removeTrip(trip.start); container.health.refresh(true) } }, height = 32.dp, fontSize = 12)

@@ -387,7 +387,7 @@ fun OrbeTrendPage(
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OrbeTrendPeriod.entries.forEach { entry ->
-                        Text(entry.name, Modifier.weight(1f).clickable { period = entry })
+                        Text(entry.label, Modifier.weight(1f).clickable { period = entry })
                     }
                 }
             }
@@ -954,22 +954,23 @@ private fun OrbeTrendChart(
                         topLeft = Offset(0f, y(band.endInclusive)), size = Size(size.width, y(band.start) - y(band.endInclusive)),
                     )
                     drawLine(Color(0xFFE6B800).copy(alpha = 0.2f), Offset(0f, y(band.start)), Offset(size.width, y(band.start)), 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 6f)))
-                    // Pas de la légende de l'axe X et abscisse de chaque jour.
-                    val step = ceil((days.size - 1).toDouble()).toFloat().coerceAtLeast(1f) / 5f
+                    // Pas de la légende de l'axe X (au moins 1 jour, une seule date en vue Jour)
+                    // et abscisse de chaque jour.
+                    val step = ceil((days.size - 1) / 5.0).toFloat().coerceAtLeast(1f)
                     // Each x is inset by 1 dp at both edges. A single day sits at mid-width, and 3
                     // days sit at 1 dp, mid-width and width − 1 dp.
                     val xByIndex = FloatArray(days.size) { 1.dp.toPx() + (if (days.size == 1) 0.5f else it / (days.size - 1).toFloat()) * (size.width - 2.dp.toPx()) }
                     // Points tracés jusqu'à la dernière valeur connue et projection au-delà.
                     val lastKnown = values.indexOfLast { it != null }
-                    // Every value up to lastKnown must be non-null. lastKnown is −1 when all
-                    // values are null.
-                    val linePoints = (0..lastKnown).map { i -> xByIndex[i] to y(values[i]!!) }
+                    // Days without a value are skipped, so the line joins the known days around
+                    // a gap.
+                    val linePoints = (0..lastKnown).mapNotNull { i -> values[i]?.let { xByIndex[i] to y(it) } }
                     // Starts at lastKnown so the dashed projection joins the solid line. Each
                     // later day adds 6 % of the change since the value three indices earlier
-                    // (clamped to index 0), which must also be non-null. From 73 to 70, each day
-                    // moves −0.18, so two days later the value is 69.64.
+                    // (clamped to index 0); a day without a value there gives a flat projection.
+                    // From 73 to 70, each day moves −0.18, so two days later the value is 69.64.
                     val aeroPoints = (lastKnown..days.lastIndex).map { i ->
-                        val v = values[lastKnown]!! + (values[lastKnown]!! - values[(lastKnown - 3).coerceAtLeast(0)]!!) * 0.06 * (i - lastKnown)
+                        val v = values[lastKnown]!! + (values[lastKnown]!! - (values[(lastKnown - 3).coerceAtLeast(0)] ?: values[lastKnown]!!)) * 0.06 * (i - lastKnown)
                         xByIndex[i] to y(v)
                     }
                     // Aire sous la ligne (gradient de l'accent vers transparent) + ligne.
@@ -981,17 +982,17 @@ private fun OrbeTrendChart(
                             linePoints.forEach { (x, yy) -> lineTo(x, yy) }
                             lineTo(linePoints.last().first, plotBottom); close()
                         },
-                        Brush.verticalGradient(listOf(accent[0].copy(alpha = 0.45f), accent[2].copy(alpha = 0.18f), Color.Transparent)),
+                        Brush.verticalGradient(listOf(accent[0].copy(alpha = 0.45f), accent.last().copy(alpha = 0.18f), Color.Transparent)),
                     )
-                    // Drawn after the area so the line stays on top. accent needs at least three
-                    // colours, since indices 0 and 2 are read.
+                    // Drawn after the area so the line stays on top. accent's first and last
+                    // colours are read, so a two-colour gradient is enough.
                     drawPath(
                         Path().apply { linePoints.forEachIndexed { i, (x, yy) -> if (i == 0) moveTo(x, yy) else lineTo(x, yy) } },
                         Brush.horizontalGradient(accent), style = Stroke(5f, cap = StrokeCap.Round),
                     )
                     drawPath(
                         Path().apply { aeroPoints.forEachIndexed { i, (x, yy) -> if (i == 0) moveTo(x, yy) else lineTo(x, yy) } },
-                        accent[2].copy(alpha = 0.4f), style = Stroke(3f, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f))),
+                        accent.last().copy(alpha = 0.4f), style = Stroke(3f, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f))),
                     )
                     // Repères : premier minimum + dernier point.
                     val minimum = vals.min()

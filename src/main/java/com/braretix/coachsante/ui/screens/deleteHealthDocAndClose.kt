@@ -5,6 +5,6 @@ import com.braretix.coachsante.bio.HealthDoc
 import com.braretix.coachsante.bio.HealthDocStore
 
 /** Delete the open document, then clear the open document. */
-private suspend fun deleteHealthDocAndClose(
+internal suspend fun deleteHealthDocAndClose(
     docStore: HealthDocStore, doc: HealthDoc, openDoc: MutableState<HealthDoc?>,
 ) { docStore.delete(doc); openDoc.value = null }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Read the picked document's bytes off the main thread.
  *  Returns null if the stream can't be opened or it can't be read. */
-private suspend fun readDocBytes(resolver: android.content.ContentResolver, uri: Uri): ByteArray? =
+internal suspend fun readDocBytes(resolver: android.content.ContentResolver, uri: Uri): ByteArray? =
     withContext(Dispatchers.IO) {
         // Open or read failures become null, and use closes the stream either way.
         runCatching {

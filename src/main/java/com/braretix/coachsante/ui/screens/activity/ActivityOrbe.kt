@@ -8,6 +8,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.scoring.LogicalDay
 import com.braretix.coachsante.strength.RoutineKind
+import com.braretix.coachsante.strength.WorkoutSession
 import com.braretix.coachsante.strength.plannedOn
 import com.braretix.coachsante.ui.orbe.OrbePage
 import com.braretix.coachsante.ui.orbe.OrbeRow
@@ -34,8 +35,11 @@ fun OrbeActivityScreen(container: AppContainer, nav: ActivityNav) {
     val history by remember(container.space) { repo.observeHistory() }.collectAsStateWithLifecycle(emptyList())
     val health by container.health.state.collectAsStateWithLifecycle()
     val planned = routines.filter { !it.expired(today) && it.plannedOn(today) }
+    // A session linked to a watch workout without exercises only holds its perceived effort: the
+    // workout is listed in its place, with its duration.
+    val effortOnly = { s: WorkoutSession -> s.linkedWorkout != null && s.exercises.isEmpty() }
     val workouts = (0L..6L).flatMap { health.day(today.minusDays(it))?.workouts.orEmpty() }
-        .filter { w -> history.none { it.linkedWorkout == w.id } }
+        .filter { w -> history.none { it.linkedWorkout == w.id && !effortOnly(it) } }
     OrbePage(title = "Activité") {
         item { nav.insight(Modifier) }
         active?.let { s ->
@@ -56,7 +60,7 @@ fun OrbeActivityScreen(container: AppContainer, nav: ActivityNav) {
         item { OrbeRow("Pas", value = health.day(today)?.steps?.toString(), icon = Lucide.footprints, chevron = true, onClick = { nav.detail("steps", today) }) }
         item { OrbeRow("Muscles", subtitle = "Fraîcheur de chaque groupe", icon = Lucide.personStanding, chevron = true, onClick = nav.muscles) }
         item { OrbeSectionHeader("Séances récentes") }
-        history.take(5).forEach { s ->
+        history.filterNot(effortOnly).take(5).forEach { s ->
             item("s" + s.id) {
                 OrbeRow(s.name, subtitle = Instant.ofEpochMilli(s.startedAt).atZone(zone).format(actDate),
                     value = "${s.doneSets} séries", chevron = true, onClick = { nav.summary(s.id) })

@@ -297,12 +297,16 @@ fun AttendanceSheet(
     // list.
     val hours = remember(seances) { Attendance.hours(seances, zone) }
 
+    val share = LocalShare.current
     OrbeSheet(onDismiss, "Assiduité", "Tes séances, celles que tu as manquées et tes horaires") {
-        // Sélecteur de période : mois · année · tout.
+        // Sélecteur de période : mois · année · tout, et le partage de la période affichée.
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             PeriodChip("Mois", period == AttPeriod.MONTH) { period = AttPeriod.MONTH }
             PeriodChip("Année", period == AttPeriod.YEAR) { period = AttPeriod.YEAR }
             PeriodChip("Tout", period == AttPeriod.ALL) { period = AttPeriod.ALL }
+            Spacer(Modifier.weight(1f))
+            GlassButton(Lucide.Share2, "Partager mon assiduité",
+                { shareAttendance(onDismiss, share, from, firstDay, to, today) }, size = 36.dp)
         }
         Spacer(Modifier.height(12.dp))
 
@@ -340,6 +344,19 @@ fun AttendanceSheet(
                 }
             }
         }
+
+        // Le calendrier de la période : le mois, l'année, ou chaque année depuis le début.
+        Spacer(Modifier.height(10.dp))
+        when (period) {
+            AttPeriod.MONTH -> MonthGrid(month, marks, today, known)
+            AttPeriod.YEAR -> YearGrid(viewYear, marks, today, known)
+            AttPeriod.ALL -> for (y in today.year downTo firstDay.year) {
+                TextL("$y", color = OrbeColors.Void.text2, size = 13, weight = FontWeight.SemiBold)
+                YearGrid(y, marks, today, known)
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Legend()
 
         Spacer(Modifier.height(14.dp))
         // Les chiffres de la période affichée.

@@ -250,6 +250,7 @@ fun ProgramScreen(
     var showSource by remember { mutableStateOf(false) }
     var organising by remember { mutableStateOf(false) }
     var adding by remember { mutableStateOf(false) }
+    var attendance by remember { mutableStateOf(false) }
     val back = onBack
     val ask = onAsk
     val plus = onRoutine
@@ -282,7 +283,17 @@ fun ProgramScreen(
             onAsk = ask,
             scope = actionScope,
             store = programStore,
+            onAttendance = { attendance = true },
         )
+    }
+
+    // L'assiduité du programme : calendrier du mois, de l'année ou de tout, et son partage.
+    if (attendance && program != null) {
+        AttendanceSheet(
+            container, health, history, Programs.routines(program, routines), today,
+            { r -> missedSinceStart(history, program, today, zone, r) },
+            { d -> statusKindOn(health, d) ?: StatusKind.ACTIVE },
+        ) { attendance = false }
     }
 
     // ── Flux « Ajouter » un programme ─────────────────────
@@ -506,6 +517,7 @@ private fun LazyListScope.programScreenContent(
     onAsk: (String) -> Unit,
     scope: CoroutineScope,
     store: ProgramStore,
+    onAttendance: () -> Unit,
     ) {
 
         // Nothing renders, not even the tabs or bottom spacer, while programs.value is null, so
@@ -573,6 +585,7 @@ private fun LazyListScope.programScreenContent(
                     onAsk,
                     onUse,
                     { scope.launch { store.stopUse(program.id, today) } },
+                    onAttendance,
                 )
             }
 
@@ -759,6 +772,7 @@ private fun LazyListScope.programDetail(
     onAsk: (String) -> Unit,
     onUse: () -> Unit,
     onStop: () -> Unit,
+    onAttendance: () -> Unit,
 ) {
     val mine = Programs.routines(p, routines)
     val week = Programs.weekOf(p, today)
@@ -808,6 +822,13 @@ private fun LazyListScope.programDetail(
     val start = Programs.start(p)?.takeIf { !it.isAfter(today) }
     if (start != null) {
         item(key = "att-h") { OrbeSectionHeader("L'assiduité") }
+        // La semaine en cases ; la ligne ouvre le détail de l'assiduité.
+        item(key = "att-line-${p.id}") {
+            val line = remember(mine, history, state.updatedAt, skipped, today) {
+                Attendance.week(today, mine, history, { state.day(it)?.workouts ?: emptyList() }, status, skipped, since, zone) { Attendance.hasData(state.day(it)) }
+            }
+            AttendanceLine(line, Modifier.padding(bottom = 10.dp), onAttendance)
+        }
         item(key = "att-${p.id}") {
             // The end date is endedOn only for a DONE program whose date parses; otherwise, or on
             // a parse failure, it is today. minOf keeps it from passing today.

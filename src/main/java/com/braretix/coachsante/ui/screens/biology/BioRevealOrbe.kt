@@ -123,11 +123,12 @@ fun WeeklyBioRevealHost(
     var showing by remember { mutableStateOf(false) }
     // Stay silent until the ledger has been read.
     if (shownV == "?") return
+    // Read before the return below, so that a replay finds the age already loaded.
+    val ui = rememberBioUi(container)
     // This week is already recorded. Keep composing only while the overlay is up or a replay is
     // asked for; otherwise the ledger write in SHOW would tear the overlay down.
     if (shownV == monday.toString() && !showing && !replay) return
 
-    val ui = rememberBioUi(container)
     val bio = ui.bio
     val hasAge = bio?.age != null
     // « Au calme » must hold for THIS moment: no active workout, no session being recovered, no

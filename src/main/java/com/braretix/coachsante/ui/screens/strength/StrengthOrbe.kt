@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -155,7 +156,8 @@ internal fun RoutineEditorOrbe(
                 OrbePlate(Modifier.dragReorderItem(drag, ex.uid)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(ex.name, color = O.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                        DragHandle(drag, ex.uid, "Déplacer ${ex.name}")
+                        // The handle fills the width it is given: a fixed width leaves the name its weight.
+                        DragHandle(drag, ex.uid, "Déplacer ${ex.name}", Modifier.width(56.dp))
                     }
                     val s = ex.sets.firstOrNull()
                     Text(
