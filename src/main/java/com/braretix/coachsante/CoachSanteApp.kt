@@ -78,6 +78,10 @@ class CoachSanteApp : Application() {
         container.scope.launch {
             runCatching { com.braretix.coachsante.scoring.Measures.load(container.db.kv()) }
         }
+        // The wake-time goal, read by the sleep detail's plan: load it at launch.
+        container.scope.launch {
+            runCatching { com.braretix.coachsante.alarm.WakeGoals.load(container.db.kv()) }
+        }
         // Programme ↔ score : statut du jour selon les périodes de StatusTimeline.
         com.braretix.coachsante.strength.ProgramSchedule.dayStatus = { d ->
             val st = container.health.state.value
