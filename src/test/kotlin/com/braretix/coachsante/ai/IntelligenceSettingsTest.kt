@@ -1,15 +1,9 @@
 package com.braretix.coachsante.ai
 
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.braretix.coachsante.CoachSanteApp
-import com.braretix.coachsante.MainActivity
 import com.braretix.coachsante.notify.Reminders
 import com.braretix.coachsante.scoring.LogicalDay
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
@@ -27,12 +21,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 
 /** I12 key entry, I16 reminders, V2 travel rhythm, persona choice and a detail page's insight (I15), from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,74 +41,49 @@ class IntelligenceSettingsTest {
 
     @Before fun setUp() = FakeAndroidKeyStoreProvider.install()
 
-    private fun start(route: String) {
-        Screen.resetCompose()
-        ShadowChoreographer.setPaused(true)
-        runBlocking { c.settings.setOnboardingDone(true) }
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route)
-        s = Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).also { it.idle() }
-    }
-
     /** One turn of the app's chat, each write accepted. */
     private fun ask(text: String) = runBlocking(Dispatchers.IO) {
         c.space.chat.send(text, {}, {}, null, "c:test", ChatMode.FAST, null, { true }, emptyList())
     }
 
-    private fun dialogRoots(): List<ViewRootForTest> = buildList {
-        fun walk(v: View) { if (v is ViewRootForTest) add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { walk(it.window!!.decorView) }
-    }
-
-    private fun dialogClick(text: String) {
-        val node = dialogRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.first { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null
-        }
-        check(node.config[SemanticsActions.OnClick].action!!()); s.idle()
-    }
-
-    /** Runs frames until [ok]: the stores and the stand-in answer on their own threads. */
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what; screen ${s.allText()}" }
-            s.idle(); dialogRoots().forEach { it.measureAndLayoutForTest() }; Thread.sleep(20)
-        }
-    }
-
     /** The Intelligence page's field saves, tests and deletes the key that the chat then uses. */
     @Test fun keyIsEnteredTestedAndDeletedOnTheIntelligencePage() {
         runBlocking { c.apiKeys.delete() }   // the settings DataStore outlives a test in this JVM
-        start("intelligence")
-        until("key field") { s.has("Enregistrer") }
+        s = Screen.launch("intelligence")
+        s.until("key field") { s.has("Enregistrer") }
         s.click("Enregistrer")
-        until("empty key") { s.has("Clé vide") }
+        s.until("empty key") { s.has("Clé vide") }
         s.type("Clé API (sk-ant", "pas-une-cle")
         s.click("Enregistrer")
-        until("saved") { s.has("Tester") && !s.has("Enregistrer") }
+        s.until("saved") { s.has("Tester") && !s.has("Enregistrer") }
         s.click("Tester")
-        until("refused") { s.has("Clé invalide") }
+        s.until("refused") { s.has("Clé invalide") }
         s.click("Clé API")
         s.type("Clé API (sk-ant", KEY)
         s.click("Enregistrer")
-        until("replaced") { !s.has("Enregistrer") && runBlocking { c.apiKeys.get() } == KEY }
+        s.until("replaced") { !s.has("Enregistrer") && runBlocking { c.apiKeys.get() } == KEY }
         s.click("Tester")
-        until("accepted") { s.has("Clé valide · ${ClaudeModel.HAIKU.id}") }
+        s.until("accepted") { s.has("Clé valide · ${ClaudeModel.HAIKU.id}") }
         // The chat now answers with the saved key.
         assertEquals(CoachChat.Outcome.Ok, ask("Bonjour"))
         s.click("Supprimer")
-        until("deleted") { runBlocking { c.apiKeys.get() } == null && s.has("Enregistrer") && !s.has("Clé valide") }
+        s.until("deleted") { runBlocking { c.apiKeys.get() } == null && s.has("Enregistrer") && !s.has("Clé valide") }
     }
 
     /** A reminder made by the set_reminder tool is listed on the Intelligence page and deleted there. */
     @Test fun reminderFromTheChatIsListedAndDeleted() {
         runBlocking { c.apiKeys.save(KEY) }
         ask("""set_reminder {"text":"Poser le téléphone","hour":22}""")
-        start("intelligence")
-        until("listed") { s.has("Poser le téléphone") && s.has("22:00") }
+        s = Screen.launch("intelligence")
+        s.until("listed") { s.has("Poser le téléphone") && s.has("22:00") }
         s.click("Poser le téléphone")
-        until("asked") { dialogRoots().isNotEmpty() }
-        dialogClick("Supprimer")
-        until("deleted") { runBlocking { Reminders.all(c.db) }.isEmpty() && !s.has("Poser le téléphone") }
+        s.until("asked") { s.has("Supprimer ce rappel ?") }
+        // The page's key has a "Supprimer" too, read first: the dialog's comes last.
+        val confirm = s.nodes().last { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Supprimer" } && n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        check(confirm.config[SemanticsActions.OnClick].action!!()); s.idle()
+        s.until("deleted") { runBlocking { Reminders.all(c.db) }.isEmpty() && !s.has("Poser le téléphone") }
     }
 
     /** V2: the answer to the travel welcome sets the trip's rhythm, which shifts the alarm. */
@@ -136,20 +102,20 @@ class IntelligenceSettingsTest {
     }
 
     @Test fun personaChosenOnItsPageIsSaved() {
-        start("intelligence/persona")
-        until("personas") { s.has(Persona.ANALYST.label) }
+        s = Screen.launch("intelligence/persona")
+        s.until("personas") { s.has(Persona.ANALYST.label) }
         s.click(Persona.ANALYST.label)
         s.click("Choisir")
-        until("saved") { runBlocking { IntelligenceStore(c.db).get() }.persona == Persona.ANALYST }
+        s.until("saved") { runBlocking { IntelligenceStore(c.db).get() }.persona == Persona.ANALYST }
     }
 
     /** I15: with a key, the effort page's bubble is written by Halyn and shown. */
     @Test fun detailPageInsightIsWrittenWithAKey() {
         runBlocking { c.apiKeys.save(KEY) }
         val day = LogicalDay.today()
-        start("detail/effort/${day.toEpochDay()}")
-        until("insight stored") { runBlocking { PageInsights(c).cached("effort:$day") } != null }
+        s = Screen.launch("detail/effort/${day.toEpochDay()}")
+        s.until("insight stored") { runBlocking { PageInsights(c).cached("effort:$day") } != null }
         val insight = runBlocking { PageInsights(c).cached("effort:$day") }!!
-        until("insight shown") { java.util.Collections.indexOfSubList(s.allText(), listOf(insight.title, insight.detail)) >= 0 }
+        s.until("insight shown") { java.util.Collections.indexOfSubList(s.allText(), listOf(insight.title, insight.detail)) >= 0 }
     }
 }

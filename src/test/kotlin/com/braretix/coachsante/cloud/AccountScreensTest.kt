@@ -1,6 +1,5 @@
 package com.braretix.coachsante.cloud
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,7 +8,6 @@ import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.braretix.coachsante.CoachSanteApp
-import com.braretix.coachsante.MainActivity
 import com.braretix.coachsante.stubs.cloud.CloudStandIn
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
 import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
@@ -22,16 +20,13 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** P9/K4 and K3 through the app's screens, the cloud account on the backend stand-in (the app's orbe_cloud setting). */
 @RunWith(RobolectricTestRunner::class)
@@ -51,24 +46,10 @@ class AccountScreensTest {
 
     private val app = RuntimeEnvironment.getApplication() as CoachSanteApp
 
+    /** Before a test saves the AI key (which the keystore encrypts) ahead of the launch. */
     @Before fun keyStore() = FakeAndroidKeyStoreProvider.install()
 
     @After fun reset() = ShadowHealthConnectClientCompanion.reset()
-
-    private fun start(route: String): Screen {
-        Screen.resetCompose()
-        ShadowChoreographer.setPaused(true)
-        runBlocking { app.container.settings.setOnboardingDone(true) }
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route)
-        return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).also { s -> repeat(5) { s.idle() } }
-    }
-
-    /** Turns the main looper until [done]: the account calls run on the network threads. */
-    private fun Screen.idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertTrue(allText().toString(), done())
-    }
 
     /** Clicks the switch on the row of [label]. */
     private fun Screen.toggle(label: String) {
@@ -92,10 +73,10 @@ class AccountScreensTest {
         server.add("hk_samples", email, buildJsonObject {
             put("uuid", "r1"); put("type", "rhr"); put("start_ms", at); put("end_ms", at); put("value", 52.0)
         })
-        val s = start("settings-apple")
+        val s = Screen.launch("settings-apple")
         s.click("Apple Watch et compte")
         s.click("Forcer l'actualisation")
-        s.idleUntil { s.has("1 nouvelles mesures reçues") }
+        s.until("refresh received") { s.has("1 nouvelles mesures reçues") }
 
         fun copies() = runBlocking {
             app.container.healthConnect.clientOrNull()!!.readRecords(
@@ -103,11 +84,11 @@ class AccountScreensTest {
             ).records.filter { AppleHcSync.isCopy(it) }
         }
         s.toggle("Copier dans Health Connect")
-        s.idleUntil { s.has("1 mesures copiées.") }
+        s.until("copied") { s.has("1 mesures copiées.") }
         assertEquals(listOf(52L), copies().map { it.beatsPerMinute })
 
         s.toggle("Copier dans Health Connect")
-        s.idleUntil { s.has("copies retirées.") }
+        s.until("copies removed") { s.has("copies retirées.") }
         assertEquals(emptyList<Any>(), copies())
     }
 
@@ -117,11 +98,11 @@ class AccountScreensTest {
             CloudAuth(app).signUp(email, "secret1").getOrThrow()
             app.container.apiKeys.save("sk-k3")
         }
-        val s = start("settings-account")
+        val s = Screen.launch("settings-account")
         s.typeInto(0, email)
         s.typeInto(1, "secret1")
         s.click("Se connecter")
-        s.idleUntil { s.has("Connecté. Tes données sont synchronisées.") }
+        s.until("signed in") { s.has("Connecté. Tes données sont synchronisées.") }
         assertEquals("android", server.rows("devices", email).single()["kind"]?.jsonPrimitive?.content)
         assertEquals("sk-k3", runBlocking { app.container.cloud.api.rpc("get_ai_key", buildJsonObject { }) }.trim('"'))
     }

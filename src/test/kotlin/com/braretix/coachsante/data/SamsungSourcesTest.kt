@@ -1,16 +1,13 @@
 package com.braretix.coachsante.data
 
-import android.content.Intent
 import android.content.pm.PackageInfo
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
 import com.braretix.coachsante.CoachSanteApp
-import com.braretix.coachsante.MainActivity
 import com.braretix.coachsante.data.samsung.SamsungHealthReader
 import com.braretix.coachsante.data.samsung.SamsungStatus
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
-import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
 import com.braretix.coachsante.testing.Screen
 import com.samsung.android.sdk.health.data.HealthDataService
 import com.samsung.android.sdk.health.data.data.HealthDataPoint
@@ -23,12 +20,10 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** O3 through the app: Samsung Health checked at start, access asked from the Sources page, its scores read. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,16 +37,7 @@ class SamsungSourcesTest {
         ShadowHealthConnectClientCompanion.reset()
     }
 
-    private fun Screen.idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertTrue(allText().toString(), done())
-    }
-
     @Test fun checkedAtStartThenAskedFromSourcesAndItsScoresRead() {
-        FakeAndroidKeyStoreProvider.install()
-        Screen.resetCompose()
-        ShadowChoreographer.setPaused(true)
         val reader = app.container.samsungHealth
         val end = System.currentTimeMillis() + 10_000
         while (reader.state.value.status == SamsungStatus.CHECKING && System.currentTimeMillis() < end) Thread.sleep(20)
@@ -65,14 +51,12 @@ class SamsungSourcesTest {
         runBlocking {
             app.container.healthConnect.clientOrNull()!!.insertRecords(listOf(StepsRecord(at(10), zone.rules.getOffset(at(10)),
                 at(11), zone.rules.getOffset(at(11)), 4000L, Metadata.autoRecorded(Device(type = Device.TYPE_WATCH)))))
-            app.container.settings.setOnboardingDone(true)
         }
 
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, "sources")
-        val s = Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
-        s.idleUntil { s.has("À autoriser") }
+        val s = Screen.launch("sources")
+        s.until("Samsung Health to allow") { s.has("À autoriser") }
         s.click("Samsung Health")
-        s.idleUntil { app.container.health.state.value.day(day)?.samsungSleepScore == 84.0 }
+        s.until("Samsung sleep score read") { app.container.health.state.value.day(day)?.samsungSleepScore == 84.0 }
         assertTrue(s.has("Autorisé"))
     }
 }

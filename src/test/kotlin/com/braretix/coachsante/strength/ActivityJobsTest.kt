@@ -1,30 +1,17 @@
 package com.braretix.coachsante.strength
 
-import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.health.connect.client.records.ExerciseRoute
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
-import androidx.health.connect.client.records.metadata.Device
-import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.response.ReadRecordResponse
-import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.testing.stubs.Stub
 import com.braretix.coachsante.CoachSanteApp
-import com.braretix.coachsante.MainActivity
 import com.braretix.coachsante.sport.RouteStore
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
-import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
 import com.braretix.coachsante.testing.Screen
 import java.time.LocalDate
-import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -33,11 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** T11, A7, A4 and T5 from the app's start: interrupted session, program attendance, a run's detail, routine editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,59 +35,14 @@ class ActivityJobsTest {
     @Before fun setUp() { ShadowHealthConnectClientCompanion.reset(); SessionRecovery.resolved() }
     @After fun tearDown() = ShadowHealthConnectClientCompanion.reset()
 
-    private fun start(route: String?): Screen {
-        FakeAndroidKeyStoreProvider.install()
-        Screen.resetCompose()
-        ShadowChoreographer.setPaused(true)
-        runBlocking { c.settings.setOnboardingDone(true) }
-        val intent = Intent(app, MainActivity::class.java)
-        route?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }
-        return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).also { s -> repeat(5) { s.idle() } }
-    }
-
-    /** Compose roots of every window: the activity, and the dialogs and sheets that open their own. */
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        val roots = mutableListOf<ViewRootForTest>()
-        fun walk(v: View) {
-            if (v is ViewRootForTest) roots += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        views.filterIsInstance<View>().forEach(::walk)
-        return roots
-    }
-
-    private fun windowNodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-    private fun SemanticsNode.texts() = (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-        (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
-    private fun text() = windowNodes().flatMap { it.texts() }
-    private fun sees(t: String) = text().any { it.contains(t) }
-
-    private fun Screen.await(what: String, ok: () -> Boolean = { sees(what) }) {
-        repeat(100) { if (ok()) return; Thread.sleep(50); idle(); roots().forEach { it.measureAndLayoutForTest() } }
-        error("'$what' never came in ${text()}")
-    }
-
-    /** Taps the node whose text is [t] (or contains it, unless [exact]), once it shows. */
-    private fun Screen.tap(t: String, exact: Boolean = false) {
-        fun find() = windowNodes().firstOrNull { n -> n.texts().any { if (exact) it == t else it.contains(t) } && n.config.getOrNull(SemanticsActions.OnClick) != null }
-        await("clickable $t") { find() != null }
-        check(find()!!.config[SemanticsActions.OnClick].action!!()) { "click on '$t' refused" }
-        idle()
-    }
-
-    private fun node(text: String) = windowNodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-
     @Test fun aSessionLeftActiveByAClosedAppIsFoundAgainAndSavedAsIs() {
         runBlocking { c.space.strength.start(WorkoutSession(name = "Jambes", startedAt = System.currentTimeMillis() - 600_000)) }
         app.onCreate() // the process starts again over the same database
         repeat(80) { if (!SessionRecovery.pending.value) Thread.sleep(50) }
-        val s = start(null)
-        s.await("Séance retrouvée")
-        s.tap("Enregistrer telle quelle")
-        s.await("finished") { runBlocking { c.space.strength.history() }.any { it.name == "Jambes" } }
+        val s = Screen.launch()
+        s.until("Séance retrouvée") { s.has("Séance retrouvée") }
+        s.click("Enregistrer telle quelle")
+        s.until("finished") { runBlocking { c.space.strength.history() }.any { it.name == "Jambes" } }
         assertTrue(c.space.strength.active.value == null)
     }
 
@@ -111,24 +51,20 @@ class ActivityJobsTest {
             val p = ProgramStore(c.db).save(SportProgram(name = "Force", startDate = LocalDate.now().minusDays(20).toString()))
             c.space.strength.saveRoutine(Routine(name = "Jambes", days = (1..7).toSet(), programId = p.id), 0)
         }
-        val s = start("program")
-        s.await("Ouvrir l'assiduité")
-        s.tap("Ouvrir l'assiduité")
+        val s = Screen.launch("program")
+        s.until("Ouvrir l'assiduité") { s.has("Ouvrir l'assiduité") }
+        s.click("Ouvrir l'assiduité")
         // Today's cell of the month calendar: planned, not yet done.
-        s.await("${LocalDate.now().dayOfMonth} : séance prévue")
-        s.tap("Année")
-        assertTrue(text().toString(), sees("En plus") && sees("Non suivi")) // the year grid's legend
-        s.tap("Partager mon assiduité")
-        s.await("MON ASSIDUITÉ")
+        val today = "${LocalDate.now().dayOfMonth} : séance prévue"
+        s.until(today) { s.has(today) }
+        s.click("Année")
+        assertTrue(s.allText().toString(), s.has("En plus") && s.has("Non suivi")) // the year grid's legend
+        s.click("Partager mon assiduité")
+        s.until("MON ASSIDUITÉ") { s.has("MON ASSIDUITÉ") }
     }
 
     @Test fun aRunShowsItsSessionsRouteSplitsAndLowestHeartRateAndItsEffortKeepsItsDuration() {
-        val zone = ZoneId.systemDefault()
-        val fake = c.healthConnect.clientOrNull() as FakeHealthConnectClient
-        val start = LocalDate.now(zone).minusDays(1).atTime(18, 0).atZone(zone).toInstant()
-        val end = start.plusSeconds(45 * 60)
-        val off = zone.rules.getOffset(start)
-        val meta = Metadata.autoRecorded(Device(manufacturer = "Samsung", model = "Galaxy Watch", type = Device.TYPE_WATCH))
+        val (fake, start, end, off, meta) = watchRun(c)
         // 200 m a minute northwards for 30 minutes: six kilometres at 5:00 /km.
         val route = ExerciseRoute((0..30).map { ExerciseRoute.Location(start.plusSeconds(it * 60L), 48.85 + it * 0.0018, 2.35) })
         val run = ExerciseSessionRecord(startTime = start, startZoneOffset = off, endTime = end, endZoneOffset = off,
@@ -147,26 +83,27 @@ class ActivityJobsTest {
             override fun next(request: String) = ReadRecordResponse(run)
         }
 
-        var s = start("workout/$id")
-        s.await("Km 6")
-        s.await("140 bpm") // FC min
-        assertTrue(sees("5:00 /km"))
+        var s = Screen.launch("workout/$id")
+        s.until("Km 6") { s.has("Km 6") }
+        s.until("140 bpm") { s.has("140 bpm") } // FC min
+        assertTrue(s.has("5:00 /km"))
         assertNotNull(runBlocking { RouteStore(c.db).get(id) })
         // Rate the effort 6.
-        s.tap("6", exact = true)
-        s.await("rated") { runBlocking { c.space.strength.linked(id) }?.rpe == 6 }
+        s.click("6", exact = true)
+        s.until("rated") { runBlocking { c.space.strength.linked(id) }?.rpe == 6 }
 
-        s = start("activity")
-        s.await("45 min")
-        assertFalse(text().toString(), sees("0 séries"))
+        s = Screen.launch("activity")
+        s.until("45 min") { s.has("45 min") }
+        assertFalse(s.allText().toString(), s.has("0 séries"))
     }
 
     @Test fun theRoutineEditorLeavesTheExerciseNameItsWidth() {
         val r = Routine(name = "Haut", exercises = listOf(RoutineExercise("bench-press", "Développé couché")))
         runBlocking { c.space.strength.saveRoutine(r) }
-        val s = start("routine/${r.id}")
-        s.await("Développé couché")
+        val s = Screen.launch("routine/${r.id}")
+        s.until("Développé couché") { s.has("Développé couché") }
         // Beside the drag handle, the name keeps a line's width instead of one letter's.
-        assertTrue(node("Développé couché").boundsInRoot.width > 150f)
+        val name = s.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Développé couché" } == true }
+        assertTrue(name.boundsInRoot.width > 150f)
     }
 }

@@ -5,10 +5,13 @@ import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.testing.FakeHealthConnectClient
+import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.CoachSanteApp
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,12 +62,7 @@ class ProgramWorkoutTest {
     }
 
     @Test fun aWatchRunInHealthConnectShowsItsDurationSportAndHeartRate() = runBlocking {
-        val zone = ZoneId.systemDefault()
-        val fake = c.healthConnect.clientOrNull() as FakeHealthConnectClient
-        val start = LocalDate.now(zone).minusDays(1).atTime(18, 0).atZone(zone).toInstant()
-        val end = start.plusSeconds(45 * 60)
-        val off = zone.rules.getOffset(start)
-        val meta = Metadata.autoRecorded(Device(manufacturer = "Samsung", model = "Galaxy Watch", type = Device.TYPE_WATCH))
+        val (fake, start, end, off, meta) = watchRun(c)
         val id = fake.insertRecords(listOf(
             ExerciseSessionRecord(startTime = start, startZoneOffset = off, endTime = end, endZoneOffset = off,
                 metadata = meta, exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null),
@@ -83,4 +81,14 @@ class ProgramWorkoutTest {
         assertEquals(150.0, w.avgHr!!, 0.01)
         assertEquals(160.0, w.maxHr)
     }
+}
+
+/** A watch's run in the Health Connect fake, yesterday from 18:00 for 45 minutes: the fake, the times and the record metadata. */
+internal data class WatchRun(val fake: FakeHealthConnectClient, val start: Instant, val end: Instant, val off: ZoneOffset, val meta: Metadata)
+
+internal fun watchRun(c: AppContainer): WatchRun {
+    val zone = ZoneId.systemDefault()
+    val start = LocalDate.now(zone).minusDays(1).atTime(18, 0).atZone(zone).toInstant()
+    return WatchRun(c.healthConnect.clientOrNull() as FakeHealthConnectClient, start, start.plusSeconds(45 * 60), zone.rules.getOffset(start),
+        Metadata.autoRecorded(Device(manufacturer = "Samsung", model = "Galaxy Watch", type = Device.TYPE_WATCH)))
 }
