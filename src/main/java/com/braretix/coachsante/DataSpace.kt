@@ -3,7 +3,10 @@ package com.braretix.coachsante
 import com.braretix.coachsante.ai.AiContext
 import com.braretix.coachsante.ai.CoachChat
 import com.braretix.coachsante.ai.UsageTracker
+import com.braretix.coachsante.alarm.AlarmScheduler
 import com.braretix.coachsante.alarm.AlarmStore
+import com.braretix.coachsante.bio.HealthDocStore
+import com.braretix.coachsante.bio.HealthRecordText
 import com.braretix.coachsante.calendar.CalendarAccess
 import com.braretix.coachsante.data.HealthRepository
 import com.braretix.coachsante.data.HomeLayoutStore
@@ -142,6 +145,7 @@ private suspend fun chatPrompt(c: AppContainer, space: DataSpace): String {
         if (s.followUps) append("\n").append(FollowUps.INSTRUCTION)
         append("\n\nAujourd'hui : ").append(AiContext.day(state.day(today), state.score(today), ZoneId.systemDefault()))
         if (facts.isNotEmpty()) append("\nFaits :\n").append(facts.joinToString("\n") { "- $it" })
+        HealthRecordText.load(space.db)?.let { append("\n\n").append(it) }
     }
 }
 
@@ -165,6 +169,9 @@ private suspend fun chatTools(c: AppContainer, space: DataSpace, name: String, i
         "get_journal" -> space.db.journal().entries(today.minusDays(days.toLong()).toString())
             .joinToString("\n") { "${it.date} ${it.defId} = ${it.value}" }.ifBlank { "Journal vide sur $days jours." }
         "get_points" -> space.db.points().latest(5).joinToString("\n\n") { "${it.title}\n${it.summary}" }.ifBlank { "Aucun point." }
+        "get_health_documents" -> HealthDocStore(space.db).all().joinToString("\n\n") { d ->
+            "${d.title} (${d.docKind.label.lowercase()}, ${d.date})\n${d.summary}" + d.facts.joinToString("") { "\n- $it" }
+        }.ifBlank { "Aucun document de santé." }
         "log_journal" -> {
             val id = s("id") ?: return "id manquant."
             space.journal.set(today, id, i("value") ?: s("value")?.toIntOrNull() ?: 1)
@@ -194,7 +201,8 @@ private suspend fun chatTools(c: AppContainer, space: DataSpace, name: String, i
             Reminders.rescheduleAll(c.app, space.db)
             "Rappel créé : « ${r.title} » chaque jour à %02d:%02d.".format(r.minute / 60, r.minute % 60)
         }
-        "set_travel_rhythm" -> space.health.travel.setRhythm(s("mode")).let { "Rythme du voyage : ${s("mode")}." }
+        "set_travel_rhythm" -> if (space.health.travel.get().activeTrip == null) "Aucun voyage en cours."
+            else space.health.travel.setRhythm(s("mode")).let { AlarmScheduler.reschedule(c.app); "Rythme du voyage : ${s("mode")}." }
         "remember" -> OrbeFiles(space.db).remember(s("category") ?: "Memories", s("fact") ?: return "fait manquant.").let { "Retenu." }
         "forget" -> "Oublié : ${OrbeFiles(space.db).forget(s("match") ?: return "match manquant.")} fait(s)."
         else -> null

@@ -125,7 +125,9 @@ class CoachChat(
         IntelligenceThreads.ensure(db, conversationId, title)
         // Un fil ouvert vide (IntelligenceThreads.newConversation) prend le titre de sa première question.
         if (db.conversations().get(conversationId)?.title == "Nouvelle conversation") db.conversations().rename(conversationId, title)
-        val saved = ChatUploads.save(archiveRoot, conversationId, attachments, now)
+        // Les photos du corps (MorphoPhotos) partent avec la question mais ne sont pas gardées.
+        val (body, kept) = attachments.partition { MorphoPhotos.dayOf(it.name) != null }
+        val saved = ChatUploads.save(archiveRoot, conversationId, kept, now)
         val stored = text + saved.joinToString("") { "\n[[upload:${it.name}|${it.mime}]]" }
         db.chat().insert(ChatMessageEntity(role = "user", text = stored, createdAt = now, conversationId = conversationId))
         db.conversations().touch(conversationId, now)
@@ -153,7 +155,7 @@ class CoachChat(
                     IntelligenceThreads.isGhost(conversationId)))
             }
         }
-        val messages = history(conversationId, origin).toMutableList()
+        val messages = history(conversationId, origin, body).toMutableList()
         val reply = StringBuilder()
         val cards = StringBuilder()
         try {
@@ -222,8 +224,8 @@ class CoachChat(
         return o
     }
 
-    /** L'historique de la conversation au format de l'API ; le dernier message porte le contexte et les pièces. */
-    private suspend fun history(conversationId: String, origin: String?): List<JsonObject> {
+    /** L'historique de la conversation au format de l'API ; le dernier message porte le contexte, les pièces et [unsaved]. */
+    private suspend fun history(conversationId: String, origin: String?, unsaved: List<Attachment>): List<JsonObject> {
         val rows = db.chat().recentIn(conversationId, MAX_HISTORY).reversed()
             .filter { it.text.isNotBlank() && !(it.role == "assistant" && needsRetry(it.text)) }
         val entries = ChatUploads.entries(archiveRoot, conversationId)
@@ -239,6 +241,7 @@ class CoachChat(
             val text = UPLOAD.replace(m.text, "").trim().ifBlank { "…" }.let { if (lead) "Note affichée par l'app :\n$it" else it }
             val blocks = buildJsonArray {
                 plan.byMessage[i].orEmpty().forEach { e -> ChatUploads.read(archiveRoot, conversationId, e)?.let { add(block(it)) } }
+                if (i == rows.lastIndex) unsaved.forEach { add(block(it)) }
                 add(buildJsonObject { put("type", "text"); put("text", if (i == rows.lastIndex) context + text else text) })
             }
             // Deux messages de même rôle à la suite sont fusionnés (l'API alterne les rôles).
@@ -390,6 +393,7 @@ class CoachChat(
             tool("get_workouts", "Séances de la montre.", "days" to "integer"),
             tool("get_journal", "Entrées du journal.", "days" to "integer"),
             tool("get_points", "Analyses déjà faites."),
+            tool("get_health_documents", "Documents de santé du dossier : titre, type, date, résumé, faits relevés."),
             tool("log_journal", "Inscrit une valeur dans le journal du jour.", "id" to "string", "value" to "string"),
             tool("set_status", "Change le statut (actif, pause, malade, blesse).", "status" to "string", "zone" to "string"),
             tool("create_follow_up", "Crée un point de suivi récurrent.", "name" to "string", "hour" to "integer"),

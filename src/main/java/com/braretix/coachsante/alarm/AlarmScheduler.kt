@@ -11,6 +11,7 @@ import com.braretix.coachsante.MainActivity
 import com.braretix.coachsante.diagnostics.AlarmSignalMode
 import com.braretix.coachsante.diagnostics.LatencyLogStore
 import com.braretix.coachsante.diagnostics.LatencyReportBuilder
+import com.braretix.coachsante.travel.TravelRhythm
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -38,6 +39,9 @@ object AlarmScheduler {
         val alarms = c.space.alarms
         val zone = ZoneId.systemDefault()
         val now = System.currentTimeMillis()
+        // En voyage, les heures sont décalées selon le rythme choisi, au jour du réveil.
+        val cfg = AlarmTimes.deadline(cfg, LocalDateTime.now(zone))
+            ?.let { TravelRhythm.adjust(cfg, c.health.travel.get(), it.toLocalDate()) } ?: cfg
         val first = AlarmTimes.deadline(cfg, LocalDateTime.now(zone))?.let { AlarmTimes.toMillis(it, zone) }
         // Une occurrence déjà sonnée (réveil anticipé, renfort) laisse la place à la suivante.
         val planned = if (first != null && AlarmTimes.alreadyRung(first, alarms.lastRing(), AlarmTimes.earlyMin(cfg))) {

@@ -2,6 +2,7 @@ package com.braretix.coachsante.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -31,6 +32,7 @@ import com.braretix.coachsante.ui.screens.MorningPopupsHost
 import com.braretix.coachsante.ui.screens.SituationCheckHost
 import com.braretix.coachsante.ui.screens.WatchWaitPrompt
 import com.braretix.coachsante.ui.screens.biology.WeeklyBioRevealHost
+import com.braretix.coachsante.ui.screens.strength.LiveSessionBannerHeight
 import com.braretix.coachsante.ui.theme.Lucide
 import com.braretix.coachsante.scoring.StatusKind
 import com.braretix.coachsante.ui.screens.ZoneSheet
@@ -96,9 +98,12 @@ fun CoachSanteRoot(
     var quickMenu by remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize()) {
+        // Under a live banner (shown as LiveBanners decides) the pages start its collapsed height
+        // lower; they add the status bar themselves, as the banner does.
+        val banner = route != null && (live != null && route != "session" || night.value.running && route != "alarm")
         // The share buttons of every page open the share studio's route.
         CompositionLocalProvider(LocalShare provides { route -> nav.navigate(route) }) {
-            NavHost(nav, startDestination = start, modifier = Modifier.fillMaxSize()) {
+            NavHost(nav, startDestination = start, modifier = Modifier.fillMaxSize().padding(top = if (banner) LiveSessionBannerHeight else 0.dp)) {
                 appGraph(container, nav, sheets)
             }
         }

@@ -106,4 +106,19 @@ class AccountScreensTest {
         assertEquals("android", server.rows("devices", email).single()["kind"]?.jsonPrimitive?.content)
         assertEquals("sk-k3", runBlocking { app.container.cloud.api.rpc("get_ai_key", buildJsonObject { }) }.trim('"'))
     }
+
+    @Test fun signUpThenSignOutComesBackInSignInMode() {
+        val s = Screen.launch("settings-account")
+        s.click("Créer un compte")
+        s.typeInto(0, "i32@example.org")
+        s.typeInto(1, "secret1")
+        s.typeInto(2, "secret1")
+        s.click("Créer mon compte")
+        s.until("signed up") { s.has("Compte créé. Tes données sont synchronisées.") }
+        s.click("Se déconnecter")
+        s.until("signed out") { s.has("PAS DE COMPTE") }
+        s.typeInto(1, "secret1")
+        s.click("Se connecter")
+        s.until("signed in") { s.has("Connecté. Tes données sont synchronisées.") }
+    }
 }

@@ -75,6 +75,15 @@ class HealthReader(private val client: HealthConnectClient, private val types: S
         }
 
         val heart = all(HcType.HEART_RATE, HeartRateRecord::class)
+        val activeKcal = all(HcType.ACTIVE_CALORIES, ActiveCaloriesBurnedRecord::class).map {
+            IntervalValue(it.startTime.ms(), it.endTime.ms(), it.energy.inKilocalories, it.metadata.origin())
+        }
+        val distance = all(HcType.DISTANCE, DistanceRecord::class).map {
+            IntervalValue(it.startTime.ms(), it.endTime.ms(), it.distance.inMeters, it.metadata.origin())
+        }
+        // Somme des valeurs enregistrées entre le début et la fin d'une séance, null s'il n'y en a aucune.
+        fun List<IntervalValue>.within(r: ExerciseSessionRecord): Double? =
+            filter { it.start >= r.startTime.ms() && it.end <= r.endTime.ms() }.takeIf { it.isNotEmpty() }?.sumOf { it.value }
         return RawData(
             // Le décalage horaire de chaque série cardio situe les jours vécus ailleurs.
             zoneMarks = heart.mapNotNull { r -> r.startZoneOffset?.let { ZoneMark(r.startTime.ms(), it.totalSeconds) } },
@@ -126,20 +135,17 @@ class HealthReader(private val client: HealthConnectClient, private val types: S
                     id = r.metadata.id, origin = r.metadata.origin(), start = r.startTime.ms(), end = r.endTime.ms(),
                     typeLabel = ExerciseTypes.place(r.exerciseType, r.title) ?: label, category = category,
                     lastModified = r.metadata.lastModifiedTime.ms(),
+                    kcal = activeKcal.within(r), distanceM = distance.within(r),
                 )
             },
             steps = all(HcType.STEPS, StepsRecord::class).map {
                 IntervalValue(it.startTime.ms(), it.endTime.ms(), it.count.toDouble(), it.metadata.origin())
             },
-            activeKcal = all(HcType.ACTIVE_CALORIES, ActiveCaloriesBurnedRecord::class).map {
-                IntervalValue(it.startTime.ms(), it.endTime.ms(), it.energy.inKilocalories, it.metadata.origin())
-            },
+            activeKcal = activeKcal,
             totalKcal = all(HcType.TOTAL_CALORIES, TotalCaloriesBurnedRecord::class).map {
                 IntervalValue(it.startTime.ms(), it.endTime.ms(), it.energy.inKilocalories, it.metadata.origin())
             },
-            distance = all(HcType.DISTANCE, DistanceRecord::class).map {
-                IntervalValue(it.startTime.ms(), it.endTime.ms(), it.distance.inMeters, it.metadata.origin())
-            },
+            distance = distance,
             floors = all(HcType.FLOORS, FloorsClimbedRecord::class).map {
                 IntervalValue(it.startTime.ms(), it.endTime.ms(), it.floors, it.metadata.origin())
             },

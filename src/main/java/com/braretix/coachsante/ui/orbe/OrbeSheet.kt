@@ -156,7 +156,7 @@ fun OrbeSheet(
  * [confirm]/[confirmLabel]/[positiveLabel]/[cta] et [onPositive]/[onCta] pour l'action
  * principale ; [dismiss]/[dismissLabel]/[secondary] et [onDismiss2]/[onDismissAction] pour la
  * secondaire (sans action propre, elle ferme) ; [positiveAlert]/[destructive] teintent l'action
- * principale en alerte ; [secondaryContent] remplace la secondaire.
+ * principale en alerte ; [secondaryContent] s'ajoute sous les actions.
  */
 @Composable
 fun OrbeDialog(
@@ -206,8 +206,8 @@ fun OrbeDialog(
                     if (alert) OrbeButton(mainLabel, main ?: close, Modifier.fillMaxWidth(), gradient = listOf(O.danger, O.alert))
                     else OrbeButton(mainLabel, main ?: close, Modifier.fillMaxWidth())
                 }
+                if (otherLabel != null) OrbeGhostButton(otherLabel, other, Modifier.fillMaxWidth())
                 if (secondaryContent != null) secondaryContent()
-                else if (otherLabel != null) OrbeGhostButton(otherLabel, other, Modifier.fillMaxWidth())
             }
         }
     }

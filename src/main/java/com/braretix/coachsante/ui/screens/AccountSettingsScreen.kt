@@ -353,9 +353,10 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
                                 // second submission while one is running. Blank fields are ignored
                                 // with no message.
                                 if (!busy.value && email.value.isNotBlank() && password.value.isNotBlank()) {
-                                    runAccount(cloud, scope, busy) {
+                                    runAccount(cloud, container.scope, busy) {
                                         // signInWithEmail ends with afterSignIn: device, AI key
-                                        // and first sync.
+                                        // and first sync, in the app's scope so that leaving the
+                                        // page does not cancel it.
                                         runCatching { signInWithEmail(cloud, email, password) }
                                             .getOrElse { it.message ?: "Connexion impossible" }
                                     }
@@ -383,10 +384,12 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
                                     } else if (password.value != confirm.value) {
                                         cloud.message.value = "Les deux mots de passe ne sont pas identiques."
                                     } else {
-                                        runAccount(cloud, scope, busy) {
+                                        runAccount(cloud, container.scope, busy) {
                                             // signUpWithEmail runs afterSignIn when the session
-                                            // opens at once, else asks to confirm the e-mail.
+                                            // opens at once, else asks to confirm the e-mail. On
+                                            // success the form returns to sign-in mode.
                                             runCatching { signUpWithEmail(cloud, email, password, confirm, creating) }
+                                                .onSuccess { creating.value = false }
                                                 .getOrElse { it.message ?: "Création impossible" }
                                         }
                                     }

@@ -26,9 +26,10 @@ import kotlinx.coroutines.launch
 internal fun ApiKeyGroup(container: AppContainer) {
     val scope = rememberCoroutineScope()
     val hasKey by container.apiKeys.hasKey.collectAsStateWithLifecycle(false)
-    val preview by produceState<String?>(null, hasKey) { value = container.apiKeys.preview() }
     val result = remember { mutableStateOf<KeyTestResult?>(null) }
     val editing = remember { mutableStateOf(false) }
+    // Relu aussi quand la saisie se ferme : une clé remplacée garde hasKey mais change d'aperçu.
+    val preview by produceState<String?>(null, hasKey, editing.value) { value = container.apiKeys.preview() }
     val testing = remember { mutableStateOf(false) }
     var draft by remember { mutableStateOf("") }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

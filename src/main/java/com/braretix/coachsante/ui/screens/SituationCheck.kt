@@ -65,8 +65,9 @@ fun SituationCheckHost(
         runCatching { store.migrate(container.settings.current().profile) }
     }
     // Date du dernier contrôle de chaque situation, recalculée quand les
-    // périodes changent.
-    val checks by produceState<Map<SituationKind, Long?>?>(initialValue = null, periods) {
+    // périodes changent ou qu'une réponse est enregistrée.
+    var answered by remember { mutableStateOf(0) }
+    val checks by produceState<Map<SituationKind, Long?>?>(initialValue = null, periods, answered) {
         value = SituationKind.entries.associateWith { store.lastCheck(it) }
     }
     // Show nothing until both the periods and the last-check dates have loaded, so nothing is
@@ -83,7 +84,7 @@ fun SituationCheckHost(
     val kind = SituationKind.entries.firstOrNull {
         Situations.due(it, Situations.current(ps, it), ch[it], nowMs)
     } ?: return
-    SituationAsk(container, store, kind, Situations.current(ps, kind))
+    SituationAsk(container, store, kind, Situations.current(ps, kind)) { answered++ }
 }
 
 /** L'enquête calme : la question, puis qu'est-ce qui a changé. */
@@ -93,6 +94,7 @@ private fun SituationAsk(
     store: SituationStore,
     kind: SituationKind,
     cur: SituationPeriod?,
+    onAnswered: () -> Unit,
 ) {
     val scope = container.scope
     // Jamais rempli → pas de « oui toujours » : rien à confirmer, directement
@@ -107,11 +109,11 @@ private fun SituationAsk(
         }
         OrbeDialog(
             // Toucher dehors confirme aussi la situation actuelle.
-            onDismiss = { scope.launch { store.confirm(kind) } },
+            onDismiss = { scope.launch { store.confirm(kind); onAnswered() } },
             title = kind.question(cur.value),
             body = "$since. Ça me permet de voir si ton sommeil et ta récupération changent avec ta situation.",
             confirm = "Oui, toujours",
-            onConfirm = { scope.launch { store.confirm(kind) } },
+            onConfirm = { scope.launch { store.confirm(kind); onAnswered() } },
             dismiss = "Non, ça a changé",
             onDismissAction = { changing = true },
         )
@@ -136,12 +138,14 @@ private fun SituationAsk(
                         ),
                     )
                 }
+                onAnswered()
             }
         },
         onLater = {
             scope.launch {
                 if (cur == null && kind == SituationKind.WORK) store.mute(kind)
                 else store.confirm(kind)
+                onAnswered()
             }
         },
         laterLabel = if (cur == null && kind == SituationKind.WORK) "Ne plus me demander" else "Plus tard",

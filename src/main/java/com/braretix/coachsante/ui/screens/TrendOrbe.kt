@@ -392,7 +392,8 @@ fun OrbeTrendPage(
                 }
             }
             item {
-                OrbeTrendChart(
+                // As in TrendPlateContent: the chart only with at least two known values.
+                if (known.size >= 2) OrbeTrendChart(
                     days = dates,
                     values = displayedValues,
                     band = band ?: return@item,
@@ -401,6 +402,7 @@ fun OrbeTrendPage(
                     zeroBased = focus.zeroBased,
                     unit = unitLabel,
                 )
+                else Text("Pas encore assez de données sur cette période.")
             }
             item {
                 Column {

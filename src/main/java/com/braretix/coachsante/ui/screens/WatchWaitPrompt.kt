@@ -129,6 +129,8 @@ private fun markSession(
     s: WorkoutSession,
     noWatch: Boolean,
 ): Job = container.scope.launch {
-    // The save always stamps a new updatedAt, even when noWatch is unchanged.
-    strength.save(s.copy(noWatch = noWatch, updatedAt = System.currentTimeMillis()))
+    // The save always stamps a new updatedAt, even when noWatch is unchanged, and watchAskedAt, so
+    // the question waits WatchWait.ASK_AFTER_MS before coming back.
+    val now = System.currentTimeMillis()
+    strength.save(s.copy(noWatch = noWatch, watchAskedAt = now, updatedAt = now))
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.data.prefs.AppSettings
+import com.braretix.coachsante.readHrSamples
 import com.braretix.coachsante.ui.components.Sparkline
 import com.braretix.coachsante.ui.orbe.O
 import com.braretix.coachsante.ui.orbe.OrbeChip
@@ -46,12 +48,16 @@ fun OrbeSessionMetricScreen(
     val m = SessionMetric.of(key)
     var period by remember { mutableStateOf(Period.M) }
     val w = health.days.asSequence().flatMap { it.workouts }.firstOrNull { it.id == id }
+    // FC la plus basse pendant la séance, lue comme sur la fiche de l'entraînement.
+    val minHr by produceState<Double?>(null, w?.id) {
+        value = w?.let { readHrSamples(container, it.start, it.end).minOfOrNull { s -> s.bpm } }
+    }
     OrbePage(m.title, onBack) {
         if (w == null) {
             item { Text("Séance introuvable.", color = O.muted, fontSize = 14.sp) }
             return@OrbePage
         }
-        val d = SessionMetrics.build(m, w, health, history, bodyKg, period, SessionMetrics.dayOf(w))
+        val d = SessionMetrics.build(m, w, health, history, bodyKg, period, SessionMetrics.dayOf(w), minHr)
         metricItems(d, period, { period = it }) { onNudge(m.key, listOfNotNull(d.nudge, d.nudgeDetail).joinToString(" ")) }
     }
 }

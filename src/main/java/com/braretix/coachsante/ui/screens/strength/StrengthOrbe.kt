@@ -63,6 +63,9 @@ internal fun StrengthHubOrbe(container: AppContainer, nav: StrengthNav) {
     val active by repo.active.collectAsStateWithLifecycle()
     val routines by remember(container.space) { repo.observeRoutines() }.collectAsStateWithLifecycle(emptyList())
     val history by remember(container.space) { repo.observeHistory() }.collectAsStateWithLifecycle(emptyList())
+    // A session linked to a watch workout without exercises only holds its perceived effort: it is
+    // no strength session.
+    val sessions = history.filter { it.linkedWorkout == null || it.exercises.isNotEmpty() }
     OrbePage("Musculation", nav.back) {
         active?.let { s ->
             item { OrbeRow("Reprendre « ${s.name} »", subtitle = "${s.doneSets} séries faites", icon = Lucide.play, chevron = true, highlight = true, onClick = nav.live) }
@@ -82,8 +85,8 @@ internal fun StrengthHubOrbe(container: AppContainer, nav: StrengthNav) {
         item { OrbeRow("Nouvelle routine", icon = Lucide.plus, chevron = true, onClick = { nav.editRoutine("new") }) }
         item { OrbePrimaryButton("Séance libre", onClick = { scope.launch { startSession(container, null); nav.live() } }, modifier = Modifier.fillMaxWidth()) }
         item { OrbeRow("Surcharge progressive", icon = Lucide.trendingUp, chevron = true, onClick = nav.overload) }
-        if (history.isNotEmpty()) item { OrbeSectionHeader("Historique") }
-        history.take(20).forEach { s ->
+        if (sessions.isNotEmpty()) item { OrbeSectionHeader("Historique") }
+        sessions.take(20).forEach { s ->
             item("h" + s.id) {
                 OrbeRow(
                     s.name,

@@ -1,0 +1,91 @@
+package com.braretix.coachsante.alarm
+
+import android.app.AlarmManager
+import com.braretix.coachsante.CoachSanteApp
+import com.braretix.coachsante.ai.ChatMode
+import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
+import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
+import com.braretix.coachsante.stubs.messagesapi.MessagesApiStandIn
+import com.braretix.coachsante.testing.Screen
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+
+/** Issue 29: the alarm page's latest wake against the ring, and the trip's rhythm (V2) on the armed alarm. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp-xxhdpi", shadows = [ShadowHealthConnectClientCompanion::class])
+class AlarmTravelTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = MessagesApiStandIn.start()
+        @AfterClass @JvmStatic fun down() = MessagesApiStandIn.stop()
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as CoachSanteApp
+    private val c get() = app.container
+    private val am get() = app.getSystemService(AlarmManager::class.java)!!
+
+    @Before fun setUp() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        FakeAndroidKeyStoreProvider.install()
+    }
+
+    private fun ringAt(): Long? = shadowOf(am).scheduledAlarms
+        .firstOrNull { shadowOf(it.operation).savedIntent.action == AlarmScheduler.ACTION_RING }?.alarmClockInfo?.triggerTime
+
+    private fun hm(ms: Long) = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).let { "%02d:%02d".format(it.hour, it.minute) }
+
+    @Test fun latestWakeRowShowsTheTimeTheSleepNeedAlarmRingsAt() {
+        // As after a sleep-need plan: "latest" written after the deadline, which rings.
+        runBlocking { c.space.alarms.save(AlarmConfig(type = AlarmType.NONE, latestMinute = 10 * 60 + 2, deadlineMinute = 8 * 60, days = emptySet())) }
+        val s = Screen.launch("alarm")
+        s.until("alarm page") { s.has("Réveil au plus tard") }
+        s.click(AlarmType.SLEEP_NEED.label)
+        s.until("row at the ring") { ringAt()?.let(::hm) == s.allText().let { it[it.indexOf("Réveil au plus tard") + 1] } }
+    }
+
+    @Test fun tripRhythmShiftsTheArmedAlarm() {
+        val travel = c.health.travel
+        runBlocking {
+            c.apiKeys.save("sk-ant-test-0123456789")
+            c.space.alarms.save(AlarmConfig(type = AlarmType.NORMAL, minute = 7 * 60, days = emptySet()))
+        }
+        fun ask(text: String): String = runBlocking(Dispatchers.IO) {
+            var reply = ""
+            c.space.chat.send(text, { reply = it }, {}, null, "c:test", ChatMode.FAST, null, { true }, emptyList())
+            reply
+        }
+        val noTrip = ask("""set_travel_rhythm {"mode":"keep"}""")
+        assertTrue(noTrip, noTrip.contains("Aucun voyage en cours."))
+        // Landed in Tokyo two days before the wake.
+        val wake = AlarmTimes.next(7 * 60, emptySet(), LocalDateTime.now()).toLocalDate()
+        val arrival = wake.minusDays(2).atTime(12, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli()
+        val home = runBlocking {
+            travel.ensureHome(ZoneId.systemDefault())
+            travel.onSystemZone(ZoneId.of("Asia/Tokyo"), now = arrival)
+            travel.answerAway(useLocal = true, vacationUntil = null)
+            travel.get().home
+        }
+        val diff = 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
+        // No rhythm chosen: local time; keep: home time; gradual: two days of one hour caught up.
+        for ((mode, shift) in listOf(null to 0, "keep" to diff, "gradual" to diff - 2 * 60)) {
+            if (mode != null) ask("""set_travel_rhythm {"mode":"$mode"}""")
+            runBlocking { AlarmScheduler.reschedule(app) }
+            val expected = AlarmTimes.toMillis(AlarmTimes.next((7 * 60 + shift).mod(1440), emptySet(), LocalDateTime.now()))
+            assertEquals("$mode", expected, ringAt())
+        }
+    }
+}
