@@ -82,8 +82,8 @@ class AlarmTravelTest {
         val diff = 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
         // No rhythm chosen: local time; keep: home time; gradual: two days of one hour caught up.
         for ((mode, shift) in listOf(null to 0, "keep" to diff, "gradual" to diff - 2 * 60)) {
-            if (mode != null) ask("""set_travel_rhythm {"mode":"$mode"}""")
-            runBlocking { AlarmScheduler.reschedule(app) }
+            // The tool re-arms the alarm itself.
+            if (mode != null) ask("""set_travel_rhythm {"mode":"$mode"}""") else runBlocking { AlarmScheduler.reschedule(app) }
             val expected = AlarmTimes.toMillis(AlarmTimes.next((7 * 60 + shift).mod(1440), emptySet(), LocalDateTime.now()))
             assertEquals("$mode", expected, ringAt())
         }
