@@ -39,10 +39,15 @@ object AlarmScheduler {
         val alarms = c.space.alarms
         val zone = ZoneId.systemDefault()
         val now = System.currentTimeMillis()
-        // En voyage, les heures sont décalées selon le rythme choisi, au jour du réveil.
-        val cfg = AlarmTimes.deadline(cfg, LocalDateTime.now(zone))
-            ?.let { TravelRhythm.adjust(cfg, c.health.travel.get(), it.toLocalDate()) } ?: cfg
-        val first = AlarmTimes.deadline(cfg, LocalDateTime.now(zone))?.let { AlarmTimes.toMillis(it, zone) }
+        // En voyage, les heures sont décalées selon le rythme choisi, au jour où le réveil sonne :
+        // le décalage d'aujourd'hui si l'heure décalée reste à venir, sinon celui du jour où elle
+        // tombe, cherché dès le début de ce jour.
+        val travel = c.health.travel.get()
+        val today = LocalDateTime.now(zone)
+        val day = AlarmTimes.deadline(TravelRhythm.adjust(cfg, travel, today.toLocalDate()), today)?.toLocalDate()
+        val from = day?.takeIf { it != today.toLocalDate() }?.atStartOfDay()?.minusNanos(1) ?: today
+        val cfg = TravelRhythm.adjust(cfg, travel, day ?: today.toLocalDate())
+        val first = AlarmTimes.deadline(cfg, from)?.let { AlarmTimes.toMillis(it, zone) }
         // Une occurrence déjà sonnée (réveil anticipé, renfort) laisse la place à la suivante.
         val planned = if (first != null && AlarmTimes.alreadyRung(first, alarms.lastRing(), AlarmTimes.earlyMin(cfg))) {
             AlarmTimes.deadline(cfg, LocalDateTime.ofInstant(Instant.ofEpochMilli(first + 60_000L), zone))

@@ -24,6 +24,7 @@ import com.braretix.coachsante.ui.screens.FirstChatIntro
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -75,6 +76,24 @@ class HalynFixesTest {
         s.until("same thread") { s.has("Quelle charge au squat ?") }
         s.click("Réessayer")
         s.until("answered") { s.has("Tu as écrit : « Quelle charge au squat ? »") }
+    }
+
+    /** Issue 35: a page's opening question is sent once, neither again on Back from "Dossier" nor into "Nouvelle". */
+    @Test fun openingQuestionIsSentOnce() {
+        val q = "Que contient mon dossier santé ?"
+        s = Screen.launch("health-records")
+        s.until("record page") { s.has("Demander à Halyn") }
+        s.click("Demander à Halyn")
+        s.until("answered") { s.has("Tu as écrit : « $q »") }
+        s.click("Dossier", exact = true)
+        s.until("record page again") { s.has("Demander à Halyn") && !s.has("Pose ta question") }
+        back()
+        s.until("same thread") { s.has("Tu as écrit : « $q »") }
+        s.click("Nouvelle", exact = true)
+        s.until("new thread") { !s.has("Tu as écrit") }
+        ask("Et ensuite ?")
+        s.until("new thread answered") { s.has("Tu as écrit : « Et ensuite ? »") }
+        assertEquals(1, runBlocking { c.db.chat().search(q) }.count { it.role == "user" })
     }
 
     /** B8: the page recaps what Halyn knows, its question carries the record, and the tool reads the documents. */

@@ -80,12 +80,36 @@ class AlarmTravelTest {
             travel.get().home
         }
         val diff = 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
-        // No rhythm chosen: local time; keep: home time; gradual: two days of one hour caught up.
-        for ((mode, shift) in listOf(null to 0, "keep" to diff, "gradual" to diff - 2 * 60)) {
+        // No rhythm chosen: local time; keep: home time.
+        for ((mode, shift) in listOf(null to 0, "keep" to diff)) {
             // The tool re-arms the alarm itself.
             if (mode != null) ask("""set_travel_rhythm {"mode":"$mode"}""") else runBlocking { AlarmScheduler.reschedule(app) }
             val expected = AlarmTimes.toMillis(AlarmTimes.next((7 * 60 + shift).mod(1440), emptySet(), LocalDateTime.now()))
             assertEquals("$mode", expected, ringAt())
         }
+    }
+
+    @Test fun gradualRhythmOnArrivalDayArmsThatDaysShift() {
+        val travel = c.health.travel
+        val now = LocalDateTime.now()
+        // Landed in Tokyo today: the arrival day keeps the full shift, tomorrow one hour less.
+        val arrival = now.toLocalDate().atTime(12, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli()
+        val home = runBlocking {
+            travel.ensureHome(ZoneId.systemDefault())
+            travel.onSystemZone(ZoneId.of("Asia/Tokyo"), now = arrival)
+            travel.answerAway(useLocal = true, vacationUntil = null)
+            travel.get().home
+        }
+        val diff = 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
+        // The home time has passed today, the time shifted by the arrival day's shift is still ahead.
+        val minute = minOf(now.hour * 60 + now.minute - 2, 1437 - diff).coerceAtLeast(0)
+        runBlocking(Dispatchers.IO) {
+            c.apiKeys.save("sk-ant-test-0123456789")
+            c.space.alarms.save(AlarmConfig(type = AlarmType.NORMAL, minute = minute, days = emptySet()))
+            // The tool re-arms the alarm itself.
+            c.space.chat.send("""set_travel_rhythm {"mode":"gradual"}""", {}, {}, null, "c:test", ChatMode.FAST, null, { true }, emptyList())
+        }
+        val expected = AlarmTimes.toMillis(now.toLocalDate().atStartOfDay().plusMinutes((minute + diff).toLong()))
+        assertEquals(hm(expected) + " vs " + ringAt()?.let(::hm), expected, ringAt())
     }
 }

@@ -5,6 +5,7 @@ import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
 import com.braretix.coachsante.CoachSanteApp
@@ -51,6 +52,24 @@ class WorkoutResultsTest {
         }
         val s = Screen.launch("workout/$id")
         s.until("7,30 km · 512 kcal") { s.has("7,30 km · 512 kcal") }
+    }
+
+    @Test fun aRunRecordedByTwoAppsShowsOnlyTheRunsOwnAppsDistanceAndCalories() {
+        val id = run { r ->
+            // A second app records the same run too.
+            r.fake.setPackageName("com.strava")
+            runBlocking { r.fake.insertRecords(listOf(
+                DistanceRecord(r.start, r.off, r.end, r.off, Length.meters(6200.0), r.meta),
+                ActiveCaloriesBurnedRecord(r.start, r.off, r.end, r.off, Energy.kilocalories(420.0), r.meta),
+            )) }
+            r.fake.setPackageName(FakeHealthConnectClient.DEFAULT_PACKAGE_NAME)
+            listOf(
+                DistanceRecord(r.start, r.off, r.end, r.off, Length.meters(6050.0), r.meta),
+                ActiveCaloriesBurnedRecord(r.start, r.off, r.end, r.off, Energy.kilocalories(390.0), r.meta),
+            )
+        }
+        val s = Screen.launch("workout/$id")
+        s.until("6,05 km · 390 kcal") { s.has("6,05 km · 390 kcal") }
     }
 
     @Test fun theLowestHeartRatePageShowsTheRunsLowestHeartRate() {

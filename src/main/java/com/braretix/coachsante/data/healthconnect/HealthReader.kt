@@ -81,9 +81,11 @@ class HealthReader(private val client: HealthConnectClient, private val types: S
         val distance = all(HcType.DISTANCE, DistanceRecord::class).map {
             IntervalValue(it.startTime.ms(), it.endTime.ms(), it.distance.inMeters, it.metadata.origin())
         }
-        // Somme des valeurs enregistrées entre le début et la fin d'une séance, null s'il n'y en a aucune.
+        // Somme des valeurs d'UNE app enregistrées entre le début et la fin d'une séance : celle de la séance si
+        // elle en a, sinon celle qui en a le plus (la première rencontrée à égalité) ; null s'il n'y en a aucune.
         fun List<IntervalValue>.within(r: ExerciseSessionRecord): Double? =
-            filter { it.start >= r.startTime.ms() && it.end <= r.endTime.ms() }.takeIf { it.isNotEmpty() }?.sumOf { it.value }
+            filter { it.start >= r.startTime.ms() && it.end <= r.endTime.ms() }.groupBy { it.origin }
+                .let { by -> by[r.metadata.origin()] ?: by.values.maxByOrNull { it.size } }?.sumOf { it.value }
         return RawData(
             // Le décalage horaire de chaque série cardio situe les jours vécus ailleurs.
             zoneMarks = heart.mapNotNull { r -> r.startZoneOffset?.let { ZoneMark(r.startTime.ms(), it.totalSeconds) } },
