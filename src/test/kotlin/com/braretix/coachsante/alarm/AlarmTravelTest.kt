@@ -8,6 +8,7 @@ import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
 import com.braretix.coachsante.stubs.messagesapi.MessagesApiStandIn
 import com.braretix.coachsante.testing.Screen
 import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
@@ -48,6 +49,26 @@ class AlarmTravelTest {
 
     private fun hm(ms: Long) = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).let { "%02d:%02d".format(it.hour, it.minute) }
 
+    /** One turn of the app's chat; its tool answer. */
+    private fun ask(text: String): String = runBlocking(Dispatchers.IO) {
+        var reply = ""
+        c.space.chat.send(text, { reply = it }, {}, null, "c:test", ChatMode.FAST, null, { true }, emptyList())
+        reply
+    }
+
+    /** Lands in Tokyo at noon of [day], staying on local time; the minutes Tokyo is ahead of home. */
+    private fun landInTokyo(day: LocalDate): Int {
+        val travel = c.health.travel
+        val arrival = day.atTime(12, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli()
+        val home = runBlocking {
+            travel.ensureHome(ZoneId.systemDefault())
+            travel.onSystemZone(ZoneId.of("Asia/Tokyo"), now = arrival)
+            travel.answerAway(useLocal = true, vacationUntil = null)
+            travel.get().home
+        }
+        return 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
+    }
+
     @Test fun latestWakeRowShowsTheTimeTheSleepNeedAlarmRingsAt() {
         // As after a sleep-need plan: "latest" written after the deadline, which rings.
         runBlocking { c.space.alarms.save(AlarmConfig(type = AlarmType.NONE, latestMinute = 10 * 60 + 2, deadlineMinute = 8 * 60, days = emptySet())) }
@@ -58,28 +79,14 @@ class AlarmTravelTest {
     }
 
     @Test fun tripRhythmShiftsTheArmedAlarm() {
-        val travel = c.health.travel
         runBlocking {
             c.apiKeys.save("sk-ant-test-0123456789")
             c.space.alarms.save(AlarmConfig(type = AlarmType.NORMAL, minute = 7 * 60, days = emptySet()))
         }
-        fun ask(text: String): String = runBlocking(Dispatchers.IO) {
-            var reply = ""
-            c.space.chat.send(text, { reply = it }, {}, null, "c:test", ChatMode.FAST, null, { true }, emptyList())
-            reply
-        }
         val noTrip = ask("""set_travel_rhythm {"mode":"keep"}""")
         assertTrue(noTrip, noTrip.contains("Aucun voyage en cours."))
         // Landed in Tokyo two days before the wake.
-        val wake = AlarmTimes.next(7 * 60, emptySet(), LocalDateTime.now()).toLocalDate()
-        val arrival = wake.minusDays(2).atTime(12, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli()
-        val home = runBlocking {
-            travel.ensureHome(ZoneId.systemDefault())
-            travel.onSystemZone(ZoneId.of("Asia/Tokyo"), now = arrival)
-            travel.answerAway(useLocal = true, vacationUntil = null)
-            travel.get().home
-        }
-        val diff = 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
+        val diff = landInTokyo(AlarmTimes.next(7 * 60, emptySet(), LocalDateTime.now()).toLocalDate().minusDays(2))
         // No rhythm chosen: local time; keep: home time.
         for ((mode, shift) in listOf(null to 0, "keep" to diff)) {
             // The tool re-arms the alarm itself.
@@ -90,25 +97,17 @@ class AlarmTravelTest {
     }
 
     @Test fun gradualRhythmOnArrivalDayArmsThatDaysShift() {
-        val travel = c.health.travel
         val now = LocalDateTime.now()
         // Landed in Tokyo today: the arrival day keeps the full shift, tomorrow one hour less.
-        val arrival = now.toLocalDate().atTime(12, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli()
-        val home = runBlocking {
-            travel.ensureHome(ZoneId.systemDefault())
-            travel.onSystemZone(ZoneId.of("Asia/Tokyo"), now = arrival)
-            travel.answerAway(useLocal = true, vacationUntil = null)
-            travel.get().home
-        }
-        val diff = 9 * 60 - home.rules.getOffset(Instant.ofEpochMilli(arrival)).totalSeconds / 60
+        val diff = landInTokyo(now.toLocalDate())
         // The home time has passed today, the time shifted by the arrival day's shift is still ahead.
         val minute = minOf(now.hour * 60 + now.minute - 2, 1437 - diff).coerceAtLeast(0)
-        runBlocking(Dispatchers.IO) {
+        runBlocking {
             c.apiKeys.save("sk-ant-test-0123456789")
             c.space.alarms.save(AlarmConfig(type = AlarmType.NORMAL, minute = minute, days = emptySet()))
-            // The tool re-arms the alarm itself.
-            c.space.chat.send("""set_travel_rhythm {"mode":"gradual"}""", {}, {}, null, "c:test", ChatMode.FAST, null, { true }, emptyList())
         }
+        // The tool re-arms the alarm itself.
+        ask("""set_travel_rhythm {"mode":"gradual"}""")
         val expected = AlarmTimes.toMillis(now.toLocalDate().atStartOfDay().plusMinutes((minute + diff).toLong()))
         assertEquals(hm(expected) + " vs " + ringAt()?.let(::hm), expected, ringAt())
     }
