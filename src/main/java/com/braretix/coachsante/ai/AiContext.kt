@@ -141,12 +141,12 @@ object AiContext {
             put("morceaux", sl.pieces.wholeOrNull())
             // Phone-estimated tail of the night, after the watch stopped recording.
             sl.phoneFromMs?.let { from ->
-                put("fin_estimee_telephone", JsonPrimitive("montre coupée à ${timeLabel(from, zone)}, ${sl.phoneMin} min estimées par les mouvements du téléphone"))
+                put("fin_estimee_telephone", JsonPrimitive("montre coupée à ${timeLabel(from, zone).content}, ${sl.phoneMin} min estimées par les mouvements du téléphone"))
             }
             // Manually added sleep: its stages are averages, not per-minute data.
             sl.manualFromMs?.let { from ->
                 val to = sl.manualToMs ?: from
-                put("sommeil_ajoute", JsonPrimitive("${timeLabel(from, zone)} → ${timeLabel(to, zone)}" +
+                put("sommeil_ajoute", JsonPrimitive("${timeLabel(from, zone).content} → ${timeLabel(to, zone).content}" +
                     " ajouté à la main, ${sl.manualMin} min, phases = moyennes"))
             }
         }
