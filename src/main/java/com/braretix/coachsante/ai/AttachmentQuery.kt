@@ -121,6 +121,7 @@ object AttachmentQuery {
                 val range = "${name.let { "Fichier « $it »" }} : ${all.size} lignes au total (en-tête ligne 1). En-tête : $header"
                 appendLine(range)
                 if (q.contains.isNotEmpty()) appendLine("Filtre « ${q.contains.joinToString(" + ")} » : ${matched.size} lignes correspondent.")
+                var shownLast: Int? = null
                 for ((n, l) in slice) {
                     // The size is checked before each append, so the output can go past
                     // MAX_OUT_CHARS by one line.
@@ -128,8 +129,9 @@ object AttachmentQuery {
                         append("… (suite tronqu\u00e9e : demande une plage plus courte)\n"); break
                     }
                     append(n).append(": ").append(l).append('\n')
+                    shownLast = n
                 }
-                val last = slice.lastOrNull()?.first
+                val last = shownLast
                 if (last != null && last < all.size) append("Suite : à partir de la ligne ").append(last + 1).append('.')
                 if (slice.isEmpty()) append("Aucune ligne dans cette plage.")
             }
