@@ -37,7 +37,8 @@ import kotlinx.serialization.json.putJsonObject
  */
 fun needsRetry(text: String): Boolean =
     text.isBlank() || text.trim() == "⚠️ Réponse interrompue (connexion coupée)." ||
-        text.trimStart().startsWith("⚠️")
+        text.trimStart().startsWith("⚠️") ||
+        text.trimEnd().endsWith("\n\n⚠️ Réponse interrompue (connexion coupée).")
 
 /**
  * Le chat du coach : historique par conversation (Room), pièces jointes, streaming et boucle
@@ -227,7 +228,7 @@ class CoachChat(
     /** L'historique de la conversation au format de l'API ; le dernier message porte le contexte, les pièces et [unsaved]. */
     private suspend fun history(conversationId: String, origin: String?, unsaved: List<Attachment>): List<JsonObject> {
         val rows = db.chat().recentIn(conversationId, MAX_HISTORY).reversed()
-            .filter { it.text.isNotBlank() && !(it.role == "assistant" && needsRetry(it.text)) }
+            .filter { (it.text.isNotBlank() || it.role == "user") && !(it.role == "assistant" && needsRetry(it.text)) }
         val entries = ChatUploads.entries(archiveRoot, conversationId)
         val plan = ChatUploads.plan(entries, rows.withIndex().filter { it.value.role == "user" }.map { it.index to it.value.text })
         val context = "[Maintenant : ${NOW.format(ZonedDateTime.now())}" +
