@@ -353,7 +353,7 @@ object DataExports {
                     "Alertes cardiaques de la montre : " +
                         a.groupingBy { it }.eachCount().entries.joinToString(", ") { "${it.key} (${it.value})" }
                 },
-                d.mapNotNull { it.bpSys?.let { s -> s to (it.bpDia ?: 0.0) } }.takeIf { it.isNotEmpty() }
+                d.mapNotNull { m -> m.bpSys?.let { s -> m.bpDia?.let { dia -> s to dia } } }.takeIf { it.isNotEmpty() }
                     ?.let { bp ->
                         "Tension : ${F.n0(bp.map { it.first }.average())}/" +
                             "${F.n0(bp.map { it.second }.average())} mmHg en moyenne (${plural(bp.size, "mesure")})"
@@ -444,7 +444,7 @@ object DataExports {
         // Périodes déclarées (hors statut actif) qui touchent la période.
         val pauses = i.state.statusPeriods
             .filter { it.kind != StatusKind.ACTIVE && date(it.start) <= i.to &&
-                (it.end == null || date(it.end) >= i.from) }
+                (it.end == null || date(it.end - 1) >= i.from) }
         // A period is listed when it overlaps the window. An open period, with no end, always
         // reaches the window end.
         if (pauses.isNotEmpty()) sections += ReportDoc.Section(
