@@ -29,12 +29,12 @@ class OrbeFiles(private val db: AppDatabase) {
     private suspend fun put(l: List<OrbeFile>) = db.kv().put(KvEntity(KEY, json.encodeToString(ser, l)))
 
     suspend fun find(folder: String, name: String) =
-        all().firstOrNull { it.folder.equals(folder, true) && it.name.equals(name, true) }
+        all().firstOrNull { it.folder.equals(folder.trim().ifBlank { "Core" }, true) && it.name.equals(name.trim(), true) }
 
     /** Create or overwrite a file (matched case-insensitively by folder+name). */
     suspend fun write(folder: String, name: String, content: String): OrbeFile {
         val l = all()
-        val old = l.firstOrNull { it.folder.equals(folder, true) && it.name.equals(name, true) }
+        val old = l.firstOrNull { it.folder.equals(folder.trim().ifBlank { "Core" }, true) && it.name.equals(name.trim(), true) }
         // Reusing the matched id makes this an overwrite rather than a second copy. A blank folder
         // is stored as "Core".
         val f = OrbeFile(old?.id ?: UUID.randomUUID().toString().take(10), folder.trim().ifBlank { "Core" }, name.trim(), content, System.currentTimeMillis())
