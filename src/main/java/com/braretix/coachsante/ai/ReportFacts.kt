@@ -198,10 +198,12 @@ object ReportFacts {
         out[ReportSection.BODY] = buildString {
             val lt = i.state.longTerm
             fun lastPoint(l: List<Pair<Long, Double>>) = l.lastOrNull()
-            // This takes the last point in list order dated on or before today minus `days`, so
-            // the series must be in ascending time order.
+            // This takes the last point in list order dated on or before the latest point's date
+            // minus `days`, so the series must be in ascending time order.
             fun agoPoint(l: List<Pair<Long, Double>>, days: Long) =
-                l.lastOrNull { ReportSchedule.dateOf(it.first) <= i.today.minusDays(days) }
+                l.lastOrNull()?.let { last ->
+                    l.lastOrNull { ReportSchedule.dateOf(it.first) <= ReportSchedule.dateOf(last.first).minusDays(days) }
+                }
             lastPoint(lt.weight)?.let { (ts, v) ->
                 append("Poids ").append(F.n1(v)).append(" kg (").append(ReportSchedule.dateOf(ts)).append(")")
                 // The change is measured against the point from 30 days ago. With no point that
