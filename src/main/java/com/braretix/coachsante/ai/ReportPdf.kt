@@ -61,7 +61,7 @@ object ReportPdf {
     /** Sortie PDF du rapport sur [file]. */
     fun write(ctx: Context, doc: ReportDoc, file: File) {
         val pdf = PdfDocument()
-        val r = Renderer(ctx, doc, object : Sink {
+        val sink = object : Sink {
             var page: PdfDocument.Page? = null
             override fun start(n: Int): Canvas {
                 val info = PdfDocument.PageInfo.Builder(PW.toInt(), PH.toInt(), n).create()
@@ -70,12 +70,17 @@ object ReportPdf {
                 // at a time.
                 return page!!.canvas
             }
-            override fun finish() { page?.let { pdf.finishPage(it) } }
-        })
-        r.run()
-        // Written only after run(), so every page has already been finished.
-        FileOutputStream(file).use { pdf.writeTo(it) }
-        pdf.close()
+            override fun finish() { page?.let { pdf.finishPage(it) }; page = null }
+        }
+        val r = Renderer(ctx, doc, sink)
+        try {
+            r.run()
+            // Written only after run(), so every page has already been finished.
+            FileOutputStream(file).use { pdf.writeTo(it) }
+        } finally {
+            sink.finish()
+            pdf.close()
+        }
     }
 
     /** Mêmes pages en bitmaps (aperçu écran). */
