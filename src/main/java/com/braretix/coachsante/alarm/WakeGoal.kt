@@ -64,7 +64,7 @@ import kotlinx.serialization.Serializable
 
     /** The planned wake time (minutes) that was live on `day`. */
     fun minuteOn(day: Long): Int =
-        steps.lastOrNull { it.day <= day }?.minute ?: currentMin
+        steps.lastOrNull { it.day < day || it.day == startedDay }?.minute ?: currentMin
 
     /** What was planned for a given day: `minute` was wanted, and `held` is the
      *  wake time actually kept for that day. */
