@@ -178,7 +178,7 @@ class CalendarAccess(
             CalendarContract.Instances.AVAILABILITY,
         )
         val sel = "${CalendarContract.Instances.VISIBLE} = 1 AND " +
-            "${CalendarContract.Instances.STATUS} != ${CalendarContract.Events.STATUS_CANCELED} AND " +
+            "(${CalendarContract.Instances.STATUS} IS NULL OR ${CalendarContract.Instances.STATUS} != ${CalendarContract.Events.STATUS_CANCELED}) AND " +
             "${CalendarContract.Instances.SELF_ATTENDEE_STATUS} != ${CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED}"
         context.contentResolver.query(uri, proj, sel, null,
             "${CalendarContract.Instances.BEGIN} ASC")?.use { c ->
@@ -211,6 +211,7 @@ class CalendarAccess(
             CalendarContract.Events.ALL_DAY,
             CalendarContract.Events.EVENT_LOCATION,
             CalendarContract.Events.DESCRIPTION,
+            CalendarContract.Events.DURATION,
         )
         context.contentResolver.query(
             ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
@@ -221,11 +222,19 @@ class CalendarAccess(
                 id = c.getLong(0), calendarId = c.getLong(1),
                 calendar = c.getString(2) ?: "", title = c.getString(3) ?: "",
                 start = c.getLong(4),
-                end = if (c.isNull(5)) c.getLong(4) else c.getLong(5),
+                end = if (c.isNull(5)) c.getLong(4) + (durationMs(c.getString(9)) ?: 0L) else c.getLong(5),
                 allDay = c.getInt(6) == 1,
                 location = c.getString(7), description = c.getString(8),
             )
         }
+    }
+
+    private fun durationMs(d: String?): Long? = d?.let { s ->
+        runCatching {
+            val w = Regex("\\+?P(\\d+)W").matchEntire(s)
+            if (w != null) java.time.Duration.ofDays(7 * w.groupValues[1].toLong()).toMillis()
+            else java.time.Duration.parse(s.replace(Regex("^([+-]?P(?:\\d+D)?)(?=\\d+[HMS])"), "$1T")).toMillis()
+        }.getOrNull()
     }
 
     // ── Écriture ────────────────────────────────────────────────────────
