@@ -38,7 +38,6 @@ import com.braretix.coachsante.scoring.StageType
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.concurrent.CancellationException
 
 import kotlin.reflect.KClass
 
@@ -171,22 +170,18 @@ object AppleHcSync {
 
     // ─── Lecture paginée des records du système ───────────────────────────
 
-    /** Lit toutes les pages ; en cas d'erreur, renvoie ce qui a déjà été lu. */
+    /** Lit toutes les pages ; en cas d'erreur, l'exception est propagée. */
     internal suspend fun readAll(client: HealthConnectClient,
                                 cls: KClass<out androidx.health.connect.client.records.Record>,
                                 range: TimeRangeFilter): List<androidx.health.connect.client.records.Record> {
         val out = ArrayList<androidx.health.connect.client.records.Record>()
         var token: String? = null
-        try {
-            do {
-                val resp = client.readRecords(
-                    ReadRecordsRequest(cls, range, pageSize = 5000, pageToken = token))
-                out += resp.records
-                token = resp.pageToken
-            } while (token != null)
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-        }
+        do {
+            val resp = client.readRecords(
+                ReadRecordsRequest(cls, range, pageSize = 5000, pageToken = token))
+            out += resp.records
+            token = resp.pageToken
+        } while (token != null)
         return out
     }
 
