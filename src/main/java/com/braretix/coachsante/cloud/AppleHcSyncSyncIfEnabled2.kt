@@ -5,6 +5,7 @@ import androidx.health.connect.client.records.SkinTemperatureRecord
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.data.db.KvEntity
+import com.braretix.coachsante.data.healthconnect.RecordTimes
 import java.time.Instant
 import java.time.ZoneId
 
@@ -69,13 +70,15 @@ internal suspend fun syncIfEnabled(c: AppContainer, full: Boolean): AppleHcSync.
             // Records whose day is null are always kept.
             val ours = recs.filter { AppleHcSync.day(it, zone) !in coveredDays }
             shadowed += recs.size - ours.size
-            // Every copy of ours whose client record ID is not in this batch counts as stale,
+            // Every copy of ours ending at or after `since` whose client record ID is not in this
+            // batch counts as stale,
             // including days now shadowed by another Apple source, so those copies get deleted.
             val keep = ours.mapNotNull { it.metadata.clientRecordId }.toSet()
             val stale =
                 existing.filter {
                     AppleHcSync.isCopy(it) &&
                         it.metadata.dataOrigin.packageName == "com.braretix.coachsante" &&
+                        (RecordTimes.span(it)?.end?.toEpochMilli() ?: since) >= since &&
                         it.metadata.clientRecordId !in keep
                 }
             val staleIds = stale.mapNotNull { it.metadata.clientRecordId }
