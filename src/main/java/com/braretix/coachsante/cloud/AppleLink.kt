@@ -84,19 +84,24 @@ object AppleLink {
             ?.takeIf { it.isNotBlank() }
         var count = 0
         var oldest: Long? = null
+        var same = 0
         while (true) {
             val query = buildString {
                 append("select=uuid,type,start_ms,end_ms,value,meta,inserted_at")
-                append("&order=inserted_at.asc&limit=1000")
-                // The comparison is strictly greater-than, so the row whose `inserted_at` equals
-                // the stored cursor is not fetched again.
-                if (since != null) append("&inserted_at=gt.").append(URLEncoder.encode(since, "UTF-8"))
+                append("&order=inserted_at.asc,uuid.asc&limit=1000")
+                // The first page compares strictly greater-than, so the row whose `inserted_at`
+                // equals the stored cursor is not fetched again. Later pages take that time again
+                // and skip the `same` rows of it already read.
+                if (since != null) append(if (same > 0) "&inserted_at=gte." else "&inserted_at=gt.")
+                    .append(URLEncoder.encode(since, "UTF-8"))
+                if (same > 0) append("&offset=").append(same)
             }
             val rows = api.select("hk_samples", query)
             if (rows.isEmpty()) break
             val byMonth = HashMap<File, StringBuilder>()
             for (r in rows) {
                 val o = r.jsonObject
+                o["inserted_at"]?.jsonPrimitive?.contentOrNull?.let { if (it == since) same++ else { since = it; same = 1 } }
                 val s = Sample(
                     uuid = o["uuid"]?.jsonPrimitive?.contentOrNull ?: continue,
                     type = o["type"]?.jsonPrimitive?.contentOrNull ?: continue,
@@ -112,7 +117,6 @@ object AppleLink {
                 // at the end of a month is stored only in its starting month.
                 byMonth.getOrPut(monthFile(filesDir, s.start)) { StringBuilder() }
                     .append(json.encodeToString(Sample.serializer(), s)).append('\n')
-                since = o["inserted_at"]?.jsonPrimitive?.contentOrNull ?: since
                 count++
                 oldest = listOfNotNull(oldest, s.start).min()
             }
