@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
         // This blocks the main thread until the settings are read, so the first composed frame
         // already uses the stored appearance.
         Design.appearance = runBlocking { app.container.settings.current().appearance }
-        handleAuth(intent)
+        if (savedInstanceState == null) handleAuth(intent)
         // Raccourci adb, build débogable seulement : marque l'accueil comme
         // terminé et règle le mode démo.
         //   … --ez demo true   # mode démo activé

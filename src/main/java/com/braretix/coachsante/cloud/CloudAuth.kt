@@ -94,9 +94,12 @@ class CloudAuth(context: Context) {
 
     /** Backend page that signs in with Google and returns to `orbe://auth`. */
     fun googleUri(): Uri = Uri.parse("$url/auth/v1/authorize?provider=google&redirect_to=" + Uri.encode(REDIRECT))
+        .also { prefs.edit().putBoolean("oauth_pending", true).apply() }
 
     /** Reads the tokens of `orbe://auth#access_token=…&refresh_token=…&expires_in=…` and opens the session. */
     suspend fun completeOAuth(uri: Uri): Session {
+        if (!prefs.getBoolean("oauth_pending", false)) error("Connexion Google non demandée.")
+        prefs.edit().remove("oauth_pending").apply()
         val params = (uri.fragment ?: uri.query ?: "").split('&').mapNotNull {
             val i = it.indexOf('='); if (i <= 0) null else it.substring(0, i) to Uri.decode(it.substring(i + 1))
         }.toMap()
