@@ -18,6 +18,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -279,7 +281,7 @@ class OrbeCloud(private val c: AppContainer) {
             if (at != null && now - at > maxAge) continue
             val cmdId = cmd.id
             // Commands without an id are never deduplicated.
-            if (cmdId != null && !seenCommand(cmdId)) continue
+            if (cmdId != null && !seenLock.withLock { seenCommand(cmdId) }) continue
             val source = row["source"]?.jsonPrimitive?.contentOrNull
             if (source == "watch" || source == "apple_watch") WatchPresence.markCommand()
             // Media commands other than "status" are dropped once the row is over 15 s old, judged
@@ -295,6 +297,7 @@ class OrbeCloud(private val c: AppContainer) {
 
     @Volatile private var lastDaysAt = 0L
     @Volatile private var lastDaysFor = 0L
+    private val seenLock = Mutex()
 
     /** Returns false when the id was already handled, else remembers it (last 300 ids). */
     private suspend fun seenCommand(id: String): Boolean {
