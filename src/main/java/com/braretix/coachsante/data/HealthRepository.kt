@@ -420,6 +420,7 @@ class HealthRepository(
 
     suspend fun clearCache() {
         db.days().clear()
+        baseDays = emptyList()
         // Replaces the whole state, so days, scores and flags fall back to their HealthState
         // defaults.
         _state.value = HealthState(demo = demo)
