@@ -18,7 +18,8 @@ val MIGRATION_1_2 = object : Migration(1, 2) {
         // breaks the NOT NULL columns. So a "general" row is created only when there are messages.
         db.execSQL(
             "INSERT OR IGNORE INTO conversations (id, title, pageKey, createdAt, updatedAt) " +
-                "SELECT 'general', 'Conversation', NULL, MIN(createdAt), MAX(createdAt) FROM chat HAVING COUNT(*) > 0"
+                "SELECT 'general', 'Conversation', NULL, MIN(createdAt), MAX(createdAt) FROM chat " +
+                "GROUP BY conversationId HAVING COUNT(*) > 0"
         )
     }
 }
