@@ -64,8 +64,8 @@ object DemoData {
         // Generation starts one day before from, so that day's data is included in the output too.
         var d = from.minusDays(1)
         while (!d.isAfter(to)) {
-            // Every value for day d comes from this single generator in a fixed order; adding,
-            // removing or moving a draw shifts all later values for that day.
+            // Every value for day d comes from this generator, or one seeded from it, in a fixed
+            // order; adding, removing or moving a draw shifts all later values for that day.
             val r = Random(d.toEpochDay())
             val day0 = d.atStartOfDay(zone).toInstant().toEpochMilli()
             // Hours are counted from local midnight of d, and a negative hour falls on the
@@ -136,13 +136,15 @@ object DemoData {
             }
 
             // ── FC intra-nuit (échantillonnée 5 min, sur toute la période au lit) ──
+            val rh = Random(r.nextLong())
+            val ra = Random(r.nextLong())
             var t = cursor
             while (t < sleepEndReal && t < now) {
                 // This looks up the full stage list, so a split night still gets heart-rate
                 // samples during its gap.
                 val stage = stages.firstOrNull { t >= it.start && t < it.end }?.type
                 val drift = when (stage) { StageType.DEEP -> -2.0; StageType.REM -> 3.0; StageType.AWAKE -> 7.0; else -> 0.0 }
-                hr += HrSample(t, rhrVal + 3.0 + drift + r.nextDouble(-1.5, 1.5), ORIGIN)
+                hr += HrSample(t, rhrVal + 3.0 + drift + rh.nextDouble(-1.5, 1.5), ORIGIN)
                 t += 5 * 60_000L
             }
 
@@ -164,23 +166,23 @@ object DemoData {
                     val peak = 100 + 75 * todayPlan!!.intensity
                     val wave = if (todayPlan.category == WorkoutCategory.STRENGTH)
                         0.75 + 0.25 * sin(u * 40) else 0.8 + 0.2 * sin(Math.PI * u)
-                    (peak * wave + r.nextDouble(-4.0, 4.0)).coerceAtLeast(rhrVal + 20)
+                    (peak * wave + rh.nextDouble(-4.0, 4.0)).coerceAtLeast(rhrVal + 20)
                 } else {
                     // Inside this branch hr is hours since midnight and shadows the sample list.
                     val hr = (dt - day0).toDouble() / 3_600_000.0
                     // The stress bump happens only Monday to Friday, between 9:30 and 11:30.
-                    val stress = if (hr in 9.5..11.5 && d.dayOfWeek.value <= 5) 14.0 * r.nextDouble() else 0.0
-                    rhrVal + 16 + 6 * sin(hr / 24 * 2 * Math.PI) + stress + r.nextDouble(-4.0, 6.0)
+                    val stress = if (hr in 9.5..11.5 && d.dayOfWeek.value <= 5) 14.0 * rh.nextDouble() else 0.0
+                    rhrVal + 16 + 6 * sin(hr / 24 * 2 * Math.PI) + stress + rh.nextDouble(-4.0, 6.0)
                 }
                 hr += HrSample(dt, bpm, ORIGIN)
-                dt += if (inWorkout) 15_000L else (4 + r.nextInt(4)) * 60_000L
+                dt += if (inWorkout) 15_000L else (4 + rh.nextInt(4)) * 60_000L
             }
             // Mesures matinales seulement si le réveil est déjà passé :
             // jamais de données « dans le futur ».
             if (sleepEnd < now) {
                 // All morning timestamps are placed relative to sleepEnd, so they follow the
                 // night's timing.
-                rhr += TimedValue(sleepEnd + 60 * 60_000L, rhrVal, ORIGIN)
+                if (sleepEnd + 60 * 60_000L < now) rhr += TimedValue(sleepEnd + 60 * 60_000L, rhrVal, ORIGIN)
                 hrv += TimedValue(sleepEnd - 30 * 60_000L,
                     (62 + 10 * trend - 9 * load + r.nextDouble(-9.0, 9.0)).coerceAtLeast(22.0), ORIGIN)
                 spo2 += TimedValue(sleepEnd - 2 * 3_600_000L, 96.6 + r.nextDouble(-1.0, 1.0), ORIGIN)
@@ -193,13 +195,17 @@ object DemoData {
             // VO2max + poids (en fréquence réaliste : espacés, pas chaque jour)
             if (d.dayOfWeek == DayOfWeek.SUNDAY && sleepEnd < now) {
                 // trend is scaled by 10, so 0.5 gives 43 + 15 = 58.
-                vo2 += TimedValue(at(10.0), 43 + 3 * trend * 10 + r.nextDouble(-0.6, 0.6), ORIGIN)
+                val vo2Val = 43 + 3 * trend * 10 + r.nextDouble(-0.6, 0.6)
+                if (at(10.0) < now) vo2 += TimedValue(at(10.0), vo2Val, ORIGIN)
             }
             if (r.nextDouble() < 0.4 && sleepEnd < now) {
                 val kg = 76.8 - trend * 1.2 * 10 + r.nextDouble(-0.4, 0.4)
-                weight += TimedValue(sleepEnd + 20 * 60_000L, kg, ORIGIN)
-                fat += TimedValue(sleepEnd + 20 * 60_000L, 17.5 - trend * 0.8 * 10 + r.nextDouble(-0.4, 0.4), ORIGIN)
-                lean += TimedValue(sleepEnd + 20 * 60_000L, kg * 0.79, ORIGIN)
+                val fatPct = 17.5 - trend * 0.8 * 10 + r.nextDouble(-0.4, 0.4)
+                if (sleepEnd + 20 * 60_000L < now) {
+                    weight += TimedValue(sleepEnd + 20 * 60_000L, kg, ORIGIN)
+                    fat += TimedValue(sleepEnd + 20 * 60_000L, fatPct, ORIGIN)
+                    lean += TimedValue(sleepEnd + 20 * 60_000L, kg * 0.79, ORIGIN)
+                }
             }
 
             // Séance enregistrée une fois terminée
@@ -222,7 +228,8 @@ object DemoData {
             }
 
             // Activité du jour → tranches horaires (pics à midi et en fin de journée)
-            val daySteps = 6500 + r.nextInt(5500) + (if (todayPlan?.label == "Course à pied") todayPlan!!.minutes * 160 else 0)
+            val daySteps = 6500 + ra.nextInt(5500) + (if (todayPlan?.label == "Course à pied") todayPlan!!.minutes * 160 else 0)
+            val dayFloors = (4 + ra.nextInt(12)).toDouble()
             // The 16 hours from 7 to 22 weigh 12 × 1.0 + 4 × 1.6 = 18.4, so over a full day the
             // hourly shares add up exactly to daySteps.
             for (h in 7..22) {
@@ -231,12 +238,12 @@ object DemoData {
                 if (s + 3_600_000L > now) break
                 val w = if (h in 12..13 || h in 18..19) 1.6 else 1.0
                 steps += IntervalValue(s, s + 3_600_000L, daySteps * w / 18.4, ORIGIN)
-                active += IntervalValue(s, s + 3_600_000L, 28 + r.nextDouble(0.0, 18.0), ORIGIN)
-                total += IntervalValue(s, s + 3_600_000L, 98 + r.nextDouble(0.0, 18.0), ORIGIN)
+                active += IntervalValue(s, s + 3_600_000L, 28 + ra.nextDouble(0.0, 18.0), ORIGIN)
+                total += IntervalValue(s, s + 3_600_000L, 98 + ra.nextDouble(0.0, 18.0), ORIGIN)
                 dist += IntervalValue(s, s + 3_600_000L, daySteps * w / 18.4 * 0.74, ORIGIN)
             }
-            if (sleepEnd < now) {
-                floors += IntervalValue(at(12.0), at(13.0), (4 + r.nextInt(12)).toDouble(), ORIGIN)
+            if (at(13.0) <= now) {
+                floors += IntervalValue(at(12.0), at(13.0), dayFloors, ORIGIN)
             }
 
             d = d.plusDays(1)
