@@ -149,9 +149,8 @@ object HealthDevices {
             // Without a client, the last stored snapshot is returned and nothing is written.
             val client = hc.clientOrNull()
                 ?: return@withContext get(kv) // Health Connect indisponible : dernier relevé enregistré
-            // If this call fails, no type is readable. Every list then comes back empty and the
-            // stored snapshot is overwritten with empty readings.
-            val readable = runCatching { hc.readableTypes() }.getOrDefault(emptySet())
+            // If this call fails, the last stored snapshot is returned and nothing is written.
+            val readable = runCatching { hc.readableTypes() }.getOrElse { return@withContext get(kv) }
             // 90 days × 86,400 s = 7,776,000 s back from now.
             val range = TimeRangeFilter.between(now.minusSeconds(DAYS * 86_400), now)
 
