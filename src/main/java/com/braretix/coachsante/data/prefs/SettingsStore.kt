@@ -71,7 +71,9 @@ class SettingsStore(private val context: Context) {
             stressStyle = StressStyle.parse(p[STRESS_STYLE]),
             energyStyle = EnergyStyle.parse(p[ENERGY_STYLE]),
             notifs = NotifPrefs(NotifKind.entries.filter { p[notifKey(it)] == false }.toSet()),
-            models = ModelUsage.entries.associateWith { it.default },
+            models = ModelUsage.entries.associateWith { u ->
+                p[modelKey(u)]?.let { s -> ClaudeModel.entries.firstOrNull { it.name == s } } ?: u.default
+            },
             profile = run {
                 // Âge issu de la date de naissance : si on la connaît (et qu'elle est lisible),
                 // l'âge est calculé à chaque lecture. Sinon l'âge saisi à la main fait foi.
