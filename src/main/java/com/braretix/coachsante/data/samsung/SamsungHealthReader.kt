@@ -125,6 +125,7 @@ class SamsungHealthReader(context: Context) {
             resolvable = null
             // la suite passera par l'état.
             runCatching { withContext(Dispatchers.Main) { r.resolve(activity) } }
+                .onFailure { if (it is CancellationException) throw it }
             // The outcome of the resolution is not known here, so CHECKING is published and a
             // later check must settle the state.
             return publish(SamsungState(SamsungStatus.CHECKING))
