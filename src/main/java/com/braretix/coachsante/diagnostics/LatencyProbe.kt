@@ -156,6 +156,7 @@ class LatencyProbe(
         } catch (e: Exception) {
             // L'erreur est consignée sans être propagée. Le jeton enregistré
             // n'est pas avancé : le tour suivant repart du même jeton.
+            events.filter { !it.isUpdate }.forEach { seen -= seenKey(it.type, it.recordId) }
             store.writeSession(
                 session.copy(
                     polls = session.polls + 1,
