@@ -21,6 +21,11 @@ class GoalStore(private val db: AppDatabase) {
 
     suspend fun all(): List<Goal> = decode(db.kv().get(KEY))
 
+    private suspend fun stored(): List<Goal>? {
+        val s = db.kv().get(KEY) ?: return emptyList()
+        return runCatching { json.decodeFromString(ser, s) }.getOrNull()
+    }
+
     private suspend fun write(l: List<Goal>) {
         // The whole list is stored as one JSON value under KEY.
         db.kv().put(KvEntity(KEY, json.encodeToString(ser, l)))
@@ -28,7 +33,7 @@ class GoalStore(private val db: AppDatabase) {
 
     /** Ajoute un objectif si < MAX. Retourne false si la limite est atteinte. */
     suspend fun add(kind: GoalKind, target: Int, custom: CustomGoal? = null, why: String = ""): Boolean {
-        val cur = all()
+        val cur = stored() ?: return false
         // With MAX = 3, a fourth add returns false and writes nothing.
         if (cur.size >= MAX) return false
         write(cur + Goal("goal_" + System.currentTimeMillis(), kind, target, System.currentTimeMillis(), custom, why))
@@ -37,7 +42,7 @@ class GoalStore(private val db: AppDatabase) {
 
     /** Remplace un objectif existant par un nouvel objectif. Retourne false si l'id est introuvable. */
     suspend fun replace(id: String, kind: GoalKind, target: Int, custom: CustomGoal? = null, why: String = ""): Boolean {
-        val cur = all()
+        val cur = stored() ?: return false
         if (cur.none { it.id == id }) return false
         write(cur.map {
             // The replacement gets a fresh id and creation time, so the old id stops matching; its
@@ -51,9 +56,15 @@ class GoalStore(private val db: AppDatabase) {
     /**
      * An unknown id still rewrites the unchanged list.
      */
-    suspend fun update(g: Goal) = write(all().map { if (it.id == g.id) g else it })
+    suspend fun update(g: Goal) {
+        val cur = stored() ?: return
+        write(cur.map { if (it.id == g.id) g else it })
+    }
 
-    suspend fun delete(id: String) = write(all().filterNot { it.id == id })
+    suspend fun delete(id: String) {
+        val cur = stored() ?: return
+        write(cur.filterNot { it.id == id })
+    }
 
     companion object {
         const val KEY = "goals_v1"
