@@ -68,7 +68,7 @@ object WorkoutTypes {
     private const val ICE_SKATING = 60
     private const val ALPINE_SKIING = 61
     private const val SNOWBOARDING = 62
-    private const val SNOWSHOEING = 61
+    private const val SNOWSHOEING = 63
     private const val DISC_SPORTS = 31
     private const val WHEELCHAIR = 82
 
