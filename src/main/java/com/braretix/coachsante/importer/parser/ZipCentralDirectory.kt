@@ -53,7 +53,9 @@ internal class ZipCentralDirectory private constructor(
             // Inflater(true) expects raw deflate data with no zlib header or trailer, which is how
             // ZIP stores deflated entries. The 64 KB buffer is the read-ahead that the open() note
             // warns about.
-            METHOD_DEFLATED -> InflaterInputStream(DummyByteAtEnd(compressedIn), Inflater(true), 65536)
+            METHOD_DEFLATED -> object : InflaterInputStream(DummyByteAtEnd(compressedIn), Inflater(true), 65536) {
+                override fun close() { try { super.close() } finally { inf.end() } }
+            }
             else -> throw IOException("Méthode de compression ZIP non prise en charge (${entry.method})")
         }
         return input to compressedIn
