@@ -135,7 +135,7 @@ fun MusicBar(modifier: Modifier = Modifier) {
             ) {
                 // Reads playing before it is flipped, so the action sent matches the icon the user
                 // tapped.
-                act(if (playing.value) MediaControl.Action.PAUSE else MediaControl.Action.PLAY)
+                MediaControl.send(app, if (playing.value) MediaControl.Action.PAUSE else MediaControl.Action.PLAY)
                 // Flipped locally so the button changes at once; the next poll overwrites it with
                 // the reported state.
                 playing.value = !playing.value
