@@ -38,21 +38,24 @@ object SleepMusicTimer {
             delay(at - System.currentTimeMillis())
             val am = ctx.getSystemService(AudioManager::class.java)
             val start = am?.getStreamVolume(AudioManager.STREAM_MUSIC)
-            // Baisse progressive (~20 s), un cran à la fois
-            if (am != null && start != null && start > 0) {
-                // This makes start steps of 20,000 / start ms each. For example, with start = 10
-                // it takes 10 steps of 2,000 ms, about 20 s.
-                for (v in start - 1 downTo 0) {
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0)
-                    delay(20_000L / start)
+            try {
+                // Baisse progressive (~20 s), un cran à la fois
+                if (am != null && start != null && start > 0) {
+                    // This makes start steps of 20,000 / start ms each. For example, with start = 10
+                    // it takes 10 steps of 2,000 ms, about 20 s.
+                    for (v in start - 1 downTo 0) {
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0)
+                        delay(20_000L / start)
+                    }
                 }
-            }
-            MediaControl.send(ctx, MediaControl.Action.PAUSE)
-            // The pause gets 1.5 s before the saved volume returns, so it is not restored over
-            // running audio.
-            delay(1_500)
-            if (am != null && start != null) {
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, start, 0)
+                MediaControl.send(ctx, MediaControl.Action.PAUSE)
+                // The pause gets 1.5 s before the saved volume returns, so it is not restored over
+                // running audio.
+                delay(1_500)
+            } finally {
+                if (am != null && start != null) {
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, start, 0)
+                }
             }
             _stopAt.value = null
         }
