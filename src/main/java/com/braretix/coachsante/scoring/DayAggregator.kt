@@ -130,7 +130,7 @@ object DayAggregator {
                 .filter { it.start >= w.end - 5 * 60_000L && it.start <= w.end + 15 * 60_000L }
                 .maxByOrNull { it.start }?.value
             // Effort de la montre (sinon estimé), marqueur le plus récent chevauchant la séance.
-            val watchEffort = (ex(raw, "effort").ifEmpty { ex(raw, "effort_est") })
+            val watchEffort = (ex(raw, "effort").filter { it.start < w.end + 15 * 60_000L && it.end > w.start - 5 * 60_000L }.ifEmpty { ex(raw, "effort_est") })
                 .filter { it.start < w.end + 15 * 60_000L && it.end > w.start - 5 * 60_000L }
                 .maxByOrNull { it.start }?.value
             // A recovery already computed from HR wins over the watch marker. Effort is null when
