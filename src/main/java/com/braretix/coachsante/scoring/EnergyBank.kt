@@ -134,7 +134,8 @@ object EnergyBank {
             var peak: Pair<Long, Double>? = null
             // Delta cumulé par événement (clé : début du sommeil ou de la séance).
             val eventDelta = HashMap<Long, Double>()
-            for (i in 0 until 96) {
+            val slotCount = ((day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - dayStart) / SLOT).toInt()
+            for (i in 0 until slotCount) {
                 val s = dayStart + i * SLOT
                 val e = s + SLOT
                 // Future slots leave `level` unchanged.
@@ -191,7 +192,7 @@ object EnergyBank {
                 levels += level
             }
             val events = buildList {
-                sleeps.filter { it.end > dayStart && it.start < dayStart + 86_400_000L }
+                sleeps.filter { it.end > dayStart && it.start < dayStart + slotCount * SLOT }
                     .distinctBy { it.start to it.end }
                     .forEach { s ->
                         eventDelta[s.start]?.let { d ->
