@@ -61,6 +61,8 @@ fun RawData.window(from: Long, to: Long, assumeSorted: Boolean = false): RawData
         distance = clip(distance, { it.start }, { it.end }),
         floors = clip(floors, { it.start }, { it.end }),
         extras = clip(extras, { it.start }, { it.end }),
+        zoneMarks = zoneMarks,
+        writes = writes,
     )
 }
 
@@ -86,4 +88,6 @@ fun RawData.sortedByTime(): RawData = RawData(
     distance = distance.sortedBy { it.start },
     floors = floors.sortedBy { it.start },
     extras = extras.sortedBy { it.start },
+    zoneMarks = zoneMarks,
+    writes = writes,
 )

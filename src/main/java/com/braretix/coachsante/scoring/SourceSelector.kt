@@ -68,6 +68,8 @@ object SourceSelector {
             distance = perDay(dropAggregates(raw.distance), { it.origin }, { it.start }, "DISTANCE"),
             floors = perDay(raw.floors, { it.origin }, { it.start }, "FLOORS"),
             extras = extras,
+            zoneMarks = raw.zoneMarks,
+            writes = raw.writes,
         )
     }
 
