@@ -27,12 +27,12 @@ object SourceSelector {
         zone: ZoneId,
         clock: DayClock = DayClock.fixed(zone),
     ): RawData {
-        // Cache du jour par heure EPOCH (floorDiv(t, 3_600_000)) : une conversion par heure
+        // Cache du jour par horodatage exact (t) : une conversion par instant distinct
         // au lieu d'une par lecture.
         val dayCache = HashMap<Long, LocalDate>()
-        // Keyed by epoch hour, so every reading in the same hour reuses one conversion; t =
-        // 7_200_000 and t = 10_799_999 both use key 2.
-        fun day(t: Long): LocalDate = dayCache.getOrPut(Math.floorDiv(t, 3_600_000L)) { clock.localDate(t) }
+        // Keyed by the exact timestamp, so readings sharing the same instant reuse one
+        // conversion.
+        fun day(t: Long): LocalDate = dayCache.getOrPut(t) { clock.localDate(t) }
 
         // Binds the capability rank and the cached day to the generic selection.
         fun <T> perDay(items: List<T>, origin: (T) -> String, time: (T) -> Long, capability: String): List<T> =
