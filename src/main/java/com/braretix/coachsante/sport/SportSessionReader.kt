@@ -4,6 +4,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.ExerciseRoute
 import androidx.health.connect.client.records.ExerciseRouteResult
 import androidx.health.connect.client.records.ExerciseSessionRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads one exercise session's detail from Health Connect.
@@ -31,6 +32,8 @@ object SportSessionReader {
         }.groupBy({ it.first }, { it.second }).mapValues { (_, ms) -> ms.sum() }
 
         SportDetail(rec.exerciseType, route, needsConsent, laps, strokes)
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         null
     }
