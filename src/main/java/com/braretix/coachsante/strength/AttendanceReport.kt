@@ -118,7 +118,7 @@ object AttendanceReport {
                 val done = (if (day.isAfter(today)) emptyList() else workouts(day))
                     .let { sums -> Attendance.seances(byDay[day].orEmpty(), sums) }
                     .joinToString { it.label }
-                val planned = routines.filter { it.plannedOn(day) }.joinToString { it.name }
+                val planned = if (s.planned == 0) "" else routines.filter { it.plannedOn(day) && !since(it).isAfter(day) }.joinToString { it.name }
                 sb.append(
                     "$day (${nameBy[day.dayOfWeek.value - 1]}) : ${label(kind)}" +
                         (if (planned.isBlank()) "" else " ; prévu : $planned") +
