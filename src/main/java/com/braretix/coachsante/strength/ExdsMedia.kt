@@ -22,7 +22,13 @@ class ExdsMedia(private val context: Context) {
         runCatching {
             context.assets.open("exercises/exds/$name").use { input ->
                 dir.mkdirs()
-                f.outputStream().use { input.copyTo(it) }
+                val tmp = File(dir, f.name + ".part")
+                try {
+                    tmp.outputStream().use { input.copyTo(it) }
+                    check(tmp.renameTo(f))
+                } finally {
+                    tmp.delete()
+                }
             }
             f
         }.getOrNull()
