@@ -24,7 +24,10 @@ object ExercisePhotos {
                     ?.use { it.readBytes() } ?: return@withContext null
                 val bmp = decode(bytes, maxSize = 1080) ?: return@withContext null
                 // Une seule photo par exercice : on retire les anciennes.
-                dir(context).listFiles { f -> f.name.startsWith("$exerciseId-") }
+                dir(context).listFiles { f ->
+                    f.name.startsWith("$exerciseId-") &&
+                        f.name.removePrefix("$exerciseId-").matches(Regex("\\d+\\.jpg"))
+                }
                     ?.forEach { it.delete() }
                 // The timestamp gives each save a new path, so an old path never points to the new
                 // image.
