@@ -25,7 +25,7 @@ object MissedSessions {
     fun done(r: Routine, sessions: List<WorkoutSession>, watch: List<WorkoutSummary>): Boolean {
         if (sessions.any { it.routineId == r.id }) return true
         return when (r.kind) {
-            RoutineKind.STRENGTH -> sessions.isNotEmpty() ||
+            RoutineKind.STRENGTH -> sessions.any { it.routineId == null } ||
                 watch.any { it.category == WorkoutCategory.STRENGTH && it.minutes >= 15 }
             else -> watch.any { it.minutes >= 15 && it.category != WorkoutCategory.STRENGTH }
         }
