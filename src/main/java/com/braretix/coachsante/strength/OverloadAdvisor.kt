@@ -6,6 +6,7 @@ import com.braretix.coachsante.ai.UsageTracker
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -99,9 +100,11 @@ class OverloadAdvisor(
         // With no candidates, no API call is made.
         if (cands.isEmpty()) return emptyList()
         val ai = if (key != null && model != null) {
-            // Any failure, whether network, malformed JSON or missing field, gives null and
-            // switches to the rule engine.
-            runCatching { ask(key, model, cands, today, memory) }.getOrNull()
+            // Any failure other than cancellation, whether network, malformed JSON or missing
+            // field, gives null and switches to the rule engine.
+            runCatching { ask(key, model, cands, today, memory) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
         } else null
         // An empty AI list is not null, so the rule engine is not consulted then.
         return ai ?: cands.mapNotNull { Progression.ruleProposal(history, it.exerciseId, it.name, it.currentKg, today) }
