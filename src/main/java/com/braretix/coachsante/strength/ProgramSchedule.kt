@@ -158,8 +158,9 @@ object ProgramSchedule {
     fun rotationAt(plan: ProgramPlan, rot: List<String>, d: LocalDate): String? {
         if (rot.isEmpty()) return null
         // Ancrage de la rotation : l'ancre du plan si elle est lisible, sinon
-        // la date demandée.
-        val anchor = plan.anchor?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: d
+        // une date fixe (1er janvier 1970).
+        val anchor = plan.anchor?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+            ?: LocalDate.of(1970, 1, 1)
         // Clamped so that a zero or negative every cannot cause a division by zero.
         val every = plan.every.coerceAtLeast(1)
         val periods = when (plan.period) {
