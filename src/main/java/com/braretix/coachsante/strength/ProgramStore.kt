@@ -244,7 +244,7 @@ class ProgramStore(private val db: AppDatabase) {
             val created = routines.mapNotNull { it.createdOn?.let { d ->
                 runCatching { LocalDate.parse(d) }.getOrNull() } }.minOrNull()
             // The earlier of the matched session day and the creation date wins.
-            return listOfNotNull(matchedOldest, created).minOrNull() ?: LocalDate.now()
+            return listOfNotNull(matchedOldest, created).minOrNull() ?: today
         }
         private fun dayOf(zone: ZoneId, ms: Long) =
             Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
