@@ -265,8 +265,8 @@ object Progression {
                 reps = bests.maxOf { it.reps }, volume = bests.sumOf { it.volume },
                 single = bests.maxOf { it.single },
             )
-            // Each earlier block is kept as its own Best, so a past volume is compared block by
-            // block.
+            // Each earlier block is kept as its own Best; past volume is summed per session, like
+            // the current one.
             val priors = before.flatMap { s -> s.exercises.filter { it.exerciseId == e.exerciseId }.mapNotNull { best(it) } }
             listOf(
                 // La charge la plus lourde jamais soulevée.
@@ -276,7 +276,10 @@ object Progression {
                 // 1RM ESTIMÉ (Epley) depuis les séries réalisées.
                 rec(e, RecordKind.ONE_RM, mine.oneRm, priors.maxOfOrNull { it.oneRm }),
                 rec(e, RecordKind.MOST_REPS, mine.reps.toDouble(), priors.maxOfOrNull { it.reps.toDouble() }),
-                rec(e, RecordKind.VOLUME, mine.volume, priors.maxOfOrNull { it.volume }),
+                rec(e, RecordKind.VOLUME, mine.volume, before.mapNotNull { s ->
+                    s.exercises.filter { it.exerciseId == e.exerciseId }.mapNotNull { best(it) }
+                        .takeIf { it.isNotEmpty() }?.sumOf { it.volume }
+                }.maxOrNull()),
             ).filterNotNull()
         }
     }
