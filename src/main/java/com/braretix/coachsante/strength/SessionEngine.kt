@@ -108,14 +108,19 @@ object SessionEngine {
         if (insertAt >= idx) return s
         val anchor = s.exercises[insertAt]
         // When the slot belongs to a superset, insert at that group's first member so the moved
-        // exercise lands ahead of the group rather than among its members.
+        // exercise lands ahead of the group rather than among its members. If that group is the
+        // last started block, insert after its last member instead.
         val target = if (anchor.supersetGroup != null) {
-            s.exercises.indexOfFirst { it.supersetGroup == anchor.supersetGroup }
+            if (anchorIdx >= 0 && s.exercises[anchorIdx].supersetGroup == anchor.supersetGroup) {
+                minOf(s.exercises.indexOfLast { it.supersetGroup == anchor.supersetGroup } + 1, idx)
+            } else {
+                s.exercises.indexOfFirst { it.supersetGroup == anchor.supersetGroup }
+            }
         } else {
             insertAt
         }
         val list = s.exercises.toMutableList()
-        // target is always below idx, so removing at idx first does not shift the insertion index.
+        // target is never above idx, so removing at idx first does not shift the insertion index.
         list.add(target, list.removeAt(idx))
         return s.copy(exercises = list)
     }
@@ -143,7 +148,7 @@ object SessionEngine {
     ): WorkoutSession {
         // Promotion de l'exercice avant de valider la série.
         val exUid = exerciseOf(s, setUid).uid
-        val promoted = promote(s, exUid)
+        val promoted = endRest(promote(s, exUid), now)
         val endedWarm = if (promoted.warmingUp) {
             // The warm-up is back-dated by 3 s per rep, clamped to 15–120 s. For example, 10 reps
             // end it 30 s before now, 2 reps give 15 s and 50 reps give 120 s. endWarmup still
