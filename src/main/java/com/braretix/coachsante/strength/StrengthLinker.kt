@@ -28,7 +28,7 @@ object StrengthLinker {
                 val isStrength = w.category == WorkoutCategory.STRENGTH
                 // A 60-minute session and a 40-minute workout sharing 20 minutes match, since 20 ≥
                 // 40 / 2.
-                if (overlap >= shortest / 2 || (near && overlap > 0)) Triple(w.id, overlap, isStrength)
+                if (overlap * 2 >= shortest || (near && overlap > 0)) Triple(w.id, overlap, isStrength)
                 else null
             }
             // Préférer une vraie séance de force, puis le recouvrement le plus fort.
