@@ -185,7 +185,7 @@ class StrengthRepository(
     val existing = routines().firstOrNull { it.id == r.id }
     // createdOn figé à la 1re sauvegarde.
     val routine = if (r.createdOn != null) r
-      else if (existing == null) r.copy(createdOn = LocalDate.now().toString())
+      else if (existing == null) r.copy(createdOn = LocalDate.now(zone).toString())
       else r.copy(createdOn = existing.createdOn)
     // Programme : celui déjà renseigné ; à défaut celui de la version existante en base ;
     // à défaut, pour une création, le programme par défaut.
