@@ -68,10 +68,11 @@ fun NavGraphBuilder.appGraph(container: AppContainer, nav: NavHostController, sh
                     // The "metric:" prefix is stripped because the activity detail route takes the
                     // bare metric key.
                     key.startsWith("metric:") -> nav.navigate(Routes.activityDetail(key.removePrefix("metric:"), end))
-                    // Stress and energy routes carry the day as an epoch-day count, not the
-                    // DAY_FMT string the Routes helpers use. For example, an epoch day of 20000
-                    // gives "energy/20000".
-                    key == "stress" || key == "energy" -> nav.navigate("$key/${end.toEpochDay()}")
+                    // The stress route takes no day. The energy route carries the day as an
+                    // epoch-day count, not the DAY_FMT string the Routes helpers use. For example,
+                    // an epoch day of 20000 gives "energy/20000".
+                    key == "stress" -> nav.navigate("stress")
+                    key == "energy" -> nav.navigate("$key/${end.toEpochDay()}")
                     else -> nav.navigate(Routes.detail(key, end))
                 }
             },
@@ -131,8 +132,8 @@ fun NavGraphBuilder.appGraph(container: AppContainer, nav: NavHostController, sh
     composable("edit-point/{id}") { bs ->
         PointEditorScreen(container, bs.arguments?.getString("id"),
             onBack = { nav.popBackStack() },
-            onSaved = { nav.popBackStack("points", inclusive = false) },
-            onRemoved = { nav.popBackStack("points", inclusive = false) }) }
+            onSaved = { if (!nav.popBackStack("points", inclusive = false)) nav.popBackStack() },
+            onRemoved = { if (!nav.popBackStack("points", inclusive = false)) nav.popBackStack("point-detail/{id}", inclusive = true) }) }
     composable("alarm") { AlarmScreen(container,
         onBack  = { nav.popBackStack() },
         onEdit  = { id -> nav.navigate("night-edit/$id") },
@@ -252,11 +253,11 @@ fun NavGraphBuilder.appGraph(container: AppContainer, nav: NavHostController, sh
         val key = bs.arguments?.getString(Routes.A_KEY) ?: return@composable
         val end = java.time.LocalDate.parse(bs.arguments?.getString(Routes.A_END), Routes.DAY_FMT)
         // onMetric routes the same way as home's onMetric: activity keys go to their screen
-        // without the prefix, stress and energy take an epoch day, and everything else goes to the
+        // without the prefix, stress opens its screen, energy takes an epoch day, and everything else goes to the
         // generic detail.
         ChartDetailScreen(container, key, end, metricColor(key), false,
             onBack = { nav.popBackStack() },
-            onMetric = { k, e -> if (k.startsWith(ACTIVITY_PREFIX)) nav.navigate(Routes.activityDetail(k.removePrefix(ACTIVITY_PREFIX), e)) else if (k == "stress" || k == "energy") nav.navigate("$k/${e.toEpochDay()}") else nav.navigate(Routes.detail(k, e)) },
+            onMetric = { k, e -> if (k.startsWith(ACTIVITY_PREFIX)) nav.navigate(Routes.activityDetail(k.removePrefix(ACTIVITY_PREFIX), e)) else if (k == "stress") nav.navigate("stress") else if (k == "energy") nav.navigate("$k/${e.toEpochDay()}") else nav.navigate(Routes.detail(k, e)) },
             onPick = { e -> nav.navigate(Routes.detail(key, e)) },
             onPoint = { id -> nav.navigate("point-detail/$id") })
     }
@@ -277,10 +278,10 @@ fun NavGraphBuilder.appGraph(container: AppContainer, nav: NavHostController, sh
         StressScreen(container, onBack = { nav.popBackStack() },
             onPick = { e -> nav.navigate(Routes.timeline(e)) })
     }
-    // No arguments are declared here, so A_END is read with the default string type and must match
-    // DAY_FMT.
+    // No arguments are declared here, so A_END is read with the default string type and holds an
+    // epoch-day count.
     composable(Routes.ENERGY_RESERVE) { bs ->
-        val end = java.time.LocalDate.parse(bs.arguments?.getString(Routes.A_END), Routes.DAY_FMT)
+        val end = java.time.LocalDate.ofEpochDay(bs.arguments?.getString(Routes.A_END)?.toLong() ?: return@composable)
         EnergyReserveScreen(container, end, onBack = { nav.popBackStack() },
             onPick = { e -> nav.navigate("energy/${e.toEpochDay()}") })
     }
