@@ -229,9 +229,9 @@ fun CalibrationState(
     // fills 3/7 ≈ 0.43.
     val remaining = (needed - collected).coerceAtLeast(0)
     Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        // The singular wording is chosen for any remaining count at or below one, so zero also
-        // reads as one day.
-        val label = if (remaining <= 1) "Encore 1 jour de données pour $what"
+        // A zero count reads as complete; the singular wording is chosen for exactly one day.
+        val label = if (remaining == 0) "Calibration terminée pour $what"
+                    else if (remaining == 1) "Encore 1 jour de données pour $what"
                     else "Encore $remaining jours de données pour $what"
         Text(label, color = CoachColors.textSecondary,
             style = if (compact) CoachType.micro else CoachType.caption)
