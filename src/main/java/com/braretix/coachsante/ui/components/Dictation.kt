@@ -40,11 +40,12 @@ class Dictation(
   internal var done = ""                    // phrases deja finalisees (CUMUL dans la session)
   internal val alternatives = mutableListOf<String>()   // hypotheses ASR alternatives (-> cleaner)
   private var offline = false               // erreur reseau/serveur -> preferer le hors ligne ensuite
+  private var session = 0                   // numero de session (ignore un correcteur d'une session precedente)
 
   fun start() {
     // A second start while a recognizer exists is ignored; otherwise the session state is reset,
     // including the offline preference.
-    if (recognizer != null) return; keepGoing = true; done = ""; alternatives.clear(); offline = false
+    if (recognizer != null) return; keepGoing = true; done = ""; alternatives.clear(); offline = false; session++
     onState(true); listen()
   }
   /**
@@ -91,6 +92,9 @@ class Dictation(
         // Erreur reseau ou serveur : preferer la reconnaissance hors ligne pour la suite.
         if (!offline && (error == SpeechRecognizer.ERROR_NETWORK || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
             || error == SpeechRecognizer.ERROR_SERVER)) offline = true
+        // Erreur non recuperable : ne pas relancer, terminer la session.
+        if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS || error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+            || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) keepGoing = false
         next()                                         // repartir d'un reconnaisseur neuf (ou terminer)
       }
     })
@@ -122,10 +126,12 @@ class Dictation(
     // it.
     val raw = done
     val fix = cleaner
+    val id = session
     if (raw.isBlank() || fix == null) { onState(false); return }   // rien a corriger (vide, ou sans correcteur).
     scope.launch {
       // Le correcteur a 8 s ; en cas d'echec, de delai ou de reponse vide, le texte brut reste.
       val out = runCatching { withTimeoutOrNull(8000) { fix(raw, alternatives.toList()) } }.getOrNull()
+      if (id != session) return@launch
       // An answer equal to the raw text triggers no extra emit.
       if (!out.isNullOrBlank() && out != raw) { done = out; emit("") }
       onState(false)
