@@ -19,6 +19,8 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.braretix.coachsante.ui.theme.Design
 import com.braretix.coachsante.ui.theme.LocalReduceMotion
+import kotlin.math.PI
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -162,6 +164,11 @@ fun WindowRain(modifier: Modifier, at: Float? = null) {
         val phase by rememberInfiniteTransition(label = "vitre").animateFloat(0f, 1f, infiniteRepeatable(tween(9000, easing = LinearEasing)), label = "gouttes")
         phase
     }
+    // 0..1 sur 30 cycles : chaque goutte y fait un nombre entier de tours, la chute boucle sans saut.
+    val fall = if (at != null || reduce) t / 30f else {
+        val lap by rememberInfiniteTransition(label = "chute").animateFloat(0f, 1f, infiniteRepeatable(tween(9000 * 30, easing = LinearEasing)), label = "tours")
+        lap
+    }
     val light = Design.light
     Canvas(modifier.clipToBounds()) {
         // Radii scale with width against a 420-pixel reference, so s = 1 at 420 px.
@@ -174,8 +181,9 @@ fun WindowRain(modifier: Modifier, at: Float? = null) {
         }
         // Gouttes plus grosses qui dévalent en zigzag, traînée plus marquée.
         runners.forEach { b ->
-            val y = ((b.y + b.speed * t) % 1f) * h * 0.88f
-            val x = b.x * w + sin(t * 6f + b.x * 10f) * 2f
+            val laps = (b.speed * 30f).roundToInt()
+            val y = ((b.y + laps * fall) % 1f) * h * 0.88f
+            val x = b.x * w + sin(t * 2f * PI.toFloat() + b.x * 10f) * 2f
             // The trail is 10% of the height, clamped at 0 so it never starts above the top edge.
             drawLine(m.copy(alpha = if (light) 0.28f else 0.20f), Offset(x, (y - 0.10f * h).coerceAtLeast(0f)), Offset(x, y), strokeWidth = b.r * 1.6f * s, cap = StrokeCap.Round)
             drawCircle(m.copy(alpha = if (light) 0.45f else 0.38f), b.r * 2.6f * s, Offset(x, y))
