@@ -792,7 +792,7 @@ private fun eyeArc(
     // A centre above y0 means the arc bulges upward. It is then raised by 8 with the same depth:
     // y0 = 90 and cy = 80 give endpoints at 82 and a centre at 72.
     if (calm && cy < y0) {
-        scope.arcEye(x0, y0 - 8f, x1, y0 - 8f + (y0 - cy), width)
+        scope.arcEye(x0, y0 - 8f, x1, cy - 8f, width)
     } else {
         scope.arcEye(x0, y0, x1, cy, width)
     }
