@@ -179,7 +179,7 @@ private fun TimeWheel(
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = start)
     val snap = rememberSnapFlingBehavior(lazyListState = listState)
     // derivedStateOf only notifies when the index changes, not on every scroll pixel.
-    val center by remember { derivedStateOf { listState.firstVisibleItemIndex + half } }
+    val center by remember { derivedStateOf { listState.firstVisibleItemIndex } }
     // Le premier relevé ne notifie pas : la sélection initiale est déjà connue.
     var firstSample by remember { mutableStateOf(true) }
     // Keyed on listState, so a single collector stays alive for as long as this list state.
@@ -204,7 +204,7 @@ private fun TimeWheel(
             ) {
                 items(infinite) { i ->
                     val distance =
-                        (i - (listState.firstVisibleItemIndex + half)).absoluteValue.coerceAtMost(half)
+                        (i - listState.firstVisibleItemIndex).absoluteValue.coerceAtMost(half)
                     Box(
                         Modifier.fillMaxWidth().height(WheelItemHeight),
                         contentAlignment = Alignment.Center,
@@ -1184,6 +1184,7 @@ private fun onDayPicked(
         pickingEnd.value = null
     } else if (d.isBefore(rangeStart)) {
         pickingStart.value = d
+        pickingEnd.value = rangeStart
     } else {
         // A click on the start day itself sets the end, giving a one-day range.
         pickingEnd.value = d
@@ -1345,12 +1346,12 @@ fun RingtoneListSheet(
 
 /** Charge les sonneries ALARM puis RINGTONE, sans doublon d'URI. */
 private fun loadTones(context: android.content.Context): List<AlarmTone> {
-    val manager = android.media.RingtoneManager(context)
     val out = mutableListOf<AlarmTone>()
     listOf(
         android.media.RingtoneManager.TYPE_ALARM,
         android.media.RingtoneManager.TYPE_RINGTONE,
     ).forEach { type ->
+        val manager = android.media.RingtoneManager(context)
         manager.setType(type)
         // setType must run before reading the cursor, because the cursor follows the current type.
         val cursor = manager.cursor
@@ -1365,6 +1366,7 @@ private fun loadTones(context: android.content.Context): List<AlarmTone> {
             // break.
             if (out.none { it.uri == uri }) out += AlarmTone(title, uri)
         }
+        cursor.close()
     }
     // Ordre alphabétique sur le nom, sans le préfixe de type.
     return out.sortedBy { it.title.lowercase().substringAfter(" · ") }
