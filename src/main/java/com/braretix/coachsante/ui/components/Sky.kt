@@ -21,6 +21,7 @@ import com.braretix.coachsante.ui.theme.Design
 import com.braretix.coachsante.ui.theme.GeoPoint
 import com.braretix.coachsante.ui.theme.LocalReduceMotion
 import com.braretix.coachsante.weather.WeatherRepository
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -81,6 +82,13 @@ fun WeatherLayer(weather: SkyWeather, modifier: Modifier, at: Float? = null) {
             animationSpec = infiniteRepeatable(tween(6000, easing = LinearEasing)), label = "temps",
         ).value
     }
+    // 0..1 sur 30 cycles météo : la dérive des nuages, la pluie et la neige bouclent sans saut.
+    val drift = if (at != null || reduce) t / 30f else {
+        rememberInfiniteTransition(label = "nuages").animateFloat(
+            initialValue = 0f, targetValue = 1f,
+            animationSpec = infiniteRepeatable(tween(6000 * 30, easing = LinearEasing)), label = "dérive",
+        ).value
+    }
     val light = Design.light
     val storm = weather == SkyWeather.STORM
 
@@ -114,7 +122,7 @@ fun WeatherLayer(weather: SkyWeather, modifier: Modifier, at: Float? = null) {
         ) + if (storm) listOf(0.05f to 0.30f, 0.45f to 0.33f, 0.88f to 0.31f) else emptyList()
         clouds.forEachIndexed { i, (anchor, yFrac) ->
             // dérive lente qui boucle ; vitesse & position propres à chaque amas
-            val x = (anchor + t * 0.04f * (1 + i % 2)) % 1.2f - 0.1f
+            val x = (anchor + drift * 1.2f * (1 + i % 2)) % 1.2f - 0.1f
             val cx = x * w
             val cy = yFrac * h
             // The base radius is 16%, 20% or 24% of the width in turn by index, scaled by 1.35
@@ -145,7 +153,7 @@ fun WeatherLayer(weather: SkyWeather, modifier: Modifier, at: Float? = null) {
         if (weather == SkyWeather.SNOW) {
             val flake = if (light) Color(0xFF9FAAC6) else Color.White
             flakes.forEachIndexed { i, f ->
-                val phase = (t * 0.9f * f.speed + f.y) % 1f
+                val phase = (drift * (27f * f.speed).roundToInt() + f.y) % 1f
                 val y = phase * h * 0.9f
                 // Kotlin's % keeps the sign of the dividend, so the sway can push x below zero.
                 // Adding 1 and taking % 1 again keeps it in [0, 1). For example, 0.01 - 0.02 gives
@@ -182,11 +190,11 @@ fun WeatherLayer(weather: SkyWeather, modifier: Modifier, at: Float? = null) {
             // adds drops without moving the ones already shown.
             val count = if (storm) drops.size else drops.size / 2
             drops.take(count).forEach { d ->
-                val progress = (t * (if (storm) 4.0f else 3.0f) * d.speed + d.y) % 1f
+                val progress = (drift * (30f * (if (storm) 4.0f else 3.0f) * d.speed).roundToInt() + d.y) % 1f
                 val startY = progress * h * 0.88f
                 // % and * have the same precedence and apply left to right, so the wrap happens
-                // before scaling by w. t and speed are never negative here.
-                val startX = (d.x + t * 0.3f * d.speed) % 1f * w
+                // before scaling by w. drift and speed are never negative here.
+                val startX = (d.x + drift * (9f * d.speed).roundToInt()) % 1f * w
                 val len = (if (storm) 0.05f else 0.035f) * h * d.len
                 drawLine(
                     color = rain.copy(alpha = if (light || storm) 0.5f else 0.38f),
