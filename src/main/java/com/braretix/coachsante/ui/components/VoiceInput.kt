@@ -147,8 +147,9 @@ fun VoiceButton(
                         val started = wasListening || begin()
                         waitForUpOrCancellation()
                         if (started) dictation.stop()
-                        // Reset after release so a later short press behaves normally.
-                        pendingHold = false
+                        // Reset after release only if dictation started; a pending permission
+                        // grant must still see the long press. A later short press resets it.
+                        if (started) pendingHold = false
                     }
                 }
             },
