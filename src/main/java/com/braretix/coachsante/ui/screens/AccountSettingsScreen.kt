@@ -426,7 +426,7 @@ fun AccountSettingsScreen(container: AppContainer, onBack: () -> Unit, onApple: 
                         "Dernière synchro", icon = Lucide.refreshCw, value = lastLine,
                         chevron = false,
                         onClick = {
-                            runAccount(cloud, scope, busy) {
+                            if (!busy.value && !syncStatus.running) runAccount(cloud, scope, busy) {
                                 // An error text from syncNow replaces the summary. The result is
                                 // shown through the shared message line.
                                 val r = cloud.sync.sync(container.db)
