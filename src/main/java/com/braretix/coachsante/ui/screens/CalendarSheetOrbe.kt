@@ -174,6 +174,7 @@ fun OrbeCalendarSheet(
     // Each status kind is named once in the footer however many days carry it.
     val statuses = pastMonth.mapNotNull {
         StatusTimeline.forDay(state.statusPeriods, it, state.clock)?.kind
+            ?.takeIf { k -> k != StatusKind.ACTIVE }
     }.distinct()
     // Filet de voyage : au moins un jour du mois en voyage → le pied le dit aussi.
     val anyTraveling = pastMonth.any { traveling(state, travel, it) }
