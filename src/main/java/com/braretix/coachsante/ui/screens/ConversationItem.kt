@@ -7,6 +7,7 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.braretix.coachsante.ai.IntelligenceThreads
@@ -29,6 +30,7 @@ internal fun LazyItemScope.ConversationItem(
 ) {
     val entity = items[index]
     val ghost = IntelligenceThreads.isGhost(entity.id)
+    val latestPinned = rememberUpdatedState(pinned)
     // A swipe confirms past 35% of the row width: on a 400 px row, 140 px.
     val dismiss = rememberSwipeToDismissBoxState(
         confirmValueChange = {
@@ -36,7 +38,7 @@ internal fun LazyItemScope.ConversationItem(
                 SwipeToDismissBoxValue.StartToEnd -> {
                     // Pinning returns false so the row springs back and stays in the list; ghosts
                     // are ignored here too.
-                    if (!ghost) onPin(entity.id, entity.id !in pinned)
+                    if (!ghost) onPin(entity.id, entity.id !in latestPinned.value)
                     false
                 }
                 // Returning true leaves the row dismissed after the delete.
