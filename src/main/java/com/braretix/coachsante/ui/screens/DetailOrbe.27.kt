@@ -16,7 +16,7 @@ package com.braretix.coachsante.ui.screens
         }
         item("plane") {
             AvionCoursier(dayScore = s.dayScore, sn = p, iv = alarm.intraPolicy.resolve(s.effort), stageDuration = { st ->
-                night?.stages?.filter { d -> d.stage == SleepStage.DEEP || d.stage == SleepStage.REM }?.sum() ?: 0
+                night?.stages?.filter { d -> d.stage == st }?.sum() ?: 0
             }, woke = { type == AlarmType.NONE }, now = nowMin, date = date, style = td.planeStyle, modifier = Modifier.padding(top = 12.dp), onOpenPlane = {nav.openRoute(Route.Plane) })
         }
         item("items") {
@@ -26,7 +26,7 @@ package com.braretix.coachsante.ui.screens
                     .padding(horizontal = 18.dp, vertical = 14.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The night length shown is the sleep window from tonightData, not the sleep need.
-                ReadItem("🌙", "Ta nuit comptera de ", "${tAccent(p.window.minutes.fmtDuration())}V")
+                ReadItem("🌙", "Ta nuit comptera de ", "${tAccent(p.window.minutes.fmtDuration())}")
                 ReadItem("⏰", "Ton réveil : ", tAccent("$typeLabel · ${p.wake.fmtClock()}"))
                 // En mode besoin, toucher le champ "Besoin prévu" ouvre l'explication
                 // du besoin de sommeil.
