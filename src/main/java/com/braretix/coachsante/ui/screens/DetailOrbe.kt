@@ -1502,7 +1502,7 @@ fun ColumnScope.tonightCardContent(
   // Bottom alignment lines the small relaxation text up with the foot of the larger title.
   Row(verticalAlignment = Alignment.Bottom) {
     Text("Ce soir", style = OType.section, modifier = Modifier.weight(1f))
-    Text("Relaxation " + F.clock(relax), style = OType.small.copy(color = O.text(0xFFD2C6FF)))
+    Text("Relaxation $relax min", style = OType.small.copy(color = O.text(0xFFD2C6FF)))
   }
   tonightCardLine(Lucide.bedDouble, O.sleepSoft, "Coucher", F.clock(bed), onClick = null, trailing = null)
   // Without an alarm label, falls back to the usual wake time, marked "(habituel)" so it is not
