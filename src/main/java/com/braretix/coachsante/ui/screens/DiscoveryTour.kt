@@ -193,14 +193,14 @@ fun DiscoveryTourHost(container: AppContainer, route: String?, enabled: Boolean,
     }
     val steps = DiscoveryTour.steps(firstName.value)
 
-    DiscoveryTourOverlay(steps) {
+    DiscoveryTourOverlay(steps) { completed ->
         pending.value = false
         DiscoveryTour.active.value = false
         DiscoveryTour.requested.value = false
         // Persisted on the container scope, so the write still finishes after this overlay leaves
         // composition.
         container.scope.launch { DiscoveryTour.done(container.db.kv()) }
-        onPersona()
+        if (completed) onPersona()
     }
 }
 
