@@ -18,8 +18,9 @@ suspend fun googleSignIn(cloud: OrbeCloud, context: Context, busy: MutableState<
             if (nativeStarted) {
                 // Connexion Google native : aucun navigateur n’est ouvert.
                 runCatching { cloud.afterSignIn() }
-                // A failing afterSignIn is swallowed, so this success message still shows.
-                cloud.message.value = "Connecté avec Google."
+                    // The success message only shows once afterSignIn has completed.
+                    .onSuccess { cloud.message.value = "Connecté avec Google." }
+                    .onFailure { cloud.message.value = it.message ?: "Connexion Google impossible." }
             } else {
                 // Repli navigateur (si la voie native n’est pas disponible).
                 runCatching {

@@ -19,8 +19,9 @@ internal suspend fun googleSignIn(cloud: OrbeCloud, context: Context, busyState:
                 }
                 if (launched.isFailure) cloud.message.value = "Aucun navigateur pour la connexion Google."
             } else {
-                // Failures here are dropped without setting any message.
+                // A failure here becomes cloud.message too.
                 runCatching { cloud.afterSignIn() }
+                    .onFailure { cloud.message.value = it.message ?: "Connexion Google impossible." }
             }
         }
         .onFailure { it?.let { e -> cloud.message.value = e.message ?: "Connexion Google impossible." } }
