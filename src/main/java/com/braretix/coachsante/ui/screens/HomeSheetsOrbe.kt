@@ -215,8 +215,8 @@ fun OrbeEditHomeSheet(
 
     val rowHeight = 60.dp
     // Converted to pixels because drag deltas arrive in pixels. It must stay equal to the row
-    // height set on each row below.
-    val slotHeightPx = with(LocalDensity.current) { rowHeight.toPx() }
+    // height set on each row below plus the 8dp list spacing.
+    val slotHeightPx = with(LocalDensity.current) { (rowHeight + 8.dp).toPx() }
 
     // Moves the entry at [from] to [to], ignoring out-of-range indices.
     fun move(from: Int, to: Int) {
