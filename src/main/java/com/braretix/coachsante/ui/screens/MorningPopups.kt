@@ -28,6 +28,7 @@ import com.braretix.coachsante.strength.WatchWait
 import com.braretix.coachsante.ui.screens.biology.BioReveal
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -296,6 +297,7 @@ fun MorningPopupsHost(
                 container.health.rawWindow(ls.wake - 1_800_000L, System.currentTimeMillis() + 60_000L)
             }
             raw.exceptionOrNull()?.let {
+                if (it is CancellationException) throw it
                 Log.w("CoachSante", "Pop-ups du matin : lecture de la montre impossible", it)
             }
             val hr = raw.getOrNull()
