@@ -13,8 +13,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 internal fun ChatAttachChoices(onAttach: (CoachChat.Attachment) -> Unit, onBody: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var body by remember { mutableStateOf(false) }
+    var body by rememberSaveable { mutableStateOf(false) }
     fun read(uri: Uri?, fromBody: Boolean) {
         if (uri != null) scope.launch { intelReadAttachment(ctx, uri)?.let { onAttach(it); if (fromBody) onBody() } }
     }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,9 +63,9 @@ fun MorphoGuideSheet(
 ) {
     val context = LocalContext.current
     // 0 until the first shot, then the 1-based number of the view being taken (1 to SIDES.size).
-    var step by remember { mutableIntStateOf(0) }          // vue en cours
+    var step by rememberSaveable { mutableIntStateOf(0) }          // vue en cours
     // Kept in state so the result callback knows which file the camera was asked to write.
-    var pending by remember { mutableStateOf<File?>(null) } // photo de la vue en cours
+    var pending by rememberSaveable { mutableStateOf<File?>(null) } // photo de la vue en cours
     // The camera callback calls shoot and shoot launches the camera, so shoot is declared first
     // and assigned once the launcher exists.
     lateinit var shoot: (n: Int) -> Unit
