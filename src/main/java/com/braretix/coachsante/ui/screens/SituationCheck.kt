@@ -165,8 +165,8 @@ internal fun SituationChangeSheet(
     laterLabel: String = "Plus tard",
 ) {
     val today = LocalDate.now()
-    var value by remember { mutableStateOf<String?>(null) }
-    var from by remember { mutableStateOf<LocalDate?>(null) }
+    var value by remember(kind) { mutableStateOf<String?>(null) }
+    var from by remember(kind) { mutableStateOf<LocalDate?>(null) }
     var approx by remember { mutableStateOf(true) }
     var picker by remember { mutableStateOf(false) }
     // The approximate choices depend on the selected value, so they are recomputed whenever a chip
