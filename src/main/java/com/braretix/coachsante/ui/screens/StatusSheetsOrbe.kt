@@ -127,7 +127,7 @@ fun OrbeZoneSheet(
     OrbeSheet(
         onDismiss = onDismiss,
         title = "Nouveau fuseau : $city",
-        subtitle = "Décalage de ${pending.offsetMin / 60} h avec UTC",
+        subtitle = "Décalage de ${if (pending.offsetMin < 0) "-" else ""}${Math.abs(pending.offsetMin) / 60} h${(Math.abs(pending.offsetMin) % 60).let { if (it > 0) " $it" else "" }} avec UTC",
         confirm = "Je suis en voyage",
         onConfirm = { onAway(pause, until) },
     ) {
