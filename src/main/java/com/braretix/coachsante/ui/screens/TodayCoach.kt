@@ -427,6 +427,7 @@ fun MetricInsight(
     val routines by remember(space) { space.strength.observeRoutines() }.collectAsStateWithLifecycle(emptyList())
     val metrics = health.day(date)
     val score = health.score(date)
+    val currentSkipped by SkippedSessions.current.collectAsStateWithLifecycle()
     val now by produceState(System.currentTimeMillis()) {
         while (true) { delay(60_000); value = System.currentTimeMillis() }
     }
@@ -477,13 +478,13 @@ fun MetricInsight(
             val todaySessions = TodayCoach.sessionsOn(history, date)
             val waiting = todaySessions.filter { WatchWait.pending(it, now) }
             val statusLine = TodayCoach.statusLine(health.statusNow()?.kind, stayActive)
-            val missedList = TodayCoach.missed(health, routines, history, date)
+            val missedList = TodayCoach.missed(health, routines, history, date, skipped = currentSkipped)
             val missedLine = TodayCoach.missedLine(health, missedList)
             val weekLine = TodayCoach.weekLine(
                 health,
                 TodayCoach.week(health, routines, history, date),
             )
-            val skippedLine = TodayCoach.skippedLine(routines, date, SkippedSessions.current.value)
+            val skippedLine = TodayCoach.skippedLine(routines, date, currentSkipped)
             val seancesDuJour = (metrics?.workouts?.joinToString {
                 "${it.typeLabel} ${it.minutes} min, FC moy. ${it.avgHr?.roundToInt() ?: "—"}"
             }.orEmpty()).ifBlank { "aucune" }
