@@ -54,7 +54,7 @@ fun OrbeTravelScreen(container: AppContainer, onBack: () -> Unit) {
                 }
             }
         }
-        item("passes-t") { RgSection("Voyages", count = t.trips.size.toString()) }
+        item("passes-t") { RgSection("Voyages", count = t.trips.count { it.end != null }.toString()) }
         item("passes") {
             RgGroup {
                 t.trips.filter { it.end != null }.reversed().forEach { trip ->
