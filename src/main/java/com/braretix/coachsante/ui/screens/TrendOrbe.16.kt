@@ -306,7 +306,7 @@ fun OrbeTrendPage(t: Trend, onBack: (() -> Unit)?) {
                         }
                     }
                     else -> {
-                        val setIndex: (Int) -> Unit = { i -> index = i }
+                        val setIndex: (Int) -> Unit = { i -> index = i; days.getOrNull(i)?.let { day = it } }
                         Timeline(rangePts, day, scrubIdx, setIndex)
                         Chart(data, scrubFracState = scrubFraction)
                     }
