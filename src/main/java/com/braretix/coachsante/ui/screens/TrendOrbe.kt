@@ -393,10 +393,10 @@ fun OrbeTrendPage(
             }
             item {
                 // As in TrendPlateContent: the chart only with at least two known values.
-                if (known.size >= 2) OrbeTrendChart(
+                if (known.size >= 2 && band != null) OrbeTrendChart(
                     days = dates,
                     values = displayedValues,
-                    band = band ?: return@item,
+                    band = band,
                     accent = accent,
                     format = focus.format,
                     zeroBased = focus.zeroBased,
@@ -902,7 +902,7 @@ private fun OrbeTrendChart(
     Card(colors = CardDefaults.cardColors(containerColor = CoachColors.SurfaceBright),
         modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (!zeroBased) {
+            if (values.none { it != null }) {
                 val empty = "—"
                 Box(Modifier.fillMaxWidth().height(200.dp), contentAlignment = Alignment.Center) {
                     Text(empty, style = MaterialTheme.typography.titleLarge, color = CoachColors.TextMuted)
