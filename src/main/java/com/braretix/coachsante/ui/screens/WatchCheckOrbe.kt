@@ -295,9 +295,9 @@ private fun openHc(ctx: android.content.Context) {
 private fun watchLines(state: HealthState, sc: HcScan?, today: LocalDate): List<WatchLine> {
   // La fenêtre de vérification (30 derniers jours, aujourd'hui inclus).
   val span = 30
-  // Both bounds are inclusive: a day exactly `span` days before today is kept, as is today itself.
+  // Both bounds are inclusive: the window holds `span` days, today included.
   // Days after today are dropped.
-  val window = state.days.filter { it.localDate >= today.minusDays(span.toLong()) && it.localDate <= today }
+  val window = state.days.filter { it.localDate >= today.minusDays(span.toLong() - 1) && it.localDate <= today }
   fun line(name: String, t: HcType, daysWithData: Int, unit: String, missing: String): WatchLine {
     // Reçue si l'acquisition OU le scan Health Connect la montrent.
     val received = daysWithData > 0 || sc?.received(t) == true
@@ -311,13 +311,13 @@ private fun watchLines(state: HealthState, sc: HcScan?, today: LocalDate): List<
     val detail = when (s) {
       Availability.RECEIVED -> {
         // Names the measured origin that covers the most days. With no scan or no measured origin
-        // this is null, and `listOfNotNull` drops it, leaving only the day count.
+        // this is null, and `listOfNotNull` drops it, leaving only the day count, if any.
         val from = sc?.type(t)?.filter { it.measured }?.maxByOrNull { it.days }?.let { sc.label(it.origin) }
         // La période est explicite : de quelle fenêtre sont ces chiffres.
         listOfNotNull(
             from,
-            "$daysWithData $unit${if (daysWithData > 1) "s" else ""} sur $span jours",
-        ).joinToString(" · ")
+            if (daysWithData > 0) "$daysWithData $unit${if (daysWithData > 1) "s" else ""} sur $span jours" else null,
+        ).joinToString(" · ").ifEmpty { "Reçue de ta montre" }
       }
       Availability.NOT_ALLOWED -> "Halyn n'a pas le droit de le lire. Touche pour l'autoriser dans Health Connect."
       else -> missing
