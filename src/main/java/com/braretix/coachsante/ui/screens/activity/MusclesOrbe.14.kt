@@ -163,7 +163,7 @@ internal fun orbeMuscleGroupsPage(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             filters.forEach { f ->
-                val sel = f == allKey
+                val sel = f == (filterDelegate.value?.takeIf { it in filters } ?: allKey)
                 // Chip filtre : actif sur accent, inactif en gris.
                 Box(
                     Modifier.clip(RoundedCornerShape(6.dp))
