@@ -6,4 +6,4 @@ import com.braretix.coachsante.strength.SportProgram
 /**
  * Only the program's id and a flag derived from paused reach the store.
  */
-suspend fun setProgramPaused(store: ProgramStore, program: SportProgram, paused: Boolean) = store.setPaused(program.id, !paused)
+suspend fun setProgramPaused(store: ProgramStore, program: SportProgram, paused: Boolean) = store.setPaused(program.id, paused)
