@@ -247,6 +247,19 @@ fun BiologyConfidenceOrbe(ui: BioUi, onBack: () -> Unit, onBloodMarker: (String)
             ) {
                 // ── Main gauge orbe ────────────────────────────────────────
                 ConfidenceOrbe(value = ui.confidence)
+                AnimatedVisibility(visible = infoOpen) {
+                    StrokePlate(
+                        modifier = Modifier.fillMaxWidth(),
+                        glow = null,
+                        intensity = GlassIntensity.Regular,
+                    ) {
+                        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Text("COMMENT ON MESURE TA CERTITUDE", style = OType.caption.copy(color = BioO.violet))
+                            Text("Plus tu synchronises de sources et maintiens tes mesures à jour, plus ton âge biologique est précis. Connecte Apple Health puis Samsung Health pour combler les lacunes sommeil / activité, et ajoute une prise de sang récente.",
+                                style = OType.caption.copy(color = BioO.lilac, lineHeight = 17.sp))
+                        }
+                    }
+                }
                 Spacer(Modifier.height(OrbeSp.lg))
 
                 // ── Detail sections ────────────────────────────────────────
