@@ -623,7 +623,7 @@ fun BloodMarkerOrbe(
         val insight = rememberPageInsight(container, pageKey, title, pageCtx, nudge, nudgeText)
         OrbeFloatingNudge(
             insight,
-            { question, answer -> onNudge(question, "$answer\n$pageCtx") },
+            { question, answer -> onNudge("nudge:$pageKey:$end", question + "\n\n" + (answer ?: "") + "\n\n\u27e6Contexte pour Halyn\u27e7\n" + pageCtx) },
             Modifier.align(Alignment.BottomCenter),
         )
     }
