@@ -118,8 +118,11 @@ fun SmartNudge(
         thinking = withKey
         // The stale insight stays on screen during the fetch instead of a blank pill.
         if (cached != null) shown = cached.title to cached.detail
-        val fresh = if (withKey && !container.demo) insights.get(key, page, facts) else null
-        thinking = false
+        val fresh = try {
+            if (withKey && !container.demo) insights.get(key, page, facts) else null
+        } finally {
+            thinking = false
+        }
         val insight = fresh ?: cached
         face = insight
         if (fresh != null) { shown = fresh.title to fresh.detail; return@LaunchedEffect }
@@ -176,8 +179,11 @@ fun InlineInsight(
         // Clearing shown makes OrbeSays and the echo show the loading state, since both test
         // thinking && shown == null.
         shown = null
-        val inFlight = if (withKey) insights.get(key, page, facts) else null
-        thinking = false
+        val inFlight = try {
+            if (withKey) insights.get(key, page, facts) else null
+        } finally {
+            thinking = false
+        }
         val insight = inFlight ?: cached
         face = insight
         // The order is fetched result, then the stale cache, then the fallback text.

@@ -36,8 +36,11 @@ fun rememberPageInsight(
         if (cached != null && cached.hash == insights.hash(facts)) return@LaunchedEffect
         if (container.demo || container.apiKeys.get() == null) return@LaunchedEffect
         thinking = true
-        face = insights.get(pageKey, pageName, facts) ?: cached
-        thinking = false
+        try {
+            face = insights.get(pageKey, pageName, facts) ?: cached
+        } finally {
+            thinking = false
+        }
     }
     return face?.let { PageInsight(it.title, it.detail, thinking, it) } ?: PageInsight(nudge, inferred, thinking)
 }
