@@ -785,9 +785,9 @@ item(key = "how") {
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     scope.launch {
-                        // The stop date is read from the clock at tap time, not from the today
+                        // The stop date is the logical day at tap time, not the today
                         // parameter.
-                        if (which == "stop") store.stop(e!!.id, LocalDate.now())
+                        if (which == "stop") store.stop(e!!.id, LogicalDay.today())
                         else store.delete(e!!.id)
                         // The dialog closes and the page navigates back only after the store call
                         // returns. If that call throws, the dialog stays open.
@@ -821,7 +821,7 @@ private fun LazyItemScope.insightItem(
     val facts = insightFacts(exp, result, today)
     // Keyed on the callback and the experiment, so the same lambda is kept across recompositions.
     val askCoach = remember(openChat, exp) {
-        { prompt: String, brief: String? -> openChat("experience:${exp.id}", listOfNotNull(prompt, brief).joinToString("\n")) }
+        { prompt: String, brief: String? -> openChat(conversationId, listOfNotNull(prompt, brief).joinToString("\n")) }
     }
     // The insight key is derived from the experiment id.
     InlineInsight(
