@@ -130,11 +130,12 @@ fun ExerciseDetailScreen(
     fromSession: String? = null,
     exId: String? = null,
 ) {
-    val ex by produceState<LibraryExercise?>(null, id) { value = container.exercises.byId(id) }
+    val loaded = remember(id) { mutableStateOf(false) }
+    val ex by produceState<LibraryExercise?>(null, id) { value = container.exercises.byId(id); loaded.value = true }
     val e = ex
     OrbePage(e?.name ?: "Exercice", onBack) {
         if (e == null) {
-            item { Text("Exercice introuvable.", color = O.muted, fontSize = 14.sp) }
+            if (loaded.value) item { Text("Exercice introuvable.", color = O.muted, fontSize = 14.sp) }
             return@OrbePage
         }
         item {
