@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -82,6 +83,7 @@ private fun RemoteExerciseVisual(
         // With motion off, no GIF file is fetched, so the thumbnail or fallback is shown instead.
         value = if (animate) exercise.gif?.let { container.exercises.remote.file(it) } else null
     }
+    var gifFailed by remember(exercise.id, gif) { mutableStateOf(false) }
     val thumbnail by produceState<Bitmap?>(null, exercise.id) {
         value = exercise.thumb?.let { container.exercises.remote.thumb(it) }
     }
@@ -96,7 +98,7 @@ private fun RemoteExerciseVisual(
         val preview = thumbnail
         when {
             // Priority is GIF file, then thumbnail, then local frames.
-            movingFile != null -> AndroidView(
+            movingFile != null && !gifFailed -> AndroidView(
                 factory = { context -> ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER } },
                 modifier = Modifier.fillMaxSize(),
                 update = { view ->
@@ -104,13 +106,13 @@ private fun RemoteExerciseVisual(
                         // The tag records which file is already decoded, so later recompositions
                         // skip re-decoding the same path and do not restart the running animation.
                         view.tag = movingFile.path
-                        // Decode errors are swallowed. The tag is set before decoding, so a file
-                        // that fails is not retried on later updates with the same path.
+                        // On a decode error the thumbnail or local frames are shown instead. The tag is
+                        // set before decoding, so a file that fails is not retried on later updates.
                         runCatching {
                             val drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(movingFile))
                             view.setImageDrawable(drawable)
                             (drawable as? AnimatedImageDrawable)?.start()
-                        }
+                        }.onFailure { gifFailed = true }
                     }
                 },
             )
