@@ -77,13 +77,13 @@ private fun OverloadOrbe(onBack: () -> Unit, onAsk: () -> Unit) {
 
     /** (Re)charge : lecture synchrone si elle est déjà disponible, sinon recalcul en coroutine. */
     fun reload() {
-        // When a review is already available, this path reads the shared pending and targets and
-        // stamps the point with today's date instead of a review date.
+        // When a review is already available, this path takes its point and proposals, and
+        // computes the targets from those proposals.
         val direct = store.forReview()
         if (direct != null) {
-            point.value = LocalDate.now()
-            pending.value = com.braretix.coachsante.strength.OverloadPrescription.pending
-            targets.value = com.braretix.coachsante.strength.OverloadPrescription.targets
+            point.value = direct.point
+            pending.value = direct.proposals
+            targets.value = com.braretix.coachsante.strength.Progression.plan(direct.proposals).targets
             // Drops choices for exercises no longer proposed and defaults new ones to true, so the
             // count and the button label only cover current proposals.
             for (k in choice.keys.toList()) if (pending.value.none { it.exerciseId == k }) choice.remove(k)
@@ -106,7 +106,7 @@ private fun OverloadOrbe(onBack: () -> Unit, onAsk: () -> Unit) {
             for (p in review.proposals) if (choice[p.exerciseId] == null) choice[p.exerciseId] = true
         }
     }
-    // Runs once when the screen enters composition. Later reloads come only from tweaks.
+    // Runs once when the screen enters composition. Later reloads come from tweaks and validation.
     androidx.compose.runtime.LaunchedEffect(Unit) { reload() }
 
     Column(modifier = Modifier.fillMaxSize().background(C.Bg)) {
@@ -178,6 +178,7 @@ private fun OverloadOrbe(onBack: () -> Unit, onAsk: () -> Unit) {
                             if (com.braretix.coachsante.strength.OverloadPrescription.pending.none { it.exerciseId == p.exerciseId }) srcs++
                         }
                         toast.value = "$srcs choix envoyés pour le prochain cycle"
+                        reload()
                     } }, modifier = Modifier.bleed(4.dp).fillMaxWidth().padding(top = 6.dp), height = 54.dp, fontSize = 16.sp) { com.braretix.coachsante.ui.theme.Ico(com.braretix.coachsante.ui.theme.Lucide.check, color = Color(0xFF031008), size = 18.dp) }
                 }
             }
