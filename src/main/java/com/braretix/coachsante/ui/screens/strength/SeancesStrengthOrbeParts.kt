@@ -37,8 +37,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.LinearGradientShader
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -303,12 +307,14 @@ internal fun cssGradient(angle: Float, vararg stops: Pair<Float, Color>): Brush 
     val dx = sin(rad)
     val dy = -cos(rad)
     // Sur une boîte unité, puis étiré : les bouts du dégradé sont aux coins opposés de l'angle.
-    val s = 1000f
-    return Brush.linearGradient(
-        *stops,
-        start = Offset(s / 2 - dx * s / 2, s / 2 - dy * s / 2),
-        end = Offset(s / 2 + dx * s / 2, s / 2 + dy * s / 2),
-    )
+    return object : ShaderBrush() {
+        override fun createShader(size: Size): Shader = LinearGradientShader(
+            from = Offset(size.width / 2 - dx * size.width / 2, size.height / 2 - dy * size.height / 2),
+            to = Offset(size.width / 2 + dx * size.width / 2, size.height / 2 + dy * size.height / 2),
+            colors = stops.map { it.second },
+            colorStops = stops.map { it.first },
+        )
+    }
 }
 
 // ── Mes exercices ─────────────────────────────────────────────────────────────
