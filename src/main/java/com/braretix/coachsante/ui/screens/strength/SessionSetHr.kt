@@ -211,8 +211,8 @@ private fun SetCurve(hr: List<HrSample>, h: SetHeartRate.SetHr, modifier: Modifi
         pts.forEachIndexed { i, s -> if (i == 0) path.moveTo(x(s.time), y(s.bpm)) else path.lineTo(x(s.time), y(s.bpm)) }
         drawPath(path, line, style = Stroke(1.6f.dp.toPx(), cap = StrokeCap.Round))
         // The peak is searched only within the shaded zone, the set plus 20 s. Samples outside it
-        // score 0.
-        pts.maxByOrNull { if (it.time in h.start..setEnd) it.bpm else 0.0 }
+        // are ignored.
+        pts.filter { it.time in h.start..setEnd }.maxByOrNull { it.bpm }
             ?.let { drawCircle(accent, 3.5f.dp.toPx(), Offset(x(it.time), y(it.bpm))) }
     }
 }
