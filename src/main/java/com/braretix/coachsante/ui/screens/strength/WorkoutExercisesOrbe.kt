@@ -219,11 +219,11 @@ fun WorkoutExercisesOrbe(
             val merged = container.exercises.merge(read)
             // Names are compared trimmed and lowercased, both against the current list and among
             // the results, so "Squat " and "squat" count as one.
-            val existing = list.map { it.name.trim().lowercase() }.toSet()
+            val existing = draft.orEmpty().map { it.name.trim().lowercase() }.toSet()
             val libs = merged.mapNotNull { r -> r.libraryId?.let { container.exercises.byId(it) } }
                 .distinctBy { it.name.trim().lowercase() }
                 .filter { it.name.trim().lowercase() !in existing }
-            draft = list + libs.map { ExerciseFactory.session(it) }
+            draft = draft.orEmpty() + libs.map { ExerciseFactory.session(it) }
             // Counts every exercise read, including those skipped as duplicates. For example, 3
             // read with note "Photo" gives "3 exercices lus (photo)".
             toast = "${merged.size} exercice${if (merged.size > 1) "s" else ""} lu${if (merged.size > 1) "s" else ""}${note?.let { " (${it.lowercase()})" }.orEmpty()}"
