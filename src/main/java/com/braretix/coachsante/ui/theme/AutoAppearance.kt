@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -142,7 +143,9 @@ object AutoAppearance {
                     // The callback may deliver null, which resumes with null and leaves place
                     // unset.
                     suspendCancellableCoroutine<Location?> { cont ->
-                        lm.getCurrentLocation(provider, null, ContextCompat.getMainExecutor(app)) { cont.resume(it) }
+                        val signal = CancellationSignal()
+                        cont.invokeOnCancellation { signal.cancel() }
+                        lm.getCurrentLocation(provider, signal, ContextCompat.getMainExecutor(app)) { cont.resume(it) }
                     }
                 }
             }
