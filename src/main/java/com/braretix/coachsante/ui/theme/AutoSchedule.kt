@@ -62,6 +62,7 @@ object AutoSchedule {
         val day = place?.let { SunTimes.of(today, it, zone) }
         val light = when {
             day is SunDay.AlwaysDown -> false
+            day is SunDay.AlwaysUp -> true
             // A coming switch to light means it is dark now.
             next != null -> !next.toLight
             else -> true
