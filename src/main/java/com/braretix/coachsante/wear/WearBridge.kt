@@ -329,8 +329,10 @@ object WearBridge {
         // poll never extends the window, so it still closes 120 s after the watch's last real
         // media request.
         val saved = mediaAskedAt
-        if (media(container, "status")) publish(container)
-        mediaAskedAt = saved // un poll ne « consomme » pas une demande
+        val changed = media(container, "status")
+        val polledAt = mediaAskedAt
+        if (changed) publish(container)
+        if (mediaAskedAt == polledAt) mediaAskedAt = saved // un poll ne « consomme » pas une demande
     }
 
     /**
