@@ -7,6 +7,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import androidx.core.content.ContextCompat
 import com.braretix.coachsante.data.db.AppDatabase
 import com.braretix.coachsante.data.db.KvEntity
@@ -136,8 +137,10 @@ class WeatherRepository(private val context: Context, private val db: AppDatabas
         // is.
         return withTimeoutOrNull(10_000) {
             suspendCancellableCoroutine { cont ->
+                val signal = CancellationSignal()
+                cont.invokeOnCancellation { signal.cancel() }
                 lm.getCurrentLocation(
-                    provider, null, ContextCompat.getMainExecutor(context),
+                    provider, signal, ContextCompat.getMainExecutor(context),
                 ) { loc -> cont.resume(loc) }
             }
         }
