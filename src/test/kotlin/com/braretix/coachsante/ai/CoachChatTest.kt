@@ -4,6 +4,7 @@ import android.app.Application
 import com.braretix.coachsante.calendar.CalendarAccess
 import com.braretix.coachsante.data.HealthRepository
 import com.braretix.coachsante.data.db.AppDatabase
+import com.braretix.coachsante.data.db.ChatMessageEntity
 import com.braretix.coachsante.data.healthconnect.HealthConnectManager
 import com.braretix.coachsante.data.prefs.ApiKeyRepository
 import com.braretix.coachsante.data.prefs.KeyStoreCrypto
@@ -174,6 +175,14 @@ class CoachChatTest {
         val again = chat.takeForRetry("c:key")
         assertEquals("Bonjour", again?.first)
         assertTrue(db.chat().recentIn("c:key", 5).isEmpty())
+    }
+
+    @Test fun replyCutByTheNetworkCanBeRetried() = runBlocking {
+        db.chat().insert(ChatMessageEntity(role = "user", text = "Bonjour", createdAt = 1L, conversationId = "c:cut"))
+        db.chat().insert(ChatMessageEntity(role = "assistant", text = "Bonjour à toi\n\n⚠️ Réponse interrompue (connexion coupée).",
+            createdAt = 2L, conversationId = "c:cut"))
+        assertEquals("Bonjour", chat.takeForRetry("c:cut")?.first)
+        assertTrue(db.chat().recentIn("c:cut", 5).isEmpty())
     }
 
     @Test fun monthlyCapStopsTheChatBeforeAnyCall() = runBlocking {

@@ -172,4 +172,19 @@ class AlarmTest {
         assertEquals((1..7).toSet(), cfg.days)
         assertNotNull(ringAlarm())
     }
+
+    /** Each morning is judged against the alarm it woke to, not against a step taken later that day. */
+    @Test fun wakeGoalJudgesEachMorningAgainstItsOwnAlarm() {
+        val zone = ZoneId.systemDefault()
+        val s = java.time.LocalDate.now(zone).minusDays(10)
+        val start = WakeGoals.start(9 * 60, 7 * 60, WakePace.FAST, weekends = true, today = s,
+            now = s.atStartOfDay(zone).toInstant().toEpochMilli())
+        assertEquals(8 * 60 + 30, start.minuteOn(s.toEpochDay()))
+        val wakes = listOf(8 * 60 + 55, 8 * 60 + 55, 8 * 60 + 55, 8 * 60 + 25, 8 * 60 + 25)
+        val wakeOf = { d: java.time.LocalDate -> wakes.getOrNull((d.toEpochDay() - s.toEpochDay()).toInt()) }
+        val first = WakeGoals.evaluate(start, s.plusDays(2), zone, wakeOf)!!
+        assertEquals(8 * 60, first.currentMin)
+        // The third day's 8:55 woke to the 8:30 alarm, so it holds and the full step is taken.
+        assertEquals(7 * 60 + 30, WakeGoals.evaluate(first, s.plusDays(4), zone, wakeOf)!!.currentMin)
+    }
 }

@@ -49,4 +49,23 @@ class AppleLinkTest {
         val merged = AppleLink.merge(local, AppleLink.samples(dir, t0, t0 + 120_000L), linkedAt)
         assertEquals(listOf(70.0, 61.0, 64.0), merged.hr.map { it.bpm })
     }
+
+    @Test fun pullTakesTheWholeBatchWhenMoreThanAPageSharesOneInsertTime() = runBlocking {
+        app.getSharedPreferences(CloudAuth.PREFS, Context.MODE_PRIVATE).edit()
+            .putString("url", server.start()).putString("key", server.apiKey).commit()
+        val auth = CloudAuth(app)
+        auth.signUp("ada@example.org", "secret1").getOrThrow()
+        val t0 = 1_780_000_000_000L
+        for (i in 0 until 1500) {
+            server.add("hk_samples", "ada@example.org", buildJsonObject {
+                put("uuid", "u$i"); put("type", "hr"); put("start_ms", t0 + i * 1_000L); put("end_ms", t0 + i * 1_000L)
+                put("value", 60.0); put("inserted_at", "2026-06-01T08:00:00.000000+00:00")
+            })
+        }
+        val dir = File(app.filesDir, "k2-batch").apply { mkdirs() }
+        val api = CloudApi(auth)
+        assertEquals(1500, AppleLink.pull(api, dir).count)
+        assertEquals(0, AppleLink.pull(api, dir).count)
+        assertEquals(1500, AppleLink.samples(dir, t0, t0 + 1_500_000L).size)
+    }
 }

@@ -68,4 +68,24 @@ class DemoModeTest {
         assertEquals(4321L, c.health.state.value.day(day)?.steps)
         assertEquals(0, c.db.points().count())
     }
+
+    @Test fun demoDayIsTheSameAtEveryHourAndNeverAhead() {
+        val from = LocalDate.of(2026, 3, 7)
+        val to = from.plusDays(1)
+        val full = DemoData.generate(from, to, zone, to.plusDays(2).atStartOfDay(zone).toInstant().toEpochMilli())
+        for (minute in 0 until 48 * 60 step 10) {
+            val now = from.atStartOfDay(zone).toInstant().toEpochMilli() + minute * 60_000L
+            val part = DemoData.generate(from, to, zone, now)
+            val points = listOf(part.restingHr, part.hrv, part.spo2, part.respiratory, part.vo2max, part.weight, part.bodyFat, part.leanMass)
+            assertTrue(points.flatten().all { it.time < now })
+            assertTrue((part.floors + part.steps + part.activeKcal).all { it.end <= now })
+            assertTrue(full.hrv.containsAll(part.hrv) && full.spo2.containsAll(part.spo2))
+            assertEquals(full.hr.filter { it.time < now }, part.hr)
+            assertEquals(full.restingHr.filter { it.time < now }, part.restingHr)
+            assertEquals(full.weight.filter { it.time < now }, part.weight)
+            assertEquals(full.vo2max.filter { it.time < now }, part.vo2max)
+            assertEquals(full.floors.filter { it.end <= now }, part.floors)
+            assertEquals(full.steps.filter { it.end <= now }, part.steps)
+        }
+    }
 }

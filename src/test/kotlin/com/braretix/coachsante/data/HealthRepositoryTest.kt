@@ -116,6 +116,16 @@ class HealthRepositoryTest {
         assertEquals(until, s.statusNow()?.end)
     }
 
+    @Test fun clearedCacheStaysEmptyWhenASettingRescores() = runBlocking {
+        seedWeeks(LocalDate.now(zone).minusDays(1))
+        val health = repo()
+        health.refresh(full = true)
+        assertTrue(health.state.value.days.isNotEmpty())
+        health.clearCache()
+        health.rescore()
+        assertTrue(health.state.value.days.isEmpty())
+    }
+
     @Test fun sourcePriorityPicksTheWatchOverThePhone() = runBlocking {
         val today = LocalDate.now(zone).minusDays(1) // every record of that day lies in the past
         seedWeeks(today, days = 2)

@@ -1,11 +1,13 @@
 package com.braretix.coachsante.importer
 
 import android.util.Xml
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import com.braretix.coachsante.importer.engine.DryRunWriter
 import com.braretix.coachsante.importer.engine.ImportPipeline
 import com.braretix.coachsante.importer.mapping.DataType
 import com.braretix.coachsante.importer.mapping.ImportSettings
 import com.braretix.coachsante.importer.mapping.SkipReason
+import com.braretix.coachsante.importer.mapping.WorkoutTypes
 import com.braretix.coachsante.importer.parser.AppleHealthParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,5 +38,10 @@ class ImportPipelineTest {
         assertEquals(1L, steps.planned)
         assertEquals(1L, steps.skipped[SkipReason.START_NOT_BEFORE_END])
         assertEquals(1L, stats.unsupportedRecords)
+    }
+
+    @Test fun snowSportsAreStoredAsSnowshoeingNotSkiing() {
+        assertEquals(ExerciseSessionRecord.EXERCISE_TYPE_SKIING, WorkoutTypes.exerciseType("HKWorkoutActivityTypeDownhillSkiing"))
+        assertEquals(ExerciseSessionRecord.EXERCISE_TYPE_SNOWSHOEING, WorkoutTypes.exerciseType("HKWorkoutActivityTypeSnowSports"))
     }
 }

@@ -96,4 +96,15 @@ class MediaControlTest {
         assertEquals(listOf("pause"), commands)
         assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
+
+    @Test fun cancellingTheSleepTimerDuringTheFadeRestoresTheVolume() {
+        val am = ctx.getSystemService(AudioManager::class.java)!!
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0)
+        SleepMusicTimer.start(ctx, 0)
+        Thread.sleep(2_000)
+        assertTrue(am.getStreamVolume(AudioManager.STREAM_MUSIC) < 4)
+        SleepMusicTimer.cancel()
+        Thread.sleep(500)
+        assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
 }

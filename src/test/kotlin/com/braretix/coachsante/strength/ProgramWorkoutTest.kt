@@ -61,6 +61,36 @@ class ProgramWorkoutTest {
             store.plan().uses)
     }
 
+    @Test fun twoProgramsInRotationWithoutAnAnchorAlternateWeekByWeek() = runBlocking {
+        val today = LocalDate.now()
+        val store = ProgramStore(c.db)
+        val since = today.minusDays(60).toString()
+        val force = store.save(SportProgram(name = "Force", startDate = since))
+        val course = store.save(SportProgram(name = "Course", startDate = since))
+        val week = (1..7).toSet()
+        c.space.strength.saveRoutine(Routine(name = "Jambes", days = week, programId = force.id), 0)
+        c.space.strength.saveRoutine(Routine(name = "Fractionné", days = week, programId = course.id), 1)
+        store.savePlan(store.plan().copy(rotation = listOf(force.id, course.id)))
+        suspend fun planned(d: LocalDate) = c.space.strength.routines().filter { it.plannedOn(d) }.map { it.name }.sorted()
+
+        val thisWeek = planned(today)
+        assertEquals(1, thisWeek.size)
+        assertEquals(listOf("Fractionné", "Jambes") - thisWeek, planned(today.plusWeeks(1)))
+        assertEquals(thisWeek, planned(today.plusWeeks(2)))
+    }
+
+    @Test fun aSessionOfOneRoutineLeavesTheOtherRoutinePlannedThatDayMissed() {
+        val zone = ZoneId.systemDefault()
+        val day = LocalDate.now(zone).minusDays(1)
+        val week = (1..7).toSet()
+        val legs = Routine(name = "Jambes", days = week)
+        val arms = Routine(name = "Bras", days = week)
+        val session = WorkoutSession(name = "Jambes", routineId = legs.id,
+            startedAt = day.atTime(18, 0).atZone(zone).toInstant().toEpochMilli())
+        val summary = MissedSessions.compute(listOf(legs, arms), listOf(session), { emptyList() }, { null }, day, day, zone)
+        assertEquals(listOf("Bras"), summary.missed.map { it.routine })
+    }
+
     @Test fun aWatchRunInHealthConnectShowsItsDurationSportAndHeartRate() = runBlocking {
         val (fake, start, end, off, meta) = watchRun(c)
         val id = fake.insertRecords(listOf(

@@ -35,4 +35,14 @@ class SessionEngineTest {
         assertTrue(done.maxTest)
         assertNull(done.rest)
     }
+
+    @Test fun loggingASetDuringARestEndsThatRest() {
+        var s = SessionEngine.fromRoutine(routine, now = 0L, defaultRestSec = 90, defaultAutoRest = true)
+        val first = SessionEngine.next(s)!!.second
+        s = SessionEngine.finishSet(s, first.uid, reps = 8, weight = 60.0, rir = 2, now = 40_000L)
+        // The second set is logged straight away, 60 s into the rest.
+        val second = SessionEngine.next(s)!!.second
+        s = SessionEngine.finishSet(s, second.uid, reps = 8, weight = 60.0, rir = 2, now = 100_000L)
+        assertEquals(100_000L, s.exercises.single().sets.single { it.uid == first.uid }.restEndedAt)
+    }
 }

@@ -54,6 +54,20 @@ class TrendAndBannerTest {
         assertTrue(s.allText().toString(), s.has("Durée d'exercice") && s.has("$before") && s.has("Pas encore assez de données sur cette période."))
     }
 
+    /** The demo's days: "FC en journée", a trend whose axis does not start at 0, draws its chart and range. */
+    @Config(qualifiers = "w360dp-h1600dp")
+    @Test fun trendNotBasedOnZeroDrawsItsChart() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val today = LogicalDay.today()
+        val s = Screen.launch(Routes.detail("effort", today)) { putExtra("demo", true) }
+        s.until("effort baselines") { app.container.health.state.value.score(today)?.baselines?.hrDay != null }
+        s.click("Tendances sur 30 jours")
+        repeat(2) { s.click("›", exact = true) }
+        val decor = s.activity.window.decorView
+        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+        assertTrue(s.allText().toString(), s.has("FC en journée") && s.has("Plage normale ·"))
+    }
+
     @Test fun pageTopUnderTheSessionBannerStaysReachable() {
         runBlocking { startSession(app.container, null) }
         val s = Screen.launch()

@@ -97,6 +97,20 @@ class OnboardingTravelTest {
         assertNotNull(runBlocking { travel.get() }.trips.single().end)
     }
 
+    @Test fun zoneSheetShowsAHalfHourOffset() {
+        val end = System.currentTimeMillis() + 30_000
+        while (runBlocking { travel.get() }.homeZone == null) {
+            check(System.currentTimeMillis() < end) { "timed out: home recorded" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        val away = runBlocking { travel.onSystemZone(ZoneId.of("Asia/Kolkata")) }
+        assertEquals(330, away!!.offsetMin)
+        runBlocking { c.settings.setOnboardingStep(null) }
+        val s = Screen.launch()
+        s.until("zone sheet") { s.has("Nouveau fuseau") && s.has("Je suis en voyage") }
+        assertTrue(s.allText().toString(), s.has("Décalage de 5 h 30 avec UTC"))
+    }
+
     @Test fun jetLagHintOnTheNightsAfterATrip() {
         val trip = Trip.declared(LocalDateTime.of(2026, 3, 10, 10, 0), LocalDateTime.of(2026, 3, 17, 10, 0), 540)!!
         val st = TravelState(homeZone = "Europe/Paris", trips = listOf(trip))

@@ -66,4 +66,14 @@ class OrbeKitTest {
         assertFalse(Design.light)
         assertEquals(Color(Palette.TextPrimary), CoachColors.textPrimary)
     }
+
+    @Test
+    fun lastMidnightSunDayStaysLightBeforeTheFirstSunrise() {
+        val zone = java.time.ZoneId.of("Europe/Oslo")
+        val noon = java.time.ZonedDateTime.of(2025, 7, 25, 12, 0, 0, 0, zone).toInstant()
+        val s = AutoSchedule.state(noon, GeoPoint(69.6496, 18.956), zone)
+        assertEquals(SunDay.AlwaysUp, s.polar)
+        assertTrue(s.next!!.toLight)
+        assertTrue(s.light)
+    }
 }
