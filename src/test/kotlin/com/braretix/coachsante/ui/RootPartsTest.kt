@@ -16,6 +16,8 @@ import com.braretix.coachsante.ui.screens.strength.startSession
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -114,5 +116,17 @@ class RootPartsTest {
         s.until("settings") { s.has("Revoir la visite guidée") }
         s.click("Revoir la visite guidée")
         s.until("tour on home") { s.has("C'est parti") && s.has("Ta journée") }
+    }
+
+    /** Only the last step's action opens the personality page: a skipped tour stays home. */
+    @Test fun skippedTourStaysHome() {
+        DiscoveryTour.requested.value = true
+        s = Screen.launch()
+        s.until("tour on home") { s.has("C'est parti") && s.has("Ta journée") }
+        s.click("Passer", exact = true)
+        s.until("tour gone") { !s.has("C'est parti") }
+        repeat(30) { s.idle() }
+        assertFalse(s.has("Personnalité"))
+        assertTrue(s.has("Ta journée"))
     }
 }
