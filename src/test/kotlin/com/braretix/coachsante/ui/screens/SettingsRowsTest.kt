@@ -27,7 +27,7 @@ class SettingsRowsTest {
         val s = Screen.launch("settings-data")
         s.until("measure switches") { s.has("VFC") }
         s.click("VFC")
-        s.until("VFC forced") { Measure.HRV in Measures.forced.value }
+        s.until("VFC forced and stored") { Measure.HRV in Measures.forced.value && runBlocking { c.db.kv().get("measures.forced") } == "HRV" }
         // Stored, so that the next start's Measures.load shows the card again.
         Measures.forced.value = emptySet()
         runBlocking { Measures.load(c.db.kv()) }
