@@ -12,5 +12,6 @@ internal object PlatformErrors {
      * Any other exception type or error code is never retried.
      */
     fun isRetriable(t: Throwable): Boolean = t is HealthConnectException &&
-        t.errorCode in setOf(7, 4, 6)
+        t.errorCode in setOf(
+            HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED, HealthConnectException.ERROR_IO, HealthConnectException.ERROR_REMOTE)
 }
