@@ -21,7 +21,7 @@ import com.braretix.coachsante.ui.orbe.OrbeGhostButton
 import com.braretix.coachsante.ui.theme.Lucide
 import kotlinx.coroutines.launch
 
-/** Clé API d'Halyn (I12) : saisie, test et suppression par [saveApiKey], [testApiKey] et [deleteApiKey]. */
+/** Clé API d'Halyn : saisie, test et suppression par [saveApiKey], [testApiKey] et [deleteApiKey]. */
 @Composable
 internal fun ApiKeyGroup(container: AppContainer) {
     val scope = rememberCoroutineScope()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Diagnostic de la montre (D1) : lancer une mesure des délais Health Connect, la relever, lire le
+ * Diagnostic de la montre : lancer une mesure des délais Health Connect, la relever, lire le
  * rapport et le signal de réveil conseillé, copier le rapport.
  */
 @Composable

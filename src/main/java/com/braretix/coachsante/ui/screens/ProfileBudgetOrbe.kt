@@ -70,7 +70,7 @@ internal fun RgField(value: String, onChange: (String) -> Unit, hint: String, er
     }
 }
 
-/** Profil (P2) : prénom, âge, sexe, taille, poids, FC max, besoin de sommeil, cycle, zones cardiaques. */
+/** Profil : prénom, âge, sexe, taille, poids, FC max, besoin de sommeil, cycle, zones cardiaques. */
 @Composable
 fun OrbeProfileScreen(container: AppContainer, onBack: () -> Unit, onAskHalyn: (String) -> Unit = {}) {
     val settings by remember(container) { container.settings.settings }.collectAsStateWithLifecycle(null)
@@ -135,7 +135,7 @@ fun OrbeProfileScreen(container: AppContainer, onBack: () -> Unit, onAskHalyn: (
     }
 }
 
-/** Budget d'Halyn (I13) : plafond mensuel et dépense du mois. */
+/** Budget d'Halyn : plafond mensuel et dépense du mois. */
 @Composable
 fun OrbeBudgetScreen(container: AppContainer, onBack: () -> Unit) {
     val cfg = remember(container) { container.space.points.config.observe() }.collectAsStateWithLifecycle(PointsConfig())

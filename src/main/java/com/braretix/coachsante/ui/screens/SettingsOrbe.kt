@@ -47,7 +47,7 @@ private fun rememberSettings(container: AppContainer): AppSettings? {
     return s
 }
 
-/** Sommaire des réglages (P1) : une ligne par page. */
+/** Sommaire des réglages : une ligne par page. */
 @Composable
 fun OrbeSettingsScreen(container: AppContainer, nav: SettingsNav) {
     val settings = rememberSettings(container)
@@ -119,7 +119,7 @@ fun OrbeSettingsScreen(container: AppContainer, nav: SettingsNav) {
     }
 }
 
-/** Notifications (P4) : un interrupteur par sorte, groupées par thème. */
+/** Notifications : un interrupteur par sorte, groupées par thème. */
 @Composable
 fun NotificationsSettingsScreen(container: AppContainer, onBack: () -> Unit) {
     val settings = rememberSettings(container)
@@ -143,7 +143,7 @@ fun NotificationsSettingsScreen(container: AppContainer, onBack: () -> Unit) {
     }
 }
 
-/** Affichage (P3) : apparence de l'app et des widgets, styles des cartes. */
+/** Affichage : apparence de l'app et des widgets, styles des cartes. */
 @Composable
 fun DisplaySettingsScreen(container: AppContainer, onBack: () -> Unit) {
     val settings = rememberSettings(container)
@@ -206,7 +206,7 @@ private fun StyleRow(title: String, desc: String, selected: Boolean, onClick: ()
     )
 }
 
-/** Points (P5) : déclencheurs d'analyse, synthèses, rafraîchissement et suivis. */
+/** Points : déclencheurs d'analyse, synthèses, rafraîchissement et suivis. */
 @Composable
 fun PointsSettingsScreen(
     container: AppContainer,
@@ -276,7 +276,7 @@ private fun hhmm(minute: Int) = "%02d:%02d".format(minute / 60, minute % 60)
 
 private fun dayName(d: Int) = listOf("lun", "mar", "mer", "jeu", "ven", "sam", "dim").getOrElse(d - 1) { "?" }
 
-/** Montre (P13) : la montre choisie et les pages qui la concernent. */
+/** Montre : la montre choisie et les pages qui la concernent. */
 @Composable
 fun WatchSettingsScreen(
     container: AppContainer,
@@ -318,7 +318,7 @@ internal fun rememberDataActions(container: AppContainer, askDelete: () -> Unit 
     return DataActions({ export.launch("halyn-export.json") }, askDelete)
 }
 
-/** Mes données (P11) : exporter, effacer ce téléphone, mode démo. */
+/** Mes données : exporter, effacer ce téléphone, mode démo. */
 @Composable
 fun DataSettingsOrbe(container: AppContainer, onBack: () -> Unit) {
     val settings = rememberSettings(container)
@@ -364,7 +364,7 @@ fun DataSettingsOrbe(container: AppContainer, onBack: () -> Unit) {
     }
 }
 
-/** À propos (P14) : version et politique de confidentialité. */
+/** À propos : version et politique de confidentialité. */
 @Composable
 fun OrbeAboutScreen(onBack: () -> Unit) {
     val context = LocalContext.current

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 // ── Réglages : interrupteurs des mesures, montre principale, accord santé ───
 
 /**
- * Mes données (H7) : les mesures que la montre n'envoie pas, chacune avec un interrupteur qui
+ * Mes données : les mesures que la montre n'envoie pas, chacune avec un interrupteur qui
  * affiche sa carte à l'accueil pour la saisir à la main. Rien si toutes arrivent.
  */
 @Composable
@@ -51,7 +51,7 @@ internal fun MeasureSwitches(container: AppContainer) {
     }
 }
 
-/** Montre (P13) : la montre principale ; toucher la ligne ouvre le catalogue de l'onboarding. */
+/** Montre : la montre principale ; toucher la ligne ouvre le catalogue de l'onboarding. */
 @Composable
 internal fun PrimaryWatchRows(container: AppContainer, current: String?) {
     val scope = rememberCoroutineScope()
@@ -70,7 +70,7 @@ internal fun PrimaryWatchRows(container: AppContainer, current: String?) {
     }
 }
 
-/** Confidentialité (P10) : sans accord pour les données de santé, la ligne propose de le donner. */
+/** Confidentialité : sans accord pour les données de santé, la ligne propose de le donner. */
 @Composable
 internal fun GiveHealthConsentDialog(container: AppContainer, aiOn: Boolean, onDone: () -> Unit) {
     val scope = rememberCoroutineScope()

@@ -33,7 +33,7 @@ internal fun statusEndMs(day: LocalDate, zone: ZoneId = ZoneId.systemDefault()):
     day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1
 
 /**
- * Choix du statut (H4) : actif, malade, blessé (avec la zone) ou en pause, et une date de fin
+ * Choix du statut : actif, malade, blessé (avec la zone) ou en pause, et une date de fin
  * facultative. « Actif » n'a ni zone ni fin.
  */
 @Composable
@@ -91,7 +91,7 @@ fun OrbeStatusSheet(current: StatusPeriod?, onSave: (StatusKind, InjuryArea?, Lo
 }
 
 /**
- * Changement de fuseau (V2) : au départ, garder le rythme de la maison ou passer à l'heure locale
+ * Changement de fuseau : au départ, garder le rythme de la maison ou passer à l'heure locale
  * jusqu'à une date ; au retour, signaler une convalescence éventuelle.
  */
 @Composable

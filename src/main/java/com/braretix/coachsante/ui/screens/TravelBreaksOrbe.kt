@@ -30,7 +30,7 @@ private val shortFmt = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRENCH)
 
 private fun day(ms: Long, zone: ZoneId = ZoneId.systemDefault()) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate().format(shortFmt)
 
-/** Voyages et fuseaux (P6) : le fuseau de la maison, le voyage en cours, les voyages passés. */
+/** Voyages et fuseaux : le fuseau de la maison, le voyage en cours, les voyages passés. */
 @Composable
 fun OrbeTravelScreen(container: AppContainer, onBack: () -> Unit) {
     val travel by remember(container) { container.health.travel.observe() }.collectAsStateWithLifecycle(null)
@@ -103,7 +103,7 @@ fun OrbeTravelScreen(container: AppContainer, onBack: () -> Unit) {
     }
 }
 
-/** Pauses (P6) : périodes de pause, maladie ou blessure passées ou à venir. */
+/** Pauses : périodes de pause, maladie ou blessure passées ou à venir. */
 @Composable
 fun OrbeBreaksScreen(container: AppContainer, onBack: () -> Unit) {
     val periods by remember(container) { container.health.status.observe() }.collectAsStateWithLifecycle(emptyList())
