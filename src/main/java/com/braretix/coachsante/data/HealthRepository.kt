@@ -323,7 +323,7 @@ class HealthRepository(
         val rhrSorted = rhrHist.takeLast(30).sorted()
         // For an even count this picks the upper middle: [55, 58, 60, 62] gives index 2, so 60.
         val restingHr = if (rhrSorted.isEmpty()) 60.0 else rhrSorted[rhrSorted.size / 2]
-        val hrMax = p.hrMax?.toDouble() ?: 190.0
+        val hrMax = p.hrMax?.toDouble() ?: DEFAULT_HR_MAX
         // Precedence is manual weight, then the latest raw sample, then the long-term last weight.
         // It may still be null.
         val weight = p.weightKgManual

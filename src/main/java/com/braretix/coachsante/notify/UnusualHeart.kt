@@ -123,7 +123,7 @@ object UnusualHeart {
 
     /** Delivery budget: 2 per local day, one per 2 h, and never an episode already sent. */
     fun allowDay(e: HeartEpisode, now: Long, sentToday: Int, lastSentAt: Long?, lastEpisodeEnd: Long?): Boolean =
-        sentToday < MAX_PER_DAY && (lastSentAt == null || now - lastSentAt >= 120 * 60_000L) &&
+        sentToday < MAX_PER_DAY && (lastSentAt == null || now - lastSentAt >= MIN_SPACING_MIN * 60_000L) &&
             (lastEpisodeEnd == null || e.start > lastEpisodeEnd)
 
     /** Steps attributed to a window, pro-rating intervals that straddle it. */

@@ -219,7 +219,7 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
     ): Pair<Int?, RecoveryComponents> {
         // z-score ln(HRV) dès 3 nuits ; tant que la baseline n'est pas prête,
         // écart relatif atténué par n / 7.
-        val ln0 = b.lnHrv?.takeIf { it.n >= 3 }
+        val ln0 = b.lnHrv?.takeIf { it.n >= HRV_MIN_NIGHTS }
         val zHrv = d.hrv?.takeIf { it > 0 }?.let { hrv ->
             // Pas de comparaison entre origines de source différentes (cf. hrvOrigin + baselines())
             val dOrigin = d.hrvOrigin
@@ -293,7 +293,7 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
         val ref = history.lastOrNull() ?: return emptyList()
         // The window covers the 60 days up to the last history day. Nights under 6 h, naps
         // included, are ignored.
-        return history.filter { it.localDate > ref.localDate.minusDays(60) }
+        return history.filter { it.localDate > ref.localDate.minusDays(NEED_WINDOW_DAYS) }
             .mapNotNull { d ->
                 // Nuits saisies à la main ou venant du téléphone : ignorées.
                 d.sleep?.takeIf { it.manualMin == 0 && it.phoneFromMs == null }
@@ -353,12 +353,12 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
                 cursor = cursor.minusDays(1)
             }
         }
-        if (series.size < 3) return null
+        if (series.size < MIN_BANK_NIGHTS) return null
         // The weight is 1 at age 0, 0.5 at age 4 and 0.25 at age 8. A surplus is capped at +60 but
         // a deficit is not capped. For example, 420 min against a 480 goal tonight counts -60.
         return series.sumOf { d ->
             val age = (upTo.toEpochDay() - d.localDate.toEpochDay()).toDouble()
-            (d.sleep!!.asleepMin + d.napMinutes - goalMin).coerceAtMost(60) * 0.5.pow(age / 4.0)
+            (d.sleep!!.asleepMin + d.napMinutes - goalMin).coerceAtMost(60) * 0.5.pow(age / BANK_HALF_LIFE_DAYS)
         }.roundToInt()
     }
 
@@ -401,8 +401,8 @@ class ScoreEngine(private val config: ScoringConfig = ScoringConfig()) {
         val stages0 = if (!s.hasStages) null else {
             // Deep and REM each give up to half. With a 480 need, the full marks are 60 min deep
             // and about 101 min REM.
-            val deepS = ((s.deepMin ?: 0).toDouble() / (needMin * 0.125)).coerceIn(0.0, 1.0) * 0.5
-            val remS = ((s.remMin ?: 0).toDouble() / (needMin * 0.21)).coerceIn(0.0, 1.0) * 0.5
+            val deepS = ((s.deepMin ?: 0).toDouble() / (needMin * DEEP_TARGET)).coerceIn(0.0, 1.0) * 0.5
+            val remS = ((s.remMin ?: 0).toDouble() / (needMin * REM_TARGET)).coerceIn(0.0, 1.0) * 0.5
             100.0 * (deepS + remS)
         }
 

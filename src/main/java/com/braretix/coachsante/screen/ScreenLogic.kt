@@ -266,7 +266,7 @@ object ScreenLogic {
         val wakes = merged.filter { s -> totalMs(clip(windowSpans, s.start, s.end)) >= WAKE_MIN_MS }
 
         // Whole minutes, truncated toward zero.
-        val lastUseMin = lastUse?.let { ((n.onset - it) / 60_000L).toInt() }
+        val lastUseMin = lastUse?.let { ((n.onset - it) / MIN).toInt() }
 
         return ScreenNight(
             n.onset, n.wake,

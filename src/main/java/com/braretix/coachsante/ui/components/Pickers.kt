@@ -370,7 +370,7 @@ private fun WheelColumn(
             .semantics { contentDescription = label }
     ) {
         // Without these spacers, the value 0 could never reach the centre row.
-        items(2) { Spacer(Modifier.height(WheelItemHeight)) }
+        items(WheelPad) { Spacer(Modifier.height(WheelItemHeight)) }
         // Value v sits at list index v + 2. Scrolling item v to the top therefore puts value v in
         // the centre.
         items(count) { index ->
@@ -402,7 +402,7 @@ private fun WheelColumn(
             }
         }
         // Lets the last value (23 or 59) scroll up to the centre row.
-        items(2) { Spacer(Modifier.height(WheelItemHeight)) }
+        items(WheelPad) { Spacer(Modifier.height(WheelItemHeight)) }
     }
 }
 
