@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import com.braretix.coachsante.R
 import com.braretix.coachsante.ai.PageInsights
-import com.braretix.coachsante.data.HealthState
 import com.braretix.coachsante.scoring.LogicalDay
 import com.braretix.coachsante.ui.components.Atmosphere
 import com.braretix.coachsante.ui.components.BuddyMood
@@ -32,7 +31,7 @@ class BuddyWidget : AppWidgetProvider() {
             val c = OrbeWidgets.container(context)
             val mood = OrbeWidgets.mood(c)
             // The score may be null, so every field below is read through a safe call.
-            val s = (c.health.state.value as HealthState).score(LocalDate.now())
+            val s = c.health.state.value.score(LocalDate.now())
             val today = LogicalDay.today()
             // Mot du jour en priorité, sinon celui de l'accueil ; toute erreur donne null.
             val said = runCatching {

@@ -96,19 +96,16 @@ object BioReveal {
             "$ton« ${m.label} » ($chiffre)."
         } else if (v < 0) {
             // v is negative here, so the magnitude −v is printed without its sign.
-            val s = "Ce qui a le plus compté : « ${m.label} », qui te fait gagner ${F.n1(-v)} an${if (-v >= 2.0) "s" else ""}."
-            s
+            "Ce qui a le plus compté : « ${m.label} », qui te fait gagner ${F.n1(-v)} an${if (-v >= 2.0) "s" else ""}."
         } else {
-            val s = "Ce qui a le plus compté : « ${m.label} », qui t'a coûté ${F.n1(v)} an${if (v >= 2.0) "s" else ""}."
-            s
+            "Ce qui a le plus compté : « ${m.label} », qui t'a coûté ${F.n1(v)} an${if (v >= 2.0) "s" else ""}."
         }
     }
 
     /** Libellé de l'écart d'une semaine à l'autre. */
     fun diffText(d: Double?): String = when {
         d == null -> "Première estimation de la semaine"
-        // Same threshold as STABLE.
-        abs(d) < 0.05 -> "Stable depuis la semaine dernière"
+        abs(d) < STABLE -> "Stable depuis la semaine dernière"
         else -> "${years(d)} depuis la semaine dernière"
     }
 
