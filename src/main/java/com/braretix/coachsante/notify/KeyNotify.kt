@@ -59,10 +59,10 @@ object KeyNotify {
                    appOpened: Boolean): Boolean {
         if (sleep == null) return false
         if (recovery == null) return false
-        val hoursSinceEnd = now - sleep.end
+        val sinceEndMs = now - sleep.end
         // Elapsed milliseconds since the session ended. A session ending after now, or more than 6
         // h ago, never triggers.
-        if (hoursSinceEnd < 0 || hoursSinceEnd > 6 * HOUR) return false
+        if (sinceEndMs < 0 || sinceEndMs > 6 * HOUR) return false
         // A session modified within the last 30 min is treated as still being rewritten by the
         // watch.
         if (now - sleep.lastModified < 30 * MIN) return false
@@ -73,7 +73,7 @@ object KeyNotify {
         // example, a wake hour of 23 looks up index 24.
         val hrAfter = hrHourly.getOrNull(wakeHour + 1)
         // Opening the app is enough on its own to count as awake.
-        val awake = appOpened || hrAfter != null || hoursSinceEnd >= HOUR
+        val awake = appOpened || hrAfter != null || sinceEndMs >= HOUR
         return awake
     }
 

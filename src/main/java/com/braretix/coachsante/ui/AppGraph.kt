@@ -692,9 +692,9 @@ private fun AnimatedContentScope.programEditEntry(
 ) {
     val handle: SavedStateHandle = entry.savedStateHandle
     val arguments: Bundle? = entry.arguments
-    val id2: String? = arguments?.getString("id")
+    val rawId: String? = arguments?.getString("id")
     // "new" means no existing program is edited
-    val id: String? = if (id2 == "new") null else id2
+    val id: String? = if (rawId == "new") null else rawId
     // Pops the editor first, so Back from the opened program skips the editor. launchSingleTop
     // avoids stacking a second copy if that program route is already on top.
     val onSelect: (String) -> Unit = { id ->
