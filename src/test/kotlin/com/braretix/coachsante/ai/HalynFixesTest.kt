@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 31: Halyn's thread across pages (I12), the health record in the chat (B8), body photos (I14), the key row (I12). */
+/** Halyn's thread across pages (I12), the health record in the chat (B8), body photos (I14), the key row (I12). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowHealthConnectClientCompanion::class], qualifiers = "w360dp-h2000dp")
@@ -78,7 +78,7 @@ class HalynFixesTest {
         s.until("answered") { s.has("Tu as écrit : « Quelle charge au squat ? »") }
     }
 
-    /** Issue 35: a page's opening question is sent once, neither again on Back from "Dossier" nor into "Nouvelle". */
+    /** A page's opening question is sent once, neither again on Back from "Dossier" nor into "Nouvelle". */
     @Test fun openingQuestionIsSentOnce() {
         val q = "Que contient mon dossier santé ?"
         s = Screen.launch("health-records")

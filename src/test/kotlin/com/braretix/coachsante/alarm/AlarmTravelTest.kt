@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Issue 29: the alarm page's latest wake against the ring, and the trip's rhythm (V2) on the armed alarm. */
+/** The alarm page's latest wake against the ring, and the trip's rhythm (V2) on the armed alarm. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp-xxhdpi", shadows = [ShadowHealthConnectClientCompanion::class])
 class AlarmTravelTest {

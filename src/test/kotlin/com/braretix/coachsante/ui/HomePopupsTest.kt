@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The home popups that must let go once answered (issue 28): the watch-wait question and the situation survey. */
+/** The home popups that must let go once answered: the watch-wait question and the situation survey. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowHealthConnectClientCompanion::class])
 class HomePopupsTest {

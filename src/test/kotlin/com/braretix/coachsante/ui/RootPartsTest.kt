@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The parts the root hosts (issue 20), each seen through MainActivity: quick actions, the live night and session
+ * The parts the root hosts, each seen through MainActivity: quick actions, the live night and session
  * banners, the weekly bio-age reveal, the situation survey, the watch-wait prompt and the re-armed tour.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Issue 28: the day trend on a date without data (H14), and the page top under a live banner. */
+/** The day trend on a date without data (H14), and the page top under a live banner. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowHealthConnectClientCompanion::class])

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Settings rows of issue 23 through the app's routes: H7 measure switches, P13 primary watch, P10 consent, P14 version, P6 trips. */
+/** Settings rows through the app's routes: H7 measure switches, P13 primary watch, P10 consent, P14 version, P6 trips. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowHealthConnectClientCompanion::class], qualifiers = "w360dp-h2000dp")
 class SettingsRowsTest {
