@@ -165,17 +165,7 @@ fun BiologyConfidenceOrbe(
         item("info") {
             // The explanation panel only appears after the help button in the top bar sets info.
             AnimatedVisibility(visible = info) {
-                StrokePlate(
-                    modifier = Modifier.fillMaxWidth(),
-                    glow = null,
-                    intensity = GlassIntensity.Regular,
-                ) {
-                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text("COMMENT ON MESURE TA CERTITUDE", style = OType.caption.copy(color = BioO.violet))
-                        Text("Plus tu synchronises de sources et maintiens tes mesures à jour, plus ton âge biologique est précis. Connecte Apple Health puis Samsung Health pour combler les lacunes sommeil / activité, et ajoute une prise de sang récente.",
-                            style = OType.caption.copy(color = BioO.lilac, lineHeight = 17.sp))
-                    }
-                }
+                ConfidenceInfoPanel()
             }
         }
 
@@ -247,19 +237,7 @@ fun BiologyConfidenceOrbe(ui: BioUi, onBack: () -> Unit, onBloodMarker: (String)
             ) {
                 // ── Main gauge orbe ────────────────────────────────────────
                 ConfidenceOrbe(value = ui.confidence)
-                AnimatedVisibility(visible = infoOpen) {
-                    StrokePlate(
-                        modifier = Modifier.fillMaxWidth(),
-                        glow = null,
-                        intensity = GlassIntensity.Regular,
-                    ) {
-                        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Text("COMMENT ON MESURE TA CERTITUDE", style = OType.caption.copy(color = BioO.violet))
-                            Text("Plus tu synchronises de sources et maintiens tes mesures à jour, plus ton âge biologique est précis. Connecte Apple Health puis Samsung Health pour combler les lacunes sommeil / activité, et ajoute une prise de sang récente.",
-                                style = OType.caption.copy(color = BioO.lilac, lineHeight = 17.sp))
-                        }
-                    }
-                }
+                AnimatedVisibility(visible = infoOpen) { ConfidenceInfoPanel() }
                 Spacer(Modifier.height(OrbeSp.lg))
 
                 // ── Detail sections ────────────────────────────────────────
@@ -794,6 +772,22 @@ private fun FamilyRow(
                     }
                 }
             }
+        }
+    }
+}
+
+/** How the certainty is measured, shown by the help button. */
+@Composable
+private fun ConfidenceInfoPanel() {
+    StrokePlate(
+        modifier = Modifier.fillMaxWidth(),
+        glow = null,
+        intensity = GlassIntensity.Regular,
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("COMMENT ON MESURE TA CERTITUDE", style = OType.caption.copy(color = BioO.violet))
+            Text("Plus tu synchronises de sources et maintiens tes mesures à jour, plus ton âge biologique est précis. Connecte Apple Health puis Samsung Health pour combler les lacunes sommeil / activité, et ajoute une prise de sang récente.",
+                style = OType.caption.copy(color = BioO.lilac, lineHeight = 17.sp))
         }
     }
 }
