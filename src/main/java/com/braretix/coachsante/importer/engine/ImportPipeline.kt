@@ -64,6 +64,12 @@ class ImportPipeline(
     /** Prochain ordinal attendu par flux. */
     private val nextOrdinal = HashMap<String, Long>()
 
+    /**
+     * Lowest ordinal per stream of chunks or nights already taken out of a grouper but not yet
+     * emitted. A batch flushed between them must not checkpoint past them.
+     */
+    private val inFlight = HashMap<String, Long>()
+
     suspend fun run(
         xml: InputStream,
         bytesRead: () -> Long,
@@ -96,13 +102,14 @@ class ImportPipeline(
 
         for (item in parser.items(xml)) {
             stats.itemsRead++
-            nextOrdinal[item.key] = item.ordinal + 1
-            // nextOrdinal already points past this item, so an item skipped here is not replayed
-            // on restart. Items still held by a grouper are pulled back in safePoints.
             when (item) {
                 is AppleRecord -> handleRecord(item)
                 is AppleWorkout -> handleWorkout(item)
             }
+            // nextOrdinal moves past this item only once all its outputs are in the batch, so a
+            // flush between them does not checkpoint past the rest. An item skipped here is not
+            // replayed on restart. Items still held by a grouper are pulled back in safePoints.
+            nextOrdinal[item.key] = item.ordinal + 1
             // Progression et annulation, à intervalle régulier et peu coûteux.
             if (stats.itemsRead % 2_000L == 0L) {
                 // Cancellation is checked only every 2,000 items. A cancel throws here, leaving
@@ -118,7 +125,10 @@ class ImportPipeline(
         currentType = DataType.HEART_RATE
         // Heart-rate chunks still buffered are emitted before the last flush, so none are lost at
         // end of file.
-        for (chunk in heartRate.flushAll()) emitHeartRate(chunk)
+        val chunks = heartRate.flushAll()
+        chunks.minOfOrNull { it.minOrdinal }?.let { inFlight[HEART_RATE_KEY] = it }
+        for (chunk in chunks) emitHeartRate(chunk)
+        inFlight.clear()
 
         currentType = DataType.SLEEP
         // Sleep is settled only at end of stream, once every source is known. Nights covered by a
@@ -128,7 +138,9 @@ class ImportPipeline(
             stats.type(DataType.SLEEP).skip(SkipReason.SLEEP_SUPERSEDED)
             log?.detail("Sommeil ${it.start} (${it.sourceName}) ignoré : nuit couverte par la Watch")
         }
+        night.kept.minOfOrNull { it.minOrdinal }?.let { inFlight[SLEEP_KEY] = it }
         for (asleep in night.kept) handle(mapper.mapSleep(asleep))
+        inFlight.clear()
 
         // Flush the remaining batch before the final checkpoint, so the full nextOrdinal map
         // matches data already written.
@@ -200,7 +212,10 @@ class ImportPipeline(
                     r.ordinal,
                     r.device,
                 )
-                for (chunk in heartRate.add(r.sourceName, sample)) emitHeartRate(chunk)
+                val chunks = heartRate.add(r.sourceName, sample)
+                chunks.minOfOrNull { it.minOrdinal }?.let { inFlight[HEART_RATE_KEY] = it }
+                for (chunk in chunks) emitHeartRate(chunk)
+                inFlight.clear()
             }
 
             DataType.SLEEP -> {
@@ -328,7 +343,9 @@ class ImportPipeline(
         // Start from the next ordinal of every stream, then lower the heart-rate and sleep keys to
         // their oldest sample still held by a grouper. Those samples are not written yet, so a
         // restart must replay them. Example: nextOrdinal 1200 with 1150 buffered gives 1150.
+        // Chunks and nights out of a grouper but not yet emitted are pulled back the same way.
         val points = HashMap<String, Long>(nextOrdinal)
+        inFlight.forEach { (key, ordinal) -> points[key] = minOf(points.getOrDefault(key, ordinal), ordinal) }
         heartRate.minBufferedOrdinal()?.let { ordinal ->
             val key = HEART_RATE_KEY
             // getOrDefault covers a stream with no nextOrdinal yet. The buffered ordinal is then
