@@ -68,6 +68,7 @@ fun RouteMap(points: List<GeoPoint>, modifier: Modifier, dark: Boolean, line: Dp
 
 private fun DrawScope.fit(points: List<GeoPoint>): List<Offset> {
     // Projection cylindrique corrigée de la latitude → distances cohérentes (carte en fallback).
+    if (points.isEmpty()) return emptyList()
     val lat0 = points.map { it.lat }.average(); val k = cos(Math.toRadians(lat0))
     val xs = points.map { it.lon * k }; val ys = points.map { it.lat }
     val minX = xs.min(); val maxX = xs.max(); val minY = ys.min(); val maxY = ys.max()
