@@ -1,12 +1,15 @@
 package com.braretix.coachsante.data
 
 import org.robolectric.RuntimeEnvironment
+import com.braretix.coachsante.AppContainer
 import com.braretix.coachsante.data.db.AppDatabase
 import com.braretix.coachsante.data.db.ChatMessageEntity
 import com.braretix.coachsante.data.db.ConversationEntity
 import com.braretix.coachsante.data.db.KvEntity
 import com.braretix.coachsante.data.db.StrengthSessionEntity
 import com.braretix.coachsante.data.db.UsageEntity
+import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
+import com.braretix.coachsante.ui.screens.clearAllTablesAction
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,5 +73,14 @@ class DatabaseTest {
                 cacheReadTokens = 0, cacheWriteTokens = 0, costMicroUsd = 5))
         }
         assertEquals(setOf(100L, 101L), db.usage().since(100).map { it.at }.toSet())
+    }
+
+    /** Called from the main thread, as a screen's coroutine scope does, the action still empties every table. */
+    @Test fun clearAllTablesActionWorksFromTheMainThread() = runBlocking {
+        FakeAndroidKeyStoreProvider.install()
+        val c = AppContainer(RuntimeEnvironment.getApplication())
+        c.db.kv().put(KvEntity("k", "1"))
+        clearAllTablesAction(c)
+        assertNull(c.db.kv().get("k"))
     }
 }

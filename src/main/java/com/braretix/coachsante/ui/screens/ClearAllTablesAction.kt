@@ -1,10 +1,14 @@
 package com.braretix.coachsante.ui.screens
 
 import com.braretix.coachsante.AppContainer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
- * Runs on the caller's dispatcher, unlike clearLocalDataAction, which moves this call to IO.
+ * Moves the table clearing to IO, like clearLocalDataAction, so it may be called from the main thread.
  */
 suspend fun clearAllTablesAction(container: AppContainer) {
-    container.db.clearAllTables()
+    withContext(Dispatchers.IO) {
+        container.db.clearAllTables()
+    }
 }
