@@ -15,6 +15,8 @@ import com.braretix.coachsante.strength.ExerciseLibrary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -50,12 +52,12 @@ class AppContainer(context: Context) {
     }
 
     /**
-     * Espace de données courant (réel ou démo). Volatile → lu à chaque appel et remplacé
-     * lors d'un changement de mode.
+     * Espace de données courant (réel ou démo). Lu à chaque appel et remplacé lors d'un
+     * changement de mode ; [spaces] l'émet à nouveau, pour les observateurs qui doivent suivre.
      */
-    @Volatile
-    var space: DataSpace = DataSpace(this, runBlocking { settings.current().demoMode })
-        private set
+    private val spaceFlow = MutableStateFlow(DataSpace(this, runBlocking { settings.current().demoMode }))
+    val spaces: StateFlow<DataSpace> get() = spaceFlow
+    val space: DataSpace get() = spaceFlow.value
 
     /**
      * Read through on every access; a cached db or health would keep pointing at a closed space
@@ -71,7 +73,7 @@ class AppContainer(context: Context) {
         settings.setDemoMode(on)
         val old = space
         // The new space is published before the old one is closed.
-        space = DataSpace(this, on)
+        spaceFlow.value = DataSpace(this, on)
         old.close()
     }
 }

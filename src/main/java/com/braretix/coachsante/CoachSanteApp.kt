@@ -13,6 +13,7 @@ import com.braretix.coachsante.util.Notifications
 import com.braretix.coachsante.wear.WearBridge
 import com.braretix.coachsante.work.Scheduler
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 
 class CoachSanteApp : Application() {
@@ -91,7 +92,8 @@ class CoachSanteApp : Application() {
         container.scope.launch {
             // combine re-emits the latest routines whenever ProgramSchedule.current changes, so
             // setRoutines runs again on schedule changes and not only on routine edits.
-            container.space.strength.observeRoutines()
+            // flatMapLatest follows the current space, so a demo-mode switch rebinds the routines.
+            container.spaces.flatMapLatest { it.strength.observeRoutines() }
                 .combine(com.braretix.coachsante.strength.ProgramSchedule.current) { r, _ -> r }
                 .collect { r ->
                     com.braretix.coachsante.strength.ProgramSchedule.routines = r

@@ -6,7 +6,10 @@ import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import com.braretix.coachsante.AppContainer
+import com.braretix.coachsante.CoachSanteApp
 import com.braretix.coachsante.data.demo.DemoData
+import com.braretix.coachsante.strength.ProgramSchedule
+import com.braretix.coachsante.strength.Routine
 import com.braretix.coachsante.stubs.healthconnect.ShadowHealthConnectClientCompanion
 import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
 import java.time.LocalDate
@@ -67,6 +70,18 @@ class DemoModeTest {
         c.health.loadCache()
         assertEquals(4321L, c.health.state.value.day(day)?.steps)
         assertEquals(0, c.db.points().count())
+    }
+
+    @Config(application = CoachSanteApp::class)
+    @Test fun theAppsRoutinesObserverFollowsTheSpaceAfterADemoSwitch() = runBlocking {
+        val c = (RuntimeEnvironment.getApplication() as CoachSanteApp).container
+        c.space.strength.saveRoutine(Routine(id = "real", name = "Réel"))
+        withTimeout(10_000) { while (ProgramSchedule.routines.none { it.id == "real" }) delay(20) }
+
+        c.setDemoMode(true)
+        c.space.strength.saveRoutine(Routine(id = "demo-added", name = "Ajoutée en démo"))
+        withTimeout(10_000) { while (ProgramSchedule.routines.none { it.id == "demo-added" }) delay(20) }
+        assertTrue(ProgramSchedule.routines.none { it.id == "real" })
     }
 
     @Test fun demoDayIsTheSameAtEveryHourAndNeverAhead() {
