@@ -1221,7 +1221,6 @@ private fun UseSheet(
     // Date-range picker for the custom period
     if (pick == "from" || pick == "to") {
         OrbeDatePickerSheet("Période", from, {}, { pick = null },
-            monthYearMax = today,
             dateRange = from to to,
             onDateRangePick = { a, b -> from = a; to = b; pick = null })
     }

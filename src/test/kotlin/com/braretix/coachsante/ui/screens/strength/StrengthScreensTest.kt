@@ -4,8 +4,12 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.braretix.coachsante.AppContainer
+import com.braretix.coachsante.scoring.LogicalDay
+import com.braretix.coachsante.strength.ProgramStore
+import com.braretix.coachsante.strength.SportProgram
 import com.braretix.coachsante.stubs.keystore.FakeAndroidKeyStoreProvider
 import com.braretix.coachsante.testing.Screen
+import com.braretix.coachsante.ui.screens.activity.ProgramScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,6 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** T6 then T5: the picker lists the bundled library and hands back the chosen ids; the routine editor adds them and saves. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,5 +91,30 @@ class StrengthScreensTest {
         repeat(40) { if (!back) { Thread.sleep(50); s.idle(3) } }
         val saved = c.space.strength.routines().single { it.name == "Haut du corps" }
         assertEquals(listOf("bench-press", "pull-up"), saved.exercises.map { it.exerciseId })
+    }
+
+    @Test fun programCustomPeriodCanEndInTheComingWeeks() {
+        val store = ProgramStore(c.db)
+        runBlocking { store.save(SportProgram(id = "sp-test", name = "Bloc force")) }
+        val s = show { ProgramScreen(c, "sp-test", {}, {}, {}, {}) }
+        s.await("Utiliser ce programme")
+        s.click("Utiliser ce programme")
+        s.click("Choisir les dates")
+        s.click("→")
+        s.click("Mois suivant")
+        val next = YearMonth.from(LogicalDay.today()).plusMonths(1)
+        fun cell(d: Int) = next.atDay(d).let {
+            "${it.format(DateTimeFormatter.ofPattern("EEEE", Locale.FRENCH))} $d ${it.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.FRENCH))}"
+        }
+        listOf(10, 20).forEach { d ->
+            // A day the picker offers reads "libre"; the others are greyed and cannot be tapped.
+            assertTrue(cell(d), s.allText().any { it.startsWith(cell(d)) && it.endsWith(", libre") })
+            s.click(cell(d))
+        }
+        s.click("Choisir", exact = true)
+        s.click("Utiliser", exact = true)
+        s.until("the use is saved") { runBlocking { store.plan() }.uses.any { it.programId == "sp-test" } }
+        val use = runBlocking { store.plan() }.uses.single { it.programId == "sp-test" }
+        assertEquals(next.atDay(10).toString() to next.atDay(20).toString(), use.from to use.to)
     }
 }
