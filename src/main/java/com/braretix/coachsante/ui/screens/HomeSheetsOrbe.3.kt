@@ -108,14 +108,14 @@ fun OrbeEditHomeSheet(
                 ) {
                     Icon(OrbeIcons.Menu, null, tint = OrbeColors.InkSoft, modifier = Modifier.size(22.dp))
                     Spacer(Modifier.width(12.dp))
-                    Text(s.title, style = OrbeType.TitleSmall, fontWeight = FontWeight.SemiBold, color = OrbeColors.Ink,
+                    Text(s.label, style = OrbeType.TitleSmall, fontWeight = FontWeight.SemiBold, color = OrbeColors.Ink,
                         modifier = Modifier.weight(1f))
                     Icon(OrbeIcons.InfoI, "À quoi sert cette section ?", tint = OrbeColors.InkSoft,
                         modifier = Modifier
                             .size(28.dp)
                             .combinedClickable(
                                 onClick = {},
-                                onLongClick = { Toast.makeText(context, s.hint, Toast.LENGTH_LONG).show() }
+                                onLongClick = { Toast.makeText(context, sectionLook(s).subtitle, Toast.LENGTH_LONG).show() }
                             )
                             .padding(6.dp))
                     // Only the visibility of the matching section changes. Its position in the

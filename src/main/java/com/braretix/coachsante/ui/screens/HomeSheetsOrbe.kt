@@ -116,7 +116,7 @@ fun OrbeWhiteButton(text: String, onClick: () -> Unit, modifier: Modifier = Modi
 }
 
 // Sous-titre, icône, teinte et fond de carte de chaque section.
-private fun sectionLook(s: HomeSection): SectionLook = when (s) {
+internal fun sectionLook(s: HomeSection): SectionLook = when (s) {
     // The when must cover every HomeSection, so a new section needs its own branch here. Where
     // both gradient stops are equal, the card gets a flat tint.
     HomeSection.RINGS    -> SectionLook("Sommeil, récupération, effort", null,           O.text,   Brush.linearGradient(listOf(O.w(0x12FFFFFF), O.w(0x12FFFFFF))))
