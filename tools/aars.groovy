@@ -32,7 +32,7 @@ aars.each { a ->
         def out = new File(classesDir, e.name)
         def bytes = zin.readAllBytes()
         if (out.exists()) {
-          if (e.name.startsWith('META-INF/services/')) { out.append(bytes); continue } // merge service lists
+          if (e.name.startsWith('META-INF/services/')) { if (!out.text.endsWith('\n')) out.append('\n'); out.append(bytes); continue } // merge service lists
           // KMP stub AARs (e.g. org.jetbrains.compose.*-android) carry an empty
           // META-INF/<name>.kotlin_module with the same name as the real one: keep the larger file
           if (e.name.endsWith('.kotlin_module') && out.length() >= bytes.length) continue
