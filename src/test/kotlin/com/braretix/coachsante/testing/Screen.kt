@@ -57,7 +57,8 @@ class Screen(val activity: Activity) {
         val decor = activity.window.decorView
         val roots = mutableListOf<ViewRootForTest>()
         fun walk(v: View) {
-            if (v is ViewRootForTest) roots += v
+            // A window added but not yet laid out has no semantics yet: it is left out until attached.
+            if (v is ViewRootForTest && v.view.isAttachedToWindow) roots += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         (listOf(decor) + windows.filterIsInstance<View>().filter { it !== decor }).forEach(::walk)
