@@ -32,15 +32,21 @@ class ProgramWorkoutTest {
     @Before fun setUp() = ShadowHealthConnectClientCompanion.reset()
     @After fun tearDown() = ShadowHealthConnectClientCompanion.reset()
 
-    @Test fun aProgramUsedForAPeriodPlansItsSessionsOnlyInsideItUntilStopped() = runBlocking {
-        val today = LocalDate.now()
-        val store = ProgramStore(c.db)
+    /** Two programs started 60 days ago, each with a routine planned every day: "Jambes" (Force) and "Fractionné" (Course). */
+    private suspend fun forceAndCourseEveryDay(store: ProgramStore, today: LocalDate): Pair<SportProgram, SportProgram> {
         val since = today.minusDays(60).toString()
         val force = store.save(SportProgram(name = "Force", startDate = since))
         val course = store.save(SportProgram(name = "Course", startDate = since))
         val week = (1..7).toSet()
         c.space.strength.saveRoutine(Routine(name = "Jambes", days = week, programId = force.id), 0)
         c.space.strength.saveRoutine(Routine(name = "Fractionné", days = week, programId = course.id), 1)
+        return force to course
+    }
+
+    @Test fun aProgramUsedForAPeriodPlansItsSessionsOnlyInsideItUntilStopped() = runBlocking {
+        val today = LocalDate.now()
+        val store = ProgramStore(c.db)
+        val (force, course) = forceAndCourseEveryDay(store, today)
         suspend fun planned(d: LocalDate) = c.space.strength.routines().filter { it.plannedOn(d) }.map { it.name }.sorted()
 
         store.useFor(course.id, today.minusDays(5), today.plusDays(5))
@@ -64,12 +70,7 @@ class ProgramWorkoutTest {
     @Test fun twoProgramsInRotationWithoutAnAnchorAlternateWeekByWeek() = runBlocking {
         val today = LocalDate.now()
         val store = ProgramStore(c.db)
-        val since = today.minusDays(60).toString()
-        val force = store.save(SportProgram(name = "Force", startDate = since))
-        val course = store.save(SportProgram(name = "Course", startDate = since))
-        val week = (1..7).toSet()
-        c.space.strength.saveRoutine(Routine(name = "Jambes", days = week, programId = force.id), 0)
-        c.space.strength.saveRoutine(Routine(name = "Fractionné", days = week, programId = course.id), 1)
+        val (force, course) = forceAndCourseEveryDay(store, today)
         store.savePlan(store.plan().copy(rotation = listOf(force.id, course.id)))
         suspend fun planned(d: LocalDate) = c.space.strength.routines().filter { it.plannedOn(d) }.map { it.name }.sorted()
 
